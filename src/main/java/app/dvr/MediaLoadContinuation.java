@@ -1,0 +1,36 @@
+package app.dvr;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Holds the suspended state of DvrRecorder.runWriterLoop. The fields keep its locals across
+ * suspension points.
+ */
+public final class MediaLoadContinuation extends ContinuationImpl {
+    public CountDownLatch latch;
+    public RecordingSession session;
+    public z0.b_2 stream;
+    public int label;
+    public Object result;
+    public final DvrRecorder owner;
+    public File outputDir;
+    public DvrRecorder repositoryRef;
+
+    public MediaLoadContinuation(DvrRecorder dvrRecorder, Continuation continuation) {
+        super(continuation);
+        this.owner = dvrRecorder;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit tells runWriterLoop it is resuming this frame. The null arguments
+        // are restored from the fields instead.
+        this.label |= Integer.MIN_VALUE;
+        return DvrRecorder.runWriterLoop(this.owner, null, null, null, this);
+    }
+}

@@ -1,0 +1,20 @@
+package app.dvr2
+
+internal suspend fun OverlayScreen.captureFrame() {
+    // The OSD is drawn into the capture only while it is enabled.
+    val snapshot = if (osdController.enabled.value) {
+        // Sizes below 1 clamp to 1, so a 0x0 surface renders as 1x1.
+        val w = this@captureFrame.primarySurface.width.takeIf { it >= 1 } ?: 1
+        val h = this@captureFrame.primarySurface.height.takeIf { it >= 1 } ?: 1
+        osdController.renderSnapshotBitmap(w, h)
+    } else null
+    val result = this@captureFrame.videoPipeline.captureFrame(this@captureFrame.primarySurface, snapshot)
+    if (result.isSuccess) {
+        val entry = result.getOrThrow()
+        showToast(getLocalizedString(R.string.capture_saved, entry.name))
+    }
+    val e = result.exceptionOrNull()
+    if (e != null) {
+        showToast(getLocalizedString(R.string.capture_failed, e.message ?: ""))
+    }
+}

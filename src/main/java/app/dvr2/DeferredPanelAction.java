@@ -1,0 +1,44 @@
+package app.dvr2;
+
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DeferredPanelAction implements Runnable {
+
+    /** 0 — убрать панель, если она уже не видна; иначе — скрыть её, если автоскрытие не приостановлено. */
+    public final int action;
+
+    public final StatusOverlayView2 owner;
+
+    public DeferredPanelAction(StatusOverlayView2 owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (action){
+            case 0:
+                StatusOverlayView2 owner = this.owner;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+
+                // Visibility is checked when the action runs, not when it was scheduled. A panel
+                // shown again in between is therefore not removed.
+                if(!owner.visible){
+                    owner.setVisibility(View.GONE);
+                }
+                return;
+            default:
+                StatusOverlayView2 owner1 = this.owner;
+                Intrinsics.checkNotNullParameter(owner1, "this$0");
+
+                // The pause flag is also read at run time, so pausing after scheduling still stops
+                // this hide.
+                if(!owner1.autoHidePaused){
+                    owner1.hidePanel();
+                }
+                return;
+        }
+    }
+}

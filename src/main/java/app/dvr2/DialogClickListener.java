@@ -1,0 +1,56 @@
+package app.dvr2;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.selrovex.gcs.core.contract.MediaEntry;
+
+/**
+ * Action 0 expects (EditText, WebViewPanel), and any other value expects (DvrMediaScreen,
+ * MediaEntry). A wrong pairing throws ClassCastException on click.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+
+	public final int action;
+	public final Object first;
+	public final Object second;
+
+	public DialogClickListener(Object first, int action, Object second) {
+		super();
+		this.action = action;
+		this.first = first;
+		this.second = second;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialogInterface, int which) {
+		switch (action) {
+			case 0:
+				EditText editText = (EditText) first;
+				WebViewPanel panel = (WebViewPanel) second;
+				String value = w0.k_2.R(editText.getText().toString()).toString();
+				panel.pendingUrl = value;
+				// Empty input is stored as null and gets its own toast, while pendingUrl keeps the
+				// empty string.
+				String stored = value.length() == 0 ? null : value;
+				panel.portalSettings.setPortalUrl(stored);
+				String string;
+				if (value.length() == 0) {
+					string = panel.context.getString(2131558462);
+				} else {
+					string = panel.context.getString(2131558466, value);
+				}
+				Toast.makeText(panel.activity, string, 0).show();
+				return;
+			default:
+				DvrMediaScreen screen = (DvrMediaScreen) first;
+				MediaEntry entry = (MediaEntry) second;
+				// Deletion runs as a task started in the screen's scope, not inside the click
+				// callback.
+				DeleteMediaAndRefresh task = new DeleteMediaAndRefresh(screen, entry, null);
+				x0.A_2.m(screen.scope, null, null, task, 3);
+				return;
+		}
+	}
+}

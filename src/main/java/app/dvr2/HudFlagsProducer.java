@@ -1,0 +1,22 @@
+package app.dvr2;
+
+import kotlin.Triple;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+/**
+ * Suspend lambda yielding a Triple shaped as HudCollector kind 1 reads: first, then two Booleans.
+ */
+public final class HudFlagsProducer extends SuspendLambda implements d0.a_2 {
+    public HudFlagsProducer(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        a.a_2.a0(obj);
+        return new Triple(null, Boolean.FALSE, Boolean.FALSE);
+    }
+}

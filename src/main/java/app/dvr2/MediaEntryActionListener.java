@@ -1,0 +1,187 @@
+package app.dvr2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import app.host.AlertDialogBuilder;
+import app.host.AlertParams;
+import app.ui.compat.CompatHelper;
+import result.FailureResult;
+import result.ResultUtils;
+import result.UnitResult;
+
+import com.selrovex.gcs.core.contract.MediaEntry;
+
+import app.util.StringsUtils;
+
+import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class MediaEntryActionListener implements View.OnClickListener {
+
+    /** Действие кнопки: 0 — открыть, 1 — поделиться, иначе — удалить. */
+    public final int action;
+
+    public final DvrMediaScreen owner;
+
+    /** Запись, к которой относится кнопка. */
+    public final MediaEntry entry;
+
+    public MediaEntryActionListener(DvrMediaScreen owner, MediaEntry entry, int action) {
+        this.action = action;
+        this.owner = owner;
+        this.entry = entry;
+    }
+
+    /* Кнопки строки записи (Открыть/Поделиться/Удалить) для [entry]. */
+    @Override
+    public final void onClick(View v) {
+        switch (action){
+            case 0: {
+                /* Открыть: `content://`-URI отдаётся внешнему приложению; если это не удалось или
+                 * URI другой, картинка из файла показывается в диалоге, иначе — тост об ошибке. */
+                DvrMediaScreen owner = this.owner;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+
+                MediaEntry entry = this.entry;
+                Intrinsics.checkNotNullParameter(entry, "$entry");
+
+                // A blank URI string gives null, which skips the external-app branch.
+                Uri uri = DvrMediaScreen.parseUri(entry.getUriString());
+                String mime = entry.isVideo() ? "video/mp4" : "image/*";
+                Context context = owner.activity;
+                if(uri != null && Intrinsics.areEqual(uri.getScheme(), "content")){
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(uri, mime);
+                    // Without this flag the receiving app cannot read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Object result;
+                    try {
+                        context.startActivity(intent);
+                        result = UnitResult.INSTANCE;
+                    } catch (Throwable th) {
+                        result = CompatHelper.toFailure(th);
+                    }
+                    // On success we are done. On failure, such as no app handling the type, images
+                    // fall through to the in-app preview.
+                    if(!(result instanceof FailureResult)){
+                        return;
+                    }
+                }
+                // Videos have no in-app fallback and end in the unknown-URI toast.
+                if(!entry.isVideo()){
+                    File file = null;
+                    String s = entry.getUriString();
+                    if(StringsUtils.startsWith(s, "file://", false)){
+                        Uri parse = Uri.parse(s);
+                        String path = parse.getPath();
+                        file = path != null ? new File(path) : null;
+                    }
+                    if(file == null) {
+                        if (!StringsUtils.contains(s, "://")) {
+                            file = new File(s);
+                        }
+                    }
+                    if(file != null && file.exists()){
+                        String name = entry.getName();
+                        // Decodes at full resolution with no sampling. Null means the file cannot
+                        // be decoded as an image.
+                        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        if(bitmap == null){
+                            Toast.makeText(context, owner.context.getString(R.string.media_unreadable_file, file.getName()), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        ImageView imageView = new ImageView(context);
+                        imageView.setImageBitmap(bitmap);
+                        imageView.setAdjustViewBounds(true);
+                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        imageView.setBackgroundColor(-16052976);
+                        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+                        AlertParams params = builder.params;
+                        params.title = name;
+                        params.view = imageView;
+                        params.positiveText = owner.context.getString(R.string.close);
+                        params.positiveListener = null;
+                        builder.create().show();
+                        return;
+                    }
+                }
+                Toast.makeText(context, owner.context.getString(R.string.error_unknown_uri, entry.getUriString()), Toast.LENGTH_LONG).show();
+                return;
+            }
+            case 1: {
+                /* Поделиться: `content://`-URI отправляется через системный выбор приложения
+                 * с правом на чтение. */
+                DvrMediaScreen owner = this.owner;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+
+                MediaEntry entry = this.entry;
+                Intrinsics.checkNotNullParameter(entry, "$entry");
+
+                Uri uri = DvrMediaScreen.parseUri(entry.getUriString());
+                String mime = entry.isVideo() ? "video/mp4" : "image/*";
+                Context context = owner.activity;
+                // Non-content URIs are never shared. A plain file path gets the missing-file toast
+                // even if the file exists.
+                if(uri != null && Intrinsics.areEqual(uri.getScheme(), "content")){
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                    sendIntent.setType(mime);
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Object result;
+                    try {
+                        Intent chooser = Intent.createChooser(sendIntent, owner.context.getString(R.string.share_chooser_title, entry.getName()));
+                        context.startActivity(chooser);
+                        result = UnitResult.INSTANCE;
+                    } catch (Throwable th2) {
+                        result = CompatHelper.toFailure(th2);
+                    }
+                    Throwable e2 = ResultUtils.exceptionOrNull(result);
+                    if(e2 != null){
+                        Context context2 = owner.context;
+                        // A failure without a message is shown with an empty string.
+                        String message = e2.getMessage();
+                        if (message == null) {
+                            message = "";
+                        }
+                        Toast.makeText(context, context2.getString(R.string.error_share_failed, message), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    return;
+                }
+                Toast.makeText(context, owner.context.getString(R.string.error_missing_file, entry.getName()), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            default:
+                DvrMediaScreen owner2 = this.owner;
+                Intrinsics.checkNotNullParameter(owner2, "this$0");
+
+                MediaEntry entry2 = this.entry;
+                Intrinsics.checkNotNullParameter(entry2, "$entry");
+
+                // Only the confirmation dialog is built here. Nothing is deleted unless its
+                // positive button is pressed.
+                AlertDialogBuilder dialog = new AlertDialogBuilder(owner2.activity);
+
+                AlertParams params2 = dialog.params;
+                params2.title = owner2.context.getString(R.string.delete_entry_title);
+                params2.message = owner2.context.getString(R.string.delete_entry_message, entry2.getName());
+
+                String deleteText = owner2.context.getString(R.string.action_delete);
+                DialogClickListener deleteListener = new DialogClickListener(owner2, 1, entry2);
+                params2.positiveText = deleteText;
+                params2.positiveListener = deleteListener;
+                params2.negativeText = owner2.context.getString(R.string.cancel);
+                params2.negativeListener = null;
+                dialog.create().show();
+                return;
+        }
+    }
+}

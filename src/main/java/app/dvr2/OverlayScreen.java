@@ -1,0 +1,427 @@
+package app.dvr2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selrovex.gcs.core.contract.A1ControlRepository;
+import com.selrovex.gcs.core.contract.ArgusEndpointConfig;
+import com.selrovex.gcs.core.contract.DvrController;
+import com.selrovex.gcs.core.contract.DvrState;
+import com.selrovex.gcs.core.contract.GsNetworkMonitor;
+import com.selrovex.gcs.core.contract.LinkTelemetry;
+import com.selrovex.gcs.core.contract.OsdOverlayController;
+import com.selrovex.gcs.core.contract.ResolvedGsEndpoint;
+import com.selrovex.gcs.core.contract.VideoPipelineController;
+import com.selrovex.gcs.core.contract.VideoStreamState;
+
+import java.util.Arrays;
+
+import app.ui.compat.CompatHelper;
+
+/**
+ * Overlay controller for the video screen. It owns UI state persisted in "argus_ui_prefs" and
+ * pushes layout, VR and language changes to the surfaces and panels. Panel and view fields stay
+ * null until assigned, so every use checks them first.
+ */
+public final class OverlayScreen {
+    public final h.j_2 hostActivity;
+    public final FrameLayout overlayContainer;
+    public final SurfaceView primarySurface;
+    public final SurfaceView osdSurface;
+    public final ArgusEndpointConfig endpointConfig;
+    public final GsNetworkMonitor networkMonitor;
+    public final VideoPipelineController videoPipeline;
+    public final DvrController dvrController;
+    public final OsdOverlayController osdController;
+    public final A1ControlRepository controlRepository;
+    public final SharedPreferences prefs;
+
+    public final A0.r_2 lockAspect;
+    public final A0.r_2 controlsVisible;
+    public final A0.r_2 vrIpdOffsetPct;
+    public final A0.r_2 vrCenterGapPct;
+
+    /* When true the secondary video port is used instead of the primary one. */
+    public final A0.r_2 useSecondaryStream;
+
+    public OverlayBinder binder;
+
+    public C0.e scope;
+
+    public StatusOverlayView telemetryPanel;
+
+    public MenuOverlayView menuPanel;
+
+    public WebViewPanel storagePanel;
+
+    public DvrMediaScreen mediaListPanel;
+
+    public LinearLayout controlsBar;
+    public TextView primaryLabel;
+    public TextView dvrLabel;
+    public TextView modeLabel;
+
+    public Context context;
+    public TextView exitLabel;
+
+    public boolean mediaListOpen;
+    public LinearLayout gsStatusRow;
+
+    public boolean attached;
+    public TextView gsStatusText;
+
+    public String lastMessage;
+    public View rootView;
+
+    public boolean storagePanelOpen;
+
+    public x0.a0_2 job;
+
+    public OverlayScreen(h.j_2 hostActivity, FrameLayout frameLayout, SurfaceView surfaceView, SurfaceView surfaceView2, ArgusEndpointConfig endpointConfig, GsNetworkMonitor gsNetworkMonitor, VideoPipelineController videoPipeline, DvrController dvrController, OsdOverlayController osdOverlayController, A1ControlRepository a1ControlRepository) {
+        this.hostActivity = hostActivity;
+        this.overlayContainer = frameLayout;
+        this.primarySurface = surfaceView;
+        this.osdSurface = surfaceView2;
+        this.endpointConfig = endpointConfig;
+        this.networkMonitor = gsNetworkMonitor;
+        this.videoPipeline = videoPipeline;
+        this.dvrController = dvrController;
+        this.osdController = osdOverlayController;
+        this.controlRepository = a1ControlRepository;
+        // Mode 0 is Context.MODE_PRIVATE.
+        this.prefs = hostActivity.getSharedPreferences("argus_ui_prefs", 0);
+        // Text built through getLocalizedString uses this context rather than hostActivity, so it
+        // follows the saved language.
+        this.context = CompatHelper.createLocalizedContext(hostActivity, CompatHelper.getSavedLanguage(hostActivity));
+        // The 16:9 lock defaults to on when nothing is stored. Controls start hidden and the
+        // primary stream is selected.
+        this.lockAspect = A0.s_2.a(Boolean.valueOf(this.prefs.getBoolean("lock_aspect_16_9", true)));
+        this.controlsVisible = A0.s_2.a(Boolean.FALSE);
+        // Stored percentages are passed with fixed bounds: -15 to 15 for the IPD offset and 0 to
+        // 12 for the centre gap.
+        this.vrIpdOffsetPct = A0.s_2.a(Integer.valueOf(g0.d_2.j(this.prefs.getInt("vr_ipd_offset_pct", 0), -15, 15)));
+        this.vrCenterGapPct = A0.s_2.a(Integer.valueOf(g0.d_2.j(this.prefs.getInt("vr_center_gap_pct", 0), 0, 12)));
+        this.useSecondaryStream = A0.s_2.a(Boolean.FALSE);
+    }
+
+    /**
+     * Converts percentages to fractions, e.g. 10 becomes 0.10f. Identical values go to video and
+     * OSD so both layers stay aligned.
+     */
+    public static final void applyVrMode(OverlayScreen overlayScreen, boolean aspect169, boolean vrMode, int ipdOffsetPct, int centerGapPct) {
+        float ipd = ipdOffsetPct / 100.0f;
+        float gap = centerGapPct / 100.0f;
+        overlayScreen.videoPipeline.setVrMode(aspect169, vrMode, ipd, gap);
+        overlayScreen.osdController.setVrMode(aspect169, vrMode, ipd, gap);
+    }
+
+    /**
+     * Menu auto-hide is paused while the storage panel or the media list is open, and resumes only
+     * when both are closed. Does nothing before the menu exists.
+     */
+    public static final void syncAutoHide(OverlayScreen overlayScreen) {
+        MenuOverlayView menuOverlayView = overlayScreen.menuPanel;
+        if (menuOverlayView != null) {
+            menuOverlayView.setAutoHidePaused(overlayScreen.storagePanelOpen || overlayScreen.mediaListOpen);
+        }
+    }
+
+    /**
+     * 0 is View.VISIBLE and 8 is View.GONE. The bar shows only when controls are toggled on and
+     * aspect169 is true.
+     */
+    public static final void updateControlsVisibility(OverlayScreen overlayScreen, boolean aspect169) {
+        View view = overlayScreen.controlsBar;
+        if (view != null) {
+            view.setVisibility(((Boolean) overlayScreen.controlsVisible.getValue()).booleanValue() && aspect169 ? 0 : 8);
+        }
+    }
+
+    /**
+     * 17 is Gravity.CENTER. Params are replaced only when the size or gravity differ, or the
+     * current params are not FrameLayout params, because setLayoutParams requests a new layout
+     * pass.
+     */
+    public static void fitSurface(SurfaceView surfaceView, int width, int height) {
+        ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams2 = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;
+        if (layoutParams2 != null && layoutParams2.width == width && layoutParams2.height == height && layoutParams2.gravity == 17) {
+            return;
+        }
+        surfaceView.setLayoutParams(new FrameLayout.LayoutParams(width, height, 17));
+    }
+
+    /**
+     * Reapplies every label from the given context after a language change. Each panel keeps the
+     * context for later text. Text that depends on state (telemetry, errors, entry count, GS
+     * status) is rebuilt rather than reset to a fixed label.
+     */
+    public final void rebindContext(Context context) {
+        StatusOverlayView statusOverlayView = this.telemetryPanel;
+        if (statusOverlayView != null) {
+            statusOverlayView.context = context;
+            LinkTelemetry linkTelemetry = statusOverlayView.telemetry;
+            ResolvedGsEndpoint resolvedGsEndpoint = statusOverlayView.endpoint;
+            VideoStreamState videoStreamState = statusOverlayView.videoState;
+            DvrState dvrState = statusOverlayView.dvrState;
+            // Until all four states have been bound, the panel shows placeholder texts instead of
+            // calling bind.
+            if (linkTelemetry == null || resolvedGsEndpoint == null || videoStreamState == null || dvrState == null) {
+                String string = context.getString(2131558507);
+                statusOverlayView.statusText.setText(string);
+                String string2 = statusOverlayView.context.getString(2131558496);
+                statusOverlayView.detailText.setText(string2);
+            } else {
+                statusOverlayView.bind(linkTelemetry, resolvedGsEndpoint, videoStreamState, dvrState);
+            }
+        }
+        MenuOverlayView menuOverlayView = this.menuPanel;
+        if (menuOverlayView != null) {
+            menuOverlayView.context = context;
+            String string3 = context.getString(2131558478);
+            menuOverlayView.titleText.setText(string3);
+            String string4 = menuOverlayView.context.getString(2131558473);
+            menuOverlayView.modeText.setText(string4);
+            String string5 = menuOverlayView.context.getString(2131558477);
+            menuOverlayView.expandText.setText(string5);
+            String string6 = menuOverlayView.context.getString(2131558511);
+            menuOverlayView.detailsTitle.setText(string6);
+            String string7 = menuOverlayView.context.getString(2131558446);
+            menuOverlayView.languageButton.setText(string7);
+            String string8 = menuOverlayView.context.getString(2131558445);
+            menuOverlayView.languageLabel.setText(string8);
+            String string9 = menuOverlayView.context.getString(2131558441);
+            menuOverlayView.recordingLabel.setText(string9);
+            // Re-binding with the stored state redraws the state-dependent texts in the new
+            // language.
+            menuOverlayView.bindState(menuOverlayView.telemetry, menuOverlayView.dvrState, menuOverlayView.rowOneEnabled, menuOverlayView.rowTwoEnabled, menuOverlayView.rowThreeEnabled, menuOverlayView.rowFourEnabled);
+        }
+        WebViewPanel webViewPanel = this.storagePanel;
+        if (webViewPanel != null) {
+            webViewPanel.context = context;
+            TextView textView = webViewPanel.titleText;
+            if (textView != null) {
+                textView.setText(context.getString(2131558472));
+            }
+            TextView textView2 = webViewPanel.statusText;
+            if (textView2 != null) {
+                textView2.setText(webViewPanel.context.getString(2131558470));
+            }
+            TextView textView3 = webViewPanel.hintText;
+            if (textView3 != null) {
+                textView3.setText(webViewPanel.context.getString(2131558430));
+            }
+            TextView textView4 = webViewPanel.detailText;
+            if (textView4 != null) {
+                textView4.setText(webViewPanel.context.getString(2131558428));
+            }
+            TextView textView5 = webViewPanel.actionText;
+            if (textView5 != null) {
+                textView5.setText(webViewPanel.context.getString(2131558471));
+            }
+            View view = webViewPanel.errorView;
+            // The error text carries the base URL and the last error only while the error view is
+            // visible (0 is View.VISIBLE). Otherwise the neutral text is restored.
+            if (view != null && view.getVisibility() == 0) {
+                TextView textView7 = webViewPanel.errorText;
+                if (textView7 != null) {
+                    Context context2 = webViewPanel.context;
+                    String buildBaseUrl = webViewPanel.buildBaseUrl();
+                    String str = webViewPanel.lastError;
+                    // A null lastError falls back to a generic reason.
+                    if (str == null) {
+                        str = webViewPanel.context.getString(2131558469);
+                    }
+                    textView7.setText(context2.getString(2131558468, buildBaseUrl, str));
+                }
+            } else {
+                TextView textView6 = webViewPanel.errorText;
+                if (textView6 != null) {
+                    textView6.setText(webViewPanel.context.getString(2131558467));
+                }
+            }
+        }
+        DvrMediaScreen dvrMediaScreen = this.mediaListPanel;
+        if (dvrMediaScreen != null) {
+            dvrMediaScreen.context = context;
+            TextView textView8 = dvrMediaScreen.countText;
+            if (textView8 != null) {
+                // The count follows entries.size(), so an empty list shows 0.
+                textView8.setText(context.getString(2131558495, Integer.valueOf(dvrMediaScreen.entries.size())));
+            }
+            TextView textView9 = dvrMediaScreen.hintText;
+            if (textView9 != null) {
+                textView9.setText(dvrMediaScreen.context.getString(2131558489));
+            }
+            TextView textView10 = dvrMediaScreen.titleText;
+            if (textView10 != null) {
+                textView10.setText(dvrMediaScreen.context.getString(2131558430));
+            }
+            TextView textView11 = dvrMediaScreen.statusText;
+            if (textView11 != null) {
+                textView11.setText(dvrMediaScreen.context.getString(2131558428));
+            }
+            BaseAdapter adapter = dvrMediaScreen.adapter;
+            if (adapter != null) {
+                // Asks the list to redraw its rows so that row text is refreshed too.
+                adapter.notifyDataSetChanged();
+            }
+        }
+        TextView textView12 = this.primaryLabel;
+        if (textView12 != null) {
+            textView12.setText(context.getString(2131558541));
+        }
+        TextView textView13 = this.dvrLabel;
+        if (textView13 != null) {
+            textView13.setText(context.getString(2131558540));
+        }
+        TextView textView14 = this.modeLabel;
+        if (textView14 != null) {
+            textView14.setText(context.getString(2131558542));
+        }
+        TextView textView15 = this.exitLabel;
+        if (textView15 != null) {
+            textView15.setText(context.getString(2131558433));
+        }
+        LinearLayout linearLayout = this.gsStatusRow;
+        // A visible status row is recomputed from current telemetry. A hidden row only gets the
+        // default text.
+        if (linearLayout != null && linearLayout.getVisibility() == 0) {
+            updateGsStatus(((LinkTelemetry) this.controlRepository.getTelemetry().getValue()).getGsReachable());
+        } else {
+            TextView textView16 = this.gsStatusText;
+            if (textView16 != null) {
+                textView16.setText(context.getString(2131558436));
+            }
+        }
+    }
+
+    /* Fits both surfaces into the largest centered 16:9 box, or lets them fill the container. */
+    public final void updateSurfaceLayout(boolean vrMode, boolean aspect169) {
+        Integer boxWidth;
+        Integer boxHeight;
+        SurfaceView surfaceView = this.osdSurface;
+        SurfaceView surfaceView2 = this.primarySurface;
+        boolean fits = true;
+        // Only aspect169 false together with vrMode true boxes the surfaces. Every other
+        // combination fills the container with -1, which is MATCH_PARENT.
+        if (!aspect169 && vrMode) {
+            FrameLayout frameLayout = this.overlayContainer;
+            int width = frameLayout.getWidth();
+            int height = frameLayout.getHeight();
+            // Before the first layout the container reports 0x0. The method then returns and
+            // leaves the current surface sizes untouched.
+            if (width > 0 && height > 0) {
+                if (width > 0 && height > 0) {
+                    // Products are taken in long so that multiplying by 16 cannot overflow int.
+                    long widthLong = width;
+                    long heightLong = height;
+                    // Compares the aspect ratios without division. A container wider than 16:9
+                    // keeps its full height and narrows the width. E.g. 2400x1080: 21600 > 17280,
+                    // and the width becomes 1080*16/9 = 1920, giving a 1920x1080 box.
+                    if (widthLong * 9 > heightLong * 16) {
+                        int fittedWidth = (int) ((heightLong * 16) / 9);
+                        if (fittedWidth > width) {
+                            fits = false;
+                        }
+                        if (!fits) {
+                            fittedWidth = width;
+                        }
+                        boxHeight = Integer.valueOf(height);
+                        boxWidth = Integer.valueOf(fittedWidth);
+                    } else {
+                        // A container taller than or exactly 16:9 keeps its full width. E.g.
+                        // 1920x1200: the height becomes 1920*9/16 = 1080, giving a 1920x1080 box.
+                        // Integer division rounds down.
+                        int fittedHeight = (int) ((widthLong * 9) / 16);
+                        if (fittedHeight > height) {
+                            fits = false;
+                        }
+                        boxWidth = Integer.valueOf(width);
+                        boxHeight = Integer.valueOf(fits ? fittedHeight : height);
+                    }
+                } else {
+                    boxWidth = Integer.valueOf(width);
+                    boxHeight = Integer.valueOf(height);
+                }
+                int intValue = boxWidth.intValue();
+                int intValue2 = boxHeight.intValue();
+                // Both surfaces get the same box so the OSD lines up with the video.
+                fitSurface(surfaceView2, intValue, intValue2);
+                fitSurface(surfaceView, intValue, intValue2);
+                return;
+            }
+            return;
+        }
+        fitSurface(surfaceView2, -1, -1);
+        fitSurface(surfaceView, -1, -1);
+    }
+
+    /**
+     * Truncates toward zero, e.g. 8 dp at density 2.75 gives 22 px.
+     */
+    public final int dpToPx(int dp) {
+        return (int) (dp * this.hostActivity.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * A reported port counts only when it is greater than 0. Zero or a negative value falls back
+     * to the configured default UDP port for that stream.
+     */
+    public final int selectVideoPort(boolean secondary) {
+        LinkTelemetry linkTelemetry = (LinkTelemetry) this.controlRepository.getTelemetry().getValue();
+        ArgusEndpointConfig argusEndpointConfig = this.endpointConfig;
+        return secondary ? linkTelemetry.getSecondaryVideoPort() > 0 ? linkTelemetry.getSecondaryVideoPort() : argusEndpointConfig.getDefaultSecondaryUdpPort() : linkTelemetry.getPrimaryVideoPort() > 0 ? linkTelemetry.getPrimaryVideoPort() : argusEndpointConfig.getDefaultPrimaryUdpPort();
+    }
+
+    public final void showToast(String str) {
+        // 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(this.hostActivity, str, 0).show();
+    }
+
+    public final String getLocalizedString(int resId, Object... args) {
+        // With no arguments the plain getString is used, so a literal % in an unformatted string
+        // is never parsed as a format specifier.
+        String string = args.length == 0 ? this.context.getString(resId) : this.context.getString(resId, Arrays.copyOf(args, args.length));
+        return string;
+    }
+
+    public final void toggleDvr() {
+        // Flips the primary/secondary choice and restarts the primary pipeline on the chosen port.
+        // The state is written first so that selectVideoPort and later updateGsStatus calls see
+        // the new choice.
+        A0.r_2 state = this.useSecondaryStream;
+        boolean secondary = !((Boolean) state.getValue()).booleanValue();
+        state.c(Boolean.valueOf(secondary));
+        int selectVideoPort = selectVideoPort(secondary);
+        this.videoPipeline.startPrimary(selectVideoPort, this.primarySurface, null);
+        showToast(getLocalizedString(secondary ? 2131558537 : 2131558536, Integer.valueOf(selectVideoPort)));
+    }
+
+    public final void updateGsStatus(boolean reachable) {
+        boolean booleanValue = ((Boolean) this.useSecondaryStream.getValue()).booleanValue();
+        int selectVideoPort = selectVideoPort(booleanValue);
+        String localizedString = getLocalizedString(booleanValue ? 2131558516 : 2131558515, new Object[0]);
+        // An unreachable GS shows a fixed text without the stream name or port.
+        if (!reachable) {
+            TextView textView = this.gsStatusText;
+            if (textView != null) {
+                textView.setText(getLocalizedString(2131558434, new Object[0]));
+                return;
+            }
+            return;
+        }
+        TextView textView2 = this.gsStatusText;
+        if (textView2 != null) {
+            textView2.setText(getLocalizedString(2131558435, localizedString, Integer.valueOf(selectVideoPort)));
+        }
+    }
+}

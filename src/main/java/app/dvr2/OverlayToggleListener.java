@@ -1,0 +1,59 @@
+package app.dvr2;
+
+import android.view.View;
+
+import callback.FrameSink;
+import coroutine.CoroutineLauncher;
+import scope.DvrScopeHolder;
+
+public final class OverlayToggleListener implements View.OnClickListener {
+    public final int kind;
+    public final OverlayScreen controller;
+
+    public OverlayToggleListener(OverlayScreen overlayScreen, int i) {
+        this.kind = i;
+        this.controller = overlayScreen;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0: {
+                OverlayScreen screen = this.controller;
+                StatusOverlayView2 menuPanel = screen.menuPanel;
+                if (menuPanel != null) {
+                    // Tapping hides the menu only when it is both marked visible and shown;
+                    // otherwise it shows it again.
+                    if (menuPanel.visible && menuPanel.getVisibility() == 0) {
+                        menuPanel.hidePanel();
+                        return;
+                    }
+                    menuPanel.removeCallbacks(menuPanel.hideRunnable);
+                    menuPanel.visible = true;
+                    menuPanel.setVisibility(0);
+                    FrameSink frameSink = menuPanel.onVisibilityChanged;
+                    if (frameSink != null) {
+                        frameSink.accept(Boolean.TRUE);
+                    }
+                    // Cancels a running fade-out so its end action does not run after the show.
+                    menuPanel.animate().cancel();
+                    // 200 - 50 = 150 ms fade-in, after which the 6000 ms auto-hide restarts.
+                    menuPanel.animate().alpha(1.0f).setDuration(200 - 50).start();
+                    menuPanel.scheduleAutoHide();
+                    return;
+                }
+                return;
+            }
+            default: {
+                OverlayScreen screen = this.controller;
+                DvrScopeHolder flowScope = screen.flowScope;
+                // Without a flow scope the tap does nothing.
+                if (flowScope != null) {
+                    CoroutineLauncher.launch(flowScope, null, null, new BindVideoTarget(screen, null), 3);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

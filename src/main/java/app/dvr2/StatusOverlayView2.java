@@ -1,0 +1,311 @@
+package app.dvr2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.selrovex.gcs.core.contract.DvrState;
+import com.selrovex.gcs.core.contract.LinkTelemetry;
+
+import java.util.Locale;
+
+import callback.FrameSink;
+import colors.ContextColors;
+
+/**
+ * Floating status and action overlay that hides itself 6000 ms after the last interaction unless
+ * auto-hide is paused.
+ */
+public final class StatusOverlayView2 extends FrameLayout {
+    public final TextView languageButton;
+    public Context context;
+    public DvrState dvrState;
+    public boolean rowOneEnabled;
+    public boolean rowTwoEnabled;
+    public boolean rowThreeEnabled;
+    public boolean rowFourEnabled;
+    public boolean visible;
+    public boolean expanded;
+    public OverlayCallbacks listener;
+    public FrameSink onVisibilityChanged;
+    public boolean autoHidePaused;
+    public final DeferredPanelAction hideRunnable;
+    public LinkTelemetry telemetry;
+    public final View statusBar;
+    public final ImageView statusIcon;
+    public final TextView statusText;
+    public final TextView titleText;
+    public final View modeButton;
+    public final ImageView modeIcon;
+    public final TextView modeText;
+    public final View expandButton;
+    public final ImageView expandIcon;
+    public final TextView expandText;
+    public final View detailsPanel;
+    public final TextView detailsTitle;
+    public final View actionButton;
+    public final ImageView rowOneIcon;
+    public final View rowOneBackground;
+    public final TextView rowOneLabel;
+    public final View osdTakeoverButton;
+    public final ImageView osdTakeoverIcon;
+    public final View osdTakeoverBackground;
+    public final TextView osdTakeoverLabel;
+    public final View aspectButton;
+    public final ImageView aspectIcon;
+    public final View aspectBackground;
+    public final TextView aspectLabel;
+    public final View settingsButton;
+    public final ImageView rowFourIcon;
+    public final View rowFourBackground;
+    public final TextView rowFourLabel;
+    public final TextView languageLabel;
+    public final TextView recordingLabel;
+    public final int colorMuted;
+    public final int colorAccent;
+    public final int colorActive;
+    public final int colorWaiting;
+    public final int colorRecording;
+
+    public StatusOverlayView2(Context context) {
+        super(context, null);
+        this.context = context;
+        // Placeholder telemetry so bindState-dependent reads have a non-null value before the
+        // first bind.
+        this.telemetry = new LinkTelemetry(null, false, null, null, null, false, 0, 0, false, 0, 0, false, 0, 0, 0, 0, 0L, 0L, 0, null, 0, 0.0f, 0.0f, 0.0f, 0.0f, false, 0, false, 0, null, null, null, 0, null, null, 0, 0, 0, 0, null, -1, 255, null);
+        this.dvrState = DvrState.Idle.INSTANCE;
+        // Rows two and three start enabled and rows one and four disabled, until bindState runs.
+        this.rowTwoEnabled = true;
+        this.rowThreeEnabled = true;
+        this.visible = true;
+        this.expanded = true;
+        this.hideRunnable = new DeferredPanelAction(this, 1);
+
+        LayoutInflater.from(context).inflate(R.layout.status_overlay, this, true);
+
+        View statusBarView = findViewById(R.id.statusBar);
+        this.statusBar = statusBarView;
+        View statusDotView = findViewById(R.id.statusDot);
+        this.statusIcon = (ImageView) statusDotView;
+        View statusTextView = findViewById(R.id.recordingText);
+        this.statusText = (TextView) statusTextView;
+        View recordButton = findViewById(R.id.recordButton);
+        View recordIconView = findViewById(R.id.recordIcon);
+        ImageView recordIcon = (ImageView) recordIconView;
+        View titleTextView = findViewById(R.id.titleText);
+        this.titleText = (TextView) titleTextView;
+        View modeButtonView = findViewById(R.id.modeButton);
+        this.modeButton = modeButtonView;
+        View modeIconView = findViewById(R.id.modeIcon);
+        this.modeIcon = (ImageView) modeIconView;
+        View modeTextView = findViewById(R.id.modeText);
+        this.modeText = (TextView) modeTextView;
+        View expandButtonView = findViewById(R.id.expandButton);
+        this.expandButton = expandButtonView;
+        View expandIconView = findViewById(R.id.expandIcon);
+        this.expandIcon = (ImageView) expandIconView;
+        View expandTextView = findViewById(R.id.expandText);
+        this.expandText = (TextView) expandTextView;
+        View detailsPanelView = findViewById(R.id.detailsPanel);
+        this.detailsPanel = detailsPanelView;
+        View actionsTitleView = findViewById(R.id.actionsTitle);
+        this.detailsTitle = (TextView) actionsTitleView;
+        View languageButtonView = findViewById(R.id.languageButton);
+        this.languageButton = (TextView) languageButtonView;
+        View oneClickButtonView = findViewById(R.id.oneClickButton);
+        this.actionButton = oneClickButtonView;
+        View oneClickIconView = findViewById(R.id.oneClickIcon);
+        this.rowOneIcon = (ImageView) oneClickIconView;
+        View oneClickBackgroundView = findViewById(R.id.oneClickButtonBackground);
+        this.rowOneBackground = oneClickBackgroundView;
+        View oneClickTextView = findViewById(R.id.oneClickText);
+        this.rowOneLabel = (TextView) oneClickTextView;
+        View osdTakeoverButtonView = findViewById(R.id.osdTakeoverButton);
+        this.osdTakeoverButton = osdTakeoverButtonView;
+        View osdTakeoverIconView = findViewById(R.id.osdTakeoverIcon);
+        this.osdTakeoverIcon = (ImageView) osdTakeoverIconView;
+        View osdTakeoverBackgroundView = findViewById(R.id.osdTakeoverBackground);
+        this.osdTakeoverBackground = osdTakeoverBackgroundView;
+        View osdTakeoverTextView = findViewById(R.id.osdTakeoverText);
+        this.osdTakeoverLabel = (TextView) osdTakeoverTextView;
+        View aspectButtonView = findViewById(R.id.aspectButton);
+        this.aspectButton = aspectButtonView;
+        View aspectIconView = findViewById(R.id.aspectIcon);
+        this.aspectIcon = (ImageView) aspectIconView;
+        View aspectBackgroundView = findViewById(R.id.aspectButtonBackground);
+        this.aspectBackground = aspectBackgroundView;
+        View aspectTextView = findViewById(R.id.aspectText);
+        this.aspectLabel = (TextView) aspectTextView;
+        View settingsButtonView = findViewById(R.id.settingsButton);
+        this.settingsButton = settingsButtonView;
+        View settingsIconView = findViewById(R.id.settingsIcon);
+        this.rowFourIcon = (ImageView) settingsIconView;
+        View settingsBackgroundView = findViewById(R.id.settingsButtonBackground);
+        this.rowFourBackground = settingsBackgroundView;
+        View settingsTextView = findViewById(R.id.settingsText);
+        this.rowFourLabel = (TextView) settingsTextView;
+        View recordingButton = findViewById(R.id.recordingButton);
+        View recordingIconView = findViewById(R.id.recordingIcon);
+        ImageView recordingIcon = (ImageView) recordingIconView;
+        View languageTextView = findViewById(R.id.languageText);
+        this.languageLabel = (TextView) languageTextView;
+        View mediaButton = findViewById(R.id.mediaButton);
+        View mediaIconView = findViewById(R.id.mediaIcon);
+        ImageView mediaIcon = (ImageView) mediaIconView;
+        View mediaTextView = findViewById(R.id.mediaText);
+        this.recordingLabel = (TextView) mediaTextView;
+        this.colorMuted = ContextColors.getColor(context, R.color.os_text_secondary);
+        this.colorAccent = ContextColors.getColor(context, R.color.os_accent);
+        this.colorActive = ContextColors.getColor(context, R.color.os_success);
+        this.colorWaiting = ContextColors.getColor(context, R.color.os_warning);
+        this.colorRecording = ContextColors.getColor(context, R.color.os_danger);
+        recordIcon.setColorFilter(this.colorMuted);
+        recordingIcon.setColorFilter(this.colorMuted);
+        mediaIcon.setColorFilter(this.colorAccent);
+        // Must run after the colour fields are assigned, since it reads colorAccent, colorMuted
+        // and colorActive.
+        updateExpandedState();
+        this.statusBar.setOnClickListener(new OsdButtonListener(this, 3));
+        recordButton.setOnClickListener(new OsdButtonListener(this, 5));
+        this.modeButton.setOnClickListener(new OsdButtonListener(this, 6));
+        this.expandButton.setOnClickListener(new OsdButtonListener(this, 7));
+        this.actionButton.setOnClickListener(new OsdButtonListener(this, 8));
+        this.osdTakeoverButton.setOnClickListener(new OsdButtonListener(this, 9));
+        this.aspectButton.setOnClickListener(new OsdButtonListener(this, 10));
+        this.settingsButton.setOnClickListener(new OsdButtonListener(this, 0));
+        recordingButton.setOnClickListener(new OsdButtonListener(this, 1));
+        this.languageButton.setOnClickListener(new OsdButtonListener(this, 2));
+        mediaButton.setOnClickListener(new OsdButtonListener(this, 4));
+        // The panel starts visible and expanded, so the hide countdown starts at construction.
+        scheduleAutoHide();
+    }
+
+    public final void updateExpandedState() {
+        this.detailsPanel.setVisibility(this.expanded ? 0 : 8);
+        this.expandButton.setBackgroundResource(this.expanded ? R.drawable.bg_status_overlay_button_active : R.drawable.bg_status_overlay_button);
+        this.expandIcon.setColorFilter(this.expanded ? this.colorAccent : this.colorMuted);
+        this.expandText.setTextColor(this.expanded ? this.colorActive : this.colorMuted);
+    }
+
+    public final void styleRow(View button, ImageView icon, View background, TextView label, String text, boolean active) {
+        button.setBackgroundResource(active ? R.drawable.bg_status_overlay_button_active : R.drawable.bg_status_overlay_button);
+        icon.setColorFilter(active ? this.colorAccent : this.colorMuted);
+        background.setBackgroundResource(active ? R.drawable.bg_status_overlay_accent_dot : R.drawable.bg_status_overlay_muted_dot);
+        label.setText(text);
+        label.setTextColor(active ? this.colorActive : this.colorMuted);
+    }
+
+    public final void hidePanel() {
+        removeCallbacks(this.hideRunnable);
+        // The visible flag and listener change at once, before the fade finishes, so keepAlive
+        // stops rescheduling immediately.
+        this.visible = false;
+        FrameSink frameSink = this.onVisibilityChanged;
+        if (frameSink != null) {
+            frameSink.accept(Boolean.FALSE);
+        }
+        animate().cancel();
+        // 100 + 30 = 130 ms fade-out. withEndAction runs only if the fade ends normally, so a show
+        // that cancels this animation also skips the end action.
+        animate().alpha(0.0f).setDuration(100 + 30).withEndAction(new DeferredPanelAction(this, 0)).start();
+    }
+
+    public final void keepAlive() {
+        if (this.visible) {
+            scheduleAutoHide();
+        }
+    }
+
+    public final void scheduleAutoHide() {
+        // The pending hide is always removed first, so repeated calls never stack hide callbacks.
+        // While paused, the timer is cleared and not rearmed.
+        removeCallbacks(this.hideRunnable);
+        if (this.autoHidePaused) {
+            return;
+        }
+        postDelayed(this.hideRunnable, 6000L);
+    }
+
+    /**
+     * Stores the row flags and redraws every row. A true flag gets the active background, accent
+     * icon and active label colour.
+     */
+    public final void bindState(LinkTelemetry linkTelemetry, DvrState dvrState, boolean rowOne, boolean rowTwo, boolean rowThree, boolean rowFour) {
+        this.telemetry = linkTelemetry;
+        this.dvrState = dvrState;
+        this.rowOneEnabled = rowOne;
+        this.rowTwoEnabled = rowTwo;
+        this.rowThreeEnabled = rowThree;
+        this.rowFourEnabled = rowFour;
+        // Recording draws the danger style, waiting for a key frame the warning style, and every
+        // other state the idle style.
+        if (dvrState instanceof DvrState.Recording) {
+            this.statusIcon.setImageResource(R.drawable.dot_recording);
+            this.statusText.setText(this.context.getString(R.string.dvr_status_recording));
+            this.statusText.setTextColor(this.colorRecording);
+            this.statusBar.setBackgroundResource(R.drawable.bg_status_overlay_button_recording);
+        } else if (dvrState.equals(DvrState.WaitingKeyFrame.INSTANCE)) {
+            this.statusIcon.setImageResource(R.drawable.dot_waiting_key_frame);
+            this.statusText.setText(this.context.getString(R.string.dvr_status_waiting));
+            this.statusText.setTextColor(this.colorWaiting);
+            this.statusBar.setBackgroundResource(R.drawable.bg_status_overlay_button_active);
+        } else {
+            this.statusIcon.setImageResource(R.drawable.dot_idle);
+            this.statusText.setText(this.context.getString(R.string.dvr_status_idle));
+            this.statusText.setTextColor(this.colorMuted);
+            this.statusBar.setBackgroundResource(R.drawable.bg_status_overlay_button);
+        }
+        String lowerCase = linkTelemetry.getTxRecMode().toLowerCase(Locale.US);
+        // Record mode counts as on unless it is "off" (any case) or empty. The mode toggle in
+        // OsdButtonListener uses the same rule. Locale.US keeps the lowercasing independent of the
+        // device locale.
+        boolean recModeOn = !lowerCase.equals("off") && lowerCase.length() > 0;
+        this.modeButton.setBackgroundResource(recModeOn ? R.drawable.bg_status_overlay_button_active : R.drawable.bg_status_overlay_button);
+        this.modeIcon.setColorFilter(recModeOn ? this.colorAccent : this.colorMuted);
+        this.modeText.setTextColor(recModeOn ? this.colorActive : this.colorMuted);
+        String rowOneText = this.context.getString(rowOne ? R.string.app_osd_disable : R.string.app_osd_enable);
+        styleRow(this.actionButton, this.rowOneIcon, this.rowOneBackground, this.rowOneLabel, rowOneText, rowOne);
+        String rowTwoText = this.context.getString(rowTwo ? R.string.osd_takeover_on : R.string.osd_takeover_off);
+        styleRow(this.osdTakeoverButton, this.osdTakeoverIcon, this.osdTakeoverBackground, this.osdTakeoverLabel, rowTwoText, rowTwo);
+        String rowThreeText = this.context.getString(rowThree ? R.string.aspect_label_1610 : R.string.aspect_label_169);
+        styleRow(this.aspectButton, this.aspectIcon, this.aspectBackground, this.aspectLabel, rowThreeText, rowThree);
+        String rowFourText = this.context.getString(rowFour ? R.string.settings_enabled : R.string.settings_disabled);
+        styleRow(this.settingsButton, this.rowFourIcon, this.rowFourBackground, this.rowFourLabel, rowFourText, rowFour);
+    }
+
+    public final OverlayCallbacks getListener() {
+        return this.listener;
+    }
+
+    public final FrameSink getOnVisibilityChanged() {
+        return this.onVisibilityChanged;
+    }
+
+    @Override
+    public final void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Drops the pending hide and any running fade so neither fires on a detached view.
+        removeCallbacks(this.hideRunnable);
+        animate().cancel();
+    }
+
+    public final void setAutoHidePaused(boolean paused) {
+        this.autoHidePaused = paused;
+        if (paused) {
+            removeCallbacks(this.hideRunnable);
+        } else if (this.visible && getVisibility() == 0) {
+            scheduleAutoHide();
+        }
+    }
+
+    public final void setListener(OverlayCallbacks overlayCallbacks) {
+        this.listener = overlayCallbacks;
+    }
+
+    public final void setOnVisibilityChanged(FrameSink frameSink) {
+        this.onVisibilityChanged = frameSink;
+    }
+}

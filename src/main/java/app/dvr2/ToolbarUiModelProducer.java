@@ -1,0 +1,21 @@
+package app.dvr2;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+/**
+ * Suspend lambda that builds a ToolbarUiModel; the arity is handed unchanged to SuspendLambda.
+ */
+public final class ToolbarUiModelProducer extends SuspendLambda implements d0.a_2 {
+    public ToolbarUiModelProducer(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        a.a_2.a0(obj);
+        return new ToolbarUiModel(null, null, false, false);
+    }
+}

@@ -1,0 +1,62 @@
+package app.dvr2;
+
+import android.view.View;
+
+import com.selrovex.gcs.core.contract.VideoStreamState;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.FlowCollector;
+
+/**
+ * Starts or stops the status poll from stream state; overlayScope holds the poll job and is null
+ * when none runs.
+ */
+public final class VideoStreamStateCollector implements FlowCollector {
+
+    public final OverlayScreen controller;
+    public final CoroutineScope scope;
+
+    public VideoStreamStateCollector(OverlayScreen controller, CoroutineScope scope) {
+        this.controller = controller;
+        this.scope = scope;
+    }
+
+    @Override
+    public final Object emit(Object value, Continuation continuation) {
+        VideoStreamState stream = (VideoStreamState) value;
+        OverlayScreen ctrl = this.controller;
+        // Packets are arriving: stop polling and hide the status row
+        if (stream instanceof VideoStreamState.Decoding
+                && ((VideoStreamState.Decoding) stream).getStats().getRtpPacketsReceived() > 0L) {
+            Job job = ctrl.overlayScope;
+            if (job != null) job.cancel(null);
+            // Cleared after cancel so the next waiting state finds null and starts a fresh poll.
+            ctrl.overlayScope = null;
+            View row = ctrl.gsStatusRow;
+            // 8 is View.GONE.
+            if (row != null) row.setVisibility(8);
+        } else if (stream instanceof VideoStreamState.Listening
+                || stream instanceof VideoStreamState.Reconnecting
+                || stream instanceof VideoStreamState.Decoding) {
+            // Still waiting for video: start polling unless already running
+            Job job2 = ctrl.overlayScope;
+            // Decoding with 0 packets also lands here. An active job is kept, so repeated waiting
+            // states don't stack polls.
+            if (job2 == null || !job2.isActive()) {
+                PollVideoStream pollVideoStream = new PollVideoStream(ctrl, null);
+                ctrl.overlayScope = x0.A_2.m(this.scope, null, null, pollVideoStream, 3);
+            }
+        } else {
+            // Any other state stops the poll and hides the row, as when packets arrive.
+            Job job3 = ctrl.overlayScope;
+            if (job3 != null) job3.cancel(null);
+            ctrl.overlayScope = null;
+            View row2 = ctrl.gsStatusRow;
+            if (row2 != null) row2.setVisibility(8);
+        }
+        return Unit.INSTANCE;
+    }
+}

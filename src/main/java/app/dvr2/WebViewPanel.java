@@ -1,0 +1,164 @@
+package app.dvr2;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.flow.FileChooserLauncher;
+import app.frame.FrameSink;
+import app.host.HostActivity;
+import app.panel.PanelEndAction;
+
+import com.selrovex.gcs.core.contract.ResolvedGsEndpoint;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/*
+ * Выезжающая справа панель с WebView, в которой открывается web-интерфейс наземной станции
+ * по адресу из [ResolvedGsEndpoint].
+ */
+public final class WebViewPanel {
+
+    public boolean visible = false;
+
+    public String pendingUrl;
+
+    public final FrameLayout hostContainer;
+
+    public ProgressBar progressBar;
+
+    public String loadedUrl;
+
+    /** callback, ожидающий результат активного `input type="file"`; `null`, если пикер сейчас не открыт. */
+    public ValueCallback filePathCallback;
+
+    public final FrameSink onShownListener;
+
+    public final FrameSink onHiddenListener;
+
+    public WebViewPanel(HostActivity activity, FrameLayout hostContainer,
+                        PanelVisibilityCallback onShownListener, PanelVisibilityCallback onHiddenListener) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(hostContainer, "hostContainer");
+        this.activity = activity;
+        this.hostContainer = hostContainer;
+        this.onShownListener = onShownListener;
+        this.onHiddenListener = onHiddenListener;
+        this.context = activity;
+        this.endpoint = new ResolvedGsEndpoint();
+        this.pendingUrl = "";
+    }
+
+    public Context context;
+
+    public final HostActivity activity;
+
+    public View overlayView;
+    public View backdropView;
+    public LinearLayout panelView;
+    public TextView statusText;
+    public TextView hintText;
+    public TextView titleText;
+    public WebView webView;
+
+    public View loadingView;
+    public TextView errorText;
+    public TextView actionText;
+    public TextView subtitleText;
+    public TextView detailText;
+
+    /** Лаунчер системного выбора файла; `null`, пока не привязан. */
+    public FileChooserLauncher fileChooserLauncher;
+    public String baseUrl;
+    public ResolvedGsEndpoint endpoint;
+
+    /**
+     * Answers the pending callback with null and clears it. Safe with nothing pending, and a
+     * second call sends nothing because the field is already null.
+     */
+    public final void cancelFileChooser() {
+        ValueCallback pending = filePathCallback;
+        if (pending != null) {
+            pending.onReceiveValue(null);
+        }
+        filePathCallback = null;
+    }
+
+    /** Ширина панели: не меньше 360dp и 62% ширины экрана, но не шире самого экрана. */
+    public final void fitWidth(){
+        // Nothing happens until the panel view exists.
+        if(panelView == null) return;
+        final var dm = activity.getResources().getDisplayMetrics();
+        final int max = dm.widthPixels;
+        final float minWidth = dm.density * 360f;
+        // Math.round would turn NaN into 0 silently. These checks throw instead.
+        if(Float.isNaN(minWidth)){
+            throw new IllegalArgumentException("Cannot round NaN value.");
+        }
+        final float share = max * 0.62f;
+        if(Float.isNaN(share)){
+            throw new IllegalArgumentException("Cannot round NaN value.");
+        }
+        final int sidePanel = Math.max(Math.round(minWidth), Math.round(share));
+        final var lp = panelView.getLayoutParams();
+        final var target = Math.min(sidePanel, max);
+        // Layout params are set again only when the width really changes, which avoids an extra
+        // layout pass.
+        if(lp.width != target){
+            lp.width = target;
+            panelView.setLayoutParams(lp);
+        }
+    }
+
+    public final String buildBaseUrl() {
+        // Plain http with only host and port, no path and no trailing slash.
+        return "http://" + endpoint.getGsHost() + ":" + endpoint.getHttpPort();
+    }
+
+    public final void hide() {
+        View ov = overlayView;
+        if (ov == null) return;
+        LinearLayout panel = panelView;
+        if (panel == null) return;
+        // Both views must exist and the panel must be shown. A repeated hide does nothing and does
+        // not notify the listener again.
+        if (!visible) return;
+        visible = false;
+        View backdrop = backdropView;
+        if (backdrop != null) {
+            backdrop.animate().alpha(0f).setDuration(160).start();
+        }
+        final float w = panel.getWidth();
+        // getWidth() is 0 before the panel is laid out. The larger of the measured and layout
+        // widths is used, so the panel still slides fully off screen.
+        final float targetX = (w < panel.getLayoutParams().width) ? panel.getLayoutParams().width : w;
+        // Stops a running slide, such as the show animation, so it cannot fight the new
+        // translation.
+        panel.animate().cancel();
+        panel.animate().translationX(targetX).setDuration(180).withEndAction(new PanelEndAction(this, 2, ov)).start();
+
+        /* Сообщаем наверх, что панель скрыта. */
+        FrameSink hidden = onHiddenListener;
+        // Fires at once, not when the slide animation ends.
+        if (hidden != null) hidden.setVisible(Boolean.FALSE);
+    }
+
+    /** Загружает в WebView базовый адрес наземной станции. */
+    public final void reload() {
+        WebView wv = webView;
+        if (wv == null) return;
+        String base = buildBaseUrl();
+        View loading = loadingView;
+        if (loading != null) {
+            loading.setVisibility(View.GONE);
+        }
+        // Records the base address asked for, not where the page may redirect.
+        loadedUrl = base;
+        wv.loadUrl(base);
+    }
+}

@@ -1,0 +1,28 @@
+package app.gcs.control;
+
+/**
+ * Resumption state for setAppOsdTakeover_gIAlu_s, re-entered with this object and false.
+ */
+public final class SetAppOsdTakeoverContinuation extends h0.c_2 {
+    public Object result;
+    public final GsControlRepository controller;
+    public int labelState;
+
+    public SetAppOsdTakeoverContinuation(GsControlRepository controller, f0.d_2 completion) {
+        super(completion);
+        this.controller = controller;
+    }
+
+    @Override
+    public final Object m(Object value) {
+        this.result = value;
+        // sign bit marks this call as a resumption of the suspended call
+        this.labelState |= 0x80000000;
+        Object outcome = this.controller.setAppOsdTakeover_gIAlu_s(false, this);
+        // Suspension passes up bare; other outcomes are wrapped.
+        if (outcome == g0.a_2.COROUTINE_SUSPENDED) {
+            return outcome;
+        }
+        return new d0.d_2(outcome);
+    }
+}

@@ -1,0 +1,47 @@
+package app.net;
+
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+/**
+ * Bridges platform network events into the monitor's networkValidity map, and asks the monitor to
+ * recompute its endpoint after each change.
+ */
+public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
+    public final NetworkGsMonitor monitor;
+
+    public NetworkChangeCallback(NetworkGsMonitor networkGsMonitor) {
+        this.monitor = networkGsMonitor;
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onAvailable(Network network) {
+        NetworkCapabilities networkCapabilities = monitor.connectivityManager.getNetworkCapabilities(network);
+        // If the capabilities are null, the network is still tracked but stored as false.
+        Boolean bool = Boolean.FALSE;
+        if (networkCapabilities != null) {
+            // Transport 3 is NetworkCapabilities.TRANSPORT_ETHERNET.
+            bool = Boolean.valueOf(networkCapabilities.hasTransport(3));
+        }
+        monitor.networkValidity.put(network, bool);
+        monitor.refreshEndpoint();
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
+        // Only networks already recorded by onAvailable trigger a refresh.
+        if (monitor.networkValidity.containsKey(network)) {
+            monitor.refreshEndpoint();
+        }
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onLost(Network network) {
+        // The entry is removed before the refresh, so the recomputation no longer sees the lost
+        // network.
+        monitor.networkValidity.remove(network);
+        monitor.refreshEndpoint();
+    }
+}

@@ -1,0 +1,27 @@
+package app.net
+
+import com.selrovex.gcs.core.contract.ResolvedGsEndpoint
+import kotlinx.coroutines.coroutineScope
+
+class ResolveGsEndpoint(
+    private val hosts: List<String>,
+    private val monitor: NetworkGsMonitor,
+    private val validated: Boolean,
+    private val bind: Boolean,
+) {
+    suspend fun resolve() {
+        val best = coroutineScope {
+            // Each probe waits up to 400 ms to connect and again to read.
+            FirstReachableHost(hosts, monitor.config.httpPort, 400).run { find() }
+        }
+        // When no host answers, falls back to the first candidate, then the configured host.
+        monitor.endpointState.value = ResolvedGsEndpoint(
+            best
+                ?: hosts.firstOrNull()
+                ?: monitor.config.fallbackGsHost,
+            monitor.config.httpPort,
+            validated,
+            bind,
+        )
+    }
+}

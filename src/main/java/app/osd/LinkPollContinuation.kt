@@ -1,0 +1,8 @@
+package app.osd
+
+/**
+ * Suspends for as long as OsdSurfaceRenderer.renderLoop runs on this renderer.
+ */
+suspend fun linkPoll(renderer: OsdSurfaceRenderer) {
+    OsdSurfaceRenderer.renderLoop(renderer)
+}

@@ -1,0 +1,64 @@
+package app.osd;
+
+import app.ui.compat.CompatHelper;
+import common.BitmapLoader;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+// Loads the OSD frame and hands it to the renderer, or recycles it if the renderer was released meanwhile
+public final class RenderFrameCoroutine extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
+    public Object scope;
+    public final OsdSurfaceRenderer renderer;
+
+    public RenderFrameCoroutine(OsdSurfaceRenderer renderer, Continuation continuation) {
+        super(2, continuation);
+        this.renderer = renderer;
+    }
+
+    @Override
+    public final Object invoke(CoroutineScope coroutineScope, Continuation<? super Unit> continuation) {
+        // Each invocation builds a fresh instance, so scope is never shared between runs.
+        return ((RenderFrameCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        RenderFrameCoroutine coroutine = new RenderFrameCoroutine(renderer, completion);
+        coroutine.scope = value;
+        return coroutine;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons markers = CoroutineSingletons.COROUTINE_SUSPENDED;
+        CompatHelper.throwOnFailure(result);
+        Object loaded;
+        // A load failure becomes a failure value instead of escaping the coroutine. It then counts
+        // as no frame, and the cached bitmap is left unchanged.
+        try {
+            loaded = BitmapLoader.load(renderer.context);
+        } catch (Throwable e) {
+            loaded = CompatHelper.createFailure(e);
+        }
+        DecodedFrame decodedFrame = (DecodedFrame) (loaded instanceof Result.Failure ? null : loaded);
+        if (decodedFrame != null) {
+            // The renderer may have been released while the frame was loading. Nothing will draw
+            // this bitmap, so its memory is freed here.
+            if (renderer.released) {
+                if (!decodedFrame.bitmap.isRecycled()) {
+                    decodedFrame.bitmap.recycle();
+                }
+            } else {
+                // Stored before requestRedraw so that the redraw sees the new frame.
+                renderer.cachedBitmap = decodedFrame;
+                renderer.requestRedraw();
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

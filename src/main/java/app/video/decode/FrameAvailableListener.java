@@ -1,0 +1,22 @@
+package app.video.decode;
+
+import android.graphics.SurfaceTexture;
+
+public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener {
+    public final VrGlesRenderer renderer;
+
+    public FrameAvailableListener(VrGlesRenderer renderer) {
+        super();
+        this.renderer = renderer;
+    }
+
+    @Override
+    public final void onFrameAvailable(SurfaceTexture it) {
+        VrGlesRenderer renderer = this.renderer;
+        // Frame callbacks that arrive after release draw nothing.
+        if (!renderer.released.get()) {
+            renderer.drawFrame(true);
+        }
+
+    }
+}

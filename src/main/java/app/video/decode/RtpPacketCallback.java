@@ -1,0 +1,263 @@
+package app.video.decode;
+
+import com.selrovex.gcs.core.contract.VideoCodecType;
+
+import o0.q_2;
+import p0.g_2;
+import rtp.NalUnits;
+
+/**
+ * Parses one received datagram as RTP and depacketizes it under the assembler's lock. Malformed,
+ * duplicate or rejected packets are dropped, but they still count toward receivedBytes and are
+ * followed by report.
+ */
+public final class RtpPacketCallback extends g_2 implements q_2 {
+    public RtpPacketCallback(int arity, Object receiver, Class owner, String name, String signature, int flags) {
+        super(arity, receiver, owner, name, signature, flags);
+    }
+
+    @Override
+    public final Object c(Object rawPacket, Object packetLength, Object arrivalUs) {
+        byte[] p = (byte[]) rawPacket;
+        int n = ((Number) packetLength).intValue();
+        long arrivalTime = ((Number) arrivalUs).longValue();
+        VideoStreamSession session = (VideoStreamSession) this.c;
+        // After stop, packets are ignored without counting bytes or reporting.
+        if (session.stopped.get()) {
+            return d0.h_2.a;
+        }
+
+        session.receivedBytes.addAndGet(n);
+        AccessUnitAssembler assembler = session.assembler;
+        Object lock = assembler.lock;
+        synchronized (lock) {
+            parse:
+            {
+                // RTP fixed header
+                if (n < 12 || n > p.length) break parse;
+                int off = 0;
+                // The version is the top two bits, and only RTP version 2 is accepted.
+                int v = (p[off] & 0xFF) >>> 6 & 0x3;
+                if (v != 2) break parse;
+                boolean padding = (p[off] & 0x20) != 0;
+                boolean extension = (p[off] & 0x10) != 0;
+                int csrcCount = p[off] & 0x0F;
+                boolean marker = (p[off + 1] & 0x80) != 0;
+                int sequenceNumber = (p[off + 2] & 0xFF) << 8 | p[off + 3] & 0xFF;
+                long timestamp =
+                        ((long) (p[off + 4] & 0xFF) << 24
+                                | (long) (p[off + 5] & 0xFF) << 16
+                                | (long) (p[off + 6] & 0xFF) << 8
+                                | (long) (p[off + 7] & 0xFF)) & 0xFFFF_FFFFL;
+                long ssrc =
+                        ((long) (p[off + 8] & 0xFF) << 24
+                                | (long) (p[off + 9] & 0xFF) << 16
+                                | (long) (p[off + 10] & 0xFF) << 8
+                                | (long) (p[off + 11] & 0xFF)) & 0xFFFF_FFFFL;
+                // Each CSRC adds 4 bytes, e.g. csrcCount 2 puts the payload at offset 20.
+                int payloadOffset = off + 12 + csrcCount * 4;
+                if (payloadOffset > n) break parse;
+                if (extension) {
+                    if (payloadOffset + 4 > n) break parse;
+                    // The extension length counts 32-bit words after its 4-byte header, e.g. 3
+                    // words skip 16 bytes in all.
+                    int extensionLength = ((p[payloadOffset + 2] & 0xFF) << 8
+                            | p[payloadOffset + 3] & 0xFF) * 4;
+                    payloadOffset += 4 + extensionLength;
+                    if (payloadOffset > n) break parse;
+                }
+                if (padding) {
+                    // The last byte gives the padding count, which includes itself. A count of 0,
+                    // or one reaching back past the payload start, is rejected.
+                    int paddingLength = p[n - 1] & 0xFF;
+                    if (paddingLength == 0 || payloadOffset + paddingLength > n) break parse;
+                    n -= paddingLength;
+                }
+                int payloadLength = n - payloadOffset;
+                if (payloadLength <= 0) break parse;
+
+                assembler.packetCount++;
+
+                // Gap since the previous accepted packet's arrival. It is 0 on the first packet or
+                // if the clock went backwards.
+                long packetDelayUs = assembler.lastDts > 0 && arrivalTime > assembler.lastDts
+                        ? arrivalTime - assembler.lastDts
+                        : 0;
+
+                boolean discontinuity = false;
+                // lastPts holds the previous packet's SSRC. A different SSRC means a new stream,
+                // so codec state is reset.
+                if (assembler.lastPts != -1 && assembler.lastPts != ssrc) {
+                    discontinuity = true;
+                    assembler.resetCodecState();
+                }
+                assembler.lastPts = ssrc;
+
+                boolean lossBefore = false;
+
+                if (assembler.hasFrame) {
+                    // Forward distance modulo 2^16, so sequence 65535 followed by 0 gives 1.
+                    int diff = (sequenceNumber - assembler.lastSequence) & 0xFFFF;
+                    if (diff == 0) {
+                        break parse;
+                    }
+                    if (diff < 0x8000) {
+                        if (diff > 1) {
+                            assembler.sequenceBurst = 0;
+                            // The gap counts as loss within the stream when it is under 64 or
+                            // arrives within 150 ms. Otherwise a gap of 64+ after a 150 ms silence
+                            // is treated as a restart.
+                            if (packetDelayUs < 150_000 || diff < 64) {
+                                assembler.lostCount += diff - 1;
+                                // A fragmented NAL cut by loss cannot be completed. Loss within
+                                // the current frame's timestamp marks that frame as skipped.
+                                if (assembler.fragmenting) {
+                                    assembler.resetFragment();
+                                    assembler.skipping = true;
+                                }
+                                if (assembler.sawSlice && timestamp == assembler.ptsUs) {
+                                    assembler.skipping = true;
+                                }
+                                if (diff >= 64) {
+                                    assembler.awaitingKeyFrame = false;
+                                }
+                                lossBefore = true;
+                            } else {
+                                assembler.resetCodecState();
+                                discontinuity = true;
+                            }
+                        } else {
+                            assembler.sequenceBurst = 0;
+                        }
+                    } else if (packetDelayUs < 150_000 && (0x1_0000 - diff) < 512) {
+                        // Slightly older packets: only treat them as a stream restart after a run of three
+                        if (assembler.sequenceBurst > 0 && ((sequenceNumber - assembler.lastBurstSeq) & 0xFFFF) >= 1 && ((sequenceNumber - assembler.lastBurstSeq) & 0xFFFF) < 5) {
+                            assembler.sequenceBurst++;
+                        } else {
+                            assembler.sequenceBurst = 1;
+                        }
+                        assembler.lastBurstSeq = sequenceNumber;
+                        if (assembler.sequenceBurst < 3) {
+                            break parse;
+                        }
+                        assembler.resetCodecState();
+                        discontinuity = true;
+                    } else {
+                        // Larger backward jumps, or late packets after a 150 ms gap, reset at
+                        // once.
+                        assembler.resetCodecState();
+                        discontinuity = true;
+                    }
+                }
+
+                assembler.lastSequence = sequenceNumber;
+                assembler.hasFrame = true;
+                assembler.lastDts = arrivalTime;
+
+                if (discontinuity && assembler.cfg != null) {
+                    assembler.cfg.b();
+                }
+                // A new timestamp closes the previous access unit before this packet starts the
+                // next.
+                if (assembler.sawSlice && timestamp != assembler.ptsUs) {
+                    if (assembler.fragmenting) {
+                        assembler.resetFragment();
+                        assembler.skipping = true;
+                    }
+                    assembler.emitAccessUnit();
+                }
+                if (!assembler.sawSlice) {
+                    assembler.sawSlice = true;
+                    assembler.ptsUs = timestamp;
+                    assembler.dtsUs = arrivalTime;
+                }
+
+                VideoCodecType codecType;
+                if (assembler.activeCodec != null) {
+                    codecType = assembler.activeCodec;
+                } else {
+                    // Guess the codec from the first two payload bytes
+                    if (payloadLength < 2) {
+                        codecType = null;
+                    } else {
+                        int nal = p[payloadOffset] & 0xFF;
+                        int nal2 = p[payloadOffset + 1] & 0xFF;
+                        // A set forbidden-zero bit is not a valid NAL header for either codec.
+                        if ((nal & 0x80) != 0) {
+                            codecType = null;
+                        } else {
+                            // The same two bytes are read as an H.265 header (temporal id plus one
+                            // must be nonzero) and as an H.264 header. Order: H.265 aggregation,
+                            // H.264 STAP-A, H.265 parameter sets, H.264 SPS with a listed profile
+                            // byte, H.264 PPS with nonzero nal_ref_idc.
+                            int h265Type = nal >>> 1 & 0x3F;
+                            int h265Tid = nal2 & 7;
+                            int h264Type = nal & 0x1F;
+                            if (h265Type == 48 && h265Tid >= 1 && NalUnits.isValidAggregationPacket(p, payloadOffset + 2, n, true)) {
+                                codecType = VideoCodecType.H265;
+                            } else if (h264Type == 24 && NalUnits.isValidAggregationPacket(p, payloadOffset + 1, n, false)) {
+                                codecType = VideoCodecType.H264;
+                            } else if (h265Type == 32 && h265Tid >= 1 && payloadLength >= 6) {
+                                codecType = VideoCodecType.H265;
+                            } else if ((h265Type == 33 && payloadLength >= 10 || h265Type == 34 && payloadLength >= 4)
+                                    && h265Tid >= 1) {
+                                codecType = VideoCodecType.H265;
+                            } else if (h264Type == 7 && payloadLength >= 4) {
+                                int index = 0;
+                                while (true) {
+                                    if (index >= 16) {
+                                        index = -1;
+                                        break;
+                                    }
+                                    if (nal2 == AccessUnitAssembler.SPS_PROFILE_IDCS[index]) {
+                                        break;
+                                    }
+                                    index++;
+                                }
+                                codecType = index >= 0 ? VideoCodecType.H264 : null;
+                            } else if (h264Type == 8 && payloadLength >= 2 && (nal >>> 5 & 3) >= 1) {
+                                codecType = VideoCodecType.H264;
+                            } else {
+                                codecType = null;
+                            }
+                        }
+                    }
+                    if (codecType != null) {
+                        assembler.activeCodec = codecType;
+                    } else {
+                        codecType = null;
+                    }
+                    // Packets of an unrecognised codec are dropped, and a marker still resets the
+                    // pending slice.
+                    if (codecType == null) {
+                        if (marker) {
+                            assembler.resetSlice();
+                        }
+                        break parse;
+                    }
+                }
+
+                switch (codecType) {
+                    case H265:
+                        assembler.depacketizeH265(p, payloadOffset, n, timestamp, lossBefore);
+                        break;
+                    case H264:
+                        assembler.depacketizeH264(p, payloadOffset, n, timestamp, lossBefore);
+                        break;
+                }
+                // A marker ends the access unit. An unfinished fragment at that point causes the
+                // unit to be skipped.
+                if (marker) {
+                    if (assembler.fragmenting) {
+                        assembler.resetFragment();
+                        assembler.skipping = true;
+                    }
+                    assembler.emitAccessUnit();
+                }
+            }
+        }
+        // Runs for every packet received while not stopped, including dropped ones.
+        session.report(false);
+        return d0.h_2.a;
+    }
+}

@@ -1,0 +1,665 @@
+package com.selrovex.gcs
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.PixelFormat
+import android.graphics.Typeface
+import android.os.Build
+import android.os.Bundle
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.lifecycleScope
+
+import com.selrovex.gcs.core.contract.DvrState
+
+import app.ui.compat.CompatHelper
+
+import app.container.AppContainer
+
+import contracts.PickerContract
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+
+import results.FilePickerCallback
+
+import app.dvr2.CalibrationResetListener
+import app.dvr2.DvrMediaScreen
+import app.dvr2.FileChooserChromeClient
+import app.dvr2.HudCallback
+import app.dvr2.LayoutChangeListener
+import screen.OverlayCallback
+import screen.OverlayClickListener
+import app.dvr2.OverlayScreen
+import app.dvr2.PanelClickListener
+import screen.PanelWebViewClient
+import app.dvr2.SeekBarListener
+import app.dvr2.StatusOverlayView
+import app.dvr2.StatusOverlayView2
+import app.dvr2.WebViewPanel
+
+import util.Formats
+import util.ViewTask
+
+/**
+ * Hosts the video surface and the OSD surface from the layout, and builds the overlay views in
+ * code on top of them. Streaming and telemetry run only between onStart and onStop. Views,
+ * surfaces and controllers are torn down in onDestroy.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var appContainer: AppContainer
+    private var overlayController: OverlayScreen? = null
+    private lateinit var osdOverlaySurface: SurfaceView
+    private lateinit var primaryVideoSurface: SurfaceView
+    private var telemetryJob: Job? = null
+
+    /**
+     * The saved language has to wrap the base context before super attaches it, so every resource
+     * this activity resolves afterwards uses that language.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        // Apply saved language before Activity is created
+        val savedLocale = CompatHelper.getSavedLanguage(newBase)
+        val localizedContext = CompatHelper.createLocalizedContext(newBase, savedLocale)
+        super.attachBaseContext(localizedContext)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        appContainer = (application as ArgusApp).appContainer
+        setContentView(R.layout.activity_main)
+
+        // Enable edge-to-edge
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // API 30+: use official API
+            @Suppress("DEPRECATION")
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+        } else {
+            // Below API 30: use legacy systemUiVisibility (deprecated but still works)
+            @Suppress("DEPRECATION")
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or (
+                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    or android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    or android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                )
+        }
+
+        val windowController = WindowInsetsControllerCompat(window, window.decorView)
+        windowController.hide(WindowInsetsCompat.Type.systemBars())
+        windowController.systemBarsBehavior =
+            WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+
+        primaryVideoSurface = findViewById(R.id.video_surface)
+        osdOverlaySurface = findViewById(R.id.osd_overlay_surface)
+
+        val overlayContainer = findViewById<FrameLayout>(R.id.overlay_container)
+
+        // Initialize Overlay Controller
+        val overlay = OverlayScreen(
+            activity = this,
+            overlayContainer = overlayContainer,
+            primaryVideoSurface = primaryVideoSurface,
+            osdOverlaySurface = osdOverlaySurface,
+            endpointConfig = appContainer.endpointConfig,
+            store = appContainer.store,
+            controller = appContainer.controller,
+            pipelineStore = appContainer.pipelineStore,
+            osdSurfaceController = appContainer.osdSurfaceController,
+            udpStreamHolder = appContainer.udpStreamHolder
+        )
+        // Overlay views are built once per overlay. onDestroy clears this flag when it removes
+        // them again.
+        if (!overlay.initialized) {
+            overlay.initialized = true
+            // SupervisorJob keeps one failing collector from cancelling the others. Main.immediate
+            // runs work at once when already on the main thread instead of re-posting it.
+            // onDestroy cancels this scope.
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+            overlay.scope = scope
+
+            // Full-screen layer that catches taps outside the panels
+            val touchShield = View(this)
+            touchShield.isClickable = true
+            touchShield.isFocusable = false
+            touchShield.setOnClickListener(OverlayClickListener(overlay, 0))
+            // Added first, so it sits beneath every later child of the FrameLayout. Only taps that
+            // no panel consumes reach it.
+            overlayContainer.addView(
+                touchShield,
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
+            overlay.touchShield = touchShield
+
+            val statusOverlay = StatusOverlayView(this)
+            overlayContainer.addView(
+                statusOverlay,
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
+            overlay.statusOverlay = statusOverlay
+
+            // Bottom banner with a message and an action button
+            val banner = LinearLayout(this)
+            banner.orientation = LinearLayout.HORIZONTAL
+            banner.gravity = Gravity.CENTER_VERTICAL
+            banner.setBackgroundResource(2131165318)
+            banner.setPadding(overlay.dp(12), overlay.dp(6), overlay.dp(8), overlay.dp(6))
+            banner.visibility = View.GONE
+            val bannerText = TextView(this)
+            bannerText.text = overlay.string(2131558436)
+            bannerText.setTextColor(ContextCompat.getColor(this, 2131034152))
+            bannerText.textSize = 12f
+            overlay.bannerText = bannerText
+            banner.addView(bannerText)
+            val bannerAction = TextView(this)
+            bannerAction.text = overlay.string(2131558433)
+            bannerAction.setTextColor(ContextCompat.getColor(this, 2131034143))
+            bannerAction.textSize = 11f
+            bannerAction.setBackgroundResource(2131165307)
+            bannerAction.setPadding(overlay.dp(10), overlay.dp(4), overlay.dp(10), overlay.dp(4))
+            bannerAction.isClickable = true
+            bannerAction.isFocusable = true
+            bannerAction.setOnClickListener(OverlayClickListener(overlay, 1))
+            overlay.bannerAction = bannerAction
+            val bannerActionParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            bannerActionParams.marginStart = overlay.dp(10)
+            banner.addView(bannerAction, bannerActionParams)
+            val bannerParams = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            bannerParams.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+            bannerParams.bottomMargin = overlay.dp(64)
+            overlayContainer.addView(banner, bannerParams)
+            overlay.banner = banner
+
+            val hudPanel = StatusOverlayView2(this)
+            hudPanel.listener = HudCallback(overlay)
+            hudPanel.onVisibilityChanged = OverlayCallback(overlay, 0)
+            val hudParams = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            hudParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+            overlayContainer.addView(hudPanel, hudParams)
+            overlay.hudPanel = hudPanel
+
+            // Adjustment panel with two slider rows
+            val accentColor = ContextCompat.getColor(this, 2131034143)
+            val labelColor = ContextCompat.getColor(this, 2131034152)
+            val adjustPanel = LinearLayout(this)
+            adjustPanel.orientation = LinearLayout.VERTICAL
+            adjustPanel.setBackgroundResource(2131165317)
+            adjustPanel.setPadding(overlay.dp(14), overlay.dp(8), overlay.dp(12), overlay.dp(8))
+            adjustPanel.visibility = View.GONE
+            // Being clickable makes the panel consume taps on its own background, so they never
+            // fall through to the touch shield below.
+            adjustPanel.isClickable = true
+
+            val offsetRow = LinearLayout(this)
+            offsetRow.orientation = LinearLayout.HORIZONTAL
+            offsetRow.gravity = Gravity.CENTER_VERTICAL
+            val offsetLabel = TextView(this)
+            offsetLabel.text = overlay.string(2131558541)
+            offsetLabel.setTextColor(labelColor)
+            offsetLabel.textSize = 11f
+            val boldTypeface = Typeface.DEFAULT_BOLD
+            offsetLabel.typeface = boldTypeface
+            offsetLabel.minWidth = overlay.dp(28)
+            overlay.offsetLabel = offsetLabel
+            offsetRow.addView(offsetLabel)
+            // Read once at build time; the slider starts from the current value.
+            val offset = overlay.offsetValue.value
+            val offsetText = TextView(this)
+            offsetText.text = Formats.signed(offset)
+            offsetText.setTextColor(accentColor)
+            offsetText.textSize = 11f
+            val monoTypeface = Typeface.MONOSPACE
+            offsetText.typeface = monoTypeface
+            offsetText.minWidth = overlay.dp(38)
+            offsetText.gravity = Gravity.END
+            // Offset range is -15..15, mapped onto 0..30
+            val offsetBar = SeekBar(this)
+            offsetBar.max = 30
+            // Worked example: an offset of -4 gives progress 11, 0 gives 15, and 15 gives 30.
+            // Reading a value back means subtracting 15. SeekBar clamps anything outside 0..30.
+            offsetBar.progress = offset + 15
+            offsetBar.thumbTintList = ColorStateList.valueOf(accentColor)
+            offsetBar.progressTintList = ColorStateList.valueOf(accentColor)
+            offsetBar.setOnSeekBarChangeListener(SeekBarListener(overlay, offsetText, 1))
+            val offsetBarParams = LinearLayout.LayoutParams(overlay.dp(185), ViewGroup.LayoutParams.WRAP_CONTENT)
+            offsetBarParams.marginStart = overlay.dp(8)
+            offsetBarParams.marginEnd = overlay.dp(6)
+            offsetRow.addView(offsetBar, offsetBarParams)
+            offsetRow.addView(offsetText)
+
+            val percentRow = LinearLayout(this)
+            percentRow.orientation = LinearLayout.HORIZONTAL
+            percentRow.gravity = Gravity.CENTER_VERTICAL
+            val percentLabel = TextView(this)
+            percentLabel.text = overlay.string(2131558540)
+            percentLabel.setTextColor(labelColor)
+            percentLabel.textSize = 11f
+            percentLabel.typeface = boldTypeface
+            percentLabel.minWidth = overlay.dp(28)
+            overlay.percentLabel = percentLabel
+            percentRow.addView(percentLabel)
+            val percent = overlay.percentValue.value
+            val percentText = TextView(this)
+            percentText.text = "$percent%"
+            percentText.setTextColor(accentColor)
+            percentText.textSize = 11f
+            percentText.typeface = monoTypeface
+            percentText.minWidth = overlay.dp(38)
+            percentText.gravity = Gravity.END
+            val percentBar = SeekBar(this)
+            // Unlike the offset bar, progress equals the percentage directly, covering 0..12. A
+            // value of 7 shows as "7%".
+            percentBar.max = 12
+            percentBar.progress = percent
+            percentBar.thumbTintList = ColorStateList.valueOf(accentColor)
+            percentBar.progressTintList = ColorStateList.valueOf(accentColor)
+            percentBar.setOnSeekBarChangeListener(SeekBarListener(overlay, percentText, 0))
+            val percentBarParams = LinearLayout.LayoutParams(overlay.dp(185), ViewGroup.LayoutParams.WRAP_CONTENT)
+            percentBarParams.marginStart = overlay.dp(8)
+            percentBarParams.marginEnd = overlay.dp(6)
+            percentRow.addView(percentBar, percentBarParams)
+            percentRow.addView(percentText)
+
+            val resetButton = TextView(this)
+            resetButton.text = overlay.string(2131558542)
+            resetButton.setTextColor(labelColor)
+            resetButton.textSize = 11f
+            resetButton.setBackgroundResource(2131165308)
+            resetButton.setPadding(overlay.dp(8), overlay.dp(3), overlay.dp(8), overlay.dp(3))
+            resetButton.isClickable = true
+            resetButton.isFocusable = true
+            // Gets both bars so a reset can move both sliders, not just the stored values.
+            resetButton.setOnClickListener(CalibrationResetListener(offsetBar, percentBar, overlay))
+            overlay.resetButton = resetButton
+            val resetParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            resetParams.marginStart = overlay.dp(8)
+            // The reset button ends the offset row, after the value text, so both rows stay the
+            // same width up to the sliders.
+            offsetRow.addView(resetButton, resetParams)
+            adjustPanel.addView(offsetRow)
+            val percentRowParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            percentRowParams.topMargin = overlay.dp(4)
+            adjustPanel.addView(percentRow, percentRowParams)
+            val adjustPanelParams = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            adjustPanelParams.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+            // Both bottom-centred: this panel sits 12dp from the bottom, the banner 64dp.
+            adjustPanelParams.bottomMargin = overlay.dp(12)
+            overlayContainer.addView(adjustPanel, adjustPanelParams)
+            overlay.adjustPanel = adjustPanel
+
+            // Web panel used for the OTA picker
+            val webPanel = WebViewPanel(this, overlayContainer, OverlayCallback(overlay, 1), OverlayCallback(overlay, 2))
+            if (webPanel.root == null) {
+                // The parent is passed only to resolve layout attributes. The view is added
+                // explicitly below with full-size params, which replace those from the XML.
+                val root = LayoutInflater.from(this).inflate(2131427370, overlayContainer, false)
+                overlayContainer.addView(
+                    root,
+                    FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                )
+                webPanel.root = root
+                webPanel.closeButton = root.findViewById(2131230917)
+                webPanel.contentLayout = root.findViewById(2131230912)
+                webPanel.titleText = root.findViewById(2131230918)
+                webPanel.versionText = root.findViewById(2131230908)
+                webPanel.fileButton = root.findViewById(2131230911)
+                webPanel.refreshButton = root.findViewById(2131230914)
+                webPanel.cancelButton = root.findViewById(2131230907)
+                webPanel.installButton = root.findViewById(2131230915)
+                webPanel.progressBar = root.findViewById(2131230913)
+                webPanel.webView = root.findViewById(2131230919)
+                webPanel.errorView = root.findViewById(2131230909)
+                webPanel.errorText = root.findViewById(2131230910)
+                webPanel.resetState()
+                // Any earlier registration under the same key is dropped before registering again.
+                // This register overload is not tied to a lifecycle, so onDestroy has to
+                // unregister it.
+                webPanel.filePicker?.unregister()
+                webPanel.filePicker = activityResultRegistry.register(
+                    "argus_ota_picker",
+                    PickerContract(1),
+                    FilePickerCallback(webPanel)
+                )
+                val webView = webPanel.webView
+                if (webView != null) {
+                    webView.setBackgroundColor(-16052976)
+                    val settings = webView.settings
+                    settings.javaScriptEnabled = true
+                    settings.domStorageEnabled = true
+                    // No cache, so each open fetches the page fresh.
+                    settings.cacheMode = WebSettings.LOAD_NO_CACHE
+                    settings.allowFileAccess = false
+                    settings.allowContentAccess = true
+                    settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    settings.useWideViewPort = true
+                    settings.loadWithOverviewMode = true
+                    settings.builtInZoomControls = false
+                    settings.displayZoomControls = false
+                    webView.webViewClient = PanelWebViewClient(webPanel)
+                    webView.webChromeClient = FileChooserChromeClient(webPanel)
+                }
+                webPanel.closeButton?.setOnClickListener(PanelClickListener(webPanel, 0))
+                webPanel.cancelButton?.setOnClickListener(PanelClickListener(webPanel, 1))
+                webPanel.refreshButton?.setOnClickListener(PanelClickListener(webPanel, 2))
+                webPanel.installButton?.setOnClickListener(PanelClickListener(webPanel, 3))
+                webPanel.fileButton?.setOnClickListener(PanelClickListener(webPanel, 4))
+                webPanel.versionText?.text = webPanel.versionLabel()
+            }
+            overlay.webPanel = webPanel
+            overlay.mediaScreen = DvrMediaScreen(this, appContainer.pipelineStore, scope)
+            // Applied only after every panel, the web panel and the media screen have been
+            // assigned to the overlay.
+            overlay.applyMode(overlay.mode)
+            appContainer.osdSurfaceController.setEnabled(appContainer.endpointConfig.appTakeoverOsdDefault)
+            val layoutListener = LayoutChangeListener(overlay)
+            overlayContainer.addOnLayoutChangeListener(layoutListener)
+            overlay.layoutListener = layoutListener
+            // Posted, so it runs after onCreate returns rather than during view construction.
+            overlayContainer.post(ViewTask(4, overlay))
+            scope.launch { overlay.collectConnectionState() }
+            scope.launch { overlay.collectDvrState() }
+            scope.launch { overlay.collectUiState() }
+            // Receives the scope so anything it launches is cancelled with the other collectors.
+            scope.launch { overlay.collectTelemetry(scope) }
+        }
+        overlayController = overlay
+
+        // Places the OSD surface above the video surface. The transparent format lets undrawn
+        // pixels show the video beneath.
+        osdOverlaySurface.setZOrderMediaOverlay(true)
+        osdOverlaySurface.holder.setFormat(PixelFormat.TRANSPARENT)
+
+        // The controller may draw into the holder only between surfaceCreated and
+        // surfaceDestroyed. Size changes need no handling here.
+        primaryVideoSurface.holder.addCallback(object : SurfaceHolder.Callback {
+            override fun surfaceCreated(holder: SurfaceHolder) {
+                appContainer.controller.onVideoSurfaceCreated(holder)
+            }
+
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+
+            override fun surfaceDestroyed(holder: SurfaceHolder) {
+                appContainer.controller.onVideoSurfaceDestroyed()
+            }
+        })
+        osdOverlaySurface.holder.addCallback(object : SurfaceHolder.Callback {
+            override fun surfaceCreated(holder: SurfaceHolder) {
+                appContainer.osdSurfaceController.onSurfaceCreated(holder)
+            }
+
+            // The OSD needs the new size to lay out its drawing.
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+                appContainer.osdSurfaceController.onSurfaceChanged(width, height)
+            }
+
+            override fun surfaceDestroyed(holder: SurfaceHolder) {
+                appContainer.osdSurfaceController.onSurfaceDestroyed()
+            }
+        })
+
+        // Let the overlay handle back presses first
+        onBackPressedDispatcher.addCallback(
+            this,
+            object : androidx.activity.OnBackPressedCallback(true) {
+                // The overlay gets the first chance to consume back. Otherwise this callback is
+                // disabled while the press is re-dispatched; if it stayed enabled, onBackPressed
+                // would call it again endlessly. It is re-enabled afterwards so the next press
+                // reaches the overlay again.
+                override fun handleOnBackPressed() {
+                    if (overlayController?.handleBackPressed() == true) return
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                }
+            }
+        )
+        // This bound reference keeps pipelineStore reachable from the controller until onDestroy
+        // clears it.
+        appContainer.controller.rawAccessUnitTap = appContainer.pipelineStore::onAccessUnit
+        appContainer.osdSurfaceController.bindTelemetry(appContainer.sniffer.telemetryFlow)
+    }
+
+    /**
+     * Undoes onCreate. The overlay scope is cancelled before any view is removed, so no collector
+     * touches a detached view.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        val overlay = overlayController
+        // Runs only when onCreate built the views, and only once, because the flag is cleared
+        // first.
+        if (overlay != null && overlay.initialized) {
+            overlay.initialized = false
+            val layoutListener = overlay.layoutListener
+            val container = overlay.overlayContainer
+            if (layoutListener != null) {
+                container.removeOnLayoutChangeListener(layoutListener)
+            }
+            overlay.layoutListener = null
+            overlay.pendingJob?.cancel()
+            overlay.pendingJob = null
+            overlay.scope?.cancel()
+            overlay.scope = null
+            val mediaScreen = overlay.mediaScreen
+            if (mediaScreen != null) {
+                // A dialog still showing when the activity goes away would leak its window.
+                mediaScreen.dialog?.dismiss()
+                mediaScreen.dialog = null
+            }
+            overlay.mediaScreen = null
+            val webPanel = overlay.webPanel
+            if (webPanel != null) {
+                webPanel.cancelPending()
+                webPanel.filePicker?.unregister()
+                webPanel.filePicker = null
+                val webView = webPanel.webView
+                if (webView != null) {
+                    webView.stopLoading()
+                    webView.webChromeClient = null
+                    // An empty page is loaded after the chrome client is detached, so nothing from
+                    // the old page can call back.
+                    webView.loadUrl("about:blank")
+                    webView.removeAllViews()
+                    webView.destroy()
+                }
+                webPanel.webView = null
+                val root = webPanel.root
+                if (root != null) {
+                    webPanel.host.removeView(root)
+                }
+                webPanel.root = null
+                webPanel.closeButton = null
+                webPanel.contentLayout = null
+                webPanel.titleText = null
+                webPanel.versionText = null
+                webPanel.fileButton = null
+                webPanel.refreshButton = null
+                webPanel.cancelButton = null
+                webPanel.installButton = null
+                webPanel.progressBar = null
+                webPanel.errorView = null
+                webPanel.errorText = null
+                webPanel.pendingUri = null
+                webPanel.pageLoaded = false
+                webPanel.selectedFile = null
+            }
+            overlay.webPanel = null
+            val hudPanel = overlay.hudPanel
+            if (hudPanel != null) {
+                // A pending auto-hide or a running animation would otherwise fire on a panel that
+                // has been removed.
+                hudPanel.removeCallbacks(hudPanel.autoHideRunnable)
+                hudPanel.animate().cancel()
+                hudPanel.listener = null
+                hudPanel.onVisibilityChanged = null
+                container.removeView(hudPanel)
+            }
+            overlay.hudPanel = null
+            val adjustPanel = overlay.adjustPanel
+            if (adjustPanel != null) {
+                container.removeView(adjustPanel)
+            }
+            overlay.adjustPanel = null
+            overlay.offsetLabel = null
+            overlay.percentLabel = null
+            overlay.resetButton = null
+            overlay.adjustPanelOpen = false
+            overlay.adjustPanelTouched = false
+            val banner = overlay.banner
+            if (banner != null) {
+                container.removeView(banner)
+            }
+            overlay.banner = null
+            overlay.bannerText = null
+            overlay.bannerAction = null
+            val statusOverlay = overlay.statusOverlay
+            if (statusOverlay != null) {
+                container.removeView(statusOverlay)
+            }
+            overlay.statusOverlay = null
+            val touchShield = overlay.touchShield
+            if (touchShield != null) {
+                container.removeView(touchShield)
+            }
+            overlay.touchShield = null
+            overlay.pendingState = null
+        }
+        overlayController = null
+        // Recording is stopped so it does not outlive the activity.
+        appContainer.pipelineStore.stopRecording()
+        // The tap is detached before the controller is released.
+        appContainer.controller.rawAccessUnitTap = null
+        appContainer.controller.release()
+        appContainer.osdSurfaceController.release()
+    }
+
+    /**
+     * Key codes come from the endpoint config lists. If one code appears in several lists, the
+     * first branch wins: DVR toggle, then snapshot, then stream switch. Matched keys return true
+     * and are consumed; all others go to the default handling.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        val config = appContainer.endpointConfig
+        return when {
+            config.keyCodeToggleDvr.contains(keyCode) -> {
+                val current = appContainer.pipelineStore.state.value
+                // Waiting for a key frame counts as recording, so a press during the wait stops it
+                // instead of starting a second recording.
+                val isHeld = current is DvrState.Recording || current == DvrState.WaitingKeyFrame
+                if (isHeld) appContainer.pipelineStore.stopRecording() else appContainer.pipelineStore.startRecording()
+                true
+            }
+
+            config.keyCodeSnapshot.contains(keyCode) -> {
+                // Launched in lifecycleScope, so a snapshot still running when the activity is
+                // destroyed is cancelled.
+                lifecycleScope.launch {
+                    takeSnapshot(this@MainActivity)
+                }
+                true
+            }
+
+            config.keyCodeSwitchStream.contains(keyCode) -> {
+                overlayController?.toggleDvr()
+                true
+            }
+
+            else -> super.onKeyDown(keyCode, event)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        appContainer.store.start(appContainer.endpointConfig)
+        appContainer.udpStreamHolder.bindEndpoint(appContainer.store.activeEndpointFlow)
+        // Cancelling any previous job first keeps repeated onStart calls from running two
+        // collectors.
+        telemetryJob?.cancel()
+        telemetryJob = lifecycleScope.launch {
+            val menuPanel = overlayController?.menuPanel
+            val telemetryPanel = overlayController?.telemetryPanel
+            // Without both panels the job ends at once, and nothing is rendered until the next
+            // onStart.
+            if (menuPanel == null || telemetryPanel == null) return@launch
+
+            // Seeded from the current state before combine emits anything.
+            telemetryPanel.interfaceVisible = appContainer.store.uiState.value.showBottomInfo
+            // combine emits only after all four flows have emitted once. After that, any change
+            // emits again, paired with the latest values of the other three.
+            combine(
+                appContainer.sniffer.telemetryFlow,
+                appContainer.latencyMonitor.latencyMs,
+                appContainer.controller.pipelineStalledFlow,
+                appContainer.store.uiState
+            ) { telemetry, latency, stalled, uiState ->
+                com.selrovex.gcs.util.TelemetrySnapshot(
+                    telemetry = telemetry,
+                    videoLatencyMs = latency,
+                    pipelineStalled = stalled,
+                    showBottomInfo = uiState.showBottomInfo
+                )
+            }.collect { snapshot ->
+                val snapshotChanged = menuPanel.updateFromSnapshot(snapshot)
+                // Runs on every snapshot. The full telemetry update and redraw happen only when
+                // the snapshot changed and the overlay is visible.
+                telemetryPanel.renderIfChanged(menuPanel.overlayVisible)
+                if (snapshotChanged && menuPanel.overlayVisible) {
+                    menuPanel.updateTelemetry()
+                    telemetryPanel.invalidate()
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors onStart. Telemetry collection stops first, and the store, started first, is stopped
+     * last.
+     */
+    override fun onStop() {
+        super.onStop()
+        telemetryJob?.cancel()
+        telemetryJob = null
+        appContainer.sniffer.stop()
+        appContainer.udpStreamHolder.stop()
+        appContainer.store.stop()
+    }
+}

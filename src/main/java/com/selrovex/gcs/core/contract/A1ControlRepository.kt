@@ -1,0 +1,30 @@
+package com.selrovex.gcs.core.contract
+
+import app.flow.StateSource
+
+import org.json.JSONException
+
+interface A1ControlRepository {
+    val telemetry: StateSource
+    val appOsdTakeoverEnabled: StateSource
+
+    fun bindEndpoint(endpoint: StateSource)
+    fun stop()
+
+    suspend fun triggerPairing(): Result<Unit>
+    suspend fun bindVideoTargetToSelf(): Result<Unit>
+    /**
+     * Unlike most calls here, this may throw JSONException instead of returning a failed Result;
+     * setTxPower likewise.
+     */
+    @Throws(JSONException::class)
+    suspend fun setRfLink(params: RfLinkParams): Result<Unit>
+    @Throws(JSONException::class)
+    suspend fun setTxPower(target: String, power: Int): Result<Unit>
+    suspend fun setAirSdRecMode(mode: AirSdRecMode): Result<Unit>
+    /**
+     * The default is evaluated at each call, not once.
+     */
+    suspend fun syncUtcTime(utcMillis: Long = System.currentTimeMillis()): Result<Unit>
+    suspend fun setAppOsdTakeover(enabled: Boolean): Result<Unit>
+}

@@ -1,0 +1,12 @@
+package com.selrovex.gcs.core.contract
+
+import app.flow.StateSource
+
+interface FcTelemetrySource {
+    val snapshot: StateSource
+    /**
+     * The default ports equal ArgusEndpointConfig's UART defaults, 14550 and 14560.
+     */
+    fun startAutoSniff(host: String, ports: List<Int> = listOf(14550, 14560))
+    fun stop()
+}
