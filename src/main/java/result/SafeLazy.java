@@ -19,7 +19,7 @@ public final class SafeLazy implements Serializable {
 
     public SafeLazy(Function0 initializer) {
         this.initializer = initializer;
-        this._value = UninitializedValue.INSTANCE;
+        this._value = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         this.lock = this;
     }
 
@@ -27,7 +27,7 @@ public final class SafeLazy implements Serializable {
     public final Object get() {
         Object result;
         Object obj = this._value;
-        UninitializedValue inst = UninitializedValue.INSTANCE;
+        Object inst = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         if (obj != inst) {
             return obj;
         }
@@ -50,7 +50,7 @@ public final class SafeLazy implements Serializable {
     public final String toString() {
         String valueOf;
         // Reports the uninitialized state instead of running the initializer.
-        if (this._value != UninitializedValue.INSTANCE) {
+        if (this._value != kotlin.UNINITIALIZED_VALUE.INSTANCE) {
             valueOf = String.valueOf(get());
         } else {
             valueOf = "Lazy value not initialized yet.";

@@ -9,7 +9,7 @@ public final class ReceiverConfig extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         // Random value from 65536 up to Integer.MAX_VALUE
-        return Integer.valueOf(r0.e.c.a().nextInt(2147418112) + 65536);
+        return Integer.valueOf(kotlin.random.Random.Default.nextInt(2147418112) + 65536);
     }
 
     public ReceiverConfig(int i) {

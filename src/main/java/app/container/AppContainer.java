@@ -11,7 +11,7 @@ import android.content.Context;
 
 import com.selrovex.gcs.core.contract.ArgusEndpointConfig;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Application-wide objects, each built once from the application context.
@@ -35,7 +35,7 @@ public final class AppContainer {
         Intrinsics.checkNotNullParameter(context, "context");
         final Context appContext = context.getApplicationContext();
         // Must be built before udpStreamHolder, which reads its takeover OSD default.
-        this.endpointConfig = new ArgusEndpointConfig(null, null, 0, 0, 0, 0, 0, false, null, null, null, 2047, null);
+        this.endpointConfig = new ArgusEndpointConfig();
         Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
         this.store = new NetworkGsMonitor(appContext);
         this.controller = new PixelCopyVideoPipeline(appContext);

@@ -1,6 +1,7 @@
 package app.init;
 
-import errors.UnknownCodecException;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Discovers {@link Component} classes named in a metadata bundle and creates them,
+ * Discovers {@link Initializer} classes named in a metadata bundle and creates them,
  * dependencies first. Every component is created at most once.
  */
 public final class ServiceRegistry {
@@ -66,16 +67,16 @@ public final class ServiceRegistry {
                     String val = metadata.getString(key, null);
                     if (targetValue.equals(val)) {
                         // A key naming a missing class aborts the whole scan as an
-                        // UnknownCodecException. Classes that are not Components are skipped
+                        // StartupException. Classes that are not Initializers are skipped
                         // silently.
                         Class<?> cls = Class.forName(key);
-                        if (Component.class.isAssignableFrom(cls)) {
+                        if (Initializer.class.isAssignableFrom(cls)) {
                             initializedComponents.add(cls);
                         }
                     }
                 }
             } catch (ClassNotFoundException e) {
-                throw new UnknownCodecException(e);
+                throw new StartupException(e);
             }
             // One tracker is shared by all roots. Each class leaves it once created, so it holds
             // only the current resolution path.
@@ -107,14 +108,14 @@ public final class ServiceRegistry {
 
             try {
                 // Instantiate component
-                Component component = (Component) targetClass.getDeclaredConstructor().newInstance();
+                Initializer<?> component = (Initializer<?>) targetClass.getDeclaredConstructor().newInstance();
                 
                 // Initialize dependencies first
-                List<Class<? extends Component>> dependencies = component.dependencies();
+                List<Class<? extends Initializer<?>>> dependencies = component.dependencies();
                 // The component is constructed first, but create runs only after every dependency
                 // has been created.
                 if (!dependencies.isEmpty()) {
-                    for (Class<? extends Component> depClass : dependencies) {
+                    for (Class<? extends Initializer<?>> depClass : dependencies) {
                         if (!resolvedComponents.containsKey(depClass)) {
                             resolve(depClass, cycleTracker);
                         }
@@ -130,8 +131,8 @@ public final class ServiceRegistry {
                 return instance;
             } catch (Throwable e) {
                 // Every failure is wrapped, including a nested resolve's own wrapper, so a deep
-                // cycle surfaces as nested UnknownCodecExceptions.
-                throw new UnknownCodecException(e);
+                // cycle surfaces as nested StartupExceptions.
+                throw new StartupException(e);
             }
         } finally {
             Trace.endSection();

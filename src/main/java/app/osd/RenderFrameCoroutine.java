@@ -1,7 +1,7 @@
 package app.osd;
 
 import app.ui.compat.CompatHelper;
-import common.BitmapLoader;
+import font.BitmapLoader;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;

@@ -33,8 +33,8 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import collections.CollectionSizing;
-import collections.EmptySets;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 
 import com.selrovex.gcs.core.contract.LinkTelemetry;
 import com.selrovex.gcs.core.contract.VideoCodecType;
@@ -42,62 +42,36 @@ import com.selrovex.gcs.core.contract.VideoCodecType;
 import app.gcs.control.ParsedA1Status;
 import app.gcs.control.TxVideoConfigSnapshot;
 
-import coroutinecontext.ContextCombiner;
-import coroutinecontext.ContextElement;
-import coroutinecontext.ContextKey;
-import coroutinecontext.CoroutineContextElement;
-import coroutinecontext.EmptyContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import coroutineintrinsics.MathUtil;
-import coroutineintrinsics.SuspendState;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import coroutines.CompletedWithError;
-import coroutines.CoroutineHandle;
-import coroutines.CoroutineLauncher;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
 
-import coroutinesinternal.CastErrors;
-import coroutinesinternal.DispatchedResume;
-import coroutinesinternal.ScopedCoroutine;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
-import emoji.EmojiMetadataRepo;
-import emoji.FontEmojiConfig;
-import emoji.FontMetadataLoader;
-import emoji.SignatureHelper;
-import emoji.SignatureHelperApi28;
+import kotlin.jvm.functions.Function2;
 
-import emojimetadata.MetadataList;
+import kotlin.Unit;
 
-import fontprovider.EmojiFontRequest;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import functions.Function2Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import platform.SdkVersion;
+import kotlin.text.StringsKt;
 
-import reflection.SuppressedAccess;
+import androidx.core.text.PrecomputedTextCompat;
 
-import result.FailureResult;
-import result.UnitValue;
+import androidx.core.view.KeyEventDispatcher;
+import androidx.core.widget.TextViewCompat;
 
-import resultcontract.ImmediateResult;
-
-import runtime.Intrinsics;
-import runtime.TypeChecks;
-
-import strings.StringsUtils;
-
-import textlayout.TextMetricsParams;
-
-import viewcompat.KeyEventDispatchable;
 import viewcompat.TwoPhaseCallback;
-import viewcompat.UnhandledKeyEventTracker;
-import viewcompat.ViewKeyEvents;
-
-import widgetcompat.ActionModeCallbackWrapper;
-import widgetcompat.EdgeEffectApi21;
-import widgetcompat.EdgeEffectApi31;
-import widgetcompat.LocaleSymbols;
-import widgetcompat.TextViewApi23;
-import widgetcompat.TextViewApi28;
 
 import java.io.IOException;
 import java.lang.ref.Reference;
@@ -128,15 +102,15 @@ public abstract class CompatHelper implements TwoPhaseCallback {
 
     /** Edge-effect distance; 0 below API 31. */
     public static float getEdgeEffectDistance(android.widget.EdgeEffect e) {
-        if (android.os.Build.VERSION.SDK_INT >= 31) return EdgeEffectApi31.getDistance(e);
+        if (android.os.Build.VERSION.SDK_INT >= 31) return e.getDistance();
         return 0f;
     }
 
     /** Pulls the edge effect; below API 31 the pull is applied and the delta returned unchanged. */
     public static float pullEdgeEffect(android.widget.EdgeEffect e, float dx, float y) {
         // Below API 31 there is no distance to consume, so the whole delta is reported as used.
-        if (android.os.Build.VERSION.SDK_INT >= 31) return EdgeEffectApi31.onPullDistance(e, dx, y);
-        EdgeEffectApi21.onPull(e, dx, y);
+        if (android.os.Build.VERSION.SDK_INT >= 31) return e.onPullDistance(dx, y);
+        e.onPull(dx, y);
         return dx;
     }
 
@@ -144,10 +118,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     public static android.view.ActionMode.Callback wrapActionModeCallback(android.view.ActionMode.Callback callback, android.widget.TextView tv) {
         // Null and already wrapped callbacks are returned as they are, so a callback is never
         // wrapped twice.
-        if (android.os.Build.VERSION.SDK_INT <= 27 && !(callback instanceof ActionModeCallbackWrapper) && callback != null) {
-            return new ActionModeCallbackWrapper(callback, tv);
-        }
-        return callback;
+        return TextViewCompat.wrapCustomSelectionActionModeCallback(tv, callback);
     }
 
     /** Context whose configuration uses the given language ("zh", otherwise English). */
@@ -168,7 +139,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
 
     public abstract Object onActivityResultFor(Intent intent, int resultCode);
 
-    public ImmediateResult createPolicy(Context context, Object input) {
+    public ActivityResultContract.SynchronousResult createPolicy(Context context, Object input) {
         Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
@@ -184,8 +155,6 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     public abstract void setVisibleFlag(boolean visible);
 
     public abstract void onReset();
-
-    public abstract void onLoadResult(EmojiMetadataRepo result);
 
     public abstract void onLoadFailed(Throwable throwable);
 
@@ -210,125 +179,16 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     public static Method isTagEnabledMethod;
 
     /** Key dispatch before API 28, also giving the action bar menu key and a dialog's key listener a chance. */
-    public static boolean dispatchKeyEventCompat(KeyEventDispatchable component, View view, Window.Callback callback, KeyEvent keyEvent) {
-        if (component == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= 28) return component.superDispatchKeyEvent(keyEvent);
-        if (callback instanceof Activity) {
-            Activity activity = (Activity) callback;
-            activity.onUserInteraction();
-            Window window = activity.getWindow();
-            if (window.hasFeature(8)) {
-                ActionBar supportActionBar = activity.getActionBar();
-                if (keyEvent.getKeyCode() == 82 && supportActionBar != null) {
-                    // The lookup runs once. The flag is set even when it fails, so a missing
-                    // method is not searched for on every key.
-                    if (!menuKeyMethodResolved) {
-                        try { onMenuKeyEventMethod = supportActionBar.getClass().getMethod("onMenuKeyEvent", KeyEvent.class); } catch (NoSuchMethodException ignored) {}
-                        menuKeyMethodResolved = true;
-                    }
-                    Method method = onMenuKeyEventMethod;
-                    boolean z = false;
-                    if (method != null) {
-                        try {
-                            Object invoke = method.invoke(supportActionBar, keyEvent);
-                            // A null or failed invocation counts as not handled, and dispatch
-                            // continues.
-                            if (invoke != null) z = (Boolean) invoke;
-                        } catch (IllegalAccessException | InvocationTargetException ignored) {}
-                    }
-                    if (z) return true;
-                }
-            }
-            if (window.superDispatchKeyEvent(keyEvent)) return true;
-            View decorView = window.getDecorView();
-            return ViewKeyEvents.dispatchUnhandledKeyEvent(decorView, keyEvent) || keyEvent.dispatch(activity, decorView != null ? decorView.getKeyDispatcherState() : null, activity);
-        } else if (callback instanceof Dialog) {
-            Dialog dialog = (Dialog) callback;
-            // The dialog's key listener is held in a private field, so it is read by reflection
-            // once and cached. A missing field leaves the listener null.
-            if (!dialogKeyFieldResolved) {
-                try { Field declaredField = Dialog.class.getDeclaredField("mOnKeyListener"); dialogOnKeyListenerField = declaredField; declaredField.setAccessible(true); } catch (NoSuchFieldException ignored) {}
-                dialogKeyFieldResolved = true;
-            }
-            Field field = dialogOnKeyListenerField;
-            DialogInterface.OnKeyListener onKeyListener = null;
-            if (field != null) {
-                try {
-                    onKeyListener = (DialogInterface.OnKeyListener) field.get(dialog);
-                } catch (IllegalAccessException ignored) {}
-            }
-            // The listener gets the first chance, before the window.
-            if (onKeyListener != null && onKeyListener.onKey(dialog, keyEvent.getKeyCode(), keyEvent)) return true;
-            Window window2 = dialog.getWindow();
-            if (window2.superDispatchKeyEvent(keyEvent)) return true;
-            View decorView2 = window2.getDecorView();
-            return ViewKeyEvents.dispatchUnhandledKeyEvent(decorView2, keyEvent) || keyEvent.dispatch(dialog, decorView2 != null ? decorView2.getKeyDispatcherState() : null, dialog);
-        } else {
-            // Views that are neither an activity nor a dialog try unhandled-key listeners before
-            // the component's own dispatch.
-            return (view != null && ViewKeyEvents.dispatchUnhandledKeyEvent(view, keyEvent)) || component.superDispatchKeyEvent(keyEvent);
-        }
-    }
-
-    /** Before API 28, tracks unhandled key events per view; 2131230879 and 2131230880 are the tracker and listener-list tags. */
-    public static boolean consumeFallbackKey(View view, KeyEvent keyEvent) {
-        WeakHashMap viewMap = ViewKeyEvents.viewMap;
-        boolean consumed = false;
-        if (android.os.Build.VERSION.SDK_INT < 28) {
-            ArrayList throwawayList = UnhandledKeyEventTracker.throwawayList;
-            UnhandledKeyEventTracker fallbackEventTracker = (UnhandledKeyEventTracker) view.getTag(2131230879);
-            if (fallbackEventTracker == null) {
-                fallbackEventTracker = new UnhandledKeyEventTracker();
-                fallbackEventTracker.viewsWithListeners = null;
-                fallbackEventTracker.capturedKeys = null;
-                fallbackEventTracker.lastDispatchedEvent = null;
-                view.setTag(2131230879, fallbackEventTracker);
-            }
-            Reference lastEvent = fallbackEventTracker.lastDispatchedEvent;
-            // The same event object may reach this method more than once. The weak reference
-            // remembers the last one so it is handled once without keeping it alive.
-            if (lastEvent == null || lastEvent.get() != keyEvent) {
-                fallbackEventTracker.lastDispatchedEvent = new WeakReference<>(keyEvent);
-                if (fallbackEventTracker.capturedKeys == null) fallbackEventTracker.capturedKeys = new SparseArray<>();
-                SparseArray sparseArray = fallbackEventTracker.capturedKeys;
-                int i;
-                Reference reference;
-                // On action 1 the captured entry is removed, so the capture ends with that event.
-                // Other actions look the key up without removing it.
-                if (keyEvent.getAction() == 1 && (i = sparseArray.indexOfKey(keyEvent.getKeyCode())) >= 0) {
-                    reference = (WeakReference) sparseArray.valueAt(i);
-                    sparseArray.removeAt(i);
-                } else {
-                    reference = null;
-                }
-                if (reference == null) reference = (WeakReference) sparseArray.get(keyEvent.getKeyCode());
-                if (reference != null) {
-                    View view2 = (View) reference.get();
-                    if (view2 != null && view2.isAttachedToWindow()) {
-                        ArrayList arrayList = (ArrayList) view2.getTag(2131230880);
-                        if (arrayList != null) {
-                            int last = arrayList.size() - 1;
-                            if (last >= 0) {
-                                CastErrors.castFailure(arrayList.get(last));
-                                throw null;
-                            }
-                        }
-                    }
-                    // Any captured reference counts as consumed, even if its view is gone or
-                    // detached.
-                    consumed = true;
-                }
-            }
-        }
-        return consumed;
+    public static boolean dispatchKeyEventCompat(KeyEventDispatcher.Component component, View view, Window.Callback callback, KeyEvent keyEvent) {
+        return KeyEventDispatcher.dispatchKeyEvent(component, view, callback, keyEvent);
     }
 
     /** "zh" for Chinese language tags, otherwise "en". */
     public static String resolveLanguage(String lang) {
-        String v = StringsUtils.trim(lang).toString();
+        String v = StringsKt.trim(lang).toString();
         // "ZH_tw" and "zh-Hans" resolve to "zh", and "zht" resolves to "en"; the comparisons
         // ignore case.
-        if (v != null && !v.equalsIgnoreCase("zh") && !StringsUtils.startsWith(v, "zh-", true) && !StringsUtils.startsWith(v, "zh_", true)) {
+        if (v != null && !v.equalsIgnoreCase("zh") && !StringsKt.startsWith(v, "zh-", true) && !StringsKt.startsWith(v, "zh_", true)) {
             return "en";
         }
         return "zh";
@@ -389,7 +249,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
             String codec = optString(txConfig, "video_codec", "h265");
             String codecLower = codec.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(codecLower, "toLowerCase(...)");
-            VideoCodecType codecType = !StringsUtils.contains(codecLower, "264") && !StringsUtils.contains(codecLower, "avc")
+            VideoCodecType codecType = !StringsKt.contains(codecLower, "264", false) && !StringsKt.contains(codecLower, "avc", false)
                     ? VideoCodecType.H265 : VideoCodecType.H264;
             // Each missing object or key takes the literal default shown. With no rf_stats, for
             // example, both antennas read -100 RSSI and not valid.
@@ -432,14 +292,14 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** Adds the element to the context, or returns the element alone for the empty context. */
-    public static CoroutineContextElement plusElement(ContextElement element, CoroutineContextElement context) {
+    public static CoroutineContext plusElement(CoroutineContext.Element element, CoroutineContext context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The empty context has no elements to fold into, so the element alone is the result.
-        return context != EmptyContext.INSTANCE ? (CoroutineContextElement) context.fold(element, ContextCombiner.INSTANCE) : element;
+        return context != EmptyCoroutineContext.INSTANCE ? CoroutineContext.DefaultImpls.plus(context, element) : element;
     }
 
     /** Writes a cell of the 20 x 53 character grid, ignoring positions outside it. */
-    public static void setCell(short[] cells, int row, int column, int value) {
+    public static void setGridCell(short[] cells, int row, int column, int value) {
         // Cells are row-major with 53 columns, so the array needs 1060 entries. Row 2, column 5
         // maps to index 2 * 53 + 5 = 111. Only the low 16 bits of the value are kept.
         if (row >= 0 && row < 20 && column >= 0 && column < 53) {
@@ -448,7 +308,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** Writes upper-cased text into a row of the 20 x 53 grid; spaces become empty cells. */
-    public static void putText(short[] cells, int row, int column, String text) {
+    public static void writeGridText(short[] cells, int row, int column, String text) {
         if (row >= 0 && row < 20) {
             int length = text.length();
             for (int index = 0; index < length; index++) {
@@ -472,86 +332,17 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** Unsigned little-endian 16-bit value. */
-    public static int readUInt16LE(int offset, byte[] bytes) {
+    public static int readLeShort(int offset, byte[] bytes) {
         int low = bytes[offset] & 0xff;
         // Bytes {0x34, 0x12} give 0x1234; the result is always in 0..65535.
         return (bytes[offset + 1] & 0xff) << 8 | low;
     }
 
     /** Little-endian 32-bit value. */
-    public static int readInt32LE(int offset, byte[] bytes) {
+    public static int readLeInt(int offset, byte[] bytes) {
         int low = bytes[offset] & 0xff | (bytes[offset + 1] & 0xff) << 8 | (bytes[offset + 2] & 0xff) << 16;
         // Unlike the 16-bit read this is signed: a top byte of 0x80 or more gives a negative int.
         return (bytes[offset + 3] & 0xff) << 24 | low;
-    }
-
-    /** Locates the emoji metadata list in the font's 'meta' table. */
-    public static MetadataList readEmojiMetadata(MappedByteBuffer mappedBuffer) throws IOException {
-        // Works on a duplicate so the caller's buffer position and byte order are left untouched.
-        // The font header is read big-endian as OpenType requires: 4 bytes of version, a 16-bit
-        // table count, then 6 bytes of search fields.
-        ByteBuffer buffer = mappedBuffer.duplicate();
-        buffer.order(ByteOrder.BIG_ENDIAN);
-        ((Buffer) buffer).position(buffer.position() + 4);
-        int tableCount = buffer.getShort() & 0xffff;
-        // Rejects an implausibly large table directory rather than scanning arbitrary bytes.
-        if (tableCount > 100) {
-            throw new IOException("Cannot read metadata.");
-        }
-        ((Buffer) buffer).position(buffer.position() + 6);
-        int dataIndex = 0;
-        int tableIndex = 0;
-        long metaOffset;
-        while (true) {
-            if (tableIndex >= tableCount) {
-                metaOffset = -1L;
-                break;
-            }
-            // Each table record is 16 bytes: tag, checksum (skipped), offset, length (skipped).
-            int tag = buffer.getInt();
-            ((Buffer) buffer).position(buffer.position() + 4);
-            metaOffset = buffer.getInt() & 0xffffffffL;
-            ((Buffer) buffer).position(buffer.position() + 4);
-            // 'meta'
-            if (1835365473 == tag) {
-                break;
-            }
-            tableIndex++;
-        }
-        if (metaOffset != -1L) {
-            // The meta offset counts from the start of the file, so it is converted into a
-            // relative skip from the current position.
-            int skip = (int) (metaOffset - buffer.position());
-            ((Buffer) buffer).position(buffer.position() + skip);
-            ((Buffer) buffer).position(buffer.position() + 12);
-            long dataCount = buffer.getInt() & 0xffffffffL;
-            while (dataIndex < dataCount) {
-                int dataTag = buffer.getInt();
-                long dataOffset = buffer.getInt() & 0xffffffffL;
-                // Discards the data length; only the tag and the offset are needed.
-                buffer.getInt();
-                // 'Emji' or 'emji'
-                if (1164798569 != dataTag && 1701669481 != dataTag) {
-                    dataIndex++;
-                    continue;
-                }
-                ((Buffer) buffer).position((int) (dataOffset + metaOffset));
-                MetadataList metadataList = new MetadataList();
-                // The emoji payload is a little-endian FlatBuffer. Its first int is the offset of
-                // the root table, and the root's first int is a signed distance back to its
-                // vtable.
-                buffer.order(ByteOrder.LITTLE_ENDIAN);
-                int rootOffset = buffer.getInt(buffer.position());
-                int position = buffer.position() + rootOffset;
-                metadataList.buffer = buffer;
-                metadataList.position = position;
-                int vtableStart = metadataList.vtableStart = position - buffer.getInt(position);
-                metadataList.vtableSize = ((ByteBuffer) metadataList.buffer).getShort(vtableStart);
-                return metadataList;
-            }
-        }
-        // Reached when there is no meta table or no emoji entry in it.
-        throw new IOException("Cannot read metadata.");
     }
 
     /** Int value of the key, or the fallback when the object or value is missing or null. */
@@ -577,7 +368,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
             throw new IllegalArgumentException();
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            TextViewApi28.setFirstBaselineToTopHeight(view, height);
+            view.setFirstBaselineToTopHeight(height);
             return;
         }
         Paint.FontMetricsInt fontMetricsInt = view.getPaint().getFontMetricsInt();
@@ -626,7 +417,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
 
     public static Set setOf(Object... elements) {
         int length = elements.length;
-        Set result = EmptySets.EMPTY;
+        Set result = EmptySet.INSTANCE;
         if (length > 0) {
             int count = elements.length;
             if (count != 0) {
@@ -634,7 +425,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
                 if (count != 1) {
                     // Duplicates collapse and insertion order is kept. One element gives an
                     // immutable singleton, and none gives the shared empty set.
-                    result = new LinkedHashSet<>(CollectionSizing.mapCapacity(elements.length));
+                    result = new LinkedHashSet<>(MapsKt.mapCapacity(elements.length));
                     int size = elements.length;
                     for (; index < size; index++) {
                         result.add(elements[index]);
@@ -662,9 +453,9 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** Starts the block cancellably; a failure while starting is reported to the completion and rethrown. */
-    public static void startCoroutineCancellable(Function2Ref block, CoroutineHandle receiver, CoroutineHandle completion) {
+    public static void startCoroutineCancellable(Function2 block, Continuation receiver, Continuation completion) {
         try {
-            DispatchedResume.resumeCancellableWith(MathUtil.intercepted(MathUtil.createUnintercepted(block, receiver, completion)), UnitValue.INSTANCE, null);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion)), Unit.INSTANCE, null);
             return;
         } catch (Throwable e) {
             // The failure is both delivered to the completion and rethrown, so the caller sees it
@@ -675,27 +466,27 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** Runs the block in place and returns its result, or the suspension marker if it did not complete. */
-    public static final Object startUndispatchedOrReturn(ScopedCoroutine scope, ScopedCoroutine receiver, Function2Ref block) {
+    public static final Object startUndispatchedOrReturn(ScopeCoroutine scope, ScopeCoroutine receiver, Function2 block) {
         try {
             Object result;
             try {
-                TypeChecks.checkArity(2, block);
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
                 result = block.invoke(receiver, scope);
             } catch (Throwable e) {
                 // Exceptions from the block are wrapped so they pass through makeCompletingOnce
                 // like any other result.
-                result = new CompletedWithError(e, false);
+                result = new CompletedExceptionally(e, false);
             }
-            Object outcome = SuspendState.COROUTINE_SUSPENDED;
+            Object outcome = CoroutineSingletons.COROUTINE_SUSPENDED;
             if (result != outcome) {
-                Object state = scope.makeCompletingOnce(result);
+                Object state = scope.makeCompletingOnce$kotlinx_coroutines_core(result);
                 // While children are still running, the suspension marker is returned. A completed
                 // error has its cause rethrown, and any other state is unboxed.
-                if (state != CoroutineLauncher.COMPLETING_WAITING_CHILDREN) {
-                    if (state instanceof CompletedWithError) {
-                        throw ((CompletedWithError) state).cause;
+                if (state != JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+                    if (state instanceof CompletedExceptionally) {
+                        throw ((CompletedExceptionally) state).cause;
                     }
-                    outcome = CoroutineLauncher.unboxState(state);
+                    outcome = JobSupportKt.unboxState(state);
                 }
             }
             return outcome;
@@ -705,13 +496,11 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /**
-     * Any value that is not a FailureResult passes without effect.
+     * Any value that is not a failed Result passes without effect.
      */
     public static final void throwOnFailure(Object result) {
         try {
-            if (result instanceof FailureResult) {
-                throw ((FailureResult) result).exception;
-            }
+            kotlin.ResultKt.throwOnFailure(result);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -725,11 +514,11 @@ public abstract class CompatHelper implements TwoPhaseCallback {
             // A throwable is never added to itself; Throwable.addSuppressed rejects
             // self-suppression.
             if (throwable != exception) {
-                Integer sdkVersion = SdkVersion.value;
+                Integer sdkVersion = Build.VERSION.SDK_INT;
                 // Reflection is used only when the known version is below 19. A null version takes
                 // the direct call, and a missing method does nothing.
                 if (sdkVersion != null && sdkVersion.intValue() < 19) {
-                    Method addSuppressedMethod = SuppressedAccess.addSuppressedMethod;
+                    Method addSuppressedMethod = Throwable.class.getMethod("addSuppressed", Throwable.class);
                     if (addSuppressedMethod != null) {
                         addSuppressedMethod.invoke(throwable, exception);
                     }
@@ -752,7 +541,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** One CRC-8 step with polynomial 0xD5. */
-    public static int crc8(int crc, int data) {
+    public static int gfMultiply(int crc, int data) {
         int value = (crc ^ data) & 0xff;
         for (int bit = 0; bit < 8; bit++) {
             // Bits are processed most significant first with no reflection. Only the low 8 bits of
@@ -764,69 +553,20 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** One CRC-16 step (reflected CCITT form). */
-    public static int crc16Step(int crc, int data) {
+    public static int crc16Update(int crc, int data) {
         int value = (data ^ crc & 0xff) & 0xff;
         int mixed = (value ^ value << 4 & 0xff) & 0xff;
         // The result is always masked to 16 bits, so it can be fed straight back as the next crc.
         return (crc >>> 8 ^ mixed << 8 ^ mixed << 3 ^ mixed >>> 4) & 0xffff;
     }
 
-    /** Emoji config backed by the font provider of a system app, or null if there is none. */
-    public static FontEmojiConfig createEmojiConfig(Context context) {
-        SignatureHelper signatureHelper = Build.VERSION.SDK_INT >= 28 ? new SignatureHelperApi28(0) : new SignatureHelper(0);
-        PackageManager packageManager = context.getPackageManager();
-        checkNotNull(packageManager, "Package manager required to locate emoji font provider");
-        Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
-        int index = 0;
-        Iterator<ResolveInfo> iterator = packageManager.queryIntentContentProviders(intent, 0).iterator();
-        FontEmojiConfig config;
-        ProviderInfo info;
-        while (true) {
-            boolean hasNext = iterator.hasNext();
-            config = null;
-            if (!hasNext) {
-                info = null;
-                break;
-            }
-            info = iterator.next().providerInfo;
-            if (info == null) {
-                continue;
-            }
-            ApplicationInfo applicationInfo = info.applicationInfo;
-            // only providers installed as system apps
-            if (applicationInfo != null && (applicationInfo.flags & 1) == 1) {
-                break;
-            }
-        }
-        EmojiFontRequest request;
-        if (info != null) {
-            try {
-                String authority = info.authority;
-                String packageName = info.packageName;
-                Signature[] signatures = signatureHelper.getSignatures(packageManager, packageName);
-                ArrayList list = new ArrayList<>();
-                int length = signatures.length;
-                for (; index < length; index++) {
-                    list.add(signatures[index].toByteArray());
-                }
-                // All signatures of the package form a single certificate set.
-                List certificates = Collections.singletonList(list);
-                request = new EmojiFontRequest(authority, packageName, "emojicompat-emoji-font", certificates);
-            } catch (PackageManager.NameNotFoundException e) {
-                // An unknown package is logged and yields null, the same as finding no provider.
-                Log.wtf("emoji2.text.DefaultEmojiConfig", e);
-                request = null;
-            }
-        } else {
-            request = null;
-        }
-        // When request is null, config is still null, so null is returned.
-        return request != null ? new FontEmojiConfig(new FontMetadataLoader(context, request)) : config;
+    public static final Object createFailure(Throwable exception) {
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        return kotlin.ResultKt.createFailure(exception);
     }
 
-    public static final FailureResult createFailure(Throwable exception) {
-        Intrinsics.checkNotNullParameter(exception, "exception");
-        return new FailureResult(exception);
+    public static Object toFailure(Throwable exception) {
+        return createFailure(exception);
     }
 
     /**
@@ -837,7 +577,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** The element if its key matches, else null. */
-    public static ContextElement getElement(ContextElement element, ContextKey key) {
+    public static CoroutineContext.Element getElement(CoroutineContext.Element element, CoroutineContext.Key key) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Keys are compared with areEqual, which allows null-safe equality.
         return !Intrinsics.areEqual(element.getKey(), key) ? null : element;
@@ -866,16 +606,16 @@ public abstract class CompatHelper implements TwoPhaseCallback {
         }
     }
 
-    public static TextMetricsParams getTextMetricsParams(TextView view) {
+    public static PrecomputedTextCompat.Params getTextMetricsParams(TextView view) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
-            return new TextMetricsParams(TextViewApi28.getTextMetricsParams(view));
+            return new PrecomputedTextCompat.Params(view.getTextMetricsParams());
         }
         // The paint is copied so later changes to the view's paint do not alter the parameters.
         TextPaint paint = new TextPaint(view.getPaint());
         TextDirectionHeuristic defaultHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-        int breakStrategy = TextViewApi23.getBreakStrategy(view);
-        int hyphenationFrequency = TextViewApi23.getHyphenationFrequency(view);
+        int breakStrategy = view.getBreakStrategy();
+        int hyphenationFrequency = view.getHyphenationFrequency();
         TextDirectionHeuristic heuristic;
         // Password text is always measured left to right.
         if (view.getTransformationMethod() instanceof PasswordTransformationMethod) {
@@ -884,7 +624,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
             int rtl = 1;
             if (sdk >= 28 && (view.getInputType() & 0xf) == 3) {
                 byte directionality = Character.getDirectionality(
-                        TextViewApi28.getDigitStrings(LocaleSymbols.decimalFormatSymbols(view.getTextLocale()))[0].codePointAt(0));
+                        android.icu.text.DecimalFormatSymbols.getInstance(view.getTextLocale()).getDigitStrings()[0].codePointAt(0));
                 heuristic = directionality != 1 && directionality != 2 ? TextDirectionHeuristics.LTR
                         : TextDirectionHeuristics.RTL;
             } else {
@@ -919,7 +659,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
                 }
             }
         }
-        return new TextMetricsParams(paint, heuristic, breakStrategy, hyphenationFrequency);
+        return new PrecomputedTextCompat.Params.Builder(paint).setTextDirection(heuristic).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build();
     }
 
     /** Whether app tracing is on; falls back to reflection on Trace.isTagEnabled. */
@@ -957,7 +697,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** True if every cell stepping from position towards target is empty or a space. */
-    public static boolean isPathClear(short[] cells, int base, int position, int target, int size) {
+    public static boolean canMoveCell(short[] cells, int base, int position, int target, int size) {
         // Expects position to differ from target. The start cell is not checked but the target
         // cell is. Example: position 3, target 5 checks base + 4 and base + 5. Leaving 0..size-1
         // counts as blocked.
@@ -986,10 +726,10 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** The empty context if the element's key matches, else the element. */
-    public static CoroutineContextElement minusKey(ContextElement element, ContextKey key) {
+    public static CoroutineContext minusKey(CoroutineContext.Element element, CoroutineContext.Key key) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Removing the only key this element holds leaves the empty context.
-        return Intrinsics.areEqual(element.getKey(), key) ? EmptyContext.INSTANCE : element;
+        return Intrinsics.areEqual(element.getKey(), key) ? EmptyCoroutineContext.INSTANCE : element;
     }
 
     /** Rethrows any throwable without wrapping it. */

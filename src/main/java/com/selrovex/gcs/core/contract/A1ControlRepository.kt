@@ -1,14 +1,14 @@
 package com.selrovex.gcs.core.contract
 
-import app.flow.StateSource
+import kotlinx.coroutines.flow.StateFlow
 
 import org.json.JSONException
 
 interface A1ControlRepository {
-    val telemetry: StateSource
-    val appOsdTakeoverEnabled: StateSource
+    val telemetry: StateFlow<LinkTelemetry>
+    val appOsdTakeoverEnabled: StateFlow<Boolean>
 
-    fun bindEndpoint(endpoint: StateSource)
+    fun bindEndpoint(endpoint: StateFlow<ResolvedGsEndpoint>)
     fun stop()
 
     suspend fun triggerPairing(): Result<Unit>

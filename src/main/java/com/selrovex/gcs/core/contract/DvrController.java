@@ -1,6 +1,6 @@
 package com.selrovex.gcs.core.contract;
 
-import app.flow.StateSource;
+import kotlinx.coroutines.flow.StateFlow;
 
 import kotlin.coroutines.Continuation;
 
@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation;
  * coroutine-suspended marker.
  */
 public interface DvrController {
-    StateSource getDvrState();
+    StateFlow<DvrState> getDvrState();
 
     void onAccessUnit(AccessUnit au);
 
@@ -17,7 +17,7 @@ public interface DvrController {
 
     Object stopRecording_d1pmJ48();
 
-    Object listMedia(Continuation continuation);
+    Object listMedia(Continuation<? super java.util.List<MediaEntry>> continuation);
 
-    Object deleteMedia(MediaEntry entry, Continuation continuation);
+    Object deleteMedia(MediaEntry entry, Continuation<? super Boolean> continuation);
 }

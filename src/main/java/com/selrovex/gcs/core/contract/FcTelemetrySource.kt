@@ -1,9 +1,9 @@
 package com.selrovex.gcs.core.contract
 
-import app.flow.StateSource
+import kotlinx.coroutines.flow.StateFlow
 
 interface FcTelemetrySource {
-    val snapshot: StateSource
+    val snapshot: StateFlow<OsdFrameSnapshot>
     /**
      * The default ports equal ArgusEndpointConfig's UART defaults, 14550 and 14560.
      */

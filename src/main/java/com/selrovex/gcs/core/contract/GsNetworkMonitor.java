@@ -1,12 +1,12 @@
 package com.selrovex.gcs.core.contract;
 
-import app.flow.StateSource;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * updateManualOverride takes the IP as a plain string, unparsed by this interface.
  */
 public interface GsNetworkMonitor {
-    StateSource getActiveEndpoint();
+    StateFlow<ResolvedGsEndpoint> getActiveEndpoint();
 
     void start(ArgusEndpointConfig config);
 

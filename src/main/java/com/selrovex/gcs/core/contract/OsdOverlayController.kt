@@ -2,7 +2,7 @@ package com.selrovex.gcs.core.contract
 
 import android.graphics.Bitmap
 import android.view.SurfaceView
-import app.flow.StateSource
+import kotlinx.coroutines.flow.StateFlow
 
 interface OsdOverlayController {
 
@@ -15,11 +15,11 @@ interface OsdOverlayController {
 
     fun detachSurface()
 
-    fun bindTelemetry(telemetry: StateSource)
+    fun bindTelemetry(telemetry: StateFlow<OsdFrameSnapshot>)
 
     fun setEnabled(on: Boolean)
 
-    val enabled: StateSource
+    val enabled: StateFlow<Boolean>
 
     fun setScale(scale: Float)
 

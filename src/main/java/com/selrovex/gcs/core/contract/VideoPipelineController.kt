@@ -2,14 +2,13 @@ package com.selrovex.gcs.core.contract
 
 import android.graphics.Bitmap
 import android.view.SurfaceView
-import app.flow.StateSource
-import sink.FrameSink
+import kotlinx.coroutines.flow.StateFlow
 
 interface VideoPipelineController {
 
-    val secondaryState: StateSource
+    val secondaryState: StateFlow<VideoStreamState>
 
-    val primaryState: StateSource
+    val primaryState: StateFlow<VideoStreamState>
 
     /**
      * The body is empty, so implementations that do not override it ignore VR settings.
@@ -26,7 +25,7 @@ interface VideoPipelineController {
 
     fun swapPrimaryAndSecondary()
 
-    fun setRawAccessUnitTap(sink: FrameSink)
+    fun setRawAccessUnitTap(sink: ((AccessUnit) -> Unit)?)
 
     /**
      * Suspends and wraps the outcome in Result, so callers must check for failure.
