@@ -5,8 +5,8 @@ import com.selrovex.gcs.core.contract.LinkTelemetry
 import com.selrovex.gcs.core.contract.ResolvedGsEndpoint
 import com.selrovex.gcs.core.contract.VideoStreamState
 import kotlinx.coroutines.flow.FlowCollector
-import model.LinkStatus
-import model.StreamStatus
+import app.dvr2.HudUiModel as StreamStatus
+import app.dvr2.ToolbarUiModel as LinkStatus
 
 /**
  * Flow step that picks its transform by caseIndex. Any caseIndex outside 0 to 3 runs case 4.

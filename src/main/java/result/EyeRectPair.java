@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Immutable value pair. Equality and hash cover both members, and either member may be null.
  */
-public final class EyeRectPair implements Serializable {
-    public final Object first;
-    public final Object second;
+public final class EyeRectPair<A, B> implements Serializable {
+    public final A first;
+    public final B second;
 
-    public EyeRectPair(Object obj, Object obj2) {
+    public EyeRectPair(A obj, B obj2) {
         this.first = obj;
         this.second = obj2;
     }

@@ -6,27 +6,27 @@ import com.selrovex.gcs.MainActivity;
 
 import java.util.List;
 
-import continuation.ContinuationContext;
+import kotlin.coroutines.Continuation;
 
-import suspension.SuspendMarkers;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import coroutine.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import result.EyeRectPair;
-import result.UnitResult;
+import kotlin.Unit;
 
 /**
  * Receives a host and ports pair and starts auto-sniffing through the activity's container.
  */
-public final class AutoSniffCoroutine extends SuspendLambda implements SuspendFunction2 {
+public final class AutoSniffCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final MainActivity $activity;
 
-    public AutoSniffCoroutine(MainActivity activity, ContinuationContext continuationContext) {
+    public AutoSniffCoroutine(MainActivity activity, Continuation continuationContext) {
 		super(2, continuationContext);
 		this.$activity = activity;
 	}
@@ -34,14 +34,14 @@ public final class AutoSniffCoroutine extends SuspendLambda implements SuspendFu
 	@Override
 	public final Object invoke(Object obj, Object obj2) {
 		// Runs a fresh copy holding the pair to completion and always returns Unit.
-		AutoSniffCoroutine autoSniffCoroutine = (AutoSniffCoroutine) create((EyeRectPair) obj, (ContinuationContext) obj2);
-		UnitResult unitResult = UnitResult.VALUE;
+		AutoSniffCoroutine autoSniffCoroutine = (AutoSniffCoroutine) create((EyeRectPair) obj, (Continuation) obj2);
+		Unit unitResult = Unit.INSTANCE;
 		autoSniffCoroutine.invokeSuspend(unitResult);
 		return unitResult;
 	}
 
 	@Override
-	public final ContinuationContext create(Object leftSource, ContinuationContext continuationContext) {
+	public final Continuation create(Object leftSource, Continuation continuationContext) {
 		AutoSniffCoroutine autoSniffCoroutine = new AutoSniffCoroutine(this.$activity, continuationContext);
 		autoSniffCoroutine.L$0 = leftSource;
 		return autoSniffCoroutine;
@@ -49,12 +49,12 @@ public final class AutoSniffCoroutine extends SuspendLambda implements SuspendFu
 
 	@Override
 	public final Object invokeSuspend(Object obj) {
-		SuspendMarkers suspendMarkers = SuspendMarkers.COROUTINE_SUSPENDED;
+		CoroutineSingletons suspendMarkers = CoroutineSingletons.COROUTINE_SUSPENDED;
 		CompatHelper.throwOnFailure(obj);
 		EyeRectPair eyeRectPair = (EyeRectPair) this.L$0;
 		// The pair's host carries the endpoint host and its ports carry the list.
-		String str = (String) eyeRectPair.host;
-		List list = (List) eyeRectPair.ports;
+		String str = (String) eyeRectPair.first;
+		List list = (List) eyeRectPair.second;
 		// Throws if the activity's container has not been set yet.
 		AppContainer appContainer = this.$activity.appContainer;
 		if (appContainer == null) {
@@ -62,6 +62,6 @@ public final class AutoSniffCoroutine extends SuspendLambda implements SuspendFu
 			throw null;
 		}
 		appContainer.sniffer.startAutoSniff(str, list);
-		return UnitResult.VALUE;
+		return Unit.INSTANCE;
 	}
 }

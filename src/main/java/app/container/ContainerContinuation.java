@@ -1,15 +1,15 @@
 package app.container;
 
-import continuation.ContinuationContext;
+import kotlin.coroutines.Continuation;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ContainerContinuation extends ContinuationBase {
+public final class ContainerContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final ContainerHost this$0;
 
-    public ContainerContinuation(ContainerHost containerHost, ContinuationContext continuationContext) {
+    public ContainerContinuation(ContainerHost containerHost, Continuation continuationContext) {
         super(continuationContext);
         this.this$0 = containerHost;
     }

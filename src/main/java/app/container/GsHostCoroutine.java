@@ -6,25 +6,25 @@ import com.selrovex.gcs.core.contract.ResolvedGsEndpoint;
 
 import java.util.List;
 
-import continuation.ContinuationContext;
+import kotlin.coroutines.Continuation;
 
-import suspension.SuspendMarkers;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import coroutine.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.VrRenderer;
+import kotlin.jvm.functions.Function3;
 
 import result.EyeRectPair;
-import result.UnitResult;
+import kotlin.Unit;
 
 /**
  * Pairs a resolved endpoint's host with a port list. It never suspends.
  */
-public final class GsHostCoroutine extends SuspendLambda implements VrRenderer {
+public final class GsHostCoroutine extends SuspendLambda implements Function3<Object, Object, Object, Object> {
     public ResolvedGsEndpoint L$0;
     public List L$1;
 
-    public GsHostCoroutine(int i, ContinuationContext continuationContext) {
+    public GsHostCoroutine(int i, Continuation continuationContext) {
         super(i, continuationContext);
     }
 
@@ -32,17 +32,17 @@ public final class GsHostCoroutine extends SuspendLambda implements VrRenderer {
 	public final Object invoke(Object resolvedGsEndpoint, Object list, Object obj) {
 		ResolvedGsEndpoint resolvedGsEndpoint2 = (ResolvedGsEndpoint) resolvedGsEndpoint;
 		List list2 = (List) list;
-		ContinuationContext continuationContext = (ContinuationContext) obj;
+		Continuation continuationContext = (Continuation) obj;
 		// Each call gets its own instance, so concurrent invocations do not share L$0 and L$1.
 		GsHostCoroutine gsHostCoroutine = new GsHostCoroutine(3, continuationContext);
 		gsHostCoroutine.L$0 = resolvedGsEndpoint2;
 		gsHostCoroutine.L$1 = list2;
-		return gsHostCoroutine.invokeSuspend(UnitResult.VALUE);
+		return gsHostCoroutine.invokeSuspend(Unit.INSTANCE);
 	}
 
     @Override
 	public final Object invokeSuspend(Object obj) {
-		SuspendMarkers suspendMarkers = SuspendMarkers.COROUTINE_SUSPENDED;
+		CoroutineSingletons suspendMarkers = CoroutineSingletons.COROUTINE_SUSPENDED;
 		// Rethrows if resumed with a failure result.
 		CompatHelper.throwOnFailure(obj);
 		ResolvedGsEndpoint endpoint = this.L$0;

@@ -8,7 +8,7 @@ import app.dvr2.OverlayScreen;
 import com.selrovex.gcs.MainActivity;
 import com.selrovex.gcs.core.contract.LinkTelemetry;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Surface lifecycle callback of the main activity: variant 0 drives the primary
@@ -50,7 +50,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                 // With an overlay controller, both the port and the surface come from it, and the
                 // port depends on the current swap state.
                 if (overlayScreen != null) {
-                    int overlayPort = overlayScreen.primaryPortFor((Boolean) overlayScreen.swapState.getValue());
+                    int overlayPort = overlayScreen.selectVideoPort((Boolean) overlayScreen.useSecondaryStream.getValue());
                     SurfaceView overlaySurface = overlayScreen.primarySurface;
                     overlayScreen.videoPipeline.startPrimary(overlayPort, overlaySurface, null);
                 } else {
@@ -61,7 +61,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                         Intrinsics.throwUninitializedPropertyAccessException("container");
                         throw null;
                     }
-                    LinkTelemetry telemetry = (LinkTelemetry) telemetryContainer.udpStreamHolder.telemetry.state.getValue();
+                    LinkTelemetry telemetry = (LinkTelemetry) telemetryContainer.udpStreamHolder.getTelemetry().getValue();
                     AppContainer appContainer = mainActivity.appContainer;
                     if (appContainer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("container");

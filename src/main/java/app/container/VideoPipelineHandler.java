@@ -9,16 +9,15 @@ import com.selrovex.gcs.core.contract.AccessUnit;
 import com.selrovex.gcs.core.contract.DvrController;
 import com.selrovex.gcs.core.contract.VideoStreamState;
 
-import functions.FrameSink;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import runtime.FunctionReferenceBase;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
-import panel.PanelEndAction;
+import app.panel.PanelEndAction;
 
-import result.UnitResult;
-
-import text.StringsUtils;
+import kotlin.text.StringsKt;
 
 import callbacks.ErrorCallback;
 
@@ -26,7 +25,7 @@ import callbacks.ErrorCallback;
  * One class stands in for several function references. The variant picks the behaviour, and
  * receiver must be of the matching type.
  */
-public final class VideoPipelineHandler extends FunctionReferenceBase implements FrameSink {
+public final class VideoPipelineHandler extends FunctionReferenceImpl implements Function1 {
     public final int variant;
 
     /**
@@ -44,20 +43,20 @@ public final class VideoPipelineHandler extends FunctionReferenceBase implements
                 AccessUnit p02 = (AccessUnit) p0;
                 Intrinsics.checkNotNullParameter(p02, "p0");
                 ((DvrController) this.receiver).onAccessUnit(p02);
-                return UnitResult.VALUE;
+                return Unit.INSTANCE;
             case 1:
                 AccessUnit p03 = (AccessUnit) p0;
                 Intrinsics.checkNotNullParameter(p03, "p0");
                 VideoStreamSession videoStreamSession = (VideoStreamSession) this.receiver;
                 // Access units arriving after the session is closed are dropped.
                 if (videoStreamSession.closed.get()) {
-                    return UnitResult.VALUE;
+                    return Unit.INSTANCE;
                 }
                 if (videoStreamSession.isPrimary) {
                     PixelCopyVideoPipeline pixelCopyVideoPipeline = videoStreamSession.pipeline;
                     // The raw tap sees primary units only. Its exceptions are logged and
                     // swallowed, so decoding still runs.
-                    FrameSink obj = pixelCopyVideoPipeline.rawAccessUnitTap;
+                    Function1 obj = pixelCopyVideoPipeline.rawAccessUnitTap;
                     if (obj != null) {
                         try {
                             obj.invoke(p03);
@@ -69,7 +68,7 @@ public final class VideoPipelineHandler extends FunctionReferenceBase implements
                 try {
                     // The decoder starts once, on the first unit for which decode returns true.
                     // The flag is set before startDecoder, so a throwing start is not retried.
-                    if (videoStreamSession.decoder.decode(p03) && !videoStreamSession.decoderStarted) {
+                    if (videoStreamSession.decoder.decodeAccessUnit(p03) && !videoStreamSession.decoderStarted) {
                         videoStreamSession.decoderStarted = true;
                         videoStreamSession.startDecoder(true);
                     }
@@ -95,7 +94,7 @@ public final class VideoPipelineHandler extends FunctionReferenceBase implements
                         String name = Thread.currentThread().getName();
                         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                         // On a receiver thread the downgrade runs on its own thread
-                        if (StringsUtils.startsWith(name, "ArgusUdpRtp-", false)) {
+                        if (StringsKt.startsWith(name, "ArgusUdpRtp-", false)) {
                             Thread thread = new Thread(new PanelEndAction(videoStreamSession, 3, pixelCopyVideoPipeline2), "ArgusPipDowngrade");
                             thread.setDaemon(true);
                             thread.start();
@@ -107,7 +106,7 @@ public final class VideoPipelineHandler extends FunctionReferenceBase implements
                         }
                     }
                 }
-                return UnitResult.VALUE;
+                return Unit.INSTANCE;
             case 2:
                 Throwable p04 = (Throwable) p0;
                 Intrinsics.checkNotNullParameter(p04, "p0");
@@ -115,19 +114,19 @@ public final class VideoPipelineHandler extends FunctionReferenceBase implements
                 // Receiver errors after close are ignored. Otherwise the message names the port,
                 // for example "UDP port 5000 error: timeout".
                 if (videoStreamSession2.closed.get()) {
-                    return UnitResult.VALUE;
+                    return Unit.INSTANCE;
                 }
                 int i = videoStreamSession2.port;
                 Log.e("ArgusVideoPipeline", "UDP receiver error on port " + i, p04);
                 String message = p04.getMessage();
                 videoStreamSession2.setState(new VideoStreamState.Error("UDP port " + i + " error: "
                         + (message == null ? p04.getClass().getSimpleName() : message)));
-                return UnitResult.VALUE;
+                return Unit.INSTANCE;
             default:
                 // Any other variant forwards the Throwable to an ErrorCallback receiver.
                 Throwable p05 = (Throwable) p0;
                 ((ErrorCallback) this.receiver).onError(p05);
-                return UnitResult.VALUE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Deletes the file or media row behind one MediaEntry. The result is true only when something was
  * actually removed.
  */
-public final class DeleteMediaAction extends SuspendLambda implements Function2 {
+public final class DeleteMediaAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MediaEntry $entry;
     public final DvrRecorder this$0;
 
@@ -43,7 +43,7 @@ public final class DeleteMediaAction extends SuspendLambda implements Function2 
     @Override
     public final Object invokeSuspend(Object obj) {
         Object obj2 = CoroutineSingletons.COROUTINE_SUSPENDED;
-        a.a_2.a0(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         try {
             String uriString = this.$entry.getUriString();
             // The prefix checks are case-sensitive.

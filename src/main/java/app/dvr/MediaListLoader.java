@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Collects recorded videos and pictures from MediaStore and from the SkyCam folders, and returns
  * them newest first.
  */
-public final class MediaListLoader extends SuspendLambda implements Function2 {
+public final class MediaListLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DvrRecorder this$0;
 
     @Override
@@ -46,7 +46,7 @@ public final class MediaListLoader extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         Object obj2 = CoroutineSingletons.COROUTINE_SUSPENDED;
-        a.a_2.a0(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         DvrRecorder recorder = this.this$0;
         Context context = recorder.appContext;
         if (context == null) {
@@ -74,7 +74,7 @@ public final class MediaListLoader extends SuspendLambda implements Function2 {
         } catch (Throwable th) {
             // A thrown lookup for the public folder becomes null instead of aborting the whole
             // load.
-            moviesDir = a.a_2.i(th);
+            moviesDir = kotlin.ResultKt.createFailure(th);
         }
         fileArr[0] = (File) (moviesDir instanceof Result.Failure ? null : moviesDir);
         File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
@@ -86,7 +86,7 @@ public final class MediaListLoader extends SuspendLambda implements Function2 {
         try {
             picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SkyCam");
         } catch (Throwable th2) {
-            picturesDir = a.a_2.i(th2);
+            picturesDir = kotlin.ResultKt.createFailure(th2);
         }
         fileArr2[0] = (File) (picturesDir instanceof Result.Failure ? null : picturesDir);
         File externalFilesDir2 = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);

@@ -13,7 +13,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class MediaLoadContinuation extends ContinuationImpl {
     public CountDownLatch latch;
     public RecordingSession session;
-    public z0.b_2 stream;
+    public kotlinx.coroutines.channels.ChannelIterator stream;
     public int label;
     public Object result;
     public final DvrRecorder owner;

@@ -26,12 +26,12 @@ public final class MuxerWrapper {
         try {
             this.muxer.stop();
         } catch (Throwable th) {
-            a.a_2.i(th);
+            kotlin.ResultKt.createFailure(th);
         }
         try {
             this.muxer.release();
         } catch (Throwable th2) {
-            a.a_2.i(th2);
+            kotlin.ResultKt.createFailure(th2);
         }
     }
 }

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
-import androidx.lifecycle.I_2;
-import androidx.lifecycle.P_2;
-
 import java.io.File;
 
 import kotlin.Result;
@@ -14,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Kind 0 resolves the recording folder. Any other kind hands the stored object to I_2.g.
+ * Kind 0 resolves the recording folder. Any other kind gives null.
  */
 public final class StorageDirProvider extends Lambda implements Function0 {
     public final int kind;
@@ -43,7 +40,7 @@ public final class StorageDirProvider extends Lambda implements Function0 {
                     try {
                         result = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "SkyCam");
                     } catch (Throwable th) {
-                        result = a.a_2.i(th);
+                        result = kotlin.ResultKt.createFailure(th);
                     }
                     // A thrown lookup becomes null and falls through to the fallback.
                     file = (File) (result instanceof Result.Failure ? null : result);
@@ -64,7 +61,7 @@ public final class StorageDirProvider extends Lambda implements Function0 {
                 return file;
             }
             default:
-                return I_2.g((P_2) this.context);
+                return null;
         }
     }
 }

@@ -1,5 +1,8 @@
 package app.dvr2
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 internal suspend fun OverlayScreen.captureFrame() {
     // The OSD is drawn into the capture only while it is enabled.
     val snapshot = if (osdController.enabled.value) {
@@ -8,7 +11,17 @@ internal suspend fun OverlayScreen.captureFrame() {
         val h = this@captureFrame.primarySurface.height.takeIf { it >= 1 } ?: 1
         osdController.renderSnapshotBitmap(w, h)
     } else null
-    val result = this@captureFrame.videoPipeline.captureFrame(this@captureFrame.primarySurface, snapshot)
+    val captured = this@captureFrame.videoPipeline.captureFrame(this@captureFrame.primarySurface, snapshot)
+    snapshot?.recycle()
+    // The frame is saved on IO and recycled once written; a failed save is reported like a failed
+    // capture.
+    val result = captured.mapCatching { frame ->
+        try {
+            withContext(Dispatchers.IO) { dvrController.saveSnapshot(frame) }
+        } finally {
+            frame.recycle()
+        }
+    }
     if (result.isSuccess) {
         val entry = result.getOrThrow()
         showToast(getLocalizedString(R.string.capture_saved, entry.name))

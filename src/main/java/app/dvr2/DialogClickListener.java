@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import kotlin.text.StringsKt;
+
 import com.selrovex.gcs.core.contract.MediaEntry;
 
 /**
@@ -29,12 +31,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 			case 0:
 				EditText editText = (EditText) first;
 				WebViewPanel panel = (WebViewPanel) second;
-				String value = w0.k_2.R(editText.getText().toString()).toString();
+				String value = StringsKt.trim(editText.getText().toString()).toString();
 				panel.pendingUrl = value;
 				// Empty input is stored as null and gets its own toast, while pendingUrl keeps the
 				// empty string.
 				String stored = value.length() == 0 ? null : value;
-				panel.portalSettings.setPortalUrl(stored);
+				panel.onShownListener.invoke(stored);
 				String string;
 				if (value.length() == 0) {
 					string = panel.context.getString(2131558462);
@@ -48,8 +50,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				MediaEntry entry = (MediaEntry) second;
 				// Deletion runs as a task started in the screen's scope, not inside the click
 				// callback.
-				DeleteMediaAndRefresh task = new DeleteMediaAndRefresh(screen, entry, null);
-				x0.A_2.m(screen.scope, null, null, task, 3);
+				LaunchersKt.launchDeleteMediaAndRefresh(screen, entry);
 				return;
 		}
 	}

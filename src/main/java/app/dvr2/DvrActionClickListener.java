@@ -3,9 +3,6 @@ package app.dvr2;
 import android.app.Dialog;
 import android.view.View;
 
-import app.coroutine.CoroutineLauncher;
-import app.coroutine.CoroutineScope;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DvrActionClickListener implements View.OnClickListener {
@@ -28,11 +25,9 @@ public final class DvrActionClickListener implements View.OnClickListener {
                 // Action 0 refreshes the list.
                 Intrinsics.checkNotNullParameter(owner, "this$0");
 
-                CoroutineScope scope = owner.scope;
-                RefreshMediaList refresh = new RefreshMediaList(owner, null);
                 // The refresh is launched in the screen's scope. The click returns without waiting
                 // for it.
-                CoroutineLauncher.launch(scope, null, null, refresh, 3);
+                LaunchersKt.launchRefreshMediaList(owner);
                 return;
             default:
                 DvrMediaScreen owner1 = this.owner;

@@ -5,10 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.TextView;
 
-import app.coroutine.CoroutineScope;
-import app.host.HostActivity;
-import app.scope.CoroutineScopeImpl;
-import app.util.StringsUtils;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.selrovex.gcs.core.contract.DvrController;
 
@@ -17,10 +14,12 @@ import java.util.List;
 
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class DvrMediaScreen {
 
-    public final HostActivity activity;
+    public final AppCompatActivity activity;
 
     public final DvrController dvrController;
 
@@ -43,7 +42,7 @@ public final class DvrMediaScreen {
 
     public TextView statusText;
 
-    public DvrMediaScreen(HostActivity activity, DvrController dvrController, CoroutineScopeImpl scope) {
+    public DvrMediaScreen(AppCompatActivity activity, DvrController dvrController, CoroutineScope scope) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(dvrController, "dvrController");
 
@@ -59,12 +58,12 @@ public final class DvrMediaScreen {
      * пустая строка даёт `null`. */
     public static Uri parseUri(String uriString) {
         // Both null and whitespace-only strings give null.
-        if(StringsUtils.isNullOrBlank(uriString)){
+        if(uriString == null || StringsKt.isBlank(uriString)){
             return null;
         }
         // "://" anywhere in the string counts as a scheme, and the whole string is then parsed as
         // a URI.
-        if(StringsUtils.contains(uriString, "://")){
+        if(StringsKt.contains(uriString, "://", false)){
             return Uri.parse(uriString);
         }
         File file = new File(uriString);

@@ -7,8 +7,8 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import app.flow.FileChooserLauncher;
-import app.host.HostActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Chrome client for the panel's WebView that drives the progress bar and routes file inputs to the
@@ -47,7 +47,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
         // one callback is ever pending.
         p.cancelFileChooser();
         p.filePathCallback = callback;
-        FileChooserLauncher launcher = p.fileChooserLauncher;
+        ActivityResultLauncher<String[]> launcher = p.filePicker;
         if (launcher == null) {
             // The callback is answered with null before returning, so the page is not left waiting
             // on it.
@@ -60,7 +60,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
             return true;
         } catch (Exception e) {
             p.cancelFileChooser();
-            HostActivity host = p.activity;
+            AppCompatActivity host = p.activity;
             // The exception message may be null; an empty string is put in the toast then.
             String msg = e.getMessage();
             Toast.makeText(host,

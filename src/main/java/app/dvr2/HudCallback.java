@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * One-argument callback; kind 0 sets controls visibility, 1 passes a manual override string to the
  * network monitor, any other kind records interaction.
  */
-public final class HudCallback extends Lambda implements Function1 {
+public final class HudCallback extends Lambda<Unit> implements Function1<Object, Unit> {
 
     public final int kind;
     public final OverlayScreen controller;
@@ -20,7 +20,7 @@ public final class HudCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object arg) {
+    public final Unit invoke(Object arg) {
         switch (this.kind) {
             case 0: {
                 boolean visible = ((Boolean) arg).booleanValue();
@@ -36,7 +36,7 @@ public final class HudCallback extends Lambda implements Function1 {
                 boolean interacting = ((Boolean) arg).booleanValue();
                 OverlayScreen overlayScreen = this.controller;
                 // Stored before syncAutoHide so that call sees the new flag.
-                overlayScreen.userInteracting = interacting;
+                overlayScreen.storagePanelOpen = interacting;
                 OverlayScreen.syncAutoHide(overlayScreen);
                 return Unit.INSTANCE;
             }

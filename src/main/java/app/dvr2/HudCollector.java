@@ -50,7 +50,7 @@ public final class HudCollector implements FlowCollector {
                 ToolbarUiModel ui = (ToolbarUiModel) triple.getFirst();
                 boolean isRecording = ((Boolean) triple.getSecond()).booleanValue();
                 boolean wifiConnected = ((Boolean) triple.getThird()).booleanValue();
-                ControlPanelView panel = ((OverlayScreen) this.target).menuPanel;
+                StatusOverlayView2 panel = ((OverlayScreen) this.target).menuPanel;
                 if (panel != null) {
                     panel.bindState(ui.telemetry, ui.dvrState, ui.showingSecondary, ui.osdActive,
                             isRecording, wifiConnected);
@@ -72,7 +72,7 @@ public final class HudCollector implements FlowCollector {
                             || endpoint.getHttpPort() != panel.endpoint.getHttpPort();
                     // Replaced before buildBaseUrl so the subtitle shows the new address.
                     panel.endpoint = endpoint;
-                    TextView textView = panel.subtitleText;
+                    TextView textView = panel.versionText;
                     if (textView != null) {
                         textView.setText(panel.buildBaseUrl());
                     }

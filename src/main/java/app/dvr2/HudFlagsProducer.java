@@ -8,7 +8,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 /**
  * Suspend lambda yielding a Triple shaped as HudCollector kind 1 reads: first, then two Booleans.
  */
-public final class HudFlagsProducer extends SuspendLambda implements d0.a_2 {
+public final class HudFlagsProducer extends SuspendLambda {
     public HudFlagsProducer(int arity, Continuation continuation) {
         super(arity, continuation);
     }
@@ -16,7 +16,7 @@ public final class HudFlagsProducer extends SuspendLambda implements d0.a_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        a.a_2.a0(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         return new Triple(null, Boolean.FALSE, Boolean.FALSE);
     }
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 /**
  * Suspend lambda that builds a HudUiModel; the arity is handed unchanged to SuspendLambda.
  */
-public final class HudUiModelProducer extends SuspendLambda implements d0.a_2 {
+public final class HudUiModelProducer extends SuspendLambda {
     public HudUiModelProducer(int arity, Continuation continuation) {
         super(arity, continuation);
     }
@@ -15,7 +15,7 @@ public final class HudUiModelProducer extends SuspendLambda implements d0.a_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        a.a_2.a0(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         return new HudUiModel(null, null, null, null);
     }
 }

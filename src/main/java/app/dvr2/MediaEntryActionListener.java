@@ -9,20 +9,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.host.AlertDialogBuilder;
-import app.host.AlertParams;
+import androidx.appcompat.app.AlertDialog;
+
 import app.ui.compat.CompatHelper;
-import result.FailureResult;
-import result.ResultUtils;
-import result.UnitResult;
 
 import com.selrovex.gcs.core.contract.MediaEntry;
 
-import app.util.StringsUtils;
-
 import java.io.File;
 
+import kotlin.Result;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MediaEntryActionListener implements View.OnClickListener {
 
@@ -65,13 +63,13 @@ public final class MediaEntryActionListener implements View.OnClickListener {
                     Object result;
                     try {
                         context.startActivity(intent);
-                        result = UnitResult.INSTANCE;
+                        result = Unit.INSTANCE;
                     } catch (Throwable th) {
                         result = CompatHelper.toFailure(th);
                     }
                     // On success we are done. On failure, such as no app handling the type, images
                     // fall through to the in-app preview.
-                    if(!(result instanceof FailureResult)){
+                    if(!(result instanceof Result.Failure)){
                         return;
                     }
                 }
@@ -79,13 +77,13 @@ public final class MediaEntryActionListener implements View.OnClickListener {
                 if(!entry.isVideo()){
                     File file = null;
                     String s = entry.getUriString();
-                    if(StringsUtils.startsWith(s, "file://", false)){
+                    if(StringsKt.startsWith(s, "file://", false)){
                         Uri parse = Uri.parse(s);
                         String path = parse.getPath();
                         file = path != null ? new File(path) : null;
                     }
                     if(file == null) {
-                        if (!StringsUtils.contains(s, "://")) {
+                        if (!StringsKt.contains(s, "://", false)) {
                             file = new File(s);
                         }
                     }
@@ -103,12 +101,10 @@ public final class MediaEntryActionListener implements View.OnClickListener {
                         imageView.setAdjustViewBounds(true);
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         imageView.setBackgroundColor(-16052976);
-                        AlertDialogBuilder builder = new AlertDialogBuilder(context);
-                        AlertParams params = builder.params;
-                        params.title = name;
-                        params.view = imageView;
-                        params.positiveText = owner.context.getString(R.string.close);
-                        params.positiveListener = null;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setTitle(name);
+                        builder.setView(imageView);
+                        builder.setPositiveButton(owner.context.getString(R.string.close), null);
                         builder.create().show();
                         return;
                     }
@@ -139,11 +135,11 @@ public final class MediaEntryActionListener implements View.OnClickListener {
                     try {
                         Intent chooser = Intent.createChooser(sendIntent, owner.context.getString(R.string.share_chooser_title, entry.getName()));
                         context.startActivity(chooser);
-                        result = UnitResult.INSTANCE;
+                        result = Unit.INSTANCE;
                     } catch (Throwable th2) {
                         result = CompatHelper.toFailure(th2);
                     }
-                    Throwable e2 = ResultUtils.exceptionOrNull(result);
+                    Throwable e2 = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if(e2 != null){
                         Context context2 = owner.context;
                         // A failure without a message is shown with an empty string.
@@ -168,18 +164,15 @@ public final class MediaEntryActionListener implements View.OnClickListener {
 
                 // Only the confirmation dialog is built here. Nothing is deleted unless its
                 // positive button is pressed.
-                AlertDialogBuilder dialog = new AlertDialogBuilder(owner2.activity);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(owner2.activity);
 
-                AlertParams params2 = dialog.params;
-                params2.title = owner2.context.getString(R.string.delete_entry_title);
-                params2.message = owner2.context.getString(R.string.delete_entry_message, entry2.getName());
+                dialog.setTitle(owner2.context.getString(R.string.delete_entry_title));
+                dialog.setMessage(owner2.context.getString(R.string.delete_entry_message, entry2.getName()));
 
                 String deleteText = owner2.context.getString(R.string.action_delete);
                 DialogClickListener deleteListener = new DialogClickListener(owner2, 1, entry2);
-                params2.positiveText = deleteText;
-                params2.positiveListener = deleteListener;
-                params2.negativeText = owner2.context.getString(R.string.cancel);
-                params2.negativeListener = null;
+                dialog.setPositiveButton(deleteText, deleteListener);
+                dialog.setNegativeButton(owner2.context.getString(R.string.cancel), null);
                 dialog.create().show();
                 return;
         }

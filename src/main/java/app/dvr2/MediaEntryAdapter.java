@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.ui.theme.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.selrovex.gcs.core.contract.MediaEntry;
 
@@ -33,8 +33,8 @@ public final class MediaEntryAdapter extends BaseAdapter {
         // One formatter per adapter, used only from getView. Locale.US keeps digits ASCII. The
         // device's default time zone applies.
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        this.videoColor = ContextColors.getColor(owner.activity, R.color.primary);
-        this.imageColor = ContextColors.getColor(owner.activity, R.color.accent);
+        this.videoColor = ContextCompat.getColor(owner.activity, R.color.primary);
+        this.imageColor = ContextCompat.getColor(owner.activity, R.color.accent);
     }
 
     @Override

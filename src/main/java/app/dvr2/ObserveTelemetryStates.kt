@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.combine
  * collector. */
 @Suppress("UNCHECKED_CAST")
 internal suspend fun OverlayScreen.observeTelemetryStates() {
-    // The values are discarded; any emission from these four flows only triggers the collector.
+    // Any emission from these four flows builds a new model from the latest four values.
     val merged = combine(
         controlRepository.telemetry,
         networkMonitor.activeEndpoint,
         videoPipeline.primaryState,
         dvrController.dvrState,
-    ) { _, _, _, _ -> }
+    ) { t, e, v, d -> HudUiModel(t, e, v, d) }
     merged.collect(HudCollector(0, this))
 }

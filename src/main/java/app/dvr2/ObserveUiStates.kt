@@ -11,14 +11,14 @@ internal suspend fun OverlayScreen.observeUiStates() {
     val toolbar = combine(
         controlRepository.telemetry,
         dvrController.dvrState,
-        dvrActive,
+        useSecondaryStream,
         controlRepository.appOsdTakeoverEnabled,
         osdController.enabled,
     ) { telemetry, dvr, dvrActiveValue, bt, osd ->
-        ToolbarUiModel(telemetry, dvr, dvrActiveValue, bt, osd)
+        ToolbarUiModel(telemetry, dvr, dvrActiveValue, bt && osd)
     }
     // A change in the toolbar model, aspect lock or VR mode rebuilds the HUD model.
     combine(toolbar, lockAspect, vrModeEnabled) { uiModel, lock, vr ->
-        HudUiModel(uiModel, lock, vr)
+        Triple(uiModel, lock, vr)
     }.collect(HudCollector(1, this))
 }

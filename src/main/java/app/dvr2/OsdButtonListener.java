@@ -9,11 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ui.compat.CompatHelper;
-import callback.FrameSink;
-import coroutine.CoroutineLauncher;
-import result.FailureResult;
-import result.ResultUtils;
-import scope.DvrScopeHolder;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.selrovex.gcs.core.contract.AirSdRecMode;
 import com.selrovex.gcs.core.contract.DvrState;
@@ -93,11 +92,11 @@ public final class OsdButtonListener implements View.OnClickListener {
                         hintText.setText(mediaScreen.context.getString(R.string.dvr_media_list_hint));
                         mediaScreen.hintText = hintText;
                         TextView titleText = (TextView) content.findViewById(R.id.dvrStatus);
-                        titleText.setText(mediaScreen.context.getString(R.string.main_title));
+                        titleText.setText(mediaScreen.context.getString(R.string.common_refresh));
                         titleText.setOnClickListener(new DvrActionClickListener(mediaScreen, 0));
                         mediaScreen.titleText = titleText;
                         TextView statusText = (TextView) content.findViewById(R.id.videoPlaceholder);
-                        statusText.setText(mediaScreen.context.getString(R.string.dvr_status_idle));
+                        statusText.setText(mediaScreen.context.getString(R.string.close));
                         statusText.setOnClickListener(new DvrActionClickListener(mediaScreen, 1));
                         mediaScreen.statusText = statusText;
                         ListView listView = (ListView) content.findViewById(R.id.mediaListView);
@@ -108,7 +107,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                         // launched.
                         mediaScreen.dialog = dialog;
                         dialog.show();
-                        CoroutineLauncher.launch(mediaScreen.scope, null, null, new RefreshMediaList(mediaScreen, null), 3);
+                        LaunchersKt.launchRefreshMediaList(mediaScreen);
                         return;
                     }
                     return;
@@ -153,11 +152,11 @@ public final class OsdButtonListener implements View.OnClickListener {
                         Object stopResult = screen.dvrController.stopRecording_d1pmJ48();
                         // A non-failure result is the saved entry or null; null gets the generic
                         // saved message.
-                        if (!(stopResult instanceof FailureResult)) {
+                        if (!(stopResult instanceof Result.Failure)) {
                             MediaEntry mediaEntry = (MediaEntry) stopResult;
                             screen.showToast(mediaEntry != null ? screen.getLocalizedString(R.string.toast_recording_saved_named, mediaEntry.getName()) : screen.getLocalizedString(R.string.toast_recording_saved_generic));
                         }
-                        Throwable stopError = ResultUtils.exceptionOrNull(stopResult);
+                        Throwable stopError = stopResult instanceof Result.Failure ? ((Result.Failure) stopResult).exception : null;
                         if (stopError != null) {
                             // A failure whose message is null is shown with an empty string in its
                             // place.
@@ -167,10 +166,10 @@ public final class OsdButtonListener implements View.OnClickListener {
                         return;
                     }
                     Object startResult = screen.dvrController.startRecording_d1pmJ48();
-                    if (!(startResult instanceof FailureResult)) {
+                    if (!(startResult instanceof Result.Failure)) {
                         screen.showToast(screen.getLocalizedString(R.string.toast_recording_start_success));
                     }
-                    Throwable startError = ResultUtils.exceptionOrNull(startResult);
+                    Throwable startError = startResult instanceof Result.Failure ? ((Result.Failure) startResult).exception : null;
                     if (startError != null) {
                         screen.showToast(screen.getLocalizedString(R.string.toast_recording_start_failed, startError.getMessage() == null ? "" : startError.getMessage()));
                         return;
@@ -186,7 +185,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 if (callbacks != null) {
                     WebViewPanel webViewPanel = ((ControllerHolder) callbacks).controller.storagePanel;
                     if (webViewPanel != null) {
-                        View chooserView = webViewPanel.chooserView;
+                        View chooserView = webViewPanel.overlayView;
                         if (chooserView != null) {
                             View panelView = webViewPanel.panelView;
                             // Opening is a no-op when the panel is already visible or has no panel
@@ -195,11 +194,11 @@ public final class OsdButtonListener implements View.OnClickListener {
                                 webViewPanel.visible = true;
                                 webViewPanel.fitWidth();
                                 chooserView.setVisibility(0);
-                                View fadeView = webViewPanel.overlayView;
+                                View fadeView = webViewPanel.backdropView;
                                 if (fadeView != null) {
                                     fadeView.setAlpha(0.0f);
                                 }
-                                View animatedView = webViewPanel.overlayView;
+                                View animatedView = webViewPanel.backdropView;
                                 if (animatedView != null) {
                                     ViewPropertyAnimator alpha = animatedView.animate().alpha(1.0f);
                                     if (alpha != null) {
@@ -226,9 +225,9 @@ public final class OsdButtonListener implements View.OnClickListener {
                                 if (!Objects.equals(webViewPanel.loadedUrl, buildBaseUrl)) {
                                     webViewPanel.reload();
                                 }
-                                FrameSink frameSink = webViewPanel.onHiddenListener;
+                                Function1<Boolean, Unit> frameSink = webViewPanel.onHiddenListener;
                                 if (frameSink != null) {
-                                    frameSink.accept(Boolean.TRUE);
+                                    frameSink.invoke(Boolean.TRUE);
                                 }
                                 return;
                             }
@@ -246,10 +245,10 @@ public final class OsdButtonListener implements View.OnClickListener {
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
                     OverlayScreen screen = ((ControllerHolder) callbacks).controller;
-                    DvrScopeHolder flowScope = screen.flowScope;
+                    CoroutineScope flowScope = screen.scope;
                     if (flowScope != null) {
                         // Without a flow scope the capture tap does nothing.
-                        CoroutineLauncher.launch(flowScope, null, null, new CaptureFrame(screen, null), 3);
+                        LaunchersKt.launchCaptureFrame(flowScope, screen);
                         return;
                     }
                     return;
@@ -262,12 +261,12 @@ public final class OsdButtonListener implements View.OnClickListener {
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
                     OverlayScreen screen = ((ControllerHolder) callbacks).controller;
-                    DvrScopeHolder flowScope = screen.flowScope;
+                    CoroutineScope flowScope = screen.scope;
                     if (flowScope != null) {
                         String recMode = ((LinkTelemetry) screen.controlRepository.getTelemetry().getValue()).getTxRecMode().toLowerCase(Locale.US);
                         // Recording on the air unit is toggled: any active mode turns it off, otherwise clean recording starts
                         AirSdRecMode airSdRecMode = !recMode.equals("off") && recMode.length() != 0 ? AirSdRecMode.OFF : AirSdRecMode.CLEAN;
-                        CoroutineLauncher.launch(flowScope, null, null, new SetAirSdRecMode(screen, airSdRecMode, null), 3);
+                        LaunchersKt.launchSetAirSdRecMode(flowScope, screen, airSdRecMode);
                         return;
                     }
                     return;
@@ -298,14 +297,14 @@ public final class OsdButtonListener implements View.OnClickListener {
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
                     OverlayScreen screen = ((ControllerHolder) callbacks).controller;
-                    DvrScopeHolder flowScope = screen.flowScope;
+                    CoroutineScope flowScope = screen.scope;
                     if (flowScope != null) {
                         // The new value is the negation of the repository's current value, not of
                         // the overlay's row state. The OSD controller changes at once; the
                         // launched task receives the same value.
                         boolean takeoverEnabled = !((Boolean) screen.controlRepository.getAppOsdTakeoverEnabled().getValue()).booleanValue();
                         screen.osdController.setEnabled(takeoverEnabled);
-                        CoroutineLauncher.launch(flowScope, null, null, new SetAppOsdTakeover(screen, takeoverEnabled, null), 3);
+                        LaunchersKt.launchSetAppOsdTakeover(flowScope, screen, takeoverEnabled);
                         return;
                     }
                     return;

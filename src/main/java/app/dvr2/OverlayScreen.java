@@ -24,7 +24,14 @@ import com.selrovex.gcs.core.contract.VideoStreamState;
 
 import java.util.Arrays;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.ui.compat.CompatHelper;
+import kotlin.ranges.RangesKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Overlay controller for the video screen. It owns UI state persisted in "argus_ui_prefs" and
@@ -32,7 +39,7 @@ import app.ui.compat.CompatHelper;
  * null until assigned, so every use checks them first.
  */
 public final class OverlayScreen {
-    public final h.j_2 hostActivity;
+    public final AppCompatActivity hostActivity;
     public final FrameLayout overlayContainer;
     public final SurfaceView primarySurface;
     public final SurfaceView osdSurface;
@@ -44,48 +51,48 @@ public final class OverlayScreen {
     public final A1ControlRepository controlRepository;
     public final SharedPreferences prefs;
 
-    public final A0.r_2 lockAspect;
-    public final A0.r_2 controlsVisible;
-    public final A0.r_2 vrIpdOffsetPct;
-    public final A0.r_2 vrCenterGapPct;
+    public final MutableStateFlow<Boolean> lockAspect;
+    public final MutableStateFlow<Boolean> vrModeEnabled;
+    public final MutableStateFlow<Integer> ipdOffsetPct;
+    public final MutableStateFlow<Integer> centerGapPct;
 
     /* When true the secondary video port is used instead of the primary one. */
-    public final A0.r_2 useSecondaryStream;
+    public final MutableStateFlow<Boolean> useSecondaryStream;
 
-    public OverlayBinder binder;
+    public LayoutChangeListener layoutListener;
 
-    public C0.e scope;
+    public CoroutineScope scope;
 
     public StatusOverlayView telemetryPanel;
 
-    public MenuOverlayView menuPanel;
+    public StatusOverlayView2 menuPanel;
 
     public WebViewPanel storagePanel;
 
     public DvrMediaScreen mediaListPanel;
 
-    public LinearLayout controlsBar;
-    public TextView primaryLabel;
-    public TextView dvrLabel;
-    public TextView modeLabel;
+    public LinearLayout adjustPanel;
+    public TextView offsetLabel;
+    public TextView percentLabel;
+    public TextView resetButton;
 
     public Context context;
-    public TextView exitLabel;
+    public TextView bannerAction;
 
-    public boolean mediaListOpen;
+    public boolean dialogOpen;
     public LinearLayout gsStatusRow;
 
-    public boolean attached;
+    public boolean initialized;
     public TextView gsStatusText;
 
-    public String lastMessage;
-    public View rootView;
+    public String lastError;
+    public View touchShield;
 
     public boolean storagePanelOpen;
 
-    public x0.a0_2 job;
+    public Job overlayScope;
 
-    public OverlayScreen(h.j_2 hostActivity, FrameLayout frameLayout, SurfaceView surfaceView, SurfaceView surfaceView2, ArgusEndpointConfig endpointConfig, GsNetworkMonitor gsNetworkMonitor, VideoPipelineController videoPipeline, DvrController dvrController, OsdOverlayController osdOverlayController, A1ControlRepository a1ControlRepository) {
+    public OverlayScreen(AppCompatActivity hostActivity, FrameLayout frameLayout, SurfaceView surfaceView, SurfaceView surfaceView2, ArgusEndpointConfig endpointConfig, GsNetworkMonitor gsNetworkMonitor, VideoPipelineController videoPipeline, DvrController dvrController, OsdOverlayController osdOverlayController, A1ControlRepository a1ControlRepository) {
         this.hostActivity = hostActivity;
         this.overlayContainer = frameLayout;
         this.primarySurface = surfaceView;
@@ -103,45 +110,45 @@ public final class OverlayScreen {
         this.context = CompatHelper.createLocalizedContext(hostActivity, CompatHelper.getSavedLanguage(hostActivity));
         // The 16:9 lock defaults to on when nothing is stored. Controls start hidden and the
         // primary stream is selected.
-        this.lockAspect = A0.s_2.a(Boolean.valueOf(this.prefs.getBoolean("lock_aspect_16_9", true)));
-        this.controlsVisible = A0.s_2.a(Boolean.FALSE);
+        this.lockAspect = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.prefs.getBoolean("lock_aspect_16_9", true)));
+        this.vrModeEnabled = StateFlowKt.MutableStateFlow(Boolean.FALSE);
         // Stored percentages are passed with fixed bounds: -15 to 15 for the IPD offset and 0 to
         // 12 for the centre gap.
-        this.vrIpdOffsetPct = A0.s_2.a(Integer.valueOf(g0.d_2.j(this.prefs.getInt("vr_ipd_offset_pct", 0), -15, 15)));
-        this.vrCenterGapPct = A0.s_2.a(Integer.valueOf(g0.d_2.j(this.prefs.getInt("vr_center_gap_pct", 0), 0, 12)));
-        this.useSecondaryStream = A0.s_2.a(Boolean.FALSE);
+        this.ipdOffsetPct = StateFlowKt.MutableStateFlow(Integer.valueOf(RangesKt.coerceIn(this.prefs.getInt("vr_ipd_offset_pct", 0), -15, 15)));
+        this.centerGapPct = StateFlowKt.MutableStateFlow(Integer.valueOf(RangesKt.coerceIn(this.prefs.getInt("vr_center_gap_pct", 0), 0, 12)));
+        this.useSecondaryStream = StateFlowKt.MutableStateFlow(Boolean.FALSE);
     }
 
     /**
      * Converts percentages to fractions, e.g. 10 becomes 0.10f. Identical values go to video and
      * OSD so both layers stay aligned.
      */
-    public static final void applyVrMode(OverlayScreen overlayScreen, boolean aspect169, boolean vrMode, int ipdOffsetPct, int centerGapPct) {
+    public static final void applyVrMode(OverlayScreen overlayScreen, boolean vrEnabled, boolean lockAspect, int ipdOffsetPct, int centerGapPct) {
         float ipd = ipdOffsetPct / 100.0f;
         float gap = centerGapPct / 100.0f;
-        overlayScreen.videoPipeline.setVrMode(aspect169, vrMode, ipd, gap);
-        overlayScreen.osdController.setVrMode(aspect169, vrMode, ipd, gap);
+        overlayScreen.videoPipeline.setVrMode(vrEnabled, lockAspect, ipd, gap);
+        overlayScreen.osdController.setVrMode(vrEnabled, lockAspect, ipd, gap);
     }
 
     /**
-     * Menu auto-hide is paused while the storage panel or the media list is open, and resumes only
-     * when both are closed. Does nothing before the menu exists.
+     * Menu auto-hide is paused while the web panel is open or a calibration slider is dragged, and
+     * resumes only when neither holds it. Does nothing before the menu exists.
      */
     public static final void syncAutoHide(OverlayScreen overlayScreen) {
-        MenuOverlayView menuOverlayView = overlayScreen.menuPanel;
+        StatusOverlayView2 menuOverlayView = overlayScreen.menuPanel;
         if (menuOverlayView != null) {
-            menuOverlayView.setAutoHidePaused(overlayScreen.storagePanelOpen || overlayScreen.mediaListOpen);
+            menuOverlayView.setAutoHidePaused(overlayScreen.storagePanelOpen || overlayScreen.dialogOpen);
         }
     }
 
     /**
-     * 0 is View.VISIBLE and 8 is View.GONE. The bar shows only when controls are toggled on and
-     * aspect169 is true.
+     * 0 is View.VISIBLE and 8 is View.GONE. The bar shows only while VR is on and menuVisible is
+     * true.
      */
-    public static final void updateControlsVisibility(OverlayScreen overlayScreen, boolean aspect169) {
-        View view = overlayScreen.controlsBar;
+    public static final void updateControlsVisibility(OverlayScreen overlayScreen, boolean menuVisible) {
+        View view = overlayScreen.adjustPanel;
         if (view != null) {
-            view.setVisibility(((Boolean) overlayScreen.controlsVisible.getValue()).booleanValue() && aspect169 ? 0 : 8);
+            view.setVisibility(((Boolean) overlayScreen.vrModeEnabled.getValue()).booleanValue() && menuVisible ? 0 : 8);
         }
     }
 
@@ -183,7 +190,7 @@ public final class OverlayScreen {
                 statusOverlayView.bind(linkTelemetry, resolvedGsEndpoint, videoStreamState, dvrState);
             }
         }
-        MenuOverlayView menuOverlayView = this.menuPanel;
+        StatusOverlayView2 menuOverlayView = this.menuPanel;
         if (menuOverlayView != null) {
             menuOverlayView.context = context;
             String string3 = context.getString(2131558478);
@@ -211,19 +218,19 @@ public final class OverlayScreen {
             if (textView != null) {
                 textView.setText(context.getString(2131558472));
             }
-            TextView textView2 = webViewPanel.statusText;
+            TextView textView2 = webViewPanel.installButton;
             if (textView2 != null) {
                 textView2.setText(webViewPanel.context.getString(2131558470));
             }
-            TextView textView3 = webViewPanel.hintText;
+            TextView textView3 = webViewPanel.refreshButton;
             if (textView3 != null) {
                 textView3.setText(webViewPanel.context.getString(2131558430));
             }
-            TextView textView4 = webViewPanel.detailText;
+            TextView textView4 = webViewPanel.closeButton;
             if (textView4 != null) {
                 textView4.setText(webViewPanel.context.getString(2131558428));
             }
-            TextView textView5 = webViewPanel.actionText;
+            TextView textView5 = webViewPanel.fileButton;
             if (textView5 != null) {
                 textView5.setText(webViewPanel.context.getString(2131558471));
             }
@@ -275,19 +282,19 @@ public final class OverlayScreen {
                 adapter.notifyDataSetChanged();
             }
         }
-        TextView textView12 = this.primaryLabel;
+        TextView textView12 = this.offsetLabel;
         if (textView12 != null) {
             textView12.setText(context.getString(2131558541));
         }
-        TextView textView13 = this.dvrLabel;
+        TextView textView13 = this.percentLabel;
         if (textView13 != null) {
             textView13.setText(context.getString(2131558540));
         }
-        TextView textView14 = this.modeLabel;
+        TextView textView14 = this.resetButton;
         if (textView14 != null) {
             textView14.setText(context.getString(2131558542));
         }
-        TextView textView15 = this.exitLabel;
+        TextView textView15 = this.bannerAction;
         if (textView15 != null) {
             textView15.setText(context.getString(2131558433));
         }
@@ -305,15 +312,15 @@ public final class OverlayScreen {
     }
 
     /* Fits both surfaces into the largest centered 16:9 box, or lets them fill the container. */
-    public final void updateSurfaceLayout(boolean vrMode, boolean aspect169) {
+    public final void updateSurfaceLayout(boolean lockAspect, boolean vrMode) {
         Integer boxWidth;
         Integer boxHeight;
         SurfaceView surfaceView = this.osdSurface;
         SurfaceView surfaceView2 = this.primarySurface;
         boolean fits = true;
-        // Only aspect169 false together with vrMode true boxes the surfaces. Every other
+        // Only lockAspect true together with vrMode false boxes the surfaces. Every other
         // combination fills the container with -1, which is MATCH_PARENT.
-        if (!aspect169 && vrMode) {
+        if (lockAspect && !vrMode) {
             FrameLayout frameLayout = this.overlayContainer;
             int width = frameLayout.getWidth();
             int height = frameLayout.getHeight();
@@ -372,6 +379,63 @@ public final class OverlayScreen {
         return (int) (dp * this.hostActivity.getResources().getDisplayMetrics().density);
     }
 
+    public final int dp(int dp) {
+        return dpToPx(dp);
+    }
+
+    public final String string(int resId, Object... args) {
+        return getLocalizedString(resId, args);
+    }
+
+    /**
+     * The current display mode as flags: 1 while the 16:9 lock is on, 2 while VR is on.
+     */
+    public final int getMode() {
+        return (this.lockAspect.getValue().booleanValue() ? 1 : 0) | (this.vrModeEnabled.getValue().booleanValue() ? 2 : 0);
+    }
+
+    /**
+     * Lays out both surfaces for the mode, re-sends the VR parameters while VR is on, hides the
+     * telemetry panel in VR and shows the calibration bar only with VR on and the menu visible.
+     */
+    public final void applyMode(int mode) {
+        boolean lock = (mode & 1) != 0;
+        boolean vr = (mode & 2) != 0;
+        updateSurfaceLayout(lock, vr);
+        if (vr) {
+            applyVrMode(this, true, lock, this.ipdOffsetPct.getValue().intValue(), this.centerGapPct.getValue().intValue());
+        }
+        View panel = this.telemetryPanel;
+        if (panel != null) {
+            panel.setVisibility(vr ? 8 : 0);
+        }
+        StatusOverlayView2 menu = this.menuPanel;
+        updateControlsVisibility(this, menu != null && menu.visible);
+    }
+
+    /**
+     * Back closes the topmost open layer: the web panel, else the media list, else the menu.
+     * Returns false when nothing was open, so the activity handles back itself.
+     */
+    public final boolean handleBackPressed() {
+        WebViewPanel web = this.storagePanel;
+        if (web != null && web.visible) {
+            web.hide();
+            return true;
+        }
+        DvrMediaScreen media = this.mediaListPanel;
+        if (media != null && media.dialog != null && media.dialog.isShowing()) {
+            media.dialog.dismiss();
+            return true;
+        }
+        StatusOverlayView2 menu = this.menuPanel;
+        if (menu != null && menu.visible && menu.getVisibility() == 0) {
+            menu.hidePanel();
+            return true;
+        }
+        return false;
+    }
+
     /**
      * A reported port counts only when it is greater than 0. Zero or a negative value falls back
      * to the configured default UDP port for that stream.
@@ -398,9 +462,9 @@ public final class OverlayScreen {
         // Flips the primary/secondary choice and restarts the primary pipeline on the chosen port.
         // The state is written first so that selectVideoPort and later updateGsStatus calls see
         // the new choice.
-        A0.r_2 state = this.useSecondaryStream;
+        MutableStateFlow<Boolean> state = this.useSecondaryStream;
         boolean secondary = !((Boolean) state.getValue()).booleanValue();
-        state.c(Boolean.valueOf(secondary));
+        state.setValue(Boolean.valueOf(secondary));
         int selectVideoPort = selectVideoPort(secondary);
         this.videoPipeline.startPrimary(selectVideoPort, this.primarySurface, null);
         showToast(getLocalizedString(secondary ? 2131558537 : 2131558536, Integer.valueOf(selectVideoPort)));

@@ -2,9 +2,9 @@ package app.dvr2;
 
 import android.view.View;
 
-import callback.FrameSink;
-import coroutine.CoroutineLauncher;
-import scope.DvrScopeHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class OverlayToggleListener implements View.OnClickListener {
     public final int kind;
@@ -31,9 +31,9 @@ public final class OverlayToggleListener implements View.OnClickListener {
                     menuPanel.removeCallbacks(menuPanel.hideRunnable);
                     menuPanel.visible = true;
                     menuPanel.setVisibility(0);
-                    FrameSink frameSink = menuPanel.onVisibilityChanged;
+                    Function1<Boolean, Unit> frameSink = menuPanel.onVisibilityChanged;
                     if (frameSink != null) {
-                        frameSink.accept(Boolean.TRUE);
+                        frameSink.invoke(Boolean.TRUE);
                     }
                     // Cancels a running fade-out so its end action does not run after the show.
                     menuPanel.animate().cancel();
@@ -46,10 +46,10 @@ public final class OverlayToggleListener implements View.OnClickListener {
             }
             default: {
                 OverlayScreen screen = this.controller;
-                DvrScopeHolder flowScope = screen.flowScope;
+                CoroutineScope flowScope = screen.scope;
                 // Without a flow scope the tap does nothing.
                 if (flowScope != null) {
-                    CoroutineLauncher.launch(flowScope, null, null, new BindVideoTarget(screen, null), 3);
+                    LaunchersKt.launchBindVideoTarget(flowScope, screen);
                     return;
                 }
                 return;

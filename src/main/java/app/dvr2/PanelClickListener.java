@@ -4,6 +4,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * One listener class serves several panel views, and action picks the behaviour: 0 and 1 hide, 2
  * and 3 reload, and any other value opens the URL editor.
@@ -40,7 +43,7 @@ public final class PanelClickListener implements View.OnClickListener {
 				return;
 			default:
 				WebViewPanel panel5 = (WebViewPanel) owner;
-				h.j_2 hostActivity = panel5.activity;
+				AppCompatActivity hostActivity = panel5.activity;
 				EditText editText = new EditText(hostActivity);
 				editText.setHint(panel5.context.getString(2131558463));
 				// 17 is TYPE_CLASS_TEXT combined with TYPE_TEXT_VARIATION_URI. The cursor goes
@@ -48,20 +51,17 @@ public final class PanelClickListener implements View.OnClickListener {
 				editText.setInputType(17);
 				editText.setText(panel5.pendingUrl);
 				editText.setSelection(editText.getText().length());
-				h.g_2 builder = new h.g_2(hostActivity);
+				AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
 				String string = panel5.context.getString(2131558465);
-				h.c_2 alertParams = (h.c_2) builder.b;
-				alertParams.d = string;
-				alertParams.f = panel5.context.getString(2131558464);
-				alertParams.n = editText;
+				builder.setTitle(string);
+				builder.setMessage(panel5.context.getString(2131558464));
+				builder.setView(editText);
 				String string2 = panel5.context.getString(2131558429);
 				// Action 0 of DialogClickListener stores the entered URL on confirm.
 				DialogInterface.OnClickListener onClickListener = new DialogClickListener(editText, 0, panel5);
-				alertParams.g = string2;
-				alertParams.h = onClickListener;
-				alertParams.i = panel5.context.getString(2131558427);
-				alertParams.j = null;
-				builder.a().show();
+				builder.setPositiveButton(string2, onClickListener);
+				builder.setNegativeButton(panel5.context.getString(2131558427), null);
+				builder.create().show();
 				return;
 		}
 	}

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import kotlin.text.StringsKt;
+
 /**
  * Hides the progress view when loading ends and shows the error view only for failures of the page
  * itself.
@@ -43,7 +45,7 @@ public final class PanelWebViewClient extends WebViewClient {
 				CharSequence description = webResourceError.getDescription();
 				if (description != null) {
 					String text = description.toString();
-					if (text != null && !w0.k_2.J(text)) {
+					if (text != null && !StringsKt.isBlank(text)) {
 						error = text;
 					}
 				}

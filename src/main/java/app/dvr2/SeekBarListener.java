@@ -3,6 +3,7 @@ package app.dvr2;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import kotlin.ranges.RangesKt;
 import util.BitmapLoader;
 
 /**
@@ -26,7 +27,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (this.kind) {
             case 0: {
-                int offset = g0.d_2.j(progress, 0, 12);
+                int offset = RangesKt.coerceIn(progress, 0, 12);
                 OverlayScreen ctrl = this.controller;
                 // Stored regardless of VR mode; applyVrMode runs only while VR is enabled, with
                 // the other bar's current value.
@@ -41,7 +42,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
             default: {
                 // Progress 0..30 maps to an IPD offset of -15..15
-                int offset = g0.d_2.j(progress - 15, -15, 15);
+                int offset = RangesKt.coerceIn(progress - 15, -15, 15);
                 OverlayScreen ctrl = this.controller;
                 ctrl.ipdOffsetPct.setValue(offset);
                 // The label shows the offset itself, not the raw progress.
@@ -86,7 +87,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         .putInt("vr_center_gap_pct", ((Number) ctrl.centerGapPct.getValue()).intValue())
                         .apply();
                 OverlayScreen.syncAutoHide(ctrl);
-                ControlPanelView panel = ctrl.menuPanel;
+                StatusOverlayView2 panel = ctrl.menuPanel;
                 // Keep the menu panel alive after release, only if it exists.
                 if (panel != null) panel.keepAlive();
                 return;
@@ -98,7 +99,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         .putInt("vr_ipd_offset_pct", ((Number) ctrl.ipdOffsetPct.getValue()).intValue())
                         .apply();
                 OverlayScreen.syncAutoHide(ctrl);
-                ControlPanelView panel = ctrl.menuPanel;
+                StatusOverlayView2 panel = ctrl.menuPanel;
                 if (panel != null) panel.keepAlive();
                 return;
             }

@@ -12,8 +12,9 @@ import com.selrovex.gcs.core.contract.LinkTelemetry;
 
 import java.util.Locale;
 
-import callback.FrameSink;
-import colors.ContextColors;
+import androidx.core.content.ContextCompat;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Floating status and action overlay that hides itself 6000 ms after the last interaction unless
@@ -30,7 +31,7 @@ public final class StatusOverlayView2 extends FrameLayout {
     public boolean visible;
     public boolean expanded;
     public OverlayCallbacks listener;
-    public FrameSink onVisibilityChanged;
+    public Function1<Boolean, Unit> onVisibilityChanged;
     public boolean autoHidePaused;
     public final DeferredPanelAction hideRunnable;
     public LinkTelemetry telemetry;
@@ -75,7 +76,7 @@ public final class StatusOverlayView2 extends FrameLayout {
         this.context = context;
         // Placeholder telemetry so bindState-dependent reads have a non-null value before the
         // first bind.
-        this.telemetry = new LinkTelemetry(null, false, null, null, null, false, 0, 0, false, 0, 0, false, 0, 0, 0, 0, 0L, 0L, 0, null, 0, 0.0f, 0.0f, 0.0f, 0.0f, false, 0, false, 0, null, null, null, 0, null, null, 0, 0, 0, 0, null, -1, 255, null);
+        this.telemetry = new LinkTelemetry();
         this.dvrState = DvrState.Idle.INSTANCE;
         // Rows two and three start enabled and rows one and four disabled, until bindState runs.
         this.rowTwoEnabled = true;
@@ -157,11 +158,11 @@ public final class StatusOverlayView2 extends FrameLayout {
         ImageView mediaIcon = (ImageView) mediaIconView;
         View mediaTextView = findViewById(R.id.mediaText);
         this.recordingLabel = (TextView) mediaTextView;
-        this.colorMuted = ContextColors.getColor(context, R.color.os_text_secondary);
-        this.colorAccent = ContextColors.getColor(context, R.color.os_accent);
-        this.colorActive = ContextColors.getColor(context, R.color.os_success);
-        this.colorWaiting = ContextColors.getColor(context, R.color.os_warning);
-        this.colorRecording = ContextColors.getColor(context, R.color.os_danger);
+        this.colorMuted = ContextCompat.getColor(context, R.color.os_text_secondary);
+        this.colorAccent = ContextCompat.getColor(context, R.color.os_accent);
+        this.colorActive = ContextCompat.getColor(context, R.color.os_success);
+        this.colorWaiting = ContextCompat.getColor(context, R.color.os_warning);
+        this.colorRecording = ContextCompat.getColor(context, R.color.os_danger);
         recordIcon.setColorFilter(this.colorMuted);
         recordingIcon.setColorFilter(this.colorMuted);
         mediaIcon.setColorFilter(this.colorAccent);
@@ -203,9 +204,9 @@ public final class StatusOverlayView2 extends FrameLayout {
         // The visible flag and listener change at once, before the fade finishes, so keepAlive
         // stops rescheduling immediately.
         this.visible = false;
-        FrameSink frameSink = this.onVisibilityChanged;
+        Function1<Boolean, Unit> frameSink = this.onVisibilityChanged;
         if (frameSink != null) {
-            frameSink.accept(Boolean.FALSE);
+            frameSink.invoke(Boolean.FALSE);
         }
         animate().cancel();
         // 100 + 30 = 130 ms fade-out. withEndAction runs only if the fade ends normally, so a show
@@ -280,7 +281,7 @@ public final class StatusOverlayView2 extends FrameLayout {
         return this.listener;
     }
 
-    public final FrameSink getOnVisibilityChanged() {
+    public final Function1<Boolean, Unit> getOnVisibilityChanged() {
         return this.onVisibilityChanged;
     }
 
@@ -305,7 +306,7 @@ public final class StatusOverlayView2 extends FrameLayout {
         this.listener = overlayCallbacks;
     }
 
-    public final void setOnVisibilityChanged(FrameSink frameSink) {
+    public final void setOnVisibilityChanged(Function1<Boolean, Unit> frameSink) {
         this.onVisibilityChanged = frameSink;
     }
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 /**
  * Suspend lambda that builds a ToolbarUiModel; the arity is handed unchanged to SuspendLambda.
  */
-public final class ToolbarUiModelProducer extends SuspendLambda implements d0.a_2 {
+public final class ToolbarUiModelProducer extends SuspendLambda {
     public ToolbarUiModelProducer(int arity, Continuation continuation) {
         super(arity, continuation);
     }
@@ -15,7 +15,7 @@ public final class ToolbarUiModelProducer extends SuspendLambda implements d0.a_
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        a.a_2.a0(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         return new ToolbarUiModel(null, null, false, false);
     }
 }

@@ -46,8 +46,7 @@ public final class VideoStreamStateCollector implements FlowCollector {
             // Decoding with 0 packets also lands here. An active job is kept, so repeated waiting
             // states don't stack polls.
             if (job2 == null || !job2.isActive()) {
-                PollVideoStream pollVideoStream = new PollVideoStream(ctrl, null);
-                ctrl.overlayScope = x0.A_2.m(this.scope, null, null, pollVideoStream, 3);
+                ctrl.overlayScope = LaunchersKt.launchPollVideoStream(this.scope, ctrl);
             }
         } else {
             // Any other state stops the poll and hides the row, as when packets arrive.

@@ -1,6 +1,7 @@
 package app.dvr2;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -9,13 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.flow.FileChooserLauncher;
-import app.frame.FrameSink;
-import app.host.HostActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
 import app.panel.PanelEndAction;
 
 import com.selrovex.gcs.core.contract.ResolvedGsEndpoint;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /*
@@ -37,12 +39,12 @@ public final class WebViewPanel {
     /** callback, ожидающий результат активного `input type="file"`; `null`, если пикер сейчас не открыт. */
     public ValueCallback filePathCallback;
 
-    public final FrameSink onShownListener;
+    public final Function1<String, Unit> onShownListener;
 
-    public final FrameSink onHiddenListener;
+    public final Function1<Boolean, Unit> onHiddenListener;
 
-    public WebViewPanel(HostActivity activity, FrameLayout hostContainer,
-                        PanelVisibilityCallback onShownListener, PanelVisibilityCallback onHiddenListener) {
+    public WebViewPanel(AppCompatActivity activity, FrameLayout hostContainer,
+                        Function1<String, Unit> onShownListener, Function1<Boolean, Unit> onHiddenListener) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(hostContainer, "hostContainer");
         this.activity = activity;
@@ -56,24 +58,30 @@ public final class WebViewPanel {
 
     public Context context;
 
-    public final HostActivity activity;
+    public final AppCompatActivity activity;
 
     public View overlayView;
     public View backdropView;
     public LinearLayout panelView;
-    public TextView statusText;
-    public TextView hintText;
+    public TextView installButton;
+    public TextView refreshButton;
     public TextView titleText;
     public WebView webView;
 
     public View loadingView;
     public TextView errorText;
-    public TextView actionText;
-    public TextView subtitleText;
-    public TextView detailText;
+    public TextView fileButton;
+    public TextView versionText;
+    public TextView closeButton;
+    public TextView cancelButton;
+    public View errorView;
+    /** Description of the last main-frame load error; null shows the generic reason. */
+    public String lastError;
+    public boolean pageLoaded;
+    public Uri selectedFile;
 
     /** Лаунчер системного выбора файла; `null`, пока не привязан. */
-    public FileChooserLauncher fileChooserLauncher;
+    public ActivityResultLauncher<String[]> filePicker;
     public String baseUrl;
     public ResolvedGsEndpoint endpoint;
 
@@ -115,6 +123,35 @@ public final class WebViewPanel {
         }
     }
 
+    /**
+     * Puts the freshly inflated views in their closed state: labels in the current language, the
+     * overlay gone, progress and error hidden, the panel moved off screen to the right.
+     */
+    public final void resetState() {
+        if (titleText != null) titleText.setText(context.getString(2131558472));
+        if (installButton != null) installButton.setText(context.getString(2131558470));
+        if (refreshButton != null) refreshButton.setText(context.getString(2131558430));
+        if (closeButton != null) closeButton.setText(context.getString(2131558428));
+        if (fileButton != null) fileButton.setText(context.getString(2131558471));
+        if (cancelButton != null) cancelButton.setText(context.getString(2131558427));
+        if (errorText != null) errorText.setText(context.getString(2131558467));
+        View root = overlayView;
+        if (root != null) {
+            root.setVisibility(View.GONE);
+            backdropView = root.findViewById(2131230916);
+        }
+        if (backdropView != null) backdropView.setAlpha(0f);
+        if (progressBar != null) progressBar.setVisibility(View.GONE);
+        if (errorView != null) errorView.setVisibility(View.GONE);
+        LinearLayout panel = panelView;
+        if (panel != null) panel.setTranslationX(panel.getLayoutParams().width);
+    }
+
+    /** Subtitle text: the address the panel loads. */
+    public final String versionLabel() {
+        return buildBaseUrl();
+    }
+
     public final String buildBaseUrl() {
         // Plain http with only host and port, no path and no trailing slash.
         return "http://" + endpoint.getGsHost() + ":" + endpoint.getHttpPort();
@@ -143,9 +180,9 @@ public final class WebViewPanel {
         panel.animate().translationX(targetX).setDuration(180).withEndAction(new PanelEndAction(this, 2, ov)).start();
 
         /* Сообщаем наверх, что панель скрыта. */
-        FrameSink hidden = onHiddenListener;
+        Function1<Boolean, Unit> hidden = onHiddenListener;
         // Fires at once, not when the slide animation ends.
-        if (hidden != null) hidden.setVisible(Boolean.FALSE);
+        if (hidden != null) hidden.invoke(Boolean.FALSE);
     }
 
     /** Загружает в WebView базовый адрес наземной станции. */
@@ -153,7 +190,7 @@ public final class WebViewPanel {
         WebView wv = webView;
         if (wv == null) return;
         String base = buildBaseUrl();
-        View loading = loadingView;
+        View loading = errorView;
         if (loading != null) {
             loading.setVisibility(View.GONE);
         }

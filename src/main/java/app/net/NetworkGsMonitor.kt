@@ -23,6 +23,11 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
 
     private val cm = context.applicationContext
         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    @JvmField
+    val connectivityManager = cm
+
+    /** Keeps the manual GS host across starts; it is the app's setting for which GS to use. */
+    private val prefs = context.applicationContext.getSharedPreferences("argus_ui_prefs", Context.MODE_PRIVATE)
 
     /**
      * SupervisorJob keeps one failed resolve from cancelling the scope for later launches.
@@ -30,12 +35,13 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     internal val endpointState = MutableStateFlow(ResolvedGsEndpoint())
-    override val activeEndpoint: StateFlow<ResolvedGsEndpoint> = endpointState.asStateFlow()
+    override fun getActiveEndpoint(): StateFlow<ResolvedGsEndpoint> = endpointState.asStateFlow()
 
     /**
      * Network to validated flag. Map order is unspecified, so among several validated networks the
      * pick is arbitrary.
      */
+    @JvmField
     internal val networkValidity = ConcurrentHashMap<Network, Boolean>()
 
     private var cb: NetworkChangeCallback? = null
@@ -44,6 +50,9 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
     private var manualHostOverride: String? = null
 
     fun refreshEndpoint() {
+        // Each refresh cancels the previous resolve first, so an older resolve cannot overwrite
+        // the endpoint published below.
+        monitorJob?.cancel()
         val best = networkValidity.entries.firstOrNull { it.value }
             ?: networkValidity.entries.firstOrNull()
 
@@ -105,8 +114,6 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
             if (config.fallbackGsHost.isNotBlank()) add(config.fallbackGsHost.trim())
         }.distinct()
 
-        // Each refresh cancels the previous resolve so only one runs at a time.
-        monitorJob?.cancel()
         monitorJob = scope.launch {
             ResolveGsEndpoint(candidates, this@NetworkGsMonitor, validated, bound).resolve()
         }
@@ -138,7 +145,7 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
      */
     override fun start(config: ArgusEndpointConfig) = stop().let {
         this.config = config
-        manualHostOverride = config.manualGsHostOverride?.takeIf { it.isNotBlank() }
+        manualHostOverride = (prefs.getString(PREF_MANUAL_HOST, null) ?: config.manualGsHostOverride)?.takeIf { it.isNotBlank() }
 
         // Publishes an endpoint at once, before any network is reported.
         endpointState.value = ResolvedGsEndpoint(
@@ -174,7 +181,12 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
     override fun updateManualOverride(manualOverride: String?) {
         // A blank override counts as none; the refresh applies the change immediately.
         manualHostOverride = manualOverride?.trim()?.takeIf { it.isNotEmpty() }
+        // A null value removes the key, so clearing the override also clears the setting.
+        prefs.edit().putString(PREF_MANUAL_HOST, manualHostOverride).apply()
         refreshEndpoint()
     }
 
+    private companion object {
+        const val PREF_MANUAL_HOST = "gs_manual_host"
+    }
 }

@@ -179,7 +179,9 @@ public final class HudFrameParser {
                                 // publishes nothing.
                                 switch (messageId) {
                                     case 0:
-                                        if (payloadLength >= 1 || isV2) {
+                                        // Heartbeats from non-autopilot senders (autopilot byte 8 = invalid,
+                                        // e.g. a ground station) do not describe the vehicle and are skipped.
+                                        if ((payloadLength >= 1 || isV2) && (typedBuffer[5] & 255) != 8) {
                                             this.flightMode = CompatHelper.readLeInt(0, typedBuffer);
                                             this.systemStatus = typedBuffer[4] & 255;
                                             // Armed is the top bit of byte 6.
@@ -225,7 +227,9 @@ public final class HudFrameParser {
                                             this.gpsLatitude = CompatHelper.readLeInt(8, typedBuffer) * 1.0E-7d;
                                             this.gpsLongitude = CompatHelper.readLeInt(12, typedBuffer) * 1.0E-7d;
                                             // Hundredths, e.g. 150 gives 1.5.
-                                            this.hdop = CompatHelper.readLeShort(20, typedBuffer) / 100.0f;
+                                            // 65535 means unknown and gives 99.99, as when no GPS frame came.
+                                            int eph = CompatHelper.readLeShort(20, typedBuffer);
+                                            this.hdop = eph != 65535 ? eph / 100.0f : 99.99f;
                                             if (payloadLength >= 29 || isV2) {
                                                 this.satellites = typedBuffer[28] & 255;
                                             }

@@ -4,5 +4,5 @@ package app.osd
  * Suspends for as long as OsdSurfaceRenderer.renderLoop runs on this renderer.
  */
 suspend fun linkPoll(renderer: OsdSurfaceRenderer) {
-    OsdSurfaceRenderer.renderLoop(renderer)
+    renderer.renderLoop()
 }

@@ -19,7 +19,8 @@ class MspGridParser {
     var variant: FcVariant = FcVariant.ARDUPILOT
         private set
 
-    private var variantKnown = false
+    var variantKnown = false
+        private set
 
     var packetCount: Long = 0
         private set
@@ -311,6 +312,7 @@ class MspGridParser {
 
     companion object {
         private val HEADER_V1 = byteArrayOf('$'.toByte(), 'M'.toByte(), '<'.toByte(), 0, 2, 2)
+        internal val HEADER: ByteArray get() = HEADER_V1
         private const val DIRECTION_TO_FC = '<'.code
         private const val DIRECTION_FROM_FC = '>'.code
         private const val MSPV1_DISPLAYPORT = 182

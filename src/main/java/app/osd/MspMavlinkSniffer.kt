@@ -79,10 +79,10 @@ class MspMavlinkSniffer : FcTelemetrySource {
                     // of the last live frame.
                     frameCounter += 1
                     emitted = OsdFrameSnapshot(
-                        frameNumber = frameCounter,
-                        present = false,
+                        seq = frameCounter,
+                        connected = false,
                         activePort = 0,
-                        protocol = protocol,
+                        activeProtocol = protocol,
                         mspGrid = null,
                         mavlinkHud = null,
                         updatedAtMs = now
@@ -258,6 +258,8 @@ class MspMavlinkSniffer : FcTelemetrySource {
     ) {
         var emitted: OsdFrameSnapshot? = null
         synchronized(stateLock) {
+            // After stop() no prober may publish, or a connected snapshot would outlive the reset.
+            if (scope == null) return@synchronized
             // Timeout any active port that's stopped producing content.
             if (activePort != 0 && (now - lastActivityTime) >= sniffTimeout) {
                 activePort = 0
@@ -305,10 +307,10 @@ class MspMavlinkSniffer : FcTelemetrySource {
                     if (!protocolUpgradeApplied && !mspSnapshotPresent) return@synchronized
                     frameCounter++
                     emitted = OsdFrameSnapshot(
-                        frameNumber = frameCounter,
-                        present = true,
+                        seq = frameCounter,
+                        connected = true,
                         activePort = activePort,
-                        protocol = FcProtocol.MSP_DISPLAYPORT,
+                        activeProtocol = FcProtocol.MSP_DISPLAYPORT,
                         mspGrid = mspGrid ?: mspSnapshot,
                         mavlinkHud = mavlinkHud,
                         updatedAtMs = now
@@ -320,10 +322,10 @@ class MspMavlinkSniffer : FcTelemetrySource {
                     if (!protocolUpgradeApplied && !hudSnapshotPresent) return@synchronized
                     frameCounter++
                     emitted = OsdFrameSnapshot(
-                        frameNumber = frameCounter,
-                        present = true,
+                        seq = frameCounter,
+                        connected = true,
                         activePort = activePort,
-                        protocol = FcProtocol.MAVLINK,
+                        activeProtocol = FcProtocol.MAVLINK,
                         mspGrid = null,
                         mavlinkHud = mavlinkHud ?: hudSnapshot,
                         updatedAtMs = now
@@ -408,5 +410,13 @@ class MspMavlinkSniffer : FcTelemetrySource {
 
         /** Backoff schedule for repeated connect failures: 500ms → 1s → 2s (locked). */
         private val retryDelays = longArrayOf(500, 1_000, 2_000)
+
+        // Java-callable entry points for the compiled-form PipelineContinuation and
+        // ReadContinuation; each returns COROUTINE_SUSPENDED or the outcome.
+        @JvmStatic
+        suspend fun tickTimeouts(sniffer: MspMavlinkSniffer) = sniffer.tickTimeouts()
+
+        @JvmStatic
+        suspend fun probePort(sniffer: MspMavlinkSniffer, host: String, port: Int) = sniffer.probePort(host, port)
     }
 }

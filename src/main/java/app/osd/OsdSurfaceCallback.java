@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 
 import common.ActionRunnable;
 import app.video.decode.VideoStreamSession;
-import app.video.decode.VrTextureRenderer;
+import app.video.decode.VrGlesRenderer;
 
 // kind 0 drives an OsdSurfaceRenderer, any other kind a VideoStreamSession
 public final class OsdSurfaceCallback implements SurfaceHolder.Callback {
@@ -62,7 +62,7 @@ public final class OsdSurfaceCallback implements SurfaceHolder.Callback {
             default:
                 VideoStreamSession videoStreamSession = (VideoStreamSession) target;
                 synchronized (videoStreamSession.lock) {
-                    VrTextureRenderer vrTextureRenderer = videoStreamSession.renderer;
+                    VrGlesRenderer vrTextureRenderer = videoStreamSession.renderer;
                     // same surface: only ask the running renderer to pick up the new size
                     if (vrTextureRenderer != null && holder.getSurface() == videoStreamSession.surface) {
                         // A released renderer, or one without a handler, gets nothing. The

@@ -32,6 +32,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+typealias FontAtlas = DecodedFrame
+
 /**
  * Draws the OSD onto a SurfaceView from one render thread. Setters may run on any thread: they
  * write volatile fields or take lock, then call requestRedraw().
@@ -41,18 +43,22 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
      * Keeps the application context so the renderer does not hold a shorter-lived one, and falls
      * back to the given context when that is null.
      */
+    @JvmField
     val context: Context = context.applicationContext ?: context
 
     @Volatile
+    @JvmField
     var released: Boolean = false
 
     @Volatile
+    @JvmField
     var snapshot: OsdFrameSnapshot = OsdFrameSnapshot()
 
     @Volatile
-    var scale: Float = 1.0f
+    private var scale: Float = 1.0f
 
     @Volatile
+    @JvmField
     var cachedBitmap: FontAtlas? = null
 
     @Volatile
@@ -69,14 +75,19 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
 
     val osdDrawer = OsdRenderer()
 
+    @JvmField
     var surfaceHolder: SurfaceHolder? = null
 
+    @JvmField
     var surfaceValid: Boolean = false
 
+    @JvmField
     var surfaceWidth: Int = 0
 
+    @JvmField
     var surfaceHeight: Int = 0
 
+    @JvmField
     val lock = Any()
 
     val enabledState: MutableStateFlow<Boolean> = MutableStateFlow(true)
@@ -194,7 +205,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         }
     }
 
-    override fun getEnabled(): StateFlow<Boolean> {
+    override val enabled: StateFlow<Boolean> get() {
         return enabledObserver
     }
 

@@ -27,7 +27,7 @@ public final class RenderFrameCoroutine extends SuspendLambda implements Functio
     }
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+    public final Continuation create(Object value, Continuation<?> completion) {
         RenderFrameCoroutine coroutine = new RenderFrameCoroutine(renderer, completion);
         coroutine.scope = value;
         return coroutine;

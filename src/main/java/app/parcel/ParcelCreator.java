@@ -12,7 +12,7 @@ import android.os.Parcelable;
  * Parcelable.Creator shared by the app's parcelables; the kind picks the type: 7 ActivityResult,
  * 8 IntentSenderRequest. Each reads back the layout its writeToParcel writes.
  */
-public final class ParcelCreator implements Parcelable.Creator<Object> {
+public final class ParcelCreator implements Parcelable.Creator {
     private final int kind;
 
     public ParcelCreator(int kind) {

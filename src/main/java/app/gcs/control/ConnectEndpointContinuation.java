@@ -1,18 +1,25 @@
 package app.gcs.control;
 
 import com.selrovex.gcs.core.contract.ResolvedGsEndpoint;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Runs postJson once for deviceId and deviceKey. m never returns COROUTINE_SUSPENDED; it always
- * completes with a d0.d_2 outcome.
+ * completes with a kotlin.Result outcome.
  */
-public final class ConnectEndpointContinuation extends h0.g_2 implements o0.p_2 {
+public final class ConnectEndpointContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final GsControlRepository controller;
     public final String deviceId;
     public final String deviceKey;
 
-    public ConnectEndpointContinuation(GsControlRepository controller, String deviceId, String deviceKey, f0.d_2 completion) {
+    public ConnectEndpointContinuation(GsControlRepository controller, String deviceId, String deviceKey, Continuation completion) {
         super(2, completion);
         this.controller = controller;
         this.deviceId = deviceId;
@@ -20,15 +27,15 @@ public final class ConnectEndpointContinuation extends h0.g_2 implements o0.p_2 
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
+    public final Object invoke(Object scope, Object completion) {
         // Each call builds a fresh instance through k and starts it at once, so this instance's
         // fields stay unchanged.
-        ConnectEndpointContinuation created = (ConnectEndpointContinuation) this.k((x0.x_2) scope, (f0.d_2) completion);
-        return created.m(d0.h_2.a);
+        ConnectEndpointContinuation created = (ConnectEndpointContinuation) this.create((CoroutineScope) scope, (Continuation) completion);
+        return created.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final f0.d_2 k(Object value, f0.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         GsControlRepository controller = this.controller;
         String deviceId = this.deviceId;
         String deviceKey = this.deviceKey;
@@ -38,24 +45,24 @@ public final class ConnectEndpointContinuation extends h0.g_2 implements o0.p_2 
     }
 
     @Override
-    public final Object m(Object value) {
-        g0.a_2 suspended = g0.a_2.COROUTINE_SUSPENDED;
-        a.a_2.a0(value);
-        x0.x_2 scope = (x0.x_2) this.scope;
+    public final Object invokeSuspend(Object value) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(value);
+        CoroutineScope scope = (CoroutineScope) this.scope;
         // The endpoint is read from the controller when m runs, not when the instance is built.
-        ResolvedGsEndpoint endpoint = this.controller.endpoint;
+        ResolvedGsEndpoint endpoint = GsControlRepository.endpointOf(this.controller);
         GsControlRepository controller = this.controller;
         String deviceId = this.deviceId;
         String deviceKey = this.deviceKey;
         Object outcome;
-        // Any Throwable from postJson becomes the outcome through a.a_2.i instead of leaving m;
-        // success yields d0.h_2.a.
+        // Any Throwable from postJson becomes the outcome through createFailure instead of leaving m;
+        // success yields Unit.
         try {
             GsControlRepository.postJson(controller, endpoint, deviceId, deviceKey);
-            outcome = d0.h_2.a;
+            outcome = Unit.INSTANCE;
         } catch (Throwable error) {
-            outcome = a.a_2.i(error);
+            outcome = ResultKt.createFailure(error);
         }
-        return new d0.d_2(outcome);
+        return GsControlRepository.boxResult(outcome);
     }
 }

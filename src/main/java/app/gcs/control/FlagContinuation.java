@@ -1,10 +1,14 @@
 package app.gcs.control;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Resumption state for setTxVideo; m stores the incoming value in resultValue, then re-enters the
  * call with this object and a false flag.
  */
-public final class FlagContinuation extends h0.c_2 {
+public final class FlagContinuation extends ContinuationImpl {
     public GsControlRepository cachedController;
     public TxVideoConfigSnapshot cachedConfig;
     public String firstString;
@@ -15,21 +19,21 @@ public final class FlagContinuation extends h0.c_2 {
     public int labelState;
     public final GsControlRepository controller;
 
-    public FlagContinuation(GsControlRepository controller, f0.d_2 completion) {
+    public FlagContinuation(GsControlRepository controller, Continuation completion) {
         super(completion);
         this.controller = controller;
     }
 
     @Override
-    public final Object m(Object value) {
+    public final Object invokeSuspend(Object value) {
         this.resultValue = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
         Object outcome = this.controller.setTxVideo(false, this);
-        // Suspension propagates unchanged; any other outcome is wrapped in d0.d_2.
-        if (outcome == g0.a_2.COROUTINE_SUSPENDED) {
+        // Suspension propagates unchanged; any other outcome is wrapped in kotlin.Result.
+        if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;
         }
-        return new d0.d_2(outcome);
+        return GsControlRepository.boxResult(outcome);
     }
 }

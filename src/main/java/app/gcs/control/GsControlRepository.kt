@@ -1,5 +1,6 @@
 package app.gcs.control
 
+import app.ui.compat.CompatHelper
 import com.selrovex.gcs.core.contract.A1ControlRepository
 import com.selrovex.gcs.core.contract.AirSdRecMode
 import com.selrovex.gcs.core.contract.LinkTelemetry
@@ -9,10 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -31,6 +34,7 @@ class GsControlRepository(
     private val maxBackoffMs = 1500L
     private val httpTimeoutMs = 800
     private val commandTimeoutMs = 3_000L
+    private val pollIntervalMs = 1_000L
 
     private var endpointJob: Job? = null
     private var pendingJob: Job? = null
@@ -59,13 +63,44 @@ class GsControlRepository(
             // so only the latest endpoint's request finishes.
             endpointFlow.collectLatest { resolved ->
                 endpoint = resolved
+                pollStatus(resolved)
+            }
+        }
+    }
 
-                // The takeover is pushed only once a ground-station host is known and recording or
-                // takeover is wanted. A recording-only endpoint sends a disabled takeover.
-                if (resolved.hasGsHost && (resolved.wantsRxRecording || resolved.wantsAirTakeover)) {
-                    setAppOsdTakeover(resolved.wantsAirTakeover)
+    /**
+     * Polls the status of one endpoint until cancelled. The takeover wish is pushed once, after the
+     * first status, so the push carries the air unit's real recording mode and video settings.
+     */
+    private suspend fun pollStatus(resolved: ResolvedGsEndpoint) {
+        var backoffMs = initialBackoffMs
+        var takeoverPushed = false
+        while (true) {
+            val parsed = runCatching { CompatHelper.parseStatus(fetchStatus(resolved), resolved.gsHost) }
+                .getOrNull()
+            if (parsed == null) {
+                telemetryState.update { it.copy(gsHost = resolved.gsHost, gsReachable = false) }
+                delay(backoffMs)
+                backoffMs = (backoffMs * 2).coerceAtMost(maxBackoffMs)
+                continue
+            }
+            backoffMs = initialBackoffMs
+            // A status read soon after a tx_video command may predate it, so the command's tx
+            // fields are kept until commandTimeoutMs has passed.
+            val keepTx = System.currentTimeMillis() - lastTxUpdateMs < commandTimeoutMs
+            telemetryState.update {
+                if (keepTx) {
+                    parsed.telemetry.copy(txRecMode = it.txRecMode, airOsdMode = it.airOsdMode, airOsdLink = it.airOsdLink)
+                } else {
+                    parsed.telemetry
                 }
             }
+            if (!keepTx) videoConfig = parsed.txVideoConfig
+            if (!takeoverPushed) {
+                takeoverPushed = true
+                setAppOsdTakeover(appOsdTakeoverState.value)
+            }
+            delay(pollIntervalMs)
         }
     }
 
@@ -80,9 +115,9 @@ class GsControlRepository(
     override suspend fun bindVideoTargetToSelf(): Result<Unit> {
         val result = postCommand("/api/rx_local", JSONObject().put("gs_video_dst", "auto").toString())
         if (result.isSuccess) {
-            telemetryState.value = telemetryState.value.copy(
-                videoTargetResolved = "auto",
-            )
+            telemetryState.update { it.copy(
+                gsVideoDst = "auto",
+            ) }
         }
         return result
     }
@@ -93,11 +128,11 @@ class GsControlRepository(
             JSONObject().put("rec_mode", mode.wireValue).toString(),
         )
         if (result.isSuccess) {
-            telemetryState.value = telemetryState.value.copy(
+            telemetryState.update { it.copy(
                 txRecMode = mode.wireValue,
-            )
+            ) }
             // Only an existing snapshot is updated. A null snapshot stays null.
-            videoConfig = videoConfig?.copy(recMode = mode.wireValue)
+            videoConfig = videoConfig?.let { TxVideoConfigSnapshot.copy(it, "", 0, mode.wireValue, 768) }
         }
         return result
     }
@@ -150,16 +185,12 @@ class GsControlRepository(
         }
         val result = postCommand("/api/tx_video", payload.toString())
         if (result.isSuccess) {
-            telemetryState.value = telemetryState.value.copy(
-                txRecMode = if (enabled) recMode else telemetryState.value.txRecMode,
-                txOsdMode = osdMode,
-                txOsdLink = osdLink,
-            )
-            videoConfig = config?.copy(
-                osdMode = osdMode,
-                osdLink = osdLink,
-                recMode = if (enabled) recMode else config.recMode,
-            )
+            telemetryState.update { it.copy(
+                txRecMode = if (enabled) recMode else it.txRecMode,
+                airOsdMode = osdMode,
+                airOsdLink = osdLink,
+            ) }
+            videoConfig = config?.let { TxVideoConfigSnapshot.copy(it, osdMode, osdLink, if (enabled) recMode else it.recMode, 0) }
         }
         return result
     }
@@ -268,25 +299,6 @@ class GsControlRepository(
         }
     }
 
-    private data class TxVideoConfigSnapshot(
-        val videoWidth: Int,
-        val videoHeight: Int,
-        val videoFps: Int,
-        val videoBitrateKbps: Int,
-        val videoGop: Int,
-        val videoSliceBytes: Int,
-        val alinkEnable: Boolean,
-        val alinkMinKbps: Int,
-        val alinkMaxKbps: Int,
-        val recBitrateKbps: Int,
-        val videoSource: String,
-        val videoCodec: String,
-        val ipcRtspUrl: String,
-        val recMode: String,
-        val osdMode: String,
-        val osdLink: Int,
-    )
-
     private fun errorMessageOf(body: String): String {
         if (body.isBlank()) return "empty response"
         return runCatching {
@@ -295,5 +307,48 @@ class GsControlRepository(
             // that is not JSON is returned as-is.
             json.optString("error").ifEmpty { json.optString("msg", body) }
         }.getOrElse { body }
+    }
+
+    // Java-callable names for the suspend functions above, called by the compiled-form
+    // *Continuation classes of this package. Like the compiled functions, each returns
+    // COROUTINE_SUSPENDED or the unboxed outcome.
+    @JvmName("triggerPairing_IoAF18A")
+    internal suspend fun triggerPairing_IoAF18A(): Result<Unit> = triggerPairing()
+
+    @JvmName("syncUtcTime_gIAlu_s")
+    internal suspend fun syncUtcTime_gIAlu_s(utcMs: Long): Result<Unit> = syncUtcTime(utcMs)
+
+    @JvmName("bindVideoTargetToSelf_IoAF18A")
+    internal suspend fun bindVideoTargetToSelf_IoAF18A(): Result<Unit> = bindVideoTargetToSelf()
+
+    @JvmName("setAirSdRecMode_gIAlu_s")
+    internal suspend fun setAirSdRecMode_gIAlu_s(mode: AirSdRecMode): Result<Unit> = setAirSdRecMode(mode)
+
+    @JvmName("setAppOsdTakeover_gIAlu_s")
+    internal suspend fun setAppOsdTakeover_gIAlu_s(enabled: Boolean): Result<Unit> = setAppOsdTakeover(enabled)
+
+    @JvmName("setTxVideo")
+    internal suspend fun setTxVideoFromJava(enabled: Boolean): Result<Unit> = setTxVideo(enabled)
+
+    @JvmName("setRfLink_gIAlu_s")
+    internal suspend fun setRfLink_gIAlu_s(params: RfLinkParams): Result<Unit> = setRfLink(params)
+
+    @JvmName("setTxPower_0E7RQCE")
+    internal suspend fun setTxPower_0E7RQCE(target: String, txPowerMbm: Int): Result<Unit> = setTxPower(target, txPowerMbm)
+
+    @JvmName("postCommand")
+    internal suspend fun postCommandFromJava(path: String, payload: String): Result<Unit> = postCommand(path, payload)
+
+    companion object {
+        /** Boxes an unboxed outcome into a kotlin.Result, as the compiled continuations do. */
+        @JvmStatic
+        fun boxResult(value: Any?): Any = Result.success(value)
+
+        @JvmStatic
+        fun endpointOf(repository: GsControlRepository): ResolvedGsEndpoint = repository.endpoint
+
+        @JvmStatic
+        fun postJson(repository: GsControlRepository, endpoint: ResolvedGsEndpoint, path: String, payload: String) =
+            repository.postJson(endpoint, path, payload)
     }
 }

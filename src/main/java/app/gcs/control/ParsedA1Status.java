@@ -1,6 +1,7 @@
 package app.gcs.control;
 
 import com.selrovex.gcs.core.contract.LinkTelemetry;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs link telemetry with an optional tx video config; both fields take part in equality.
@@ -19,8 +20,8 @@ public final class ParsedA1Status {
         if (this == other) return true;
         if (!(other instanceof ParsedA1Status)) return false;
         ParsedA1Status that = (ParsedA1Status) other;
-        if (!p0.h_2.a(this.telemetry, that.telemetry)) return false;
-        if (!p0.h_2.a(this.txVideoConfig, that.txVideoConfig)) return false;
+        if (!Intrinsics.areEqual(this.telemetry, that.telemetry)) return false;
+        if (!Intrinsics.areEqual(this.txVideoConfig, that.txVideoConfig)) return false;
         return true;
     }
 

@@ -1,28 +1,32 @@
 package app.gcs.control;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Resumption state for setAppOsdTakeover_gIAlu_s, re-entered with this object and false.
  */
-public final class SetAppOsdTakeoverContinuation extends h0.c_2 {
+public final class SetAppOsdTakeoverContinuation extends ContinuationImpl {
     public Object result;
     public final GsControlRepository controller;
     public int labelState;
 
-    public SetAppOsdTakeoverContinuation(GsControlRepository controller, f0.d_2 completion) {
+    public SetAppOsdTakeoverContinuation(GsControlRepository controller, Continuation completion) {
         super(completion);
         this.controller = controller;
     }
 
     @Override
-    public final Object m(Object value) {
+    public final Object invokeSuspend(Object value) {
         this.result = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
         Object outcome = this.controller.setAppOsdTakeover_gIAlu_s(false, this);
         // Suspension passes up bare; other outcomes are wrapped.
-        if (outcome == g0.a_2.COROUTINE_SUSPENDED) {
+        if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;
         }
-        return new d0.d_2(outcome);
+        return GsControlRepository.boxResult(outcome);
     }
 }

@@ -1,5 +1,7 @@
 package app.gcs.control;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable set of sixteen video, OSD, alink and recording settings. equals and hashCode cover
  * every field, so equal snapshots hash alike.
@@ -38,10 +40,10 @@ public final class TxVideoConfigSnapshot {
                                  int alinkMaxKbps,
                                  String recMode,
                                  int recBitrateKbps) {
-        p0.h_2.e(videoSource, "videoSource");
-        p0.h_2.e(osdMode, "osdMode");
-        p0.h_2.e(ipcRtspUrl, "ipcRtspUrl");
-        p0.h_2.e(recMode, "recMode");
+        Intrinsics.checkNotNullParameter(videoSource, "videoSource");
+        Intrinsics.checkNotNullParameter(osdMode, "osdMode");
+        Intrinsics.checkNotNullParameter(ipcRtspUrl, "ipcRtspUrl");
+        Intrinsics.checkNotNullParameter(recMode, "recMode");
         this.videoSource = videoSource;
         this.videoCodec = videoCodec;
         this.videoWidth = videoWidth;
@@ -84,11 +86,11 @@ public final class TxVideoConfigSnapshot {
         int alinkMaxKbps = cfg.alinkMaxKbps;
         // The last argument is read only as a mask, so the copy always keeps cfg's recBitrateKbps.
         int recBps = cfg.recBitrateKbps;
-        p0.h_2.e(videoSource, "videoSource");
-        p0.h_2.e(videoCodec, "videoCodec");
-        p0.h_2.e(mode, "osdMode");
-        p0.h_2.e(ipcRtspUrl, "ipcRtspUrl");
-        p0.h_2.e(recMode, "recMode");
+        Intrinsics.checkNotNullParameter(videoSource, "videoSource");
+        Intrinsics.checkNotNullParameter(videoCodec, "videoCodec");
+        Intrinsics.checkNotNullParameter(mode, "osdMode");
+        Intrinsics.checkNotNullParameter(ipcRtspUrl, "ipcRtspUrl");
+        Intrinsics.checkNotNullParameter(recMode, "recMode");
         return new TxVideoConfigSnapshot(videoSource, videoCodec, videoWidth, videoHeight, videoFps, videoBitrateKbps, videoGop, videoSliceBytes, mode, link, ipcRtspUrl, alinkEnable, alinkMinKbps, alinkMaxKbps, recMode, recBps);
     }
 
@@ -99,21 +101,21 @@ public final class TxVideoConfigSnapshot {
         if (this == other) return true;
         if (!(other instanceof TxVideoConfigSnapshot)) return false;
         TxVideoConfigSnapshot that = (TxVideoConfigSnapshot) other;
-        if (!p0.h_2.a(this.videoSource, that.videoSource)) return false;
-        if (!p0.h_2.a(this.videoCodec, that.videoCodec)) return false;
+        if (!Intrinsics.areEqual(this.videoSource, that.videoSource)) return false;
+        if (!Intrinsics.areEqual(this.videoCodec, that.videoCodec)) return false;
         if (this.videoWidth != that.videoWidth) return false;
         if (this.videoHeight != that.videoHeight) return false;
         if (this.videoFps != that.videoFps) return false;
         if (this.videoBitrateKbps != that.videoBitrateKbps) return false;
         if (this.videoGop != that.videoGop) return false;
         if (this.videoSliceBytes != that.videoSliceBytes) return false;
-        if (!p0.h_2.a(this.osdMode, that.osdMode)) return false;
+        if (!Intrinsics.areEqual(this.osdMode, that.osdMode)) return false;
         if (this.osdLink != that.osdLink) return false;
-        if (!p0.h_2.a(this.ipcRtspUrl, that.ipcRtspUrl)) return false;
+        if (!Intrinsics.areEqual(this.ipcRtspUrl, that.ipcRtspUrl)) return false;
         if (this.alinkEnable != that.alinkEnable) return false;
         if (this.alinkMinKbps != that.alinkMinKbps) return false;
         if (this.alinkMaxKbps != that.alinkMaxKbps) return false;
-        if (!p0.h_2.a(this.recMode, that.recMode)) return false;
+        if (!Intrinsics.areEqual(this.recMode, that.recMode)) return false;
         return this.recBitrateKbps == that.recBitrateKbps;
     }
 

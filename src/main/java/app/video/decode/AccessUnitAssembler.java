@@ -1,22 +1,15 @@
 package app.video.decode;
 
-import C0.D_2;
-
-import config.StreamConfig;
-
-import app.container.VideoPipelineHandler;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import util.BitmapLoader;
 
 import com.selrovex.gcs.core.contract.AccessUnit;
 import com.selrovex.gcs.core.contract.VideoCodecType;
-
-import result.b_2;
-
-import e0.f_2;
-
-import o0.a_2;
-import o0.l_2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -32,8 +25,8 @@ public final class AccessUnitAssembler {
      */
     public static final byte[] START_CODE = {0, 0, 0, 1};
     public static final int[] SPS_PROFILE_IDCS = new int[]{44, 66, 77, 83, 86, 88, 100, 110, 118, 122, 128, 134, 135, 138, 139, 244};
-    public final a_2 cfg;
-    public final l_2 sink;
+    public final Function0 cfg;
+    public final Function1 sink;
     public final Object lock;
     public final VideoCodecType codec;
     public VideoCodecType activeCodec;
@@ -64,8 +57,12 @@ public final class AccessUnitAssembler {
     public int ppsCount;
     public int sliceCount;
     public boolean awaitingKeyFrame;
+    public long packetCount;
+    public long lostCount;
+    public int sequenceBurst;
+    public int lastBurstSeq;
 
-    public AccessUnitAssembler(VideoCodecType codec, StreamConfig cfg, VideoPipelineHandler sink) {
+    public AccessUnitAssembler(VideoCodecType codec, Function0 cfg, Function1 sink) {
         super();
         this.cfg = cfg;
         this.sink = sink;
@@ -97,6 +94,10 @@ public final class AccessUnitAssembler {
             assembler.spsCount = 0;
             assembler.ppsCount = 0;
             assembler.awaitingKeyFrame = false;
+            assembler.packetCount = 0L;
+            assembler.lostCount = 0L;
+            assembler.sequenceBurst = 0;
+            assembler.lastBurstSeq = 0;
             assembler.activeCodec = assembler.codec;
             assembler.sps = (byte[])null;
             assembler.pps = (byte[])null;
@@ -163,7 +164,7 @@ public final class AccessUnitAssembler {
                             break;
                         default:
                             // Any other codec type throws.
-                            throw new D_2();
+                            throw new NoWhenBranchMatchedException();
                     }
 
                     boolean hasConfig = hasParams;
@@ -263,7 +264,7 @@ public final class AccessUnitAssembler {
                     // State is cleared before the hand-off, so if sink.h throws, the next unit
                     // still starts empty.
                     this.resetSlice();
-                    this.sink.h(accessUnit);
+                    this.sink.invoke(accessUnit);
                 }
             } else {
                 this.resetSlice();
@@ -282,6 +283,7 @@ public final class AccessUnitAssembler {
         this.spsCount = 0;
         this.ppsCount = 0;
         this.awaitingKeyFrame = false;
+        this.sequenceBurst = 0;
         this.activeCodec = this.codec;
         this.sps = (byte[])null;
         this.pps = (byte[])null;
@@ -302,9 +304,9 @@ public final class AccessUnitAssembler {
                 this.sps = nal;
                 // Every SPS overwrites the size, so one that fails to parse sets it back to
                 // 1280x720.
-                b_2 dims = this.parseH264SpsDimensions(nal);
-                int w = ((Number)dims.b).intValue();
-                int h = ((Number)dims.c).intValue();
+                Pair dims = this.parseH264SpsDimensions(nal);
+                int w = ((Number)dims.getFirst()).intValue();
+                int h = ((Number)dims.getSecond()).intValue();
                 this.width = w;
                 this.height = h;
                 break;
@@ -335,9 +337,9 @@ public final class AccessUnitAssembler {
                 break;
             case 33:
                 this.spsH265 = nal;
-                b_2 dims = this.parseH265SpsDimensions(nal);
-                int w = ((Number)dims.b).intValue();
-                int h = ((Number)dims.c).intValue();
+                Pair dims = this.parseH265SpsDimensions(nal);
+                int w = ((Number)dims.getFirst()).intValue();
+                int h = ((Number)dims.getSecond()).intValue();
                 this.width = w;
                 this.height = h;
                 break;
@@ -383,7 +385,7 @@ public final class AccessUnitAssembler {
                     this.skipping = true;
                 }
 
-                byte[] nal = f_2.d0(buffer, start, end);
+                byte[] nal = ArraysKt.copyOfRange(buffer, start, end);
                 this.handleH264Nal(nalType, nal);
             } else if (nalType == 24) {
                 // STAP-A: NAL units each prefixed with a 16-bit size
@@ -404,7 +406,7 @@ public final class AccessUnitAssembler {
                     }
 
                     int innerType = buffer[offset] & 31;
-                    byte[] innerNal = f_2.d0(buffer, offset, offset + nalSize);
+                    byte[] innerNal = ArraysKt.copyOfRange(buffer, offset, offset + nalSize);
                     this.handleH264Nal(innerType, innerNal);
                     offset += nalSize;
                 }
@@ -480,7 +482,7 @@ public final class AccessUnitAssembler {
                     this.skipping = true;
                 }
 
-                byte[] nal = f_2.d0(buffer, start, end);
+                byte[] nal = ArraysKt.copyOfRange(buffer, start, end);
                 this.handleH265Nal(nalType, nal);
             } else if (nalType == 48) {
                 // Aggregation packet: NAL units each prefixed with a 16-bit size
@@ -500,7 +502,7 @@ public final class AccessUnitAssembler {
                     }
 
                     int innerType = (buffer[offset] & 255) >>> 1 & 63;
-                    byte[] innerNal = f_2.d0(buffer, offset, offset + nalSize);
+                    byte[] innerNal = ArraysKt.copyOfRange(buffer, offset, offset + nalSize);
                     this.handleH265Nal(innerType, innerNal);
                     offset += nalSize;
                 }
@@ -558,11 +560,11 @@ public final class AccessUnitAssembler {
     }
 
     // Reads the cropped picture size from an H.264 SPS; falls back to 1280x720.
-    private b_2 parseH264SpsDimensions(byte[] nal) {
+    private Pair parseH264SpsDimensions(byte[] nal) {
         try {
             // An SPS this short cannot reach the size fields.
             if (nal.length < 5) {
-                return new b_2(1280, 720);
+                return new Pair(1280, 720);
             }
 
             // Parsing starts after the one-byte NAL header.
@@ -678,21 +680,21 @@ public final class AccessUnitAssembler {
             // Sizes outside 64..7680 by 64..4320 fall back to 1280x720, as does any exception
             // while reading.
             if (64 <= width && width < 7681 && 64 <= height && height < 4321) {
-                return new b_2(width, height);
+                return new Pair(width, height);
             }
 
-            return new b_2(1280, 720);
+            return new Pair(1280, 720);
         } catch (Throwable ignored) {
-            return new b_2(1280, 720);
+            return new Pair(1280, 720);
         }
     }
 
     // Reads the cropped picture size from an H.265 SPS; falls back to 1280x720.
-    private b_2 parseH265SpsDimensions(byte[] nal) {
+    private Pair parseH265SpsDimensions(byte[] nal) {
         try {
             // An SPS this short cannot reach the size fields.
             if (nal.length < 16) {
-                return new b_2(1280, 720);
+                return new Pair(1280, 720);
             }
 
             // Parsing starts after the two-byte NAL header.
@@ -753,12 +755,12 @@ public final class AccessUnitAssembler {
             }
 
             if (64 <= picWidthValue && picWidthValue < 7681 && 64 <= picHeightValue && picHeightValue < 4321) {
-                return new b_2(picWidthValue, picHeightValue);
+                return new Pair(picWidthValue, picHeightValue);
             }
 
-            return new b_2(1280, 720);
+            return new Pair(1280, 720);
         } catch (Throwable ignored) {
-            return new b_2(1280, 720);
+            return new Pair(1280, 720);
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.view.PixelCopy
 import android.view.SurfaceView
+import com.selrovex.gcs.core.contract.AccessUnit
 import com.selrovex.gcs.core.contract.VideoCodecType
 import com.selrovex.gcs.core.contract.VideoPipelineController
 import com.selrovex.gcs.core.contract.VideoStreamState
@@ -32,12 +33,14 @@ import kotlinx.coroutines.withContext
 class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
 
   private val appContext = context.applicationContext ?: context
-  private val stateLock = Any()
+  @JvmField
+  val stateLock = Any()
 
   private val primaryStateFlow: MutableStateFlow<VideoStreamState> = MutableStateFlow(VideoStreamState.Idle)
   override val primaryState: StateFlow<VideoStreamState> = primaryStateFlow.asStateFlow()
 
-  private val secondaryStateFlow: MutableStateFlow<VideoStreamState> = MutableStateFlow(VideoStreamState.Idle)
+  @JvmField
+  val secondaryStateFlow: MutableStateFlow<VideoStreamState> = MutableStateFlow(VideoStreamState.Idle)
   override val secondaryState: StateFlow<VideoStreamState> = secondaryStateFlow.asStateFlow()
 
   @Volatile var vrMode: Boolean = false
@@ -46,10 +49,12 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
   @Volatile var vrOffsetY: Float = 0f
 
   @Volatile
-  var accessUnitTap: ((ByteArray) -> Unit)? = null
+  @JvmField
+  var rawAccessUnitTap: ((AccessUnit) -> Unit)? = null
 
   private var primaryPipe: VideoStreamSession? = null
-  private var secondaryPipe: VideoStreamSession? = null
+  @JvmField
+  var secondaryPipe: VideoStreamSession? = null
 
   /** Background thread for SurfaceView PixelCopy captures. */
   private var handlerThread: HandlerThread? = null
@@ -79,8 +84,8 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
       } ?: 0L
     }.getOrDefault(0L)
 
-  override fun setRawAccessUnitTap(tap: ((ByteArray) -> Unit)?) {
-    accessUnitTap = tap
+  override fun setRawAccessUnitTap(tap: ((AccessUnit) -> Unit)?) {
+    rawAccessUnitTap = tap
   }
 
   override fun setVrMode(enabled: Boolean, laneSide: Boolean, eyeOffsetX: Float, eyeOffsetY: Float) {
@@ -169,7 +174,7 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
       secondaryPipe?.release()
       secondaryPipe = null
 
-      accessUnitTap = null
+      rawAccessUnitTap = null
 
       primaryStateFlow.value = VideoStreamState.Idle
       secondaryStateFlow.value = VideoStreamState.Idle
@@ -184,7 +189,7 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
     }
   }
 
-  override fun startPrimary(streamId: Int, surfaceView: SurfaceView, codec: VideoCodecType) {
+  override fun startPrimary(streamId: Int, surfaceView: SurfaceView, codec: VideoCodecType?) {
     synchronized(stateLock) {
       // The previous session is released before its replacement binds, so two sessions never hold
       // the slot at once.
@@ -201,7 +206,7 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
     }
   }
 
-  override fun startSecondaryPip(streamId: Int, surfaceView: SurfaceView, codec: VideoCodecType) {
+  override fun startSecondaryPip(streamId: Int, surfaceView: SurfaceView, codec: VideoCodecType?) {
     synchronized(stateLock) {
       secondaryPipe?.release()
       val pipe = VideoStreamSession(

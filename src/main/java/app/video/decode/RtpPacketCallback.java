@@ -2,8 +2,9 @@ package app.video.decode;
 
 import com.selrovex.gcs.core.contract.VideoCodecType;
 
-import o0.q_2;
-import p0.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import rtp.NalUnits;
 
 /**
@@ -11,20 +12,20 @@ import rtp.NalUnits;
  * duplicate or rejected packets are dropped, but they still count toward receivedBytes and are
  * followed by report.
  */
-public final class RtpPacketCallback extends g_2 implements q_2 {
+public final class RtpPacketCallback extends FunctionReferenceImpl implements Function3 {
     public RtpPacketCallback(int arity, Object receiver, Class owner, String name, String signature, int flags) {
         super(arity, receiver, owner, name, signature, flags);
     }
 
     @Override
-    public final Object c(Object rawPacket, Object packetLength, Object arrivalUs) {
+    public final Object invoke(Object rawPacket, Object packetLength, Object arrivalUs) {
         byte[] p = (byte[]) rawPacket;
         int n = ((Number) packetLength).intValue();
         long arrivalTime = ((Number) arrivalUs).longValue();
-        VideoStreamSession session = (VideoStreamSession) this.c;
+        VideoStreamSession session = (VideoStreamSession) this.receiver;
         // After stop, packets are ignored without counting bytes or reporting.
         if (session.stopped.get()) {
-            return d0.h_2.a;
+            return Unit.INSTANCE;
         }
 
         session.receivedBytes.addAndGet(n);
@@ -97,7 +98,7 @@ public final class RtpPacketCallback extends g_2 implements q_2 {
 
                 if (assembler.hasFrame) {
                     // Forward distance modulo 2^16, so sequence 65535 followed by 0 gives 1.
-                    int diff = (sequenceNumber - assembler.lastSequence) & 0xFFFF;
+                    int diff = (int) (sequenceNumber - assembler.lastSequence) & 0xFFFF;
                     if (diff == 0) {
                         break parse;
                     }
@@ -155,7 +156,7 @@ public final class RtpPacketCallback extends g_2 implements q_2 {
                 assembler.lastDts = arrivalTime;
 
                 if (discontinuity && assembler.cfg != null) {
-                    assembler.cfg.b();
+                    assembler.cfg.invoke();
                 }
                 // A new timestamp closes the previous access unit before this packet starts the
                 // next.
@@ -197,10 +198,10 @@ public final class RtpPacketCallback extends g_2 implements q_2 {
                                 codecType = VideoCodecType.H265;
                             } else if (h264Type == 24 && NalUnits.isValidAggregationPacket(p, payloadOffset + 1, n, false)) {
                                 codecType = VideoCodecType.H264;
-                            } else if (h265Type == 32 && h265Tid >= 1 && payloadLength >= 6) {
+                            } else if (h265Type == 32 && nal2 == 1 && payloadLength >= 6) {
                                 codecType = VideoCodecType.H265;
                             } else if ((h265Type == 33 && payloadLength >= 10 || h265Type == 34 && payloadLength >= 4)
-                                    && h265Tid >= 1) {
+                                    && nal2 == 1) {
                                 codecType = VideoCodecType.H265;
                             } else if (h264Type == 7 && payloadLength >= 4) {
                                 int index = 0;
@@ -258,6 +259,6 @@ public final class RtpPacketCallback extends g_2 implements q_2 {
         }
         // Runs for every packet received while not stopped, including dropped ones.
         session.report(false);
-        return d0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

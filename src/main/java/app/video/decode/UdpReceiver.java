@@ -1,14 +1,13 @@
 package app.video.decode;
 
-import config.StreamConfig;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 
-import app.container.VideoPipelineHandler;
-
-import o0.a_2;
-import o0.l_2;
-import o0.q_2;
-
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -19,9 +18,9 @@ public final class UdpReceiver {
     public final int port;
     public final String threadName;
     public final long timeoutMs;
-    public final q_2 source;
-    public final a_2 config;
-    public final l_2 sink;
+    public final Function3 source;
+    public final Function0 config;
+    public final Function1 sink;
     public final AtomicBoolean running;
     public volatile Thread thread;
     /**
@@ -29,7 +28,7 @@ public final class UdpReceiver {
      */
     public volatile DatagramSocket socket;
 
-    public UdpReceiver(int port, String threadName, PacketHandler source, StreamConfig config, VideoPipelineHandler sink) {
+    public UdpReceiver(int port, String threadName, Function3 source, Function0 config, Function1 sink) {
         super();
         this.port = port;
         this.threadName = threadName;
@@ -38,5 +37,69 @@ public final class UdpReceiver {
         this.config = config;
         this.sink = sink;
         this.running = new AtomicBoolean(false);
+    }
+
+    /**
+     * Starts the receive thread once: each datagram goes to source as (buffer, length, arrival in
+     * microseconds), each receive timeout to config, and a socket error while running to sink.
+     */
+    public final void start() {
+        if (!running.compareAndSet(false, true)) {
+            return;
+        }
+        Thread t = new Thread(this::receiveLoop, threadName);
+        t.setDaemon(true);
+        thread = t;
+        t.start();
+    }
+
+    public final void receiveLoop() {
+        DatagramSocket s = null;
+        try {
+            s = new DatagramSocket(null);
+            s.setReuseAddress(true);
+            s.setReceiveBufferSize(4 * 1024 * 1024);
+            s.setSoTimeout((int) timeoutMs);
+            s.bind(new InetSocketAddress(port));
+            socket = s;
+            // The buffer is reused for every datagram; the callback copies what it keeps.
+            byte[] buffer = new byte[65536];
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            while (running.get()) {
+                try {
+                    packet.setLength(buffer.length);
+                    s.receive(packet);
+                    source.invoke(buffer, packet.getLength(), System.nanoTime() / 1000L);
+                } catch (SocketTimeoutException timeout) {
+                    config.invoke();
+                }
+            }
+        } catch (Throwable error) {
+            // Closing the socket in stop() also lands here; only errors while running are reported.
+            if (running.get()) {
+                sink.invoke(error);
+            }
+        } finally {
+            if (s != null) {
+                s.close();
+            }
+        }
+    }
+
+    /** Stops the loop and closes the socket; waits for the thread unless called from it. */
+    public final void stop() {
+        running.set(false);
+        DatagramSocket s = socket;
+        if (s != null) {
+            s.close();
+        }
+        Thread t = thread;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(timeoutMs * 2);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

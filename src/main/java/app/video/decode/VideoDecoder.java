@@ -1,6 +1,6 @@
 package app.video.decode;
 
-import C0.D_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -35,6 +35,9 @@ public final class VideoDecoder {
     public volatile VideoCodecType codecType;
     public volatile int width;
     public volatile int height;
+    /** Size last reported by the output format; width and height stay the configured size. */
+    public volatile int outputWidth;
+    public volatile int outputHeight;
     /**
      * Copies of the parameter sets the current codec was configured with. A keyframe carrying
      * different ones forces a rebuild.
@@ -116,8 +119,8 @@ public final class VideoDecoder {
                     && hasCodecConfig(unit)
                     && (!Arrays.equals(vpsSpsPpsCsd0, unit.getVpsSpsPpsCsd0())
                     || !Arrays.equals(ppsCsd1, unit.getPpsCsd1()));
-            // drainOutput may overwrite width and height from the output format. If those differ
-            // from the unit's size, the next keyframe rebuilds the decoder.
+            // A unit whose size differs from the configured one rebuilds the decoder at the next
+            // keyframe.
             boolean codecMissing = mediaCodec == null
                     || codecType != unit.getCodec()
                     || width != targetWidth
@@ -343,7 +346,7 @@ public final class VideoDecoder {
             case H264:
                 byte[] pps = frame.getPpsCsd1();
                 return pps != null && pps.length != 0;
-            default: throw new D_2();
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -381,8 +384,8 @@ public final class VideoDecoder {
                     ? outputFormat.getInteger(MediaFormat.KEY_HEIGHT) : 0;
             // Zero or missing dimensions keep the current values.
             if (w > 0 && h > 0) {
-                width = w;
-                height = h;
+                outputWidth = w;
+                outputHeight = h;
             }
         }
     }

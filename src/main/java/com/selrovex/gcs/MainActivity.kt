@@ -32,7 +32,7 @@ import app.ui.compat.CompatHelper
 
 import app.container.AppContainer
 
-import contracts.PickerContract
+import androidx.activity.result.contract.ActivityResultContracts
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,6 +40,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 import results.FilePickerCallback
@@ -49,15 +51,20 @@ import app.dvr2.DvrMediaScreen
 import app.dvr2.FileChooserChromeClient
 import app.dvr2.HudCallback
 import app.dvr2.LayoutChangeListener
-import screen.OverlayCallback
-import screen.OverlayClickListener
+import app.dvr2.OverlayToggleListener
+import app.dvr2.ControllerHolder
 import app.dvr2.OverlayScreen
 import app.dvr2.PanelClickListener
-import screen.PanelWebViewClient
+import app.dvr2.PanelWebViewClient
 import app.dvr2.SeekBarListener
 import app.dvr2.StatusOverlayView
 import app.dvr2.StatusOverlayView2
 import app.dvr2.WebViewPanel
+import app.dvr2.captureFrame
+import app.dvr2.collectConnectionState
+import app.dvr2.collectDvrState
+import app.dvr2.collectTelemetry
+import app.dvr2.collectUiState
 
 import util.Formats
 import util.ViewTask
@@ -69,10 +76,11 @@ import util.ViewTask
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var appContainer: AppContainer
-    private var overlayController: OverlayScreen? = null
-    private lateinit var osdOverlaySurface: SurfaceView
-    private lateinit var primaryVideoSurface: SurfaceView
+    lateinit var appContainer: AppContainer
+    @JvmField
+    var overlayController: OverlayScreen? = null
+    lateinit var osdOverlaySurface: SurfaceView
+    lateinit var primaryVideoSurface: SurfaceView
     private var telemetryJob: Job? = null
 
     /**
@@ -111,23 +119,23 @@ class MainActivity : AppCompatActivity() {
         windowController.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
-        primaryVideoSurface = findViewById(R.id.video_surface)
-        osdOverlaySurface = findViewById(R.id.osd_overlay_surface)
+        primaryVideoSurface = findViewById<SurfaceView>(R.id.video_surface)!!
+        osdOverlaySurface = findViewById<SurfaceView>(R.id.osd_overlay_surface)!!
 
-        val overlayContainer = findViewById<FrameLayout>(R.id.overlay_container)
+        val overlayContainer = findViewById<FrameLayout>(R.id.overlay_container)!!
 
         // Initialize Overlay Controller
         val overlay = OverlayScreen(
-            activity = this,
-            overlayContainer = overlayContainer,
-            primaryVideoSurface = primaryVideoSurface,
-            osdOverlaySurface = osdOverlaySurface,
-            endpointConfig = appContainer.endpointConfig,
-            store = appContainer.store,
-            controller = appContainer.controller,
-            pipelineStore = appContainer.pipelineStore,
-            osdSurfaceController = appContainer.osdSurfaceController,
-            udpStreamHolder = appContainer.udpStreamHolder
+            this,
+            overlayContainer,
+            primaryVideoSurface,
+            osdOverlaySurface,
+            appContainer.endpointConfig,
+            appContainer.store,
+            appContainer.controller,
+            appContainer.pipelineStore,
+            appContainer.osdSurfaceController,
+            appContainer.udpStreamHolder
         )
         // Overlay views are built once per overlay. onDestroy clears this flag when it removes
         // them again.
@@ -143,7 +151,7 @@ class MainActivity : AppCompatActivity() {
             val touchShield = View(this)
             touchShield.isClickable = true
             touchShield.isFocusable = false
-            touchShield.setOnClickListener(OverlayClickListener(overlay, 0))
+            touchShield.setOnClickListener(OverlayToggleListener(overlay, 0))
             // Added first, so it sits beneath every later child of the FrameLayout. Only taps that
             // no panel consumes reach it.
             overlayContainer.addView(
@@ -157,7 +165,7 @@ class MainActivity : AppCompatActivity() {
                 statusOverlay,
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             )
-            overlay.statusOverlay = statusOverlay
+            overlay.telemetryPanel = statusOverlay
 
             // Bottom banner with a message and an action button
             val banner = LinearLayout(this)
@@ -170,7 +178,7 @@ class MainActivity : AppCompatActivity() {
             bannerText.text = overlay.string(2131558436)
             bannerText.setTextColor(ContextCompat.getColor(this, 2131034152))
             bannerText.textSize = 12f
-            overlay.bannerText = bannerText
+            overlay.gsStatusText = bannerText
             banner.addView(bannerText)
             val bannerAction = TextView(this)
             bannerAction.text = overlay.string(2131558433)
@@ -180,7 +188,7 @@ class MainActivity : AppCompatActivity() {
             bannerAction.setPadding(overlay.dp(10), overlay.dp(4), overlay.dp(10), overlay.dp(4))
             bannerAction.isClickable = true
             bannerAction.isFocusable = true
-            bannerAction.setOnClickListener(OverlayClickListener(overlay, 1))
+            bannerAction.setOnClickListener(OverlayToggleListener(overlay, 1))
             overlay.bannerAction = bannerAction
             val bannerActionParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -195,18 +203,18 @@ class MainActivity : AppCompatActivity() {
             bannerParams.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             bannerParams.bottomMargin = overlay.dp(64)
             overlayContainer.addView(banner, bannerParams)
-            overlay.banner = banner
+            overlay.gsStatusRow = banner
 
             val hudPanel = StatusOverlayView2(this)
-            hudPanel.listener = HudCallback(overlay)
-            hudPanel.onVisibilityChanged = OverlayCallback(overlay, 0)
+            hudPanel.listener = ControllerHolder(overlay)
+            hudPanel.onVisibilityChanged = HudCallback(overlay, 0)
             val hudParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             hudParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
             overlayContainer.addView(hudPanel, hudParams)
-            overlay.hudPanel = hudPanel
+            overlay.menuPanel = hudPanel
 
             // Adjustment panel with two slider rows
             val accentColor = ContextCompat.getColor(this, 2131034143)
@@ -233,7 +241,7 @@ class MainActivity : AppCompatActivity() {
             overlay.offsetLabel = offsetLabel
             offsetRow.addView(offsetLabel)
             // Read once at build time; the slider starts from the current value.
-            val offset = overlay.offsetValue.value
+            val offset = overlay.ipdOffsetPct.value
             val offsetText = TextView(this)
             offsetText.text = Formats.signed(offset)
             offsetText.setTextColor(accentColor)
@@ -268,7 +276,7 @@ class MainActivity : AppCompatActivity() {
             percentLabel.minWidth = overlay.dp(28)
             overlay.percentLabel = percentLabel
             percentRow.addView(percentLabel)
-            val percent = overlay.percentValue.value
+            val percent = overlay.centerGapPct.value
             val percentText = TextView(this)
             percentText.text = "$percent%"
             percentText.setTextColor(accentColor)
@@ -327,8 +335,8 @@ class MainActivity : AppCompatActivity() {
             overlay.adjustPanel = adjustPanel
 
             // Web panel used for the OTA picker
-            val webPanel = WebViewPanel(this, overlayContainer, OverlayCallback(overlay, 1), OverlayCallback(overlay, 2))
-            if (webPanel.root == null) {
+            val webPanel = WebViewPanel(this, overlayContainer, HudCallback(overlay, 1), HudCallback(overlay, 2))
+            if (webPanel.overlayView == null) {
                 // The parent is passed only to resolve layout attributes. The view is added
                 // explicitly below with full-size params, which replace those from the XML.
                 val root = LayoutInflater.from(this).inflate(2131427370, overlayContainer, false)
@@ -336,9 +344,9 @@ class MainActivity : AppCompatActivity() {
                     root,
                     FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 )
-                webPanel.root = root
+                webPanel.overlayView = root
                 webPanel.closeButton = root.findViewById(2131230917)
-                webPanel.contentLayout = root.findViewById(2131230912)
+                webPanel.panelView = root.findViewById(2131230912)
                 webPanel.titleText = root.findViewById(2131230918)
                 webPanel.versionText = root.findViewById(2131230908)
                 webPanel.fileButton = root.findViewById(2131230911)
@@ -356,7 +364,7 @@ class MainActivity : AppCompatActivity() {
                 webPanel.filePicker?.unregister()
                 webPanel.filePicker = activityResultRegistry.register(
                     "argus_ota_picker",
-                    PickerContract(1),
+                    ActivityResultContracts.OpenDocument(),
                     FilePickerCallback(webPanel)
                 )
                 val webView = webPanel.webView
@@ -384,8 +392,8 @@ class MainActivity : AppCompatActivity() {
                 webPanel.fileButton?.setOnClickListener(PanelClickListener(webPanel, 4))
                 webPanel.versionText?.text = webPanel.versionLabel()
             }
-            overlay.webPanel = webPanel
-            overlay.mediaScreen = DvrMediaScreen(this, appContainer.pipelineStore, scope)
+            overlay.storagePanel = webPanel
+            overlay.mediaListPanel = DvrMediaScreen(this, appContainer.pipelineStore, scope)
             // Applied only after every panel, the web panel and the media screen have been
             // assigned to the overlay.
             overlay.applyMode(overlay.mode)
@@ -412,27 +420,26 @@ class MainActivity : AppCompatActivity() {
         // surfaceDestroyed. Size changes need no handling here.
         primaryVideoSurface.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                appContainer.controller.onVideoSurfaceCreated(holder)
+                overlayController?.let { it.videoPipeline.startPrimary(it.selectVideoPort(it.useSecondaryStream.value), primaryVideoSurface, null) }
             }
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                appContainer.controller.onVideoSurfaceDestroyed()
+                appContainer.controller.stopPrimary()
             }
         })
         osdOverlaySurface.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                appContainer.osdSurfaceController.onSurfaceCreated(holder)
+                appContainer.osdSurfaceController.attachSurface(osdOverlaySurface)
             }
 
-            // The OSD needs the new size to lay out its drawing.
+            // Size changes reach the renderer through its own surface callback.
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-                appContainer.osdSurfaceController.onSurfaceChanged(width, height)
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                appContainer.osdSurfaceController.onSurfaceDestroyed()
+                appContainer.osdSurfaceController.detachSurface()
             }
         })
 
@@ -455,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         // This bound reference keeps pipelineStore reachable from the controller until onDestroy
         // clears it.
         appContainer.controller.rawAccessUnitTap = appContainer.pipelineStore::onAccessUnit
-        appContainer.osdSurfaceController.bindTelemetry(appContainer.sniffer.telemetryFlow)
+        appContainer.osdSurfaceController.bindTelemetry(appContainer.sniffer.snapshot)
     }
 
     /**
@@ -475,20 +482,20 @@ class MainActivity : AppCompatActivity() {
                 container.removeOnLayoutChangeListener(layoutListener)
             }
             overlay.layoutListener = null
-            overlay.pendingJob?.cancel()
-            overlay.pendingJob = null
+            overlay.overlayScope?.cancel()
+            overlay.overlayScope = null
             overlay.scope?.cancel()
             overlay.scope = null
-            val mediaScreen = overlay.mediaScreen
+            val mediaScreen = overlay.mediaListPanel
             if (mediaScreen != null) {
                 // A dialog still showing when the activity goes away would leak its window.
                 mediaScreen.dialog?.dismiss()
                 mediaScreen.dialog = null
             }
-            overlay.mediaScreen = null
-            val webPanel = overlay.webPanel
+            overlay.mediaListPanel = null
+            val webPanel = overlay.storagePanel
             if (webPanel != null) {
-                webPanel.cancelPending()
+                webPanel.cancelFileChooser()
                 webPanel.filePicker?.unregister()
                 webPanel.filePicker = null
                 val webView = webPanel.webView
@@ -502,13 +509,13 @@ class MainActivity : AppCompatActivity() {
                     webView.destroy()
                 }
                 webPanel.webView = null
-                val root = webPanel.root
+                val root = webPanel.overlayView
                 if (root != null) {
-                    webPanel.host.removeView(root)
+                    webPanel.hostContainer.removeView(root)
                 }
-                webPanel.root = null
+                webPanel.overlayView = null
                 webPanel.closeButton = null
-                webPanel.contentLayout = null
+                webPanel.panelView = null
                 webPanel.titleText = null
                 webPanel.versionText = null
                 webPanel.fileButton = null
@@ -518,22 +525,22 @@ class MainActivity : AppCompatActivity() {
                 webPanel.progressBar = null
                 webPanel.errorView = null
                 webPanel.errorText = null
-                webPanel.pendingUri = null
+                webPanel.pendingUrl = null
                 webPanel.pageLoaded = false
                 webPanel.selectedFile = null
             }
-            overlay.webPanel = null
-            val hudPanel = overlay.hudPanel
+            overlay.storagePanel = null
+            val hudPanel = overlay.menuPanel
             if (hudPanel != null) {
                 // A pending auto-hide or a running animation would otherwise fire on a panel that
                 // has been removed.
-                hudPanel.removeCallbacks(hudPanel.autoHideRunnable)
+                hudPanel.removeCallbacks(hudPanel.hideRunnable)
                 hudPanel.animate().cancel()
                 hudPanel.listener = null
                 hudPanel.onVisibilityChanged = null
                 container.removeView(hudPanel)
             }
-            overlay.hudPanel = null
+            overlay.menuPanel = null
             val adjustPanel = overlay.adjustPanel
             if (adjustPanel != null) {
                 container.removeView(adjustPanel)
@@ -542,34 +549,34 @@ class MainActivity : AppCompatActivity() {
             overlay.offsetLabel = null
             overlay.percentLabel = null
             overlay.resetButton = null
-            overlay.adjustPanelOpen = false
-            overlay.adjustPanelTouched = false
-            val banner = overlay.banner
+            overlay.storagePanelOpen = false
+            overlay.dialogOpen = false
+            val banner = overlay.gsStatusRow
             if (banner != null) {
                 container.removeView(banner)
             }
-            overlay.banner = null
-            overlay.bannerText = null
+            overlay.gsStatusRow = null
+            overlay.gsStatusText = null
             overlay.bannerAction = null
-            val statusOverlay = overlay.statusOverlay
+            val statusOverlay = overlay.telemetryPanel
             if (statusOverlay != null) {
                 container.removeView(statusOverlay)
             }
-            overlay.statusOverlay = null
+            overlay.telemetryPanel = null
             val touchShield = overlay.touchShield
             if (touchShield != null) {
                 container.removeView(touchShield)
             }
             overlay.touchShield = null
-            overlay.pendingState = null
+            overlay.lastError = null
         }
         overlayController = null
         // Recording is stopped so it does not outlive the activity.
         appContainer.pipelineStore.stopRecording()
-        // The tap is detached before the controller is released.
+        // The tap is detached before the primary stream is stopped.
         appContainer.controller.rawAccessUnitTap = null
-        appContainer.controller.release()
-        appContainer.osdSurfaceController.release()
+        appContainer.controller.stopPrimary()
+        appContainer.osdSurfaceController.detachSurface()
     }
 
     /**
@@ -607,46 +614,32 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Captures the current video frame, with the OSD while it is enabled, through the overlay. */
+    private suspend fun takeSnapshot(a: MainActivity) {
+        a.overlayController?.captureFrame()
+    }
+
     override fun onStart() {
         super.onStart()
         appContainer.store.start(appContainer.endpointConfig)
-        appContainer.udpStreamHolder.bindEndpoint(appContainer.store.activeEndpointFlow)
+        appContainer.udpStreamHolder.bindEndpoint(appContainer.store.activeEndpoint)
         // Cancelling any previous job first keeps repeated onStart calls from running two
         // collectors.
         telemetryJob?.cancel()
+        // The overlay panels are fed by the collectors launched in onCreate. This job points the
+        // FC sniffer at the ground station's UART bridges, following host and port changes.
         telemetryJob = lifecycleScope.launch {
-            val menuPanel = overlayController?.menuPanel
-            val telemetryPanel = overlayController?.telemetryPanel
-            // Without both panels the job ends at once, and nothing is rendered until the next
-            // onStart.
-            if (menuPanel == null || telemetryPanel == null) return@launch
-
-            // Seeded from the current state before combine emits anything.
-            telemetryPanel.interfaceVisible = appContainer.store.uiState.value.showBottomInfo
-            // combine emits only after all four flows have emitted once. After that, any change
-            // emits again, paired with the latest values of the other three.
-            combine(
-                appContainer.sniffer.telemetryFlow,
-                appContainer.latencyMonitor.latencyMs,
-                appContainer.controller.pipelineStalledFlow,
-                appContainer.store.uiState
-            ) { telemetry, latency, stalled, uiState ->
-                com.selrovex.gcs.util.TelemetrySnapshot(
-                    telemetry = telemetry,
-                    videoLatencyMs = latency,
-                    pipelineStalled = stalled,
-                    showBottomInfo = uiState.showBottomInfo
+            val config = appContainer.endpointConfig
+            // Ports the station does not report fall back to the configured defaults.
+            val ports = appContainer.udpStreamHolder.telemetry.map { t ->
+                listOf(
+                    if (t.uart1TcpPort > 0) t.uart1TcpPort else config.defaultUart1Port,
+                    if (t.uart2TcpPort > 0) t.uart2TcpPort else config.defaultUart2Port,
                 )
-            }.collect { snapshot ->
-                val snapshotChanged = menuPanel.updateFromSnapshot(snapshot)
-                // Runs on every snapshot. The full telemetry update and redraw happen only when
-                // the snapshot changed and the overlay is visible.
-                telemetryPanel.renderIfChanged(menuPanel.overlayVisible)
-                if (snapshotChanged && menuPanel.overlayVisible) {
-                    menuPanel.updateTelemetry()
-                    telemetryPanel.invalidate()
-                }
             }
+            combine(appContainer.store.activeEndpoint, ports) { endpoint, list -> endpoint.gsHost to list }
+                .distinctUntilChanged()
+                .collect { (host, list) -> appContainer.sniffer.startAutoSniff(host, list) }
         }
     }
 

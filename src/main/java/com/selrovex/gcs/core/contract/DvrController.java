@@ -1,5 +1,7 @@
 package com.selrovex.gcs.core.contract;
 
+import android.graphics.Bitmap;
+
 import kotlinx.coroutines.flow.StateFlow;
 
 import kotlin.coroutines.Continuation;
@@ -20,4 +22,7 @@ public interface DvrController {
     Object listMedia(Continuation<? super java.util.List<MediaEntry>> continuation);
 
     Object deleteMedia(MediaEntry entry, Continuation<? super Boolean> continuation);
+
+    /** Saves a captured frame as a JPEG in Pictures/SkyCam; blocking, call off the main thread. */
+    MediaEntry saveSnapshot(Bitmap bitmap);
 }

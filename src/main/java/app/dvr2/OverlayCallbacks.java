@@ -1,0 +1,7 @@
+package app.dvr2;
+
+/**
+ * Marker type of the menu listener slot; every user casts it to ControllerHolder.
+ */
+public interface OverlayCallbacks {
+}

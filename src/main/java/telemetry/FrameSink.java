@@ -1,0 +1,8 @@
+package telemetry;
+
+import com.selrovex.gcs.core.contract.MavlinkHudSnapshot;
+
+/** Receives each MAVLink HUD snapshot as HudFrameParser publishes it. */
+public interface FrameSink {
+    void onSnapshot(MavlinkHudSnapshot snapshot);
+}
