@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStartTest {
 
     /** Points the GS address setting at this machine, as a user would before the app connects. */
-    static void pointAtLoopback() {
+    public static void pointAtLoopback() {
         RuntimeEnvironment.getApplication().getSharedPreferences("argus_ui_prefs", 0)
                 .edit().putString("gs_manual_host", "127.0.0.1").commit();
     }
