@@ -395,16 +395,15 @@ public final class OverlayScreen {
     }
 
     /**
-     * Lays out both surfaces for the mode, re-sends the VR parameters while VR is on, hides the
+     * Lays out both surfaces for the mode, sends the VR parameters (on or off), hides the
      * telemetry panel in VR and shows the calibration bar only with VR on and the menu visible.
      */
     public final void applyMode(int mode) {
         boolean lock = (mode & 1) != 0;
         boolean vr = (mode & 2) != 0;
         updateSurfaceLayout(lock, vr);
-        if (vr) {
-            applyVrMode(this, true, lock, this.ipdOffsetPct.getValue().intValue(), this.centerGapPct.getValue().intValue());
-        }
+        // Sent with VR off too: the pipeline and OSD outlive the activity and may still be in VR.
+        applyVrMode(this, vr, lock, this.ipdOffsetPct.getValue().intValue(), this.centerGapPct.getValue().intValue());
         View panel = this.telemetryPanel;
         if (panel != null) {
             panel.setVisibility(vr ? 8 : 0);

@@ -54,6 +54,8 @@ public final class WebViewPanel {
         this.context = activity;
         this.endpoint = new ResolvedGsEndpoint();
         this.pendingUrl = "";
+        // The address dialog starts from the stored GS address setting (NetworkGsMonitor's).
+        this.pendingUrl = activity.getSharedPreferences("argus_ui_prefs", 0).getString("gs_manual_host", "");
     }
 
     public Context context;

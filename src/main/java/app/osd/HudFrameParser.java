@@ -282,9 +282,9 @@ public final class HudFrameParser {
                                             if (uavId >= 0) {
                                                 this.sysId = uavId;
                                             }
-                                            // Byte 35 is read only when the payload actually
-                                            // contains it; negative values are ignored.
-                                            if (payloadLength >= 36) {
+                                            // Byte 35 is read when the payload contains it, and as 0 from a truncated v2
+                                            // payload; negative values are ignored.
+                                            if (payloadLength >= 36 || isV2) {
                                                 byte navStatus = typedBuffer[35];
                                                 if (navStatus >= 0) {
                                                     this.signalStrength = navStatus;
