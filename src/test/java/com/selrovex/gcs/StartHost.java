@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaCodecInfo;
 import android.media.ImageReader;
@@ -107,15 +108,20 @@ public class StartHost {
                 + overlay.gsStatusText.getText());
         System.out.println("Menu: " + ((TextView) overlay.menuPanel.findViewById(R.id.recordingText)).getText());
 
+        // As the compositor does: the surfaces (video, black here, then the OSD layer) under the
+        // overlay views; Robolectric draws no SurfaceView content and punches no holes.
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        // SurfaceViews are not part of the window's drawing: the OSD layer is drawn under the overlay.
+        canvas.drawColor(Color.BLACK);
         Bitmap osdLayer = activity.appContainer.osdSurfaceController.renderSnapshotBitmap(root.getWidth(), root.getHeight());
         if (osdLayer != null) {
             canvas.drawBitmap(osdLayer, 0f, 0f, null);
         }
-        root.draw(canvas);
+        int[] at = new int[2];
+        overlay.overlayContainer.getLocationInWindow(at);
+        canvas.translate(at[0], at[1]);
+        overlay.overlayContainer.draw(canvas);
         File png = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
