@@ -78,7 +78,11 @@ TX_VIDEO_FIELDS = dict(video_source=_str, video_codec=_str, video_width=_int, vi
                        alink_enable=lambda v: isinstance(v, (int, bool)),  # the app may send a boolean
                        alink_min_kbps=_int, alink_max_kbps=_int, rec_mode=_str, rec_bitrate_kbps=_int)
 RF_LINK_FIELDS = dict(channel=_int, bandwidth=_str, mcs_index=_int, fec_k=_int, fec_n=_int, stbc=_int, ldpc=_int)
-ENUMS = dict(rec_mode=("off", "clean", "osd"), osd_mode=("off", "auto"))
+ENUMS = dict(rec_mode=("off", "clean", "osd"), osd_mode=("off", "auto"),
+             bandwidth=("5MHz", "10MHz", "20MHz", "40MHz"))
+# Value ranges the radio accepts; a value outside is bad input.
+RANGES = dict(channel=(1, 196), mcs_index=(0, 7), fec_k=(1, 32), fec_n=(1, 32), stbc=(0, 1), ldpc=(0, 1),
+              tx_power_mbm=(0, 3000))
 
 
 def pick(body, fields):
@@ -91,6 +95,8 @@ def pick(body, fields):
                 raise BadRequest(f"field '{k}' has wrong type")
             if k in ENUMS and v not in ENUMS[k]:
                 raise BadRequest(f"invalid {k} '{v}' (expected one of {', '.join(ENUMS[k])})")
+            if k in RANGES and not RANGES[k][0] <= v <= RANGES[k][1]:
+                raise BadRequest(f"{k} {v} out of range {RANGES[k][0]}..{RANGES[k][1]}")
             out[k] = int(v) if isinstance(v, bool) else v
     return out
 
@@ -193,6 +199,7 @@ class Handler(BaseHTTPRequestHandler):
             raise BadRequest("field 'tx_power_mbm' missing or not an integer")
         if not _str(d.get("target", "")):
             raise BadRequest("field 'target' has wrong type")
+        pick(d, dict(tx_power_mbm=_int))
         self.state.tx_power_mbm, self.state.tx_power_target = d["tx_power_mbm"], d.get("target", "")
 
 # ---------------------------------------------------------------- UART1: MSP DisplayPort

@@ -234,6 +234,9 @@ public final class OverlayScreen {
             if (textView5 != null) {
                 textView5.setText(webViewPanel.context.getString(2131558471));
             }
+            if (webViewPanel.cancelButton != null) {
+                webViewPanel.cancelButton.setText(webViewPanel.context.getString(2131558427));
+            }
             View view = webViewPanel.errorView;
             // The error text carries the base URL and the last error only while the error view is
             // visible (0 is View.VISIBLE). Otherwise the neutral text is restored.
