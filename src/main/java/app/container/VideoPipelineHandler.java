@@ -19,7 +19,6 @@ import app.panel.PanelEndAction;
 
 import kotlin.text.StringsKt;
 
-import callbacks.ErrorCallback;
 
 /**
  * One class stands in for several function references. The variant picks the behaviour, and
@@ -125,7 +124,7 @@ public final class VideoPipelineHandler extends FunctionReferenceImpl implements
             default:
                 // Any other variant forwards the Throwable to an ErrorCallback receiver.
                 Throwable p05 = (Throwable) p0;
-                ((ErrorCallback) this.receiver).onError(p05);
+                ((Function1) this.receiver).invoke(p05);
                 return Unit.INSTANCE;
         }
     }

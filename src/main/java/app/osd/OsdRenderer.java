@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import app.cells.CellArrays;
 import app.ui.compat.CompatHelper;
-import app.util.MathUtil;
+import kotlin.ranges.RangesKt;
 import com.selrovex.gcs.core.contract.FcProtocol;
 import com.selrovex.gcs.core.contract.FcVariant;
 import com.selrovex.gcs.core.contract.MavlinkHudSnapshot;
@@ -207,7 +207,7 @@ public final class OsdRenderer {
                 // Row 0: satellites + HDOP
                 CompatHelper.setGridCell(cells, 0, 5, 0x08);
                 CompatHelper.writeGridText(cells, 0, 7,
-                        String.format(Locale.US, "%2d", MathUtil.clampInt(hud.getSatellites(), 0, 99)));
+                        String.format(Locale.US, "%2d", RangesKt.coerceIn(hud.getSatellites(), 0, 99)));
                 CompatHelper.setGridCell(cells, 0, 11, 0x0E);
                 CompatHelper.setGridCell(cells, 0, 12, 0x0F);
                 float gpsHdop = hud.getGpsHdop();
@@ -301,7 +301,7 @@ public final class OsdRenderer {
                 CompatHelper.setGridCell(cells, 8, 27, 0x15A);
 
                 // Horizon line, roll clamped to ±60 deg
-                float rollClamp = MathUtil.clampFloat(CompatHelper.finiteOrZero(hud.getRollDeg()), -60.0f, 60.0f);
+                float rollClamp = RangesKt.coerceIn(CompatHelper.finiteOrZero(hud.getRollDeg()), -60.0f, 60.0f);
                 // Roll is negated, so a positive roll of 30 deg gives a slope of about -0.32 rows
                 // per column, and the right side rises.
                 double rollRad = -rollClamp * Math.PI / 180.0;
@@ -317,7 +317,7 @@ public final class OsdRenderer {
                     double frac = fRow - hr;
                     // Each row is split into 9 vertical sub-positions, drawn with glyphs
                     // 0x14C..0x154.
-                    int cell = MathUtil.clampInt((int) Math.floor(frac * 9), 0, 8);
+                    int cell = RangesKt.coerceIn((int) Math.floor(frac * 9), 0, 8);
                     // Only rows 5..12 are drawn, and row 8 cols 25..27 are skipped so the
                     // crosshair stays visible.
                     if (hr >= 5 && hr <= 12 && !(hr == 8 && hc >= 25 && hc < 28)) {
@@ -417,7 +417,7 @@ public final class OsdRenderer {
                 CompatHelper.setGridCell(cells, 14, 27, 0x95);
                 CompatHelper.writeGridText(cells, 14, 28,
                         String.format(Locale.US, "%3d%%",
-                                MathUtil.clampInt(hud.getThrottlePct(), 0, 999)));
+                                RangesKt.coerceIn(hud.getThrottlePct(), 0, 999)));
 
                 // Row 15–16: GPS position — label at col 2, coords at col 4
                 double mavLat = Double.isFinite(hud.getLatDeg()) ? hud.getLatDeg() : 0;

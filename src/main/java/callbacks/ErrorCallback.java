@@ -1,8 +1,0 @@
-package callbacks;
-
-/**
- * Receives an error; the receiver of VideoPipelineHandler's remaining variant.
- */
-public interface ErrorCallback {
-    void onError(Throwable error);
-}
