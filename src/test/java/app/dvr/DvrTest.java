@@ -40,7 +40,7 @@ import com.selrovex.gcs.core.contract.VideoCodecType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,10 +118,18 @@ public class DvrTest {
         assertTrue(entry.isVideo());
         assertEquals(rec.getCurrentFile().getName(), entry.getName());
         assertTrue(entry.getName().endsWith(".mp4"));
-        File file = rec.getCurrentFile();
-        assertTrue(file.isFile());
-        assertTrue(file.length() > 0);
-        assertEquals(file.length(), entry.getSizeBytes());
+        // Published to MediaStore: the app-specific file goes and the bytes are read back through the entry.
+        assertTrue(entry.getUriString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertFalse(rec.getCurrentFile().exists());
+        byte[] bytes = published(entry);
+        assertTrue(bytes.length > 0);
+        assertEquals(bytes.length, entry.getSizeBytes());
+    }
+
+    private byte[] published(MediaEntry entry) throws IOException {
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(entry.getUriString()))) {
+            return in.readAllBytes();
+        }
     }
 
     @Test
@@ -161,7 +170,7 @@ public class DvrTest {
 
         assertEquals(app.getString(R.string.toast_recording_saved_named, file.getName()), toastAfter(statusBar::performClick));
         await(() -> overlay.menuPanel.statusText.getText().toString().equals(app.getString(R.string.dvr_status_idle)));
-        assertTrue(file.isFile());
+        assertFalse(file.exists()); // published to MediaStore
 
         // Keys 130/131 start and stop without a toast; tapping while waiting stops with the generic message.
         activity.onKeyDown(130, null);
@@ -186,9 +195,10 @@ public class DvrTest {
         MediaEntry entry = dvr.saveSnapshot(frame);
         assertFalse(entry.isVideo());
         assertTrue(entry.getName().endsWith(".jpg"));
-        File file = new File(appDir(Environment.DIRECTORY_PICTURES), entry.getName());
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        assertEquals(file.length(), entry.getSizeBytes());
+        assertTrue(entry.getUriString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertFalse(new File(appDir(Environment.DIRECTORY_PICTURES), entry.getName()).exists());
+        byte[] bytes = published(entry);
+        assertEquals(bytes.length, entry.getSizeBytes());
         assertEquals((byte) 0xFF, bytes[0]);
         assertEquals((byte) 0xD8, bytes[1]);
     }
@@ -296,6 +306,7 @@ public class DvrTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs the app
     public void openShareAndDeleteEntriesOfTheList() throws Exception {
         DvrMediaScreen screen = openMediaList();
         MediaEntry dup = (MediaEntry) screen.entries.get(1);
