@@ -18,13 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 
 import app.container.AppContainer;
 
 import com.selrovex.gcs.ArgusApp;
 import com.selrovex.gcs.AppStartTest;
 import com.selrovex.gcs.MainActivity;
+import com.selrovex.gcs.StartHost;
 import com.selrovex.gcs.core.contract.FcProtocol;
 import com.selrovex.gcs.core.contract.FcVariant;
 import com.selrovex.gcs.core.contract.OsdFrameSnapshot;
@@ -39,9 +39,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -304,16 +302,7 @@ public class OsdTest {
         for (int round = 0; round < 2; round++) {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(controller.get().osdOverlaySurface).getFakeSurfaceHolder();
-            // The window system tells the surface callbacks, including those added while they run.
-            Set<SurfaceHolder.Callback> told = new HashSet<>();
-            while (!told.containsAll(holder.getCallbacks())) {
-                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                    if (told.add(callback)) {
-                        callback.surfaceCreated(holder);
-                        callback.surfaceChanged(holder, 1, 800, 450);
-                    }
-                }
-            }
+            StartHost.tellSurfaceCallbacks(holder, holder);
             assertFalse(renderer.released);
             assertSame(holder, renderer.surfaceHolder);
             assertTrue(renderer.surfaceValid);

@@ -58,6 +58,19 @@ public class StartHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** As the window system does: tells the fake holder's callbacks, including those added while they run, of an 800x450 surface. */
+    public static void tellSurfaceCallbacks(ShadowSurfaceView.FakeSurfaceHolder fake, SurfaceHolder holder) {
+        Set<SurfaceHolder.Callback> told = new HashSet<>();
+        while (!told.containsAll(fake.getCallbacks())) {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+                if (told.add(callback)) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, 1, 800, 450);
+                }
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
         AppStartTest.pointAtLoopback();
@@ -70,23 +83,14 @@ public class StartHost {
         ShadowMediaCodec.addDecoder("c2.host.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {}));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The window system gives each SurfaceView a surface and tells its callbacks, including
-        // those that a callback adds while it runs.
+        // The window system gives each SurfaceView a surface and tells its callbacks.
         for (SurfaceView view : new SurfaceView[] {activity.primaryVideoSurface, activity.osdOverlaySurface}) {
             ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
             Surface surface = ImageReader.newInstance(800, 450, PixelFormat.RGBA_8888, 2).getSurface();
             SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                     new Class<?>[] {SurfaceHolder.class},
                     (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-            Set<SurfaceHolder.Callback> told = new HashSet<>();
-            while (!told.containsAll(fake.getCallbacks())) {
-                for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-                    if (told.add(callback)) {
-                        callback.surfaceCreated(holder);
-                        callback.surfaceChanged(holder, 1, 800, 450);
-                    }
-                }
-            }
+            tellSurfaceCallbacks(fake, holder);
         }
         int seconds = Integer.getInteger("start.seconds", 8);
         for (int i = 0; i < seconds * 10; i++) {
