@@ -143,7 +143,9 @@ class GsControlRepository(
         return setTxVideo(enabled)
     }
 
-    private suspend fun setTxVideo(enabled: Boolean): Result<Unit> {
+    private suspend fun setTxVideo(enabled: Boolean): Result<Unit> = txMutex.withLock {
+        // The snapshot and mode are read under the command lock, so a command queued behind
+        // another one sends and keeps what that one left.
         lastTxUpdateMs = System.currentTimeMillis()
         val config = videoConfig
         // Prefers the cached snapshot's mode and falls back to the last mode reported in
@@ -183,7 +185,7 @@ class GsControlRepository(
             // mode unchanged.
             if (enabled) put("rec_mode", recMode)
         }
-        val result = postCommand("/api/tx_video", payload.toString())
+        val result = withContext(ioDispatcher) { runCatching { postJson(endpoint, "/api/tx_video", payload.toString()) } }
         if (result.isSuccess) {
             telemetryState.update { it.copy(
                 txRecMode = if (enabled) recMode else it.txRecMode,
@@ -192,7 +194,7 @@ class GsControlRepository(
             ) }
             videoConfig = config?.let { TxVideoConfigSnapshot.copy(it, osdMode, osdLink, if (enabled) recMode else it.recMode, 0) }
         }
-        return result
+        result
     }
 
     override suspend fun setRfLink(params: RfLinkParams): Result<Unit> {

@@ -16,6 +16,8 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -38,6 +40,7 @@ class GsControlTest {
         val state = JSONObject(STATUS)
         @Volatile var statusCode = 200
         @Volatile var rawStatus: String? = null
+        @Volatile var postDelayMs = 0L
         val errors = HashMap<String, Pair<Int, String>>()
         val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         val port get() = server.address.port
@@ -54,6 +57,7 @@ class GsControlTest {
                     answer = rawStatus ?: synchronized(state) { state.toString() }
                 } else {
                     posts.add(path to body)
+                    Thread.sleep(postDelayMs)
                     val err = synchronized(errors) { errors[path] }
                     if (err != null) {
                         code = err.first; answer = err.second
@@ -206,6 +210,16 @@ class GsControlTest {
         assertTrue(repo.setAirSdRecMode(AirSdRecMode.CLEAN).isSuccess)
         assertEquals("""{"rec_mode":"clean"}""", gs.next("/api/tx_video").toString())
         assertEquals("clean", repo.telemetry.value.txRecMode)
+        // A takeover queued behind a recording-mode change sends and keeps the newer mode.
+        gs.postDelayMs = 300
+        val rec = async(Dispatchers.IO) { repo.setAirSdRecMode(AirSdRecMode.OFF) }
+        Thread.sleep(100)
+        assertTrue(repo.setAppOsdTakeover(true).isSuccess)
+        assertTrue(rec.await().isSuccess)
+        gs.postDelayMs = 0
+        assertEquals("""{"rec_mode":"off"}""", gs.next("/api/tx_video").toString())
+        assertEquals("off", gs.next("/api/tx_video").get("rec_mode"))
+        assertEquals("off", repo.telemetry.value.txRecMode)
 
         assertTrue(repo.bindVideoTargetToSelf().isSuccess)
         assertEquals("""{"gs_video_dst":"auto"}""", gs.next("/api/rx_local").toString())
