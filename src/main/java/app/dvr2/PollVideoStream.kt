@@ -22,7 +22,7 @@ internal suspend fun OverlayScreen.pollVideoStream() {
     if (t.gsReachable && t.gsVideoDst != "auto" && lastError != t.gsHost) {
         lastError = t.gsHost
         val vt = controlRepository.bindVideoTargetToSelf()
-        if (vt.isSuccess) {
+        if (vt.isFailure) {
             showToast(getLocalizedString(R.string.hud_video_port_unavailable))
         }
     }

@@ -59,6 +59,7 @@ public class OverlayUiTest {
     private int port1, port2;
     private volatile String videoDst = "auto";
     private volatile boolean gsDown;
+    private volatile boolean rxLocalDown;
 
     /**
      * Starts MainActivity as the launcher does, with the GS address set to this machine. The GS is
@@ -78,7 +79,7 @@ public class OverlayUiTest {
                         + "\"ant1_rssi\":-42,\"ant0_snr\":25,\"ant1_snr\":23,\"rx_kbps\":4100},\"rx_soc_temp\":51,"
                         + "\"rx_config\":{\"channel\":149,\"gs_video_port\":%d,\"gs_video_port2\":%d,\"gs_video_dst\":\"%s\"}}",
                         port1, port2, videoDst) : "{}").getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(gsDown ? 503 : 200, out.length);
+                ex.sendResponseHeaders(gsDown || rxLocalDown && path.equals("/api/rx_local") ? 503 : 200, out.length);
                 ex.getResponseBody().write(out);
                 ex.close();
             });
@@ -254,6 +255,7 @@ public class OverlayUiTest {
     @Test
     public void noVideoBannerNamesTheStreamAndItsActionSendsVideoHere() throws Exception {
         videoDst = "elsewhere"; // the GS sends the video to another receiver
+        rxLocalDown = true; // and at first cannot send it here
         launch();
         View banner = overlay.gsStatusRow;
         List<SurfaceHolder.Callback> surface =
@@ -266,8 +268,9 @@ public class OverlayUiTest {
         assertTrue(shown(banner));
         assertEquals("Primary stream, port " + port1 + ": no video", overlay.gsStatusText.getText().toString());
         String bind = "/api/rx_local {\"gs_video_dst\":\"auto\"}";
-        waitFor("video re-bound once by itself", () -> posts.contains(bind)
-                && "Video was sent elsewhere; redirected here".equals(toast()));
+        waitFor("re-bind tried once by itself", () -> posts.contains(bind)
+                && "Video port unavailable: video could not be sent here".equals(toast()));
+        rxLocalDown = false;
 
         overlay.bannerAction.performClick();
         waitFor("banner action", () -> posts.stream().filter(bind::equals).count() == 2
