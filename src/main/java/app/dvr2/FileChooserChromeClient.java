@@ -50,9 +50,9 @@ public final class FileChooserChromeClient extends WebChromeClient {
         ActivityResultLauncher<String[]> launcher = p.filePicker;
         if (launcher == null) {
             // The callback is answered with null before returning, so the page is not left waiting
-            // on it.
+            // on it; true tells the WebView that it was answered.
             p.cancelFileChooser();
-            return false;
+            return true;
         }
         try {
             // Every MIME type is offered; the page's accept types in params are not passed on.
@@ -67,7 +67,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
                     p.context.getString(R.string.error_file_picker,
                             (msg != null ? msg : "")),
                     Toast.LENGTH_SHORT).show();
-            return false;
+            return true;
         }
     }
 }

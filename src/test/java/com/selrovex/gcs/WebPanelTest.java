@@ -198,7 +198,7 @@ public class WebPanelTest {
         // A device without a document picker: the page's input is answered at once, with a toast.
         shadowOf(activity.getApplication()).checkActivities(true);
         List<Uri[]> fourth = new ArrayList<>();
-        assertFalse(chrome.onShowFileChooser(panel.webView, fourth::add, null));
+        assertTrue(chrome.onShowFileChooser(panel.webView, fourth::add, null));
         assertEquals(1, fourth.size());
         assertNull(fourth.get(0));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot open file picker: "));
