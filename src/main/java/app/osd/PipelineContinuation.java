@@ -1,7 +1,6 @@
 package app.osd;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -23,9 +22,7 @@ public final class PipelineContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        MspMavlinkSniffer.tickTimeouts(this.pipeline, this);
-        // Unlike the other continuations, this one discards the call's return value and always
-        // reports suspension.
-        return CoroutineSingletons.COROUTINE_SUSPENDED;
+        // A suspended call passes COROUTINE_SUSPENDED up; a finished one passes its result.
+        return MspMavlinkSniffer.tickTimeouts(this.pipeline, this);
     }
 }
