@@ -11,7 +11,7 @@ import com.selrovex.gcs.core.contract.MspGridSnapshot
  */
 class MspGridParser {
 
-    val listener: ((MspGridSnapshot) -> Unit)? = null
+    var listener: ((MspGridSnapshot) -> Unit)? = null
 
     var lastSnapshot: MspGridSnapshot? = null
         private set
