@@ -333,8 +333,9 @@ class MspMavlinkSniffer : FcTelemetrySource {
                 }
                 else -> {}
             }
+            // Published under stateLock, so a stop() that ran after this frame was built resets it.
+            emitted?.let { snapshotState.value = it }
         }
-        emitted?.let { snapshotState.value = it }
     }
 
     /** Registers [socket] so [stop] can close it. */
