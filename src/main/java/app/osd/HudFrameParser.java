@@ -17,7 +17,7 @@ public final class HudFrameParser {
     public int headerIndex;
     public boolean hasPosition;
     public int incompatFlags;
-    public final FrameSink listener;
+    public FrameSink listener;
     public int magic;
     public final byte[] messageBuffer;
     public int messageId;
@@ -51,7 +51,7 @@ public final class HudFrameParser {
     public double latitude;
     public double longitude;
     public int flightMode;
-    public int systemStatus;
+    public int mavType;
     public long packetCount;
     public long snapshotCount;
     public MavlinkHudSnapshot lastSnapshot;
@@ -183,7 +183,7 @@ public final class HudFrameParser {
                                         // e.g. a ground station) do not describe the vehicle and are skipped.
                                         if ((payloadLength >= 1 || isV2) && (typedBuffer[5] & 255) != 8) {
                                             this.flightMode = CompatHelper.readLeInt(0, typedBuffer);
-                                            this.systemStatus = typedBuffer[4] & 255;
+                                            this.mavType = typedBuffer[4] & 255;
                                             // Armed is the top bit of byte 6.
                                             this.armed = (typedBuffer[6] & 0x80) != 0;
                                         } else {
@@ -231,16 +231,16 @@ public final class HudFrameParser {
                                             int eph = CompatHelper.readLeShort(20, typedBuffer);
                                             this.hdop = eph != 65535 ? eph / 100.0f : 99.99f;
                                             if (payloadLength >= 29 || isV2) {
-                                                this.satellites = typedBuffer[28] & 255;
+                                                this.fixType = typedBuffer[28] & 255;
                                             }
                                             if (payloadLength >= 30 || isV2) {
-                                                this.fixType = typedBuffer[29] & 255;
+                                                this.satellites = typedBuffer[29] & 255;
                                             }
                                             // GPS seeds latitude and longitude only once. It needs
-                                            // at least 3 satellites and a fix away from 0,0.
-                                            // satellites may still hold an earlier frame's value
+                                            // a 3D fix (fix type 3 or more) away from 0,0.
+                                            // fixType may still hold an earlier frame's value
                                             // when this frame is too short to carry it.
-                                            if (!this.hasPosition && this.satellites >= 3 && (Math.abs(this.gpsLatitude) > 1.0E-5d || Math.abs(this.gpsLongitude) > 1.0E-5d)) {
+                                            if (!this.hasPosition && this.fixType >= 3 && (Math.abs(this.gpsLatitude) > 1.0E-5d || Math.abs(this.gpsLongitude) > 1.0E-5d)) {
                                                 this.latitude = this.gpsLatitude;
                                                 this.longitude = this.gpsLongitude;
                                                 this.hasPosition = true;
@@ -252,8 +252,8 @@ public final class HudFrameParser {
                                     case 30:
                                         if (payloadLength >= 8 || isV2) {
                                             // Converts radians to degrees (180/π ≈ 57.29578).
-                                            this.pitch = Float.intBitsToFloat(CompatHelper.readLeInt(4, typedBuffer)) * 57.29578f;
-                                            this.roll = Float.intBitsToFloat(CompatHelper.readLeInt(8, typedBuffer)) * 57.29578f;
+                                            this.roll = Float.intBitsToFloat(CompatHelper.readLeInt(4, typedBuffer)) * 57.29578f;
+                                            this.pitch = Float.intBitsToFloat(CompatHelper.readLeInt(8, typedBuffer)) * 57.29578f;
                                         } else {
                                             publish = false;
                                         }
@@ -322,10 +322,10 @@ public final class HudFrameParser {
                                     this.packetCount++;
                                     this.snapshotCount++;
                                     MavlinkHudSnapshot mavlinkHudSnapshot2 = new MavlinkHudSnapshot(
-                                        this.snapshotCount, this.armed, this.flightMode, this.systemStatus,
+                                        this.snapshotCount, this.armed, this.flightMode, this.mavType,
                                         this.batteryVoltage, this.batteryCurrent, this.signalStrength,
-                                        this.satellites, this.fixType, this.positionZ, this.positionY,
-                                        this.throttle, this.airspeed, this.pitch, this.roll, this.positionX,
+                                        this.fixType, this.satellites, this.positionZ, this.positionY,
+                                        this.throttle, this.airspeed, this.roll, this.pitch, this.positionX,
                                         this.yaw, this.hdop, this.gpsLatitude, this.gpsLongitude,
                                         this.hasPosition, this.latitude, this.longitude, this.sysId
                                     );
