@@ -370,7 +370,7 @@ public final class AccessUnitAssembler {
      * the whole current access unit is dropped at emit time. Types 0, 25 to 27 and 29 to 31 are
      * ignored without setting it.
      */
-    public final void depacketizeH264(byte[] buffer, int start, int end, long timestamp, boolean isMarker) {
+    public final void depacketizeH264(byte[] buffer, int start, int end, long timestamp, boolean lossBefore) {
         int length = end - start;
         if (length < 1) {
             this.skipping = true;
@@ -440,9 +440,10 @@ public final class AccessUnitAssembler {
                     this.fragmentTimestamp = timestamp;
                     this.fragmentNalType = fragType;
                 } else {
-                    // Continuations join only an open fragment with the same timestamp and type.
-                    // Anything else drops the fragment and skips the unit.
-                    if (!isMarker && this.fragmenting && this.fragmentTimestamp == timestamp && this.fragmentNalType == fragType) {
+                    // Continuations join only an open fragment with the same timestamp and type,
+                    // with no packet lost before them. Anything else drops the fragment and skips
+                    // the unit.
+                    if (!lossBefore && this.fragmenting && this.fragmentTimestamp == timestamp && this.fragmentNalType == fragType) {
                         stream.write(buffer, start + 2, end - start - 2);
                     } else {
                         this.resetFragment();
@@ -468,7 +469,7 @@ public final class AccessUnitAssembler {
      * Same rules as depacketizeH264, applied to the two-byte H.265 NAL header. Types 50 to 63 are
      * ignored without setting skipping.
      */
-    public final void depacketizeH265(byte[] buffer, int start, int end, long timestamp, boolean isMarker) {
+    public final void depacketizeH265(byte[] buffer, int start, int end, long timestamp, boolean lossBefore) {
         int length = end - start;
         if (length < 2) {
             this.skipping = true;
@@ -539,7 +540,7 @@ public final class AccessUnitAssembler {
                     this.fragmentTimestamp = timestamp;
                     this.fragmentNalType = fragType;
                 } else {
-                    if (!isMarker && this.fragmenting && this.fragmentTimestamp == timestamp && this.fragmentNalType == fragType) {
+                    if (!lossBefore && this.fragmenting && this.fragmentTimestamp == timestamp && this.fragmentNalType == fragType) {
                         stream.write(buffer, start + 3, end - start - 3);
                     } else {
                         this.resetFragment();

@@ -119,6 +119,8 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                                 if (assembler.sawSlice && timestamp == assembler.ptsUs) {
                                     assembler.skipping = true;
                                 }
+                                // awaitingKeyFrame is true once output has synced to a key frame;
+                                // after heavy loss it is cleared, so output waits for the next one.
                                 if (diff >= 64) {
                                     assembler.awaitingKeyFrame = false;
                                 }
