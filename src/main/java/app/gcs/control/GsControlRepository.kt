@@ -123,18 +123,18 @@ class GsControlRepository(
     }
 
     override suspend fun setAirSdRecMode(mode: AirSdRecMode): Result<Unit> {
-        val result = postCommand(
+        // The new mode is stored before the command lock is released, so a takeover queued
+        // behind this command sends and keeps it.
+        return postCommand(
             "/api/tx_video",
             JSONObject().put("rec_mode", mode.wireValue).toString(),
-        )
-        if (result.isSuccess) {
+        ) {
             telemetryState.update { it.copy(
                 txRecMode = mode.wireValue,
             ) }
             // Only an existing snapshot is updated. A null snapshot stays null.
             videoConfig = videoConfig?.let { TxVideoConfigSnapshot.copy(it, "", 0, mode.wireValue, 768) }
         }
-        return result
     }
 
     override suspend fun setAppOsdTakeover(enabled: Boolean): Result<Unit> {
@@ -226,14 +226,14 @@ class GsControlRepository(
         endpointJob = null
     }
 
-    private suspend fun postCommand(path: String, payload: String): Result<Unit> {
-        // Commands run one at a time on the IO dispatcher.
+    private suspend fun postCommand(path: String, payload: String, onSuccess: () -> Unit = {}): Result<Unit> {
+        // Commands run one at a time on the IO dispatcher; onSuccess runs before the lock is released.
         return txMutex.withLock {
             withContext(ioDispatcher) {
                 // The endpoint is read at send time, so a command queued behind the lock goes to
                 // whichever endpoint is current by then.
                 runCatching { postJson(endpoint, path, payload) }
-            }
+            }.onSuccess { onSuccess() }
         }
     }
 
