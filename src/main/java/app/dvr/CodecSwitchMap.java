@@ -6,18 +6,18 @@ import com.selrovex.gcs.core.contract.VideoCodecType;
  * Maps a codec ordinal to a switch case: H265 is 1, H264 is 2, anything else 0.
  */
 public abstract class CodecSwitchMap {
-    public static final int[] $SwitchMap$com$selrovex$gcs$core$contract$VideoCodecType;
+    public static final int[] CASE_BY_ORDINAL;
 
     static {
-        int[] iArr = new int[VideoCodecType.values().length];
+        int[] cases = new int[VideoCodecType.values().length];
         try {
-            iArr[VideoCodecType.H265.ordinal()] = 1;
-        } catch (NoSuchFieldError unused) {
+            cases[VideoCodecType.H265.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {
         }
         try {
-            iArr[VideoCodecType.H264.ordinal()] = 2;
-        } catch (NoSuchFieldError unused2) {
+            cases[VideoCodecType.H264.ordinal()] = 2;
+        } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$selrovex$gcs$core$contract$VideoCodecType = iArr;
+        CASE_BY_ORDINAL = cases;
     }
 }

@@ -181,7 +181,7 @@ class DvrRecorder(context: Context) : DvrController {
         dir.mkdirs()
         val file = File(dir, MEDIA_DIR + "_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()) + ".mp4")
         val format: MediaFormat
-        when (CodecSwitchMap.`$SwitchMap$com$selrovex$gcs$core$contract$VideoCodecType`[au.codec.ordinal]) {
+        when (CodecSwitchMap.CASE_BY_ORDINAL[au.codec.ordinal]) {
             1 -> {
                 format = MediaFormat.createVideoFormat("video/hevc", au.width, au.height)
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(au.vpsSpsPpsCsd0))
