@@ -10,25 +10,25 @@ import java.util.Comparator;
 public final class MediaEntryComparator implements Comparator {
     public final int mode;
 
-    public MediaEntryComparator(int i) {
-        this.mode = i;
+    public MediaEntryComparator(int mode) {
+        this.mode = mode;
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        MediaEntry mediaEntry = (MediaEntry) obj;
-        MediaEntry mediaEntry2 = (MediaEntry) obj2;
+    public final int compare(Object a, Object b) {
+        MediaEntry entryA = (MediaEntry) a;
+        MediaEntry entryB = (MediaEntry) b;
         switch (this.mode) {
             case 0:
-                Long createdAtMs = mediaEntry2.getCreatedAtMs();
-                Long createdAtMs2 = mediaEntry.getCreatedAtMs();
+                Long timeB = entryB.getCreatedAtMs();
+                Long timeA = entryA.getCreatedAtMs();
                 // Equal times give 0, including two nulls. A null time compared with a non-null
                 // one throws NullPointerException.
-                return createdAtMs == createdAtMs2 ? 0 : createdAtMs.compareTo(createdAtMs2);
+                return timeB == timeA ? 0 : timeB.compareTo(timeA);
             default:
-                Long createdAtMs3 = mediaEntry2.getCreatedAtMs();
-                Long createdAtMs4 = mediaEntry.getCreatedAtMs();
-                return createdAtMs3 == createdAtMs4 ? 0 : createdAtMs3.compareTo(createdAtMs4);
+                Long bTime = entryB.getCreatedAtMs();
+                Long aTime = entryA.getCreatedAtMs();
+                return bTime == aTime ? 0 : bTime.compareTo(aTime);
         }
     }
 }

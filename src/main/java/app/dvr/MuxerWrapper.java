@@ -9,9 +9,9 @@ public final class MuxerWrapper {
     public final int trackIndex;
     public final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    public MuxerWrapper(MediaMuxer mediaMuxer, int i) {
-        this.muxer = mediaMuxer;
-        this.trackIndex = i;
+    public MuxerWrapper(MediaMuxer muxer, int trackIndex) {
+        this.muxer = muxer;
+        this.trackIndex = trackIndex;
     }
 
     /**
@@ -25,13 +25,13 @@ public final class MuxerWrapper {
         this.stopped = true;
         try {
             this.muxer.stop();
-        } catch (Throwable th) {
-            kotlin.ResultKt.createFailure(th);
+        } catch (Throwable t) {
+            kotlin.ResultKt.createFailure(t);
         }
         try {
             this.muxer.release();
-        } catch (Throwable th2) {
-            kotlin.ResultKt.createFailure(th2);
+        } catch (Throwable t) {
+            kotlin.ResultKt.createFailure(t);
         }
     }
 }

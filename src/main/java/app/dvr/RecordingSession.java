@@ -20,15 +20,15 @@ public final class RecordingSession {
     public final VideoCodecType codec;
     public final int width;
 
-    public RecordingSession(File file, MuxerWrapper muxerWrapper, VideoCodecType videoCodecType, int i, int i2, long j, long j2) {
+    public RecordingSession(File file, MuxerWrapper muxer, VideoCodecType codec, int width, int height, long maxBytes, long maxDurationMs) {
         this.file = file;
-        this.muxer = muxerWrapper;
-        this.codec = videoCodecType;
-        this.width = i;
-        this.height = i2;
+        this.muxer = muxer;
+        this.codec = codec;
+        this.width = width;
+        this.height = height;
         // maxBytes and maxDurationMs are the size and time caps for this file.
-        this.maxBytes = j;
-        this.maxDurationMs = j2;
+        this.maxBytes = maxBytes;
+        this.maxDurationMs = maxDurationMs;
         this.lastWriteTimeMs = -1L;
         this.bytesWritten = 0L;
         this.framesWritten = 0L;

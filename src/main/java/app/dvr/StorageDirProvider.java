@@ -15,11 +15,11 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class StorageDirProvider extends Lambda implements Function0 {
     public final int kind;
-    public final Object context;
+    public final Context context;
 
-    public StorageDirProvider(Context context, int i) {
+    public StorageDirProvider(Context context, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.context = context;
     }
 
@@ -27,7 +27,7 @@ public final class StorageDirProvider extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                Context ctx = (Context) this.context;
+                Context ctx = this.context;
                 // Falls back to the given context when there is no application context.
                 Context applicationContext = ctx.getApplicationContext();
                 if (applicationContext != null) {
