@@ -10,7 +10,6 @@ import java.io.File;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
@@ -21,34 +20,33 @@ import kotlinx.coroutines.CoroutineScope;
  * actually removed.
  */
 public final class DeleteMediaAction extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MediaEntry $entry;
-    public final DvrRecorder this$0;
+    public final MediaEntry entry;
+    public final DvrRecorder recorder;
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new DeleteMediaAction(this.$entry, this.this$0, continuation);
+    public final Continuation create(Object value, Continuation continuation) {
+        return new DeleteMediaAction(this.entry, this.recorder, continuation);
     }
 
-    public DeleteMediaAction(MediaEntry mediaEntry, DvrRecorder dvrRecorder, Continuation continuation) {
+    public DeleteMediaAction(MediaEntry entry, DvrRecorder recorder, Continuation continuation) {
         super(2, continuation);
-        this.$entry = mediaEntry;
-        this.this$0 = dvrRecorder;
+        this.entry = entry;
+        this.recorder = recorder;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((DeleteMediaAction) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((DeleteMediaAction) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        Object obj2 = CoroutineSingletons.COROUTINE_SUSPENDED;
-        kotlin.ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         try {
-            String uriString = this.$entry.getUriString();
+            String uriString = this.entry.getUriString();
             // The prefix checks are case-sensitive.
             if (StringsKt.startsWith(uriString, "content://", false)) {
-                Context context = this.this$0.appContext;
+                Context context = this.recorder.appContext;
                 // Content URIs go through the ContentResolver and count as deleted when at least
                 // one row went away. Without an app context the result is false.
                 return context == null ? Boolean.FALSE : Boolean.valueOf(context.getContentResolver().delete(Uri.parse(uriString), null, null) > 0);
@@ -60,8 +58,8 @@ public final class DeleteMediaAction extends SuspendLambda implements Function2<
                 // Any other string is treated as a plain filesystem path.
                 return Boolean.valueOf(new File(uriString).delete());
             }
-        } catch (Throwable th) {
-            Log.w("SkyCamDvr", "deleteMedia failed for " + this.$entry.getUriString(), th);
+        } catch (Throwable t) {
+            Log.w("SkyCamDvr", "deleteMedia failed for " + this.entry.getUriString(), t);
             return Boolean.FALSE;
         }
     }

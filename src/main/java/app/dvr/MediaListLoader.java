@@ -16,7 +16,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -26,28 +25,26 @@ import kotlinx.coroutines.CoroutineScope;
  * them newest first.
  */
 public final class MediaListLoader extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final DvrRecorder this$0;
+    public final DvrRecorder recorder;
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new MediaListLoader(this.this$0, continuation);
+    public final Continuation create(Object value, Continuation continuation) {
+        return new MediaListLoader(this.recorder, continuation);
     }
 
-    public MediaListLoader(DvrRecorder dvrRecorder, Continuation continuation) {
+    public MediaListLoader(DvrRecorder recorder, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = dvrRecorder;
+        this.recorder = recorder;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((MediaListLoader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((MediaListLoader) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        Object obj2 = CoroutineSingletons.COROUTINE_SUSPENDED;
-        kotlin.ResultKt.throwOnFailure(obj);
-        DvrRecorder recorder = this.this$0;
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         Context context = recorder.appContext;
         if (context == null) {
             // Without an app context nothing can be queried.
@@ -55,44 +52,44 @@ public final class MediaListLoader extends SuspendLambda implements Function2<Ob
         }
         // Every source adds into this one map, so entries sharing a key end up as a single item in
         // the result.
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        LinkedHashMap entriesByName = new LinkedHashMap();
         // On API 29+ the MediaStore entries are collected first, then the plain directories
         if (Build.VERSION.SDK_INT >= 29) {
-            Uri EXTERNAL_CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            Uri videosUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             // The boolean is true for the Movies passes and false for the Pictures passes, in both
             // the query and the scan calls.
-            DvrRecorder.queryMediaStore(this.this$0, context, EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES + "/SkyCam", true, linkedHashMap);
-            Uri EXTERNAL_CONTENT_URI2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            DvrRecorder.queryMediaStore(this.this$0, context, EXTERNAL_CONTENT_URI2, Environment.DIRECTORY_PICTURES + "/SkyCam", false, linkedHashMap);
+            DvrRecorder.queryMediaStore(this.recorder, context, videosUri, Environment.DIRECTORY_MOVIES + "/SkyCam", true, entriesByName);
+            Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            DvrRecorder.queryMediaStore(this.recorder, context, imagesUri, Environment.DIRECTORY_PICTURES + "/SkyCam", false, entriesByName);
         }
         // Candidates are the public SkyCam folder and the app-specific one. A null candidate is
         // dropped before scanning.
-        File[] fileArr = new File[2];
+        File[] movieDirs = new File[2];
         Object moviesDir;
         try {
             moviesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "SkyCam");
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             // A thrown lookup for the public folder becomes null instead of aborting the whole
             // load.
-            moviesDir = kotlin.ResultKt.createFailure(th);
+            moviesDir = kotlin.ResultKt.createFailure(t);
         }
-        fileArr[0] = (File) (moviesDir instanceof Result.Failure ? null : moviesDir);
-        File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        movieDirs[0] = (File) (moviesDir instanceof Result.Failure ? null : moviesDir);
+        File appMoviesDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         // getExternalFilesDir returns null when external storage is unavailable.
-        fileArr[1] = externalFilesDir == null ? null : new File(externalFilesDir, "SkyCam");
-        DvrRecorder.scanDirectories(recorder, ArraysKt.filterNotNull(fileArr), true, linkedHashMap);
-        File[] fileArr2 = new File[2];
+        movieDirs[1] = appMoviesDir == null ? null : new File(appMoviesDir, "SkyCam");
+        DvrRecorder.scanDirectories(recorder, ArraysKt.filterNotNull(movieDirs), true, entriesByName);
+        File[] pictureDirs = new File[2];
         Object picturesDir;
         try {
             picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SkyCam");
-        } catch (Throwable th2) {
-            picturesDir = kotlin.ResultKt.createFailure(th2);
+        } catch (Throwable t) {
+            picturesDir = kotlin.ResultKt.createFailure(t);
         }
-        fileArr2[0] = (File) (picturesDir instanceof Result.Failure ? null : picturesDir);
-        File externalFilesDir2 = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        fileArr2[1] = externalFilesDir2 == null ? null : new File(externalFilesDir2, "SkyCam");
-        DvrRecorder.scanDirectories(recorder, ArraysKt.filterNotNull(fileArr2), false, linkedHashMap);
-        Collection values = linkedHashMap.values();
+        pictureDirs[0] = (File) (picturesDir instanceof Result.Failure ? null : picturesDir);
+        File appPicturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        pictureDirs[1] = appPicturesDir == null ? null : new File(appPicturesDir, "SkyCam");
+        DvrRecorder.scanDirectories(recorder, ArraysKt.filterNotNull(pictureDirs), false, entriesByName);
+        Collection values = entriesByName.values();
         // The map's insertion order is discarded; the comparator decides the final order.
         return CollectionsKt.sortedWith(values, new MediaEntryComparator(0));
     }
