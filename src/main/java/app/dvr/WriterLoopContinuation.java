@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Holds the suspended state of DvrRecorder.runWriterLoop. The fields keep its locals across
  * suspension points.
  */
-public final class MediaLoadContinuation extends ContinuationImpl {
+public final class WriterLoopContinuation extends ContinuationImpl {
     public CountDownLatch latch;
     public RecordingSession session;
     public kotlinx.coroutines.channels.ChannelIterator stream;
@@ -18,16 +18,16 @@ public final class MediaLoadContinuation extends ContinuationImpl {
     public Object result;
     public final DvrRecorder owner;
     public File outputDir;
-    public DvrRecorder repositoryRef;
+    public DvrRecorder recorder;
 
-    public MediaLoadContinuation(DvrRecorder dvrRecorder, Continuation continuation) {
+    public WriterLoopContinuation(DvrRecorder owner, Continuation continuation) {
         super(continuation);
-        this.owner = dvrRecorder;
+        this.owner = owner;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit tells runWriterLoop it is resuming this frame. The null arguments
         // are restored from the fields instead.
         this.label |= Integer.MIN_VALUE;
