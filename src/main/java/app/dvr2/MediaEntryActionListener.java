@@ -64,8 +64,8 @@ public final class MediaEntryActionListener implements View.OnClickListener {
                     try {
                         context.startActivity(intent);
                         result = Unit.INSTANCE;
-                    } catch (Throwable th) {
-                        result = CompatHelper.toFailure(th);
+                    } catch (Throwable t) {
+                        result = CompatHelper.toFailure(t);
                     }
                     // On success we are done. On failure, such as no app handling the type, images
                     // fall through to the in-app preview.
@@ -76,15 +76,15 @@ public final class MediaEntryActionListener implements View.OnClickListener {
                 // Videos have no in-app fallback and end in the unknown-URI toast.
                 if(!entry.isVideo()){
                     File file = null;
-                    String s = entry.getUriString();
-                    if(StringsKt.startsWith(s, "file://", false)){
-                        Uri parse = Uri.parse(s);
-                        String path = parse.getPath();
+                    String uriString = entry.getUriString();
+                    if(StringsKt.startsWith(uriString, "file://", false)){
+                        Uri fileUri = Uri.parse(uriString);
+                        String path = fileUri.getPath();
                         file = path != null ? new File(path) : null;
                     }
                     if(file == null) {
-                        if (!StringsKt.contains(s, "://", false)) {
-                            file = new File(s);
+                        if (!StringsKt.contains(uriString, "://", false)) {
+                            file = new File(uriString);
                         }
                     }
                     if(file != null && file.exists()){
@@ -136,18 +136,17 @@ public final class MediaEntryActionListener implements View.OnClickListener {
                         Intent chooser = Intent.createChooser(sendIntent, owner.context.getString(R.string.share_chooser_title, entry.getName()));
                         context.startActivity(chooser);
                         result = Unit.INSTANCE;
-                    } catch (Throwable th2) {
-                        result = CompatHelper.toFailure(th2);
+                    } catch (Throwable t) {
+                        result = CompatHelper.toFailure(t);
                     }
-                    Throwable e2 = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
-                    if(e2 != null){
-                        Context context2 = owner.context;
+                    Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
+                    if(error != null){
                         // A failure without a message is shown with an empty string.
-                        String message = e2.getMessage();
+                        String message = error.getMessage();
                         if (message == null) {
                             message = "";
                         }
-                        Toast.makeText(context, context2.getString(R.string.error_share_failed, message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, owner.context.getString(R.string.error_share_failed, message), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     return;
@@ -156,23 +155,23 @@ public final class MediaEntryActionListener implements View.OnClickListener {
                 return;
             }
             default:
-                DvrMediaScreen owner2 = this.owner;
-                Intrinsics.checkNotNullParameter(owner2, "this$0");
+                DvrMediaScreen owner = this.owner;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
 
-                MediaEntry entry2 = this.entry;
-                Intrinsics.checkNotNullParameter(entry2, "$entry");
+                MediaEntry entry = this.entry;
+                Intrinsics.checkNotNullParameter(entry, "$entry");
 
                 // Only the confirmation dialog is built here. Nothing is deleted unless its
                 // positive button is pressed.
-                AlertDialog.Builder dialog = new AlertDialog.Builder(owner2.activity);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(owner.activity);
 
-                dialog.setTitle(owner2.context.getString(R.string.delete_entry_title));
-                dialog.setMessage(owner2.context.getString(R.string.delete_entry_message, entry2.getName()));
+                dialog.setTitle(owner.context.getString(R.string.delete_entry_title));
+                dialog.setMessage(owner.context.getString(R.string.delete_entry_message, entry.getName()));
 
-                String deleteText = owner2.context.getString(R.string.action_delete);
-                DialogClickListener deleteListener = new DialogClickListener(owner2, 1, entry2);
+                String deleteText = owner.context.getString(R.string.action_delete);
+                DialogClickListener deleteListener = new DialogClickListener(owner, 1, entry);
                 dialog.setPositiveButton(deleteText, deleteListener);
-                dialog.setNegativeButton(owner2.context.getString(R.string.cancel), null);
+                dialog.setNegativeButton(owner.context.getString(R.string.cancel), null);
                 dialog.create().show();
                 return;
         }
