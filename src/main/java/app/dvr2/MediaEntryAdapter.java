@@ -59,59 +59,58 @@ public final class MediaEntryAdapter extends BaseAdapter {
         Intrinsics.checkNotNullParameter(parent, "parent");
 
         DvrMediaScreen owner = this.owner;
-        View convertView1 = convertView;
-        if(convertView1 == null){
+        View row = convertView;
+        if(row == null){
             // Recycled rows are reused. Every text and listener below is set again, so nothing
             // stale from the previous entry remains.
-            convertView1 = LayoutInflater.from(owner.activity).inflate(R.layout.adapter_media, parent, false);
+            row = LayoutInflater.from(owner.activity).inflate(R.layout.adapter_media, parent, false);
         }
         MediaEntry entry = (MediaEntry) owner.entries.get(position);
-        TextView textView = (TextView) convertView1.findViewById(R.id.media_type);
-        TextView textView2 = (TextView) convertView1.findViewById(R.id.media_name);
-        TextView textView3 = (TextView) convertView1.findViewById(R.id.media_info);
+        TextView typeText = row.findViewById(R.id.media_type);
+        TextView nameText = row.findViewById(R.id.media_name);
+        TextView infoText = row.findViewById(R.id.media_info);
         if(entry.isVideo()){
-            textView.setText(owner.context.getString(R.string.type_video));
-            textView.setTextColor(this.videoColor);
+            typeText.setText(owner.context.getString(R.string.type_video));
+            typeText.setTextColor(this.videoColor);
         } else {
-            textView.setText(owner.context.getString(R.string.type_photo));
-            textView.setTextColor(this.imageColor);
+            typeText.setText(owner.context.getString(R.string.type_photo));
+            typeText.setTextColor(this.imageColor);
         }
-        textView2.setText(entry.getName());
+        nameText.setText(entry.getName());
         long sizeBytes = entry.getSizeBytes();
         String sizeText;
         // Binary units: 1048576 = 1024 × 1024. 1572864 bytes gives "1.5 MB", 1536 gives "1.5 KB",
         // 1023 gives "1023 B". 1048575 rounds to "1024.0 KB".
         if(sizeBytes >= 1048576){
             Locale locale = Locale.US;
-            double d = sizeBytes;
-            Double value = Double.valueOf(d / 1048576.0d);
+            double bytes = sizeBytes;
+            Double megabytes = Double.valueOf(bytes / 1048576.0d);
             // Locale.US keeps the decimal point a '.' on every device.
-            sizeText = String.format(locale, "%.1f MB", Arrays.copyOf(new Object[]{value}, 1));
+            sizeText = String.format(locale, "%.1f MB", Arrays.copyOf(new Object[]{megabytes}, 1));
         } else {
             if(sizeBytes >= 1024){
-                Locale locale2 = Locale.US;
-                Double value2 = Double.valueOf(sizeBytes / 1024.0d);
-                sizeText = String.format(locale2, "%.1f KB", Arrays.copyOf(new Object[]{value2}, 1));
+                Locale locale = Locale.US;
+                Double kilobytes = Double.valueOf(sizeBytes / 1024.0d);
+                sizeText = String.format(locale, "%.1f KB", Arrays.copyOf(new Object[]{kilobytes}, 1));
             } else {
                 sizeText = sizeBytes + " B";
             }
         }
-        SimpleDateFormat simpleDateFormat = this.dateFormat;
         // The value is read as milliseconds since the epoch.
         Date date = new Date(entry.getCreatedAtMs());
-        String format = simpleDateFormat.format(date);
-        textView3.setText(sizeText + "  •  " + format);
-        TextView textView4 = (TextView) convertView1.findViewById(R.id.media_open);
-        textView4.setText(owner.context.getString(R.string.action_open));
+        String dateText = this.dateFormat.format(date);
+        infoText.setText(sizeText + "  •  " + dateText);
+        TextView openButton = row.findViewById(R.id.media_open);
+        openButton.setText(owner.context.getString(R.string.action_open));
         // New listeners on every bind capture the current entry, so a recycled row acts on the
         // entry it now shows.
-        textView4.setOnClickListener(new MediaEntryActionListener(owner, entry, 0));
-        TextView textView5 = (TextView) convertView1.findViewById(R.id.media_share);
-        textView5.setText(owner.context.getString(R.string.action_share));
-        textView5.setOnClickListener(new MediaEntryActionListener(owner, entry, 1));
-        TextView textView6 = (TextView) convertView1.findViewById(R.id.media_delete);
-        textView6.setText(owner.context.getString(R.string.action_delete));
-        textView6.setOnClickListener(new MediaEntryActionListener(owner, entry, 2));
-        return convertView1;
+        openButton.setOnClickListener(new MediaEntryActionListener(owner, entry, 0));
+        TextView shareButton = row.findViewById(R.id.media_share);
+        shareButton.setText(owner.context.getString(R.string.action_share));
+        shareButton.setOnClickListener(new MediaEntryActionListener(owner, entry, 1));
+        TextView deleteButton = row.findViewById(R.id.media_delete);
+        deleteButton.setText(owner.context.getString(R.string.action_delete));
+        deleteButton.setOnClickListener(new MediaEntryActionListener(owner, entry, 2));
+        return row;
     }
 }
