@@ -39,11 +39,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				panel.onShownListener.invoke(stored);
 				String string;
 				if (value.length() == 0) {
-					string = panel.context.getString(2131558462);
+					string = panel.context.getString(R.string.gs_addr_cleared);
 				} else {
-					string = panel.context.getString(2131558466, value);
+					string = panel.context.getString(R.string.gs_addr_set, value);
 				}
-				Toast.makeText(panel.activity, string, 0).show();
+				Toast.makeText(panel.activity, string, Toast.LENGTH_SHORT).show();
 				return;
 			default:
 				DvrMediaScreen screen = (DvrMediaScreen) first;

@@ -45,22 +45,22 @@ public final class PanelClickListener implements View.OnClickListener {
 				WebViewPanel panel5 = (WebViewPanel) owner;
 				AppCompatActivity hostActivity = panel5.activity;
 				EditText editText = new EditText(hostActivity);
-				editText.setHint(panel5.context.getString(2131558463));
+				editText.setHint(panel5.context.getString(R.string.gs_addr_hint));
 				// 17 is TYPE_CLASS_TEXT combined with TYPE_TEXT_VARIATION_URI. The cursor goes
 				// after the current pendingUrl so the user can append to it.
 				editText.setInputType(17);
 				editText.setText(panel5.pendingUrl);
 				editText.setSelection(editText.getText().length());
 				AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
-				String string = panel5.context.getString(2131558465);
+				String string = panel5.context.getString(R.string.gs_addr_title);
 				builder.setTitle(string);
-				builder.setMessage(panel5.context.getString(2131558464));
+				builder.setMessage(panel5.context.getString(R.string.gs_addr_message));
 				builder.setView(editText);
-				String string2 = panel5.context.getString(2131558429);
+				String string2 = panel5.context.getString(R.string.common_ok);
 				// Action 0 of DialogClickListener stores the entered URL on confirm.
 				DialogInterface.OnClickListener onClickListener = new DialogClickListener(editText, 0, panel5);
 				builder.setPositiveButton(string2, onClickListener);
-				builder.setNegativeButton(panel5.context.getString(2131558427), null);
+				builder.setNegativeButton(panel5.context.getString(R.string.cancel), null);
 				builder.create().show();
 				return;
 		}

@@ -27,7 +27,7 @@ public final class PanelWebViewClient extends WebViewClient {
 	public final void onPageFinished(WebView webView, String str) {
 		View view = panel.progressBar;
 		if (view != null) {
-			view.setVisibility(8);
+			view.setVisibility(View.GONE);
 		}
 	}
 
@@ -38,7 +38,7 @@ public final class PanelWebViewClient extends WebViewClient {
 		if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
 			View view = panel.progressBar;
 			if (view != null) {
-				view.setVisibility(8);
+				view.setVisibility(View.GONE);
 			}
 			String error = null;
 			if (webResourceError != null) {
@@ -59,13 +59,13 @@ public final class PanelWebViewClient extends WebViewClient {
 				String buildBaseUrl = panel.buildBaseUrl();
 				String str = panel.lastError;
 				if (str == null) {
-					str = panel.context.getString(2131558469);
+					str = panel.context.getString(R.string.web_error_unknown);
 				}
-				textView.setText(context.getString(2131558468, buildBaseUrl, str));
+				textView.setText(context.getString(R.string.web_error, buildBaseUrl, str));
 			}
 			View view2 = panel.errorView;
 			if (view2 != null) {
-				view2.setVisibility(0);
+				view2.setVisibility(View.VISIBLE);
 			}
 		}
 	}

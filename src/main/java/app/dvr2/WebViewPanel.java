@@ -55,7 +55,7 @@ public final class WebViewPanel {
         this.endpoint = new ResolvedGsEndpoint();
         this.pendingUrl = "";
         // The address dialog starts from the stored GS address setting (NetworkGsMonitor's).
-        this.pendingUrl = activity.getSharedPreferences("argus_ui_prefs", 0).getString("gs_manual_host", "");
+        this.pendingUrl = activity.getSharedPreferences("argus_ui_prefs", Context.MODE_PRIVATE).getString("gs_manual_host", "");
     }
 
     public Context context;
@@ -130,17 +130,17 @@ public final class WebViewPanel {
      * overlay gone, progress and error hidden, the panel moved off screen to the right.
      */
     public final void resetState() {
-        if (titleText != null) titleText.setText(context.getString(2131558472));
-        if (installButton != null) installButton.setText(context.getString(2131558470));
-        if (refreshButton != null) refreshButton.setText(context.getString(2131558430));
-        if (closeButton != null) closeButton.setText(context.getString(2131558428));
-        if (fileButton != null) fileButton.setText(context.getString(2131558471));
-        if (cancelButton != null) cancelButton.setText(context.getString(2131558427));
-        if (errorText != null) errorText.setText(context.getString(2131558467));
+        if (titleText != null) titleText.setText(context.getString(R.string.web_title));
+        if (installButton != null) installButton.setText(context.getString(R.string.web_btn_a));
+        if (refreshButton != null) refreshButton.setText(context.getString(R.string.common_refresh));
+        if (closeButton != null) closeButton.setText(context.getString(R.string.close));
+        if (fileButton != null) fileButton.setText(context.getString(R.string.web_btn_b));
+        if (cancelButton != null) cancelButton.setText(context.getString(R.string.cancel));
+        if (errorText != null) errorText.setText(context.getString(R.string.web_error_none));
         View root = overlayView;
         if (root != null) {
             root.setVisibility(View.GONE);
-            backdropView = root.findViewById(2131230916);
+            backdropView = root.findViewById(R.id.backdrop);
         }
         if (backdropView != null) backdropView.setAlpha(0f);
         if (progressBar != null) progressBar.setVisibility(View.GONE);
