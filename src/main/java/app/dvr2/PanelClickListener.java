@@ -1,6 +1,7 @@
 package app.dvr2;
 
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,41 +27,36 @@ public final class PanelClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		switch (action) {
 			case 0:
-				WebViewPanel panel = (WebViewPanel) owner;
-				panel.hide();
+				owner.hide();
 				return;
 			case 1:
-				WebViewPanel panel2 = (WebViewPanel) owner;
-				panel2.hide();
+				owner.hide();
 				return;
 			case 2:
-				WebViewPanel panel3 = (WebViewPanel) owner;
-				panel3.reload();
+				owner.reload();
 				return;
 			case 3:
-				WebViewPanel panel4 = (WebViewPanel) owner;
-				panel4.reload();
+				owner.reload();
 				return;
 			default:
-				WebViewPanel panel5 = (WebViewPanel) owner;
-				AppCompatActivity hostActivity = panel5.activity;
+				AppCompatActivity hostActivity = owner.activity;
 				EditText editText = new EditText(hostActivity);
-				editText.setHint(panel5.context.getString(R.string.gs_addr_hint));
-				// 17 is TYPE_CLASS_TEXT combined with TYPE_TEXT_VARIATION_URI. The cursor goes
+				editText.setHint(owner.context.getString(R.string.gs_addr_hint));
+				// A text field for a URI. The cursor goes
 				// after the current pendingUrl so the user can append to it.
-				editText.setInputType(17);
-				editText.setText(panel5.pendingUrl);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+				editText.setText(owner.pendingUrl);
 				editText.setSelection(editText.getText().length());
 				AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
-				String string = panel5.context.getString(R.string.gs_addr_title);
-				builder.setTitle(string);
-				builder.setMessage(panel5.context.getString(R.string.gs_addr_message));
+				String title = owner.context.getString(R.string.gs_addr_title);
+				builder.setTitle(title);
+				builder.setMessage(owner.context.getString(R.string.gs_addr_message));
 				builder.setView(editText);
-				String string2 = panel5.context.getString(R.string.common_ok);
+				String okText = owner.context.getString(R.string.common_ok);
 				// Action 0 of DialogClickListener stores the entered URL on confirm.
-				DialogInterface.OnClickListener onClickListener = new DialogClickListener(editText, 0, panel5);
-				builder.setPositiveButton(string2, onClickListener);
-				builder.setNegativeButton(panel5.context.getString(R.string.cancel), null);
+				DialogInterface.OnClickListener saveListener = new DialogClickListener(editText, 0, owner);
+				builder.setPositiveButton(okText, saveListener);
+				builder.setNegativeButton(owner.context.getString(R.string.cancel), null);
 				builder.create().show();
 				return;
 		}
