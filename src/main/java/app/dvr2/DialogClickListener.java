@@ -36,14 +36,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				// Empty input is stored as null and gets its own toast, while pendingUrl keeps the
 				// empty string.
 				String stored = value.length() == 0 ? null : value;
-				panel.onShownListener.invoke(stored);
-				String string;
+				panel.onAddressSet.invoke(stored);
+				String message;
 				if (value.length() == 0) {
-					string = panel.context.getString(R.string.gs_addr_cleared);
+					message = panel.context.getString(R.string.gs_addr_cleared);
 				} else {
-					string = panel.context.getString(R.string.gs_addr_set, value);
+					message = panel.context.getString(R.string.gs_addr_set, value);
 				}
-				Toast.makeText(panel.activity, string, Toast.LENGTH_SHORT).show();
+				Toast.makeText(panel.activity, message, Toast.LENGTH_SHORT).show();
 				return;
 			default:
 				DvrMediaScreen screen = (DvrMediaScreen) first;

@@ -225,7 +225,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                                 if (!Objects.equals(webViewPanel.loadedUrl, buildBaseUrl)) {
                                     webViewPanel.reload();
                                 }
-                                Function1<Boolean, Unit> frameSink = webViewPanel.onHiddenListener;
+                                Function1<Boolean, Unit> frameSink = webViewPanel.onOpenChanged;
                                 if (frameSink != null) {
                                     frameSink.invoke(Boolean.TRUE);
                                 }

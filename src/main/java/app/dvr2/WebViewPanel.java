@@ -39,18 +39,18 @@ public final class WebViewPanel {
     /** callback, ожидающий результат активного `input type="file"`; `null`, если пикер сейчас не открыт. */
     public ValueCallback filePathCallback;
 
-    public final Function1<String, Unit> onShownListener;
+    public final Function1<String, Unit> onAddressSet;
 
-    public final Function1<Boolean, Unit> onHiddenListener;
+    public final Function1<Boolean, Unit> onOpenChanged;
 
     public WebViewPanel(AppCompatActivity activity, FrameLayout hostContainer,
-                        Function1<String, Unit> onShownListener, Function1<Boolean, Unit> onHiddenListener) {
+                        Function1<String, Unit> onAddressSet, Function1<Boolean, Unit> onOpenChanged) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(hostContainer, "hostContainer");
         this.activity = activity;
         this.hostContainer = hostContainer;
-        this.onShownListener = onShownListener;
-        this.onHiddenListener = onHiddenListener;
+        this.onAddressSet = onAddressSet;
+        this.onOpenChanged = onOpenChanged;
         this.context = activity;
         this.endpoint = new ResolvedGsEndpoint();
         this.pendingUrl = "";
@@ -150,7 +150,7 @@ public final class WebViewPanel {
     }
 
     /** Subtitle text: the address the panel loads. */
-    public final String versionLabel() {
+    public final String addressLabel() {
         return buildBaseUrl();
     }
 
@@ -160,8 +160,8 @@ public final class WebViewPanel {
     }
 
     public final void hide() {
-        View ov = overlayView;
-        if (ov == null) return;
+        View overlay = overlayView;
+        if (overlay == null) return;
         LinearLayout panel = panelView;
         if (panel == null) return;
         // Both views must exist and the panel must be shown. A repeated hide does nothing and does
@@ -179,12 +179,12 @@ public final class WebViewPanel {
         // Stops a running slide, such as the show animation, so it cannot fight the new
         // translation.
         panel.animate().cancel();
-        panel.animate().translationX(targetX).setDuration(180).withEndAction(new PanelEndAction(this, 2, ov)).start();
+        panel.animate().translationX(targetX).setDuration(180).withEndAction(new PanelEndAction(this, 2, overlay)).start();
 
         /* Сообщаем наверх, что панель скрыта. */
-        Function1<Boolean, Unit> hidden = onHiddenListener;
+        Function1<Boolean, Unit> listener = onOpenChanged;
         // Fires at once, not when the slide animation ends.
-        if (hidden != null) hidden.invoke(Boolean.FALSE);
+        if (listener != null) listener.invoke(Boolean.FALSE);
     }
 
     /** Загружает в WebView базовый адрес наземной станции. */
@@ -192,9 +192,9 @@ public final class WebViewPanel {
         WebView wv = webView;
         if (wv == null) return;
         String base = buildBaseUrl();
-        View loading = errorView;
-        if (loading != null) {
-            loading.setVisibility(View.GONE);
+        View error = errorView;
+        if (error != null) {
+            error.setVisibility(View.GONE);
         }
         // Records the base address asked for, not where the page may redirect.
         loadedUrl = base;

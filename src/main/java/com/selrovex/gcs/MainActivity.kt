@@ -390,7 +390,7 @@ class MainActivity : AppCompatActivity() {
                 webPanel.refreshButton?.setOnClickListener(PanelClickListener(webPanel, 2))
                 webPanel.installButton?.setOnClickListener(PanelClickListener(webPanel, 3))
                 webPanel.fileButton?.setOnClickListener(PanelClickListener(webPanel, 4))
-                webPanel.versionText?.text = webPanel.versionLabel()
+                webPanel.versionText?.text = webPanel.addressLabel()
             }
             overlay.storagePanel = webPanel
             overlay.mediaListPanel = DvrMediaScreen(this, appContainer.pipelineStore, scope)
