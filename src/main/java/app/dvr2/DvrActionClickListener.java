@@ -30,15 +30,15 @@ public final class DvrActionClickListener implements View.OnClickListener {
                 LaunchersKt.launchRefreshMediaList(owner);
                 return;
             default:
-                DvrMediaScreen owner1 = this.owner;
-                Intrinsics.checkNotNullParameter(owner1, "this$0");
+                DvrMediaScreen screen = this.owner;
+                Intrinsics.checkNotNullParameter(screen, "this$0");
 
-                Dialog dialog = owner1.dialog;
+                Dialog dialog = screen.dialog;
                 if(dialog != null){
                     dialog.dismiss();
                 }
                 // Cleared even when no dialog was open, so repeated close clicks do nothing.
-                owner1.dialog = null;
+                screen.dialog = null;
                 return;
         }
     }

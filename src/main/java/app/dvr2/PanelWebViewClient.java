@@ -24,10 +24,10 @@ public final class PanelWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public final void onPageFinished(WebView webView, String str) {
-		View view = panel.progressBar;
-		if (view != null) {
-			view.setVisibility(View.GONE);
+	public final void onPageFinished(WebView webView, String url) {
+		View progress = panel.progressBar;
+		if (progress != null) {
+			progress.setVisibility(View.GONE);
 		}
 	}
 
@@ -36,9 +36,9 @@ public final class PanelWebViewClient extends WebViewClient {
 		// A null request or a failing sub-resource such as an image is ignored, so only the main
 		// frame can show the error view.
 		if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
-			View view = panel.progressBar;
-			if (view != null) {
-				view.setVisibility(View.GONE);
+			View progress = panel.progressBar;
+			if (progress != null) {
+				progress.setVisibility(View.GONE);
 			}
 			String error = null;
 			if (webResourceError != null) {
@@ -53,19 +53,19 @@ public final class PanelWebViewClient extends WebViewClient {
 			// lastError is kept so rebindContext can rebuild the same message in another language.
 			// Null means no usable description and shows the generic reason.
 			panel.lastError = error;
-			TextView textView = panel.errorText;
-			if (textView != null) {
+			TextView errorText = panel.errorText;
+			if (errorText != null) {
 				Context context = panel.context;
-				String buildBaseUrl = panel.buildBaseUrl();
-				String str = panel.lastError;
-				if (str == null) {
-					str = panel.context.getString(R.string.web_error_unknown);
+				String baseUrl = panel.buildBaseUrl();
+				String reason = panel.lastError;
+				if (reason == null) {
+					reason = panel.context.getString(R.string.web_error_unknown);
 				}
-				textView.setText(context.getString(R.string.web_error, buildBaseUrl, str));
+				errorText.setText(context.getString(R.string.web_error, baseUrl, reason));
 			}
-			View view2 = panel.errorView;
-			if (view2 != null) {
-				view2.setVisibility(View.VISIBLE);
+			View errorView = panel.errorView;
+			if (errorView != null) {
+				errorView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
