@@ -8,18 +8,19 @@ import kotlinx.coroutines.launch
 
 // Java entry points for the suspend actions of this package: each launches one action in the given scope.
 
-fun launchRefreshMediaList(s: DvrMediaScreen): Job = s.scope.launch { refreshMediaList(s) }
+fun launchRefreshMediaList(screen: DvrMediaScreen): Job = screen.scope.launch { refreshMediaList(screen) }
 
-fun launchDeleteMediaAndRefresh(s: DvrMediaScreen, e: MediaEntry): Job = s.scope.launch { deleteMediaAndRefresh(s, e) }
+fun launchDeleteMediaAndRefresh(screen: DvrMediaScreen, entry: MediaEntry): Job =
+    screen.scope.launch { deleteMediaAndRefresh(screen, entry) }
 
-fun launchCaptureFrame(scope: CoroutineScope, s: OverlayScreen): Job = scope.launch { s.captureFrame() }
+fun launchCaptureFrame(scope: CoroutineScope, screen: OverlayScreen): Job = scope.launch { screen.captureFrame() }
 
-fun launchSetAirSdRecMode(scope: CoroutineScope, s: OverlayScreen, mode: AirSdRecMode): Job =
-    scope.launch { s.setAirSdRecMode(mode) }
+fun launchSetAirSdRecMode(scope: CoroutineScope, screen: OverlayScreen, mode: AirSdRecMode): Job =
+    scope.launch { screen.setAirSdRecMode(mode) }
 
-fun launchSetAppOsdTakeover(scope: CoroutineScope, s: OverlayScreen, enabled: Boolean): Job =
-    scope.launch { s.setAppOsdTakeover(enabled) }
+fun launchSetAppOsdTakeover(scope: CoroutineScope, screen: OverlayScreen, enabled: Boolean): Job =
+    scope.launch { screen.setAppOsdTakeover(enabled) }
 
-fun launchBindVideoTarget(scope: CoroutineScope, s: OverlayScreen): Job = scope.launch { s.bindVideoTarget() }
+fun launchBindVideoTarget(scope: CoroutineScope, screen: OverlayScreen): Job = scope.launch { screen.bindVideoTarget() }
 
-fun launchPollVideoStream(scope: CoroutineScope, s: OverlayScreen): Job = scope.launch { s.pollVideoStream() }
+fun launchPollVideoStream(scope: CoroutineScope, screen: OverlayScreen): Job = scope.launch { screen.pollVideoStream() }

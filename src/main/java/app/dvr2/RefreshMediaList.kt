@@ -6,15 +6,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun refreshMediaList(screen: DvrMediaScreen) {
-    val blocking = withContext(Dispatchers.IO) {
+    val entries = withContext(Dispatchers.IO) {
         listMediaCall(screen)
     }
-    val sorted = blocking.sortedWith(MediaEntryComparator(1))
+    val sorted = entries.sortedWith(MediaEntryComparator(1))
     // Entries are replaced before the adapter is notified, so it binds against the new list.
     screen.entries = sorted
-    val txtCount = screen.countText
-    if (txtCount != null) {
-        txtCount.text = screen.context.getString(
+    val countText = screen.countText
+    if (countText != null) {
+        countText.text = screen.context.getString(
             R.string.dvr_files_count,
             sorted.size,
         )
