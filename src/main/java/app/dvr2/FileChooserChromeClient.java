@@ -42,16 +42,15 @@ public final class FileChooserChromeClient extends WebChromeClient {
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback callback,
                                            WebChromeClient.FileChooserParams params) {
-        WebViewPanel p = panel;
         // Any earlier request is answered with null before the new callback is stored, so at most
         // one callback is ever pending.
-        p.cancelFileChooser();
-        p.filePathCallback = callback;
-        ActivityResultLauncher<String[]> launcher = p.filePicker;
+        panel.cancelFileChooser();
+        panel.filePathCallback = callback;
+        ActivityResultLauncher<String[]> launcher = panel.filePicker;
         if (launcher == null) {
             // The callback is answered with null before returning, so the page is not left waiting
             // on it; true tells the WebView that it was answered.
-            p.cancelFileChooser();
+            panel.cancelFileChooser();
             return true;
         }
         try {
@@ -59,12 +58,12 @@ public final class FileChooserChromeClient extends WebChromeClient {
             launcher.launch(new String[]{"*/*"});
             return true;
         } catch (Exception e) {
-            p.cancelFileChooser();
-            AppCompatActivity host = p.activity;
+            panel.cancelFileChooser();
+            AppCompatActivity host = panel.activity;
             // The exception message may be null; an empty string is put in the toast then.
             String msg = e.getMessage();
             Toast.makeText(host,
-                    p.context.getString(R.string.error_file_picker,
+                    panel.context.getString(R.string.error_file_picker,
                             (msg != null ? msg : "")),
                     Toast.LENGTH_SHORT).show();
             return true;
