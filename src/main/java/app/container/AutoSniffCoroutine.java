@@ -8,8 +8,6 @@ import java.util.List;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function2;
@@ -23,45 +21,44 @@ import kotlin.Unit;
  * Receives a host and ports pair and starts auto-sniffing through the activity's container.
  */
 public final class AutoSniffCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public Object L$0;
-    public final MainActivity $activity;
+    public Object pair;
+    public final MainActivity activity;
 
-    public AutoSniffCoroutine(MainActivity activity, Continuation continuationContext) {
-		super(2, continuationContext);
-		this.$activity = activity;
+    public AutoSniffCoroutine(MainActivity activity, Continuation completion) {
+		super(2, completion);
+		this.activity = activity;
 	}
 
 	@Override
-	public final Object invoke(Object obj, Object obj2) {
+	public final Object invoke(Object pair, Object completion) {
 		// Runs a fresh copy holding the pair to completion and always returns Unit.
-		AutoSniffCoroutine autoSniffCoroutine = (AutoSniffCoroutine) create((EyeRectPair) obj, (Continuation) obj2);
+		AutoSniffCoroutine autoSniffCoroutine = (AutoSniffCoroutine) create((EyeRectPair) pair, (Continuation) completion);
 		Unit unitResult = Unit.INSTANCE;
 		autoSniffCoroutine.invokeSuspend(unitResult);
 		return unitResult;
 	}
 
 	@Override
-	public final Continuation create(Object leftSource, Continuation continuationContext) {
-		AutoSniffCoroutine autoSniffCoroutine = new AutoSniffCoroutine(this.$activity, continuationContext);
-		autoSniffCoroutine.L$0 = leftSource;
+	public final Continuation create(Object pair, Continuation completion) {
+		AutoSniffCoroutine autoSniffCoroutine = new AutoSniffCoroutine(this.activity, completion);
+		autoSniffCoroutine.pair = pair;
 		return autoSniffCoroutine;
 	}
 
 	@Override
-	public final Object invokeSuspend(Object obj) {
-		CoroutineSingletons suspendMarkers = CoroutineSingletons.COROUTINE_SUSPENDED;
-		CompatHelper.throwOnFailure(obj);
-		EyeRectPair eyeRectPair = (EyeRectPair) this.L$0;
-		// The pair's host carries the endpoint host and its ports carry the list.
-		String str = (String) eyeRectPair.first;
-		List list = (List) eyeRectPair.second;
+	public final Object invokeSuspend(Object result) {
+		CompatHelper.throwOnFailure(result);
+		EyeRectPair pair = (EyeRectPair) this.pair;
+		// The pair's first holds the endpoint host and its second the port list.
+		String host = (String) pair.first;
+		List ports = (List) pair.second;
 		// Throws if the activity's container has not been set yet.
-		AppContainer appContainer = this.$activity.appContainer;
+		AppContainer appContainer = this.activity.appContainer;
 		if (appContainer == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("container");
 			throw null;
 		}
-		appContainer.sniffer.startAutoSniff(str, list);
+		appContainer.sniffer.startAutoSniff(host, ports);
 		return Unit.INSTANCE;
 	}
 }

@@ -7,19 +7,19 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class ContainerContinuation extends ContinuationImpl {
     public Object result;
     public int label;
-    public final ContainerHost this$0;
+    public final ContainerHost host;
 
-    public ContainerContinuation(ContainerHost containerHost, Continuation continuationContext) {
-        super(continuationContext);
-        this.this$0 = containerHost;
+    public ContainerContinuation(ContainerHost host, Continuation completion) {
+        super(completion);
+        this.host = host;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the top bit of label, then re-enters start with a null first argument and this
         // continuation.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.start(null, this);
+        return this.host.start(null, this);
     }
 }
