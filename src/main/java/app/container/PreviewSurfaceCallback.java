@@ -22,9 +22,9 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
 
     public final MainActivity activity;
 
-    public PreviewSurfaceCallback(MainActivity mainActivity, int i) {
-        this.variant = i;
-        this.activity = mainActivity;
+    public PreviewSurfaceCallback(MainActivity activity, int variant) {
+        this.variant = variant;
+        this.activity = activity;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                 // With an overlay controller, both the port and the surface come from it, and the
                 // port depends on the current swap state.
                 if (overlayScreen != null) {
-                    int overlayPort = overlayScreen.selectVideoPort((Boolean) overlayScreen.useSecondaryStream.getValue());
+                    int overlayPort = overlayScreen.selectVideoPort(overlayScreen.useSecondaryStream.getValue());
                     SurfaceView overlaySurface = overlayScreen.primarySurface;
                     overlayScreen.videoPipeline.startPrimary(overlayPort, overlaySurface, null);
                 } else {
@@ -61,7 +61,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                         Intrinsics.throwUninitializedPropertyAccessException("container");
                         throw null;
                     }
-                    LinkTelemetry telemetry = (LinkTelemetry) telemetryContainer.udpStreamHolder.getTelemetry().getValue();
+                    LinkTelemetry telemetry = telemetryContainer.udpStreamHolder.getTelemetry().getValue();
                     AppContainer appContainer = mainActivity.appContainer;
                     if (appContainer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("container");
@@ -131,12 +131,12 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                 break;
             default:
                 Intrinsics.checkNotNullParameter(holder, "holder");
-                AppContainer appContainer2 = this.activity.appContainer;
-                if (appContainer2 == null) {
+                AppContainer osdContainer = this.activity.appContainer;
+                if (osdContainer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("container");
                     throw null;
                 }
-                appContainer2.osdSurfaceController.detachSurface();
+                osdContainer.osdSurfaceController.detachSurface();
                 return;
         }
     }
