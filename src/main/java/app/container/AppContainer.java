@@ -19,30 +19,30 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AppContainer {
     public final ArgusEndpointConfig endpointConfig;
 
-    public final NetworkGsMonitor store;
+    public final NetworkGsMonitor networkMonitor;
 
-    public final PixelCopyVideoPipeline controller;
+    public final PixelCopyVideoPipeline videoPipeline;
 
-    public final DvrRecorder pipelineStore;
+    public final DvrRecorder dvrRecorder;
 
     public final MspMavlinkSniffer sniffer;
 
     public final OsdSurfaceRenderer osdSurfaceController;
 
-    public final GsControlRepository udpStreamHolder;
+    public final GsControlRepository controlRepository;
 
     public AppContainer(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         final Context appContext = context.getApplicationContext();
-        // Must be built before udpStreamHolder, which reads its takeover OSD default.
+        // Must be built before controlRepository, which reads its takeover OSD default.
         this.endpointConfig = new ArgusEndpointConfig();
         Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
-        this.store = new NetworkGsMonitor(appContext);
-        this.controller = new PixelCopyVideoPipeline(appContext);
-        this.pipelineStore = new DvrRecorder(appContext);
+        this.networkMonitor = new NetworkGsMonitor(appContext);
+        this.videoPipeline = new PixelCopyVideoPipeline(appContext);
+        this.dvrRecorder = new DvrRecorder(appContext);
         this.sniffer = new MspMavlinkSniffer();
         this.osdSurfaceController = new OsdSurfaceRenderer(appContext);
         // Depends on endpointConfig, so this line must stay after it.
-        this.udpStreamHolder = new GsControlRepository(endpointConfig.getAppTakeoverOsdDefault());
+        this.controlRepository = new GsControlRepository(endpointConfig.getAppTakeoverOsdDefault());
     }
 }

@@ -61,7 +61,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                         Intrinsics.throwUninitializedPropertyAccessException("container");
                         throw null;
                     }
-                    LinkTelemetry telemetry = telemetryContainer.udpStreamHolder.getTelemetry().getValue();
+                    LinkTelemetry telemetry = telemetryContainer.controlRepository.getTelemetry().getValue();
                     AppContainer appContainer = mainActivity.appContainer;
                     if (appContainer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("container");
@@ -93,7 +93,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                     }
                     // Starts on the container read at the null-checked lookup above, not on
                     // configContainer.
-                    appContainer.controller.startPrimary(port, primarySurface, null);
+                    appContainer.videoPipeline.startPrimary(port, primarySurface, null);
                 }
                 return;
             default:
@@ -127,7 +127,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                     Intrinsics.throwUninitializedPropertyAccessException("container");
                     throw null;
                 }
-                appContainer.controller.stopPrimary();
+                appContainer.videoPipeline.stopPrimary();
                 break;
             default:
                 Intrinsics.checkNotNullParameter(holder, "holder");

@@ -67,7 +67,7 @@ public class DvrTest {
     private static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
 
     private final ArgusApp app = (ArgusApp) RuntimeEnvironment.getApplication();
-    private final DvrRecorder dvr = app.appContainer.pipelineStore;
+    private final DvrRecorder dvr = app.appContainer.dvrRecorder;
 
     /** An H.264 access unit as the assembler emits it: key units carry SPS/PPS, others none. */
     private static AccessUnit unit(boolean key, long captureUs, int length) {
@@ -163,7 +163,7 @@ public class DvrTest {
         await(() -> overlay.menuPanel.statusText.getText().toString().equals(app.getString(R.string.dvr_status_waiting)));
 
         @SuppressWarnings("unchecked")
-        Function1<AccessUnit, Unit> tap = (Function1<AccessUnit, Unit>) activity.appContainer.controller.rawAccessUnitTap;
+        Function1<AccessUnit, Unit> tap = (Function1<AccessUnit, Unit>) activity.appContainer.videoPipeline.rawAccessUnitTap;
         tap.invoke(unit(true, 0, 500));
         await(() -> overlay.menuPanel.statusText.getText().toString().equals(app.getString(R.string.dvr_status_recording)));
         File file = ((DvrState.Recording) dvr.getDvrState().getValue()).getCurrentFile();

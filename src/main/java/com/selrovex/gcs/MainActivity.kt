@@ -131,11 +131,11 @@ class MainActivity : AppCompatActivity() {
             primaryVideoSurface,
             osdOverlaySurface,
             appContainer.endpointConfig,
-            appContainer.store,
-            appContainer.controller,
-            appContainer.pipelineStore,
+            appContainer.networkMonitor,
+            appContainer.videoPipeline,
+            appContainer.dvrRecorder,
             appContainer.osdSurfaceController,
-            appContainer.udpStreamHolder
+            appContainer.controlRepository
         )
         // Overlay views are built once per overlay. onDestroy clears this flag when it removes
         // them again.
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
                 webPanel.versionText?.text = webPanel.addressLabel()
             }
             overlay.storagePanel = webPanel
-            overlay.mediaListPanel = DvrMediaScreen(this, appContainer.pipelineStore, scope)
+            overlay.mediaListPanel = DvrMediaScreen(this, appContainer.dvrRecorder, scope)
             // Applied only after every panel, the web panel and the media screen have been
             // assigned to the overlay.
             overlay.applyMode(overlay.mode)
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                appContainer.controller.stopPrimary()
+                appContainer.videoPipeline.stopPrimary()
             }
         })
         osdOverlaySurface.holder.addCallback(object : SurfaceHolder.Callback {
@@ -459,9 +459,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         )
-        // This bound reference keeps pipelineStore reachable from the controller until onDestroy
+        // This bound reference keeps dvrRecorder reachable from the videoPipeline until onDestroy
         // clears it.
-        appContainer.controller.rawAccessUnitTap = appContainer.pipelineStore::onAccessUnit
+        appContainer.videoPipeline.rawAccessUnitTap = appContainer.dvrRecorder::onAccessUnit
         appContainer.osdSurfaceController.bindTelemetry(appContainer.sniffer.snapshot)
     }
 
@@ -572,10 +572,10 @@ class MainActivity : AppCompatActivity() {
         }
         overlayController = null
         // Recording is stopped so it does not outlive the activity.
-        appContainer.pipelineStore.stopRecording()
+        appContainer.dvrRecorder.stopRecording()
         // The tap is detached before the primary stream is stopped.
-        appContainer.controller.rawAccessUnitTap = null
-        appContainer.controller.stopPrimary()
+        appContainer.videoPipeline.rawAccessUnitTap = null
+        appContainer.videoPipeline.stopPrimary()
         appContainer.osdSurfaceController.detachSurface()
     }
 
@@ -588,11 +588,11 @@ class MainActivity : AppCompatActivity() {
         val config = appContainer.endpointConfig
         return when {
             config.keyCodeToggleDvr.contains(keyCode) -> {
-                val current = appContainer.pipelineStore.state.value
+                val current = appContainer.dvrRecorder.state.value
                 // Waiting for a key frame counts as recording, so a press during the wait stops it
                 // instead of starting a second recording.
                 val isHeld = current is DvrState.Recording || current == DvrState.WaitingKeyFrame
-                if (isHeld) appContainer.pipelineStore.stopRecording() else appContainer.pipelineStore.startRecording()
+                if (isHeld) appContainer.dvrRecorder.stopRecording() else appContainer.dvrRecorder.startRecording()
                 true
             }
 
@@ -621,8 +621,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        appContainer.store.start(appContainer.endpointConfig)
-        appContainer.udpStreamHolder.bindEndpoint(appContainer.store.activeEndpoint)
+        appContainer.networkMonitor.start(appContainer.endpointConfig)
+        appContainer.controlRepository.bindEndpoint(appContainer.networkMonitor.activeEndpoint)
         // Cancelling any previous job first keeps repeated onStart calls from running two
         // collectors.
         telemetryJob?.cancel()
@@ -631,20 +631,20 @@ class MainActivity : AppCompatActivity() {
         telemetryJob = lifecycleScope.launch {
             val config = appContainer.endpointConfig
             // Ports the station does not report fall back to the configured defaults.
-            val ports = appContainer.udpStreamHolder.telemetry.map { t ->
+            val ports = appContainer.controlRepository.telemetry.map { t ->
                 listOf(
                     if (t.uart1TcpPort > 0) t.uart1TcpPort else config.defaultUart1Port,
                     if (t.uart2TcpPort > 0) t.uart2TcpPort else config.defaultUart2Port,
                 )
             }
-            combine(appContainer.store.activeEndpoint, ports) { endpoint, list -> endpoint.gsHost to list }
+            combine(appContainer.networkMonitor.activeEndpoint, ports) { endpoint, list -> endpoint.gsHost to list }
                 .distinctUntilChanged()
                 .collect { (host, list) -> appContainer.sniffer.startAutoSniff(host, list) }
         }
     }
 
     /**
-     * Mirrors onStart. Telemetry collection stops first, and the store, started first, is stopped
+     * Mirrors onStart. Telemetry collection stops first, and the networkMonitor, started first, is stopped
      * last.
      */
     override fun onStop() {
@@ -652,7 +652,7 @@ class MainActivity : AppCompatActivity() {
         telemetryJob?.cancel()
         telemetryJob = null
         appContainer.sniffer.stop()
-        appContainer.udpStreamHolder.stop()
-        appContainer.store.stop()
+        appContainer.controlRepository.stop()
+        appContainer.networkMonitor.stop()
     }
 }

@@ -91,20 +91,20 @@ class GsControlTest {
     private val container: AppContainer = app.appContainer
     private val gs = Gs()
     private val config = ArgusEndpointConfig(httpPort = gs.port)
-    private val repo get() = container.udpStreamHolder
+    private val repo get() = container.controlRepository
 
     @After
     fun tearDown() {
-        container.udpStreamHolder.stop()
-        container.store.stop()
+        container.controlRepository.stop()
+        container.networkMonitor.stop()
         gs.close()
     }
 
     /** As MainActivity.onStart joins them, with the GS address setting on this machine. */
     private fun startApp() {
         AppStartTest.pointAtLoopback()
-        container.store.start(config)
-        container.udpStreamHolder.bindEndpoint(container.store.activeEndpoint)
+        container.networkMonitor.start(config)
+        container.controlRepository.bindEndpoint(container.networkMonitor.activeEndpoint)
         awaitTelemetry { it.gsReachable }
     }
 
@@ -120,16 +120,16 @@ class GsControlTest {
     @Test
     fun endpointComesFromTheSavedSettingAndAnEnteredAddressIsKept() {
         AppStartTest.pointAtLoopback()
-        container.store.start(config)
-        assertEquals(ResolvedGsEndpoint("127.0.0.1", gs.port), container.store.activeEndpoint.value)
+        container.networkMonitor.start(config)
+        assertEquals(ResolvedGsEndpoint("127.0.0.1", gs.port), container.networkMonitor.activeEndpoint.value)
 
-        container.store.updateManualOverride(" localhost ")
-        assertEquals("localhost", container.store.activeEndpoint.value.gsHost)
+        container.networkMonitor.updateManualOverride(" localhost ")
+        assertEquals("localhost", container.networkMonitor.activeEndpoint.value.gsHost)
         val restarted = NetworkGsMonitor(app)
         restarted.start(config)
         assertEquals(ResolvedGsEndpoint("localhost", gs.port), restarted.activeEndpoint.value)
 
-        container.store.updateManualOverride("")
+        container.networkMonitor.updateManualOverride("")
         assertFalse(app.getSharedPreferences("argus_ui_prefs", 0).contains("gs_manual_host"))
         // Fallback set to loopback here so that a cleared setting is visible without any GS address.
         restarted.start(config.copy(fallbackGsHost = "127.0.0.1"))

@@ -48,7 +48,7 @@ public class RtpRulesTest {
 
     @Before
     public void setUp() {
-        PixelCopyVideoPipeline pipeline = ((ArgusApp) RuntimeEnvironment.getApplication()).appContainer.controller;
+        PixelCopyVideoPipeline pipeline = ((ArgusApp) RuntimeEnvironment.getApplication()).appContainer.videoPipeline;
         pipeline.setRawAccessUnitTap(unit -> {
             units.add(unit);
             return Unit.INSTANCE;

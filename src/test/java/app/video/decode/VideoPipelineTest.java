@@ -101,7 +101,7 @@ public class VideoPipelineTest {
                         format.setInteger(MediaFormat.KEY_HEIGHT, 1088);
                     }
                 }));
-        pipeline = ((ArgusApp) RuntimeEnvironment.getApplication()).appContainer.controller;
+        pipeline = ((ArgusApp) RuntimeEnvironment.getApplication()).appContainer.videoPipeline;
         pipeline.setRawAccessUnitTap(unit -> {
             tapped.add(unit);
             return Unit.INSTANCE;

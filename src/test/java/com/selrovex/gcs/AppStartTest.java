@@ -39,7 +39,7 @@ public class AppStartTest {
         assertTrue(overlay.initialized);
         assertNotNull(overlay.menuPanel);
         assertEquals(View.VISIBLE, overlay.telemetryPanel.getVisibility());
-        assertEquals("127.0.0.1", app.appContainer.store.getActiveEndpoint().getValue().getGsHost());
+        assertEquals("127.0.0.1", app.appContainer.networkMonitor.getActiveEndpoint().getValue().getGsHost());
         controller.pause().stop().destroy();
     }
 }

@@ -91,10 +91,10 @@ public class OverlayUiTest {
         overlay = activity.overlayController;
         app = activity.appContainer;
         ArgusEndpointConfig c = app.endpointConfig;
-        app.store.start(c.copy(c.getFallbackGsHost(), null, gs.getAddress().getPort(), c.getDefaultPrimaryUdpPort(),
+        app.networkMonitor.start(c.copy(c.getFallbackGsHost(), null, gs.getAddress().getPort(), c.getDefaultPrimaryUdpPort(),
                 c.getDefaultSecondaryUdpPort(), c.getDefaultUart1Port(), c.getDefaultUart2Port(),
                 c.getAppTakeoverOsdDefault(), c.getKeyCodeToggleDvr(), c.getKeyCodeSnapshot(), c.getKeyCodeSwitchStream()));
-        waitFor("GS reachable", () -> app.udpStreamHolder.getTelemetry().getValue().getPrimaryVideoPort() == port1);
+        waitFor("GS reachable", () -> app.controlRepository.getTelemetry().getValue().getPrimaryVideoPort() == port1);
         idle(Duration.ofMillis(300));
     }
 
@@ -204,7 +204,7 @@ public class OverlayUiTest {
         // stream switch (row one): the video listens on the GS's secondary port
         menu(R.id.oneClickButton).performClick();
         assertEquals("Secondary stream (port " + port2 + ")", toast());
-        waitFor("listening", () -> app.controller.getPrimaryState().getValue().equals(new VideoStreamState.Listening(port2)));
+        waitFor("listening", () -> app.videoPipeline.getPrimaryState().getValue().equals(new VideoStreamState.Listening(port2)));
         waitFor("row one relabelled", () -> text(menu(R.id.oneClickText)).equals("Stream: secondary"));
         // air recording (off at the GS) is switched on
         menu(R.id.modeButton).performClick();
@@ -235,7 +235,7 @@ public class OverlayUiTest {
         menu(R.id.statusBar).performClick();
         assertEquals("Recording started", toast());
         idle(Duration.ofMillis(100));
-        assertEquals(DvrState.WaitingKeyFrame.INSTANCE, app.pipelineStore.getState().getValue());
+        assertEquals(DvrState.WaitingKeyFrame.INSTANCE, app.dvrRecorder.getState().getValue());
         assertEquals("—\nWaiting for key frame", overlay.telemetryPanel.detailText.getText().toString());
         assertEquals("Waiting for key frame", text(menu(R.id.recordingText)));
         menu(R.id.statusBar).performClick();
@@ -246,7 +246,7 @@ public class OverlayUiTest {
         waitFor("video line", () -> overlay.telemetryPanel.detailText.getText().toString()
                 .equals(":" + port2 + " · Waiting for video…\nDVR idle"));
 
-        app.store.updateManualOverride("localhost");
+        app.networkMonitor.updateManualOverride("localhost");
         String url = "http://localhost:" + gs.getAddress().getPort();
         waitFor("endpoint shown", () -> overlay.telemetryPanel.statusText.getText().toString().startsWith("GS localhost · ")
                 && overlay.storagePanel.versionText.getText().toString().equals(url));
@@ -261,7 +261,7 @@ public class OverlayUiTest {
         List<SurfaceHolder.Callback> surface =
                 new ArrayList<>(shadowOf(activity.primaryVideoSurface).getFakeSurfaceHolder().getCallbacks());
         for (SurfaceHolder.Callback cb : surface) cb.surfaceCreated(activity.primaryVideoSurface.getHolder());
-        waitFor("listening", () -> app.controller.getPrimaryState().getValue().equals(new VideoStreamState.Listening(port1)));
+        waitFor("listening", () -> app.videoPipeline.getPrimaryState().getValue().equals(new VideoStreamState.Listening(port1)));
         idle(Duration.ofMillis(1800));
         assertFalse(shown(banner));
         idle(Duration.ofMillis(400));
@@ -277,7 +277,7 @@ public class OverlayUiTest {
                 && "Video now sent to this device".equals(toast()));
 
         gsDown = true;
-        waitFor("GS gone", () -> !app.udpStreamHolder.getTelemetry().getValue().getGsReachable());
+        waitFor("GS gone", () -> !app.controlRepository.getTelemetry().getValue().getGsReachable());
         menu(R.id.languageButton).performClick(); // a shown banner is relabelled from the current state
         assertEquals("无法连接地面站", overlay.gsStatusText.getText().toString());
         for (SurfaceHolder.Callback cb : surface) cb.surfaceDestroyed(activity.primaryVideoSurface.getHolder());
@@ -298,7 +298,7 @@ public class OverlayUiTest {
         assertEquals("VR on", toast());
         assertFalse(shown(overlay.telemetryPanel));
         assertTrue(shown(overlay.adjustPanel));
-        assertTrue(app.controller.getVrMode() && app.osdSurfaceController.getVrEnabled());
+        assertTrue(app.videoPipeline.getVrMode() && app.osdSurfaceController.getVrEnabled());
         idle(Duration.ofMillis(100));
         assertEquals("VR on", text(menu(R.id.settingsText)));
 
@@ -306,7 +306,7 @@ public class OverlayUiTest {
         drag(gap, 7);
         assertEquals("+15", text(offsetRow.getChildAt(2)));
         assertEquals("7%", text(gapRow.getChildAt(2)));
-        assertEquals(0.15f, app.controller.getVrOffsetX(), 1e-6);
+        assertEquals(0.15f, app.videoPipeline.getVrOffsetX(), 1e-6);
         assertEquals(0.07f, app.osdSurfaceController.getVrCenterY(), 1e-6);
         assertEquals(15, prefs().getInt("vr_ipd_offset_pct", 99));
         assertEquals(7, prefs().getInt("vr_center_gap_pct", 99));
@@ -317,7 +317,7 @@ public class OverlayUiTest {
         assertEquals(15, ipd.getProgress());
         assertEquals(0, gap.getProgress());
         assertEquals("0", text(offsetRow.getChildAt(2)));
-        assertEquals(0f, app.controller.getVrOffsetY(), 1e-6);
+        assertEquals(0f, app.videoPipeline.getVrOffsetY(), 1e-6);
         assertEquals(0, prefs().getInt("vr_ipd_offset_pct", 99));
         assertEquals(0, prefs().getInt("vr_center_gap_pct", 99));
 
@@ -329,7 +329,7 @@ public class OverlayUiTest {
         assertEquals("VR off", toast());
         assertTrue(shown(overlay.telemetryPanel));
         assertFalse(shown(overlay.adjustPanel));
-        assertFalse(app.controller.getVrMode());
+        assertFalse(app.videoPipeline.getVrMode());
     }
 
     @Test
@@ -347,7 +347,7 @@ public class OverlayUiTest {
         controller.pause().stop().destroy();
         launch();
         assertEquals("VR off", text(menu(R.id.settingsText)));
-        assertFalse(app.controller.getVrMode());
+        assertFalse(app.videoPipeline.getVrMode());
         assertFalse(app.osdSurfaceController.getVrEnabled());
     }
 
@@ -422,9 +422,9 @@ public class OverlayUiTest {
     public void hardwareKeysToggleDvrSnapshotAndStream() throws Exception {
         launch();
         assertTrue(activity.onKeyDown(130, null));
-        assertEquals(DvrState.WaitingKeyFrame.INSTANCE, app.pipelineStore.getState().getValue());
+        assertEquals(DvrState.WaitingKeyFrame.INSTANCE, app.dvrRecorder.getState().getValue());
         assertTrue(activity.onKeyDown(131, null));
-        assertEquals(DvrState.Idle.INSTANCE, app.pipelineStore.getState().getValue());
+        assertEquals(DvrState.Idle.INSTANCE, app.dvrRecorder.getState().getValue());
         for (int key : new int[] {27, 120, 132}) {
             ShadowToast.reset();
             assertTrue(activity.onKeyDown(key, null));

@@ -102,8 +102,8 @@ public class StartHost {
         // A tap on the video shows the menu, as a user does.
         overlay.touchShield.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        System.out.println("GS endpoint: " + activity.appContainer.store.getActiveEndpoint().getValue());
-        System.out.println("Video: " + activity.appContainer.controller.getPrimaryState().getValue());
+        System.out.println("GS endpoint: " + activity.appContainer.networkMonitor.getActiveEndpoint().getValue());
+        System.out.println("Video: " + activity.appContainer.videoPipeline.getPrimaryState().getValue());
         OsdFrameSnapshot osd = activity.appContainer.sniffer.getSnapshot().getValue();
         System.out.println("OSD: connected=" + osd.getConnected() + " port=" + osd.getActivePort() + " " + osd.getActiveProtocol());
         System.out.println("Telemetry panel: " + overlay.telemetryPanel.statusText.getText()

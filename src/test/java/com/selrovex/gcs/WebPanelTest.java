@@ -239,7 +239,7 @@ public class WebPanelTest {
 
         confirm(field, " localhost ");
         assertEquals("localhost", activity.getSharedPreferences("argus_ui_prefs", 0).getString("gs_manual_host", null));
-        assertEquals("localhost", app.appContainer.store.getActiveEndpoint().getValue().getGsHost());
+        assertEquals("localhost", app.appContainer.networkMonitor.getActiveEndpoint().getValue().getGsHost());
         assertEquals("Address set: localhost", ShadowToast.getTextOfLatestToast());
         assertEquals("http://localhost:8080", panel.versionText.getText().toString());
         assertEquals("the open panel follows the new address", "http://localhost:8080", lastUrl());
@@ -251,7 +251,7 @@ public class WebPanelTest {
         confirm(field, "  ");
         assertNull(activity.getSharedPreferences("argus_ui_prefs", 0).getString("gs_manual_host", null));
         assertEquals(app.appContainer.endpointConfig.getFallbackGsHost(),
-                app.appContainer.store.getActiveEndpoint().getValue().getGsHost());
+                app.appContainer.networkMonitor.getActiveEndpoint().getValue().getGsHost());
         assertEquals("Address cleared, automatic search", ShadowToast.getTextOfLatestToast());
         controller.destroy();
         controller = null;
