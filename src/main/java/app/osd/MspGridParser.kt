@@ -123,33 +123,33 @@ class MspGridParser {
             }
             10 -> {
                 // The v2 checksum starts from the flag byte and folds every later byte, both code
-                // and size bytes included, through CompatHelper.gfMultiply.
-                checksum = CompatHelper.gfMultiply(0, b)
+                // and size bytes included, through CompatHelper.crc8DvbS2Update.
+                checksum = CompatHelper.crc8DvbS2Update(0, b)
                 state = 11
                 null
             }
             11 -> {
                 messageCode = b
-                checksum = CompatHelper.gfMultiply(checksum, b)
+                checksum = CompatHelper.crc8DvbS2Update(checksum, b)
                 state = 12
                 null
             }
             12 -> {
                 // The v2 code and size are little-endian: bytes 0xB6 then 0x00 give 182.
                 messageCode = messageCode or (b shl 8)
-                checksum = CompatHelper.gfMultiply(checksum, b)
+                checksum = CompatHelper.crc8DvbS2Update(checksum, b)
                 state = 13
                 null
             }
             13 -> {
                 payloadSize = b
-                checksum = CompatHelper.gfMultiply(checksum, b)
+                checksum = CompatHelper.crc8DvbS2Update(checksum, b)
                 state = 14
                 null
             }
             14 -> {
                 payloadSize = payloadSize or (b shl 8)
-                checksum = CompatHelper.gfMultiply(checksum, b)
+                checksum = CompatHelper.crc8DvbS2Update(checksum, b)
                 payloadIndex = 0
                 state = when {
                     // Oversized v2 payloads are dropped by resyncing from the header. This also
@@ -162,7 +162,7 @@ class MspGridParser {
             }
             15 -> {
                 payloadBuffer[payloadIndex++] = rawByte
-                checksum = CompatHelper.gfMultiply(checksum, b)
+                checksum = CompatHelper.crc8DvbS2Update(checksum, b)
                 if (payloadIndex >= payloadSize) state = 16
                 null
             }

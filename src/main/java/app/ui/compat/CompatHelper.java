@@ -139,7 +139,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
 
     public abstract Object onActivityResultFor(Intent intent, int resultCode);
 
-    public ActivityResultContract.SynchronousResult createPolicy(Context context, Object input) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object input) {
         Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
@@ -541,7 +541,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
     }
 
     /** One CRC-8 step with polynomial 0xD5. */
-    public static int gfMultiply(int crc, int data) {
+    public static int crc8DvbS2Update(int crc, int data) {
         int value = (crc ^ data) & 0xff;
         for (int bit = 0; bit < 8; bit++) {
             // Bits are processed most significant first with no reflection. Only the low 8 bits of
