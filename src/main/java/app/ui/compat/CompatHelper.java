@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.LocaleList;
 import android.os.Trace;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
@@ -622,34 +623,35 @@ public abstract class CompatHelper implements TwoPhaseCallback {
             heuristic = TextDirectionHeuristics.LTR;
         } else {
             int rtl = 1;
-            if (sdk >= 28 && (view.getInputType() & 0xf) == 3) {
+            if (sdk >= 28 && (view.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
                 byte directionality = Character.getDirectionality(
                         android.icu.text.DecimalFormatSymbols.getInstance(view.getTextLocale()).getDigitStrings()[0].codePointAt(0));
-                heuristic = directionality != 1 && directionality != 2 ? TextDirectionHeuristics.LTR
+                heuristic = directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                        && directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC ? TextDirectionHeuristics.LTR
                         : TextDirectionHeuristics.RTL;
             } else {
                 // Layout direction matters only in the default case, choosing between first-strong
                 // RTL and LTR.
-                if (view.getLayoutDirection() != 1) {
+                if (view.getLayoutDirection() != View.LAYOUT_DIRECTION_RTL) {
                     rtl = 0;
                 }
                 switch (view.getTextDirection()) {
-                    case 2:
+                    case View.TEXT_DIRECTION_ANY_RTL:
                         heuristic = TextDirectionHeuristics.ANYRTL_LTR;
                         break;
-                    case 3:
+                    case View.TEXT_DIRECTION_LTR:
                         heuristic = TextDirectionHeuristics.LTR;
                         break;
-                    case 4:
+                    case View.TEXT_DIRECTION_RTL:
                         heuristic = TextDirectionHeuristics.RTL;
                         break;
-                    case 5:
+                    case View.TEXT_DIRECTION_LOCALE:
                         heuristic = TextDirectionHeuristics.LOCALE;
                         break;
-                    case 6:
+                    case View.TEXT_DIRECTION_FIRST_STRONG_LTR:
                         heuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
                         break;
-                    case 7:
+                    case View.TEXT_DIRECTION_FIRST_STRONG_RTL:
                         heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL;
                         break;
                     default:
