@@ -614,7 +614,6 @@ public abstract class CompatHelper implements TwoPhaseCallback {
         }
         // The paint is copied so later changes to the view's paint do not alter the parameters.
         TextPaint paint = new TextPaint(view.getPaint());
-        TextDirectionHeuristic defaultHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
         int breakStrategy = view.getBreakStrategy();
         int hyphenationFrequency = view.getHyphenationFrequency();
         TextDirectionHeuristic heuristic;
