@@ -515,10 +515,8 @@ public abstract class CompatHelper implements TwoPhaseCallback {
             // A throwable is never added to itself; Throwable.addSuppressed rejects
             // self-suppression.
             if (throwable != exception) {
-                Integer sdkVersion = Build.VERSION.SDK_INT;
-                // Reflection is used only when the known version is below 19. A null version takes
-                // the direct call, and a missing method does nothing.
-                if (sdkVersion != null && sdkVersion.intValue() < 19) {
+                // Reflection is used only when the version is below 19.
+                if (Build.VERSION.SDK_INT < 19) {
                     Method addSuppressedMethod = Throwable.class.getMethod("addSuppressed", Throwable.class);
                     if (addSuppressedMethod != null) {
                         addSuppressedMethod.invoke(throwable, exception);
