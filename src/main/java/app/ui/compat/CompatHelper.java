@@ -221,7 +221,7 @@ public abstract class CompatHelper implements TwoPhaseCallback {
      */
     public static String getSavedLanguage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences prefs = context.getSharedPreferences("argus_ui_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("argus_ui_prefs", Context.MODE_PRIVATE);
         String sys = getSystemLanguage();
         String manual = prefs.getString("manual_lang", null);
         String manualSys = prefs.getString("manual_lang_sys", null);
