@@ -60,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The phone DVR (issue 6) as AppContainer builds it: recording, snapshots, the media list and its actions. */
+/** The phone DVR as AppContainer builds it: recording, snapshots, the media list and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DvrTest {
     private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f};

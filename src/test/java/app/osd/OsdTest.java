@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** The OSD jobs through the sniffer, renderer and font loader that AppContainer builds. */
+/** The OSD through the sniffer, renderer and font loader that AppContainer builds. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OsdTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The GS client (issue 3) against a loopback GS stand-in that records what the app sends. */
+/** The GS client against a loopback GS stand-in that records what the app sends. */
 @RunWith(RobolectricTestRunner::class)
 class GsControlTest {
 

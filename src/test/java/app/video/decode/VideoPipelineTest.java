@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The video jobs through the pipeline AppContainer builds: RTP H.264 sent to loopback UDP ports,
+ * Video through the pipeline AppContainer builds: RTP H.264 sent to loopback UDP ports,
  * decoded by the device's decoder (the MediaCodec shadow) onto SurfaceViews.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import com.selrovex.gcs.core.contract.ArgusEndpointConfig;
 import com.selrovex.gcs.core.contract.DvrState;
 import com.selrovex.gcs.core.contract.VideoStreamState;
 
-/** Overlay UI jobs (issue 7), driven through MainActivity the way a user touches it. */
+/** The overlay UI, driven through MainActivity the way a user touches it. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayUiTest {
 

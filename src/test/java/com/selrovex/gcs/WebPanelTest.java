@@ -44,7 +44,7 @@ import app.dvr2.OverlayScreen;
 import app.dvr2.StatusOverlayView2;
 import app.dvr2.WebViewPanel;
 
-/** The ground station's web panel as MainActivity builds it (issue 8). */
+/** The ground station's web panel as MainActivity builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPanelTest {
 
