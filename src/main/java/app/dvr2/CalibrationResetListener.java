@@ -35,7 +35,7 @@ public final class CalibrationResetListener implements View.OnClickListener {
                 .putInt("vr_ipd_offset_pct", 0)
                 .putInt("vr_center_gap_pct", 0)
                 .apply();
-        StatusOverlayView2 menuPanel = controller.menuPanel;
+        MenuOverlayView menuPanel = controller.menuPanel;
         // Keep the menu panel alive, only if it exists.
         if (menuPanel != null) menuPanel.keepAlive();
     }

@@ -9,9 +9,9 @@ public final class DeferredPanelAction implements Runnable {
     /** 0 — убрать панель, если она уже не видна; иначе — скрыть её, если автоскрытие не приостановлено. */
     public final int action;
 
-    public final StatusOverlayView2 owner;
+    public final MenuOverlayView owner;
 
-    public DeferredPanelAction(StatusOverlayView2 owner, int action) {
+    public DeferredPanelAction(MenuOverlayView owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -20,7 +20,7 @@ public final class DeferredPanelAction implements Runnable {
     public final void run() {
         switch (action){
             case 0:
-                StatusOverlayView2 owner = this.owner;
+                MenuOverlayView owner = this.owner;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
 
                 // Visibility is checked when the action runs, not when it was scheduled. A panel
@@ -30,7 +30,7 @@ public final class DeferredPanelAction implements Runnable {
                 }
                 return;
             default:
-                StatusOverlayView2 owner1 = this.owner;
+                MenuOverlayView owner1 = this.owner;
                 Intrinsics.checkNotNullParameter(owner1, "this$0");
 
                 // The pause flag is also read at run time, so pausing after scheduling still stops

@@ -50,7 +50,7 @@ public final class HudCollector implements FlowCollector {
                 ToolbarUiModel ui = (ToolbarUiModel) triple.getFirst();
                 boolean isRecording = ((Boolean) triple.getSecond()).booleanValue();
                 boolean wifiConnected = ((Boolean) triple.getThird()).booleanValue();
-                StatusOverlayView2 panel = ((OverlayScreen) this.target).menuPanel;
+                MenuOverlayView panel = ((OverlayScreen) this.target).menuPanel;
                 if (panel != null) {
                     panel.bindState(ui.telemetry, ui.dvrState, ui.showingSecondary, ui.osdActive,
                             isRecording, wifiConnected);

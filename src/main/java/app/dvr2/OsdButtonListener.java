@@ -29,9 +29,9 @@ import java.util.Objects;
  */
 public final class OsdButtonListener implements View.OnClickListener {
     public final int kind;
-    public final StatusOverlayView2 view;
+    public final MenuOverlayView view;
 
-    public OsdButtonListener(StatusOverlayView2 statusOverlayView, int i) {
+    public OsdButtonListener(MenuOverlayView statusOverlayView, int i) {
         this.kind = i;
         this.view = statusOverlayView;
     }
@@ -40,7 +40,7 @@ public final class OsdButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 // Each button first restarts the auto-hide countdown, but only while the panel is
                 // visible.
                 overlay.keepAlive();
@@ -59,7 +59,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                         telemetryPanel.setVisibility(vrEnabled ? 8 : 0);
                     }
                     OverlayScreen.applyVrMode(screen, vrEnabled, aspectLocked, ((Number) screen.ipdOffsetPct.getValue()).intValue(), ((Number) screen.centerGapPct.getValue()).intValue());
-                    StatusOverlayView2 menuPanel = screen.menuPanel;
+                    MenuOverlayView menuPanel = screen.menuPanel;
                     // Controls visibility follows whether the menu panel is currently marked
                     // visible.
                     OverlayScreen.updateControlsVisibility(screen, menuPanel != null && menuPanel.visible);
@@ -69,7 +69,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -115,7 +115,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -139,7 +139,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -179,7 +179,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -240,7 +240,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -256,7 +256,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -274,7 +274,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 // Works without a listener, because expanding only changes this overlay.
                 overlay.expanded = !overlay.expanded;
@@ -282,7 +282,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -292,7 +292,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -312,7 +312,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             default: {
-                StatusOverlayView2 overlay = this.view;
+                MenuOverlayView overlay = this.view;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {

@@ -65,7 +65,7 @@ public final class OverlayScreen {
 
     public StatusOverlayView telemetryPanel;
 
-    public StatusOverlayView2 menuPanel;
+    public MenuOverlayView menuPanel;
 
     public WebViewPanel storagePanel;
 
@@ -135,7 +135,7 @@ public final class OverlayScreen {
      * resumes only when neither holds it. Does nothing before the menu exists.
      */
     public static final void syncAutoHide(OverlayScreen overlayScreen) {
-        StatusOverlayView2 menuOverlayView = overlayScreen.menuPanel;
+        MenuOverlayView menuOverlayView = overlayScreen.menuPanel;
         if (menuOverlayView != null) {
             menuOverlayView.setAutoHidePaused(overlayScreen.storagePanelOpen || overlayScreen.dialogOpen);
         }
@@ -190,7 +190,7 @@ public final class OverlayScreen {
                 statusOverlayView.bind(linkTelemetry, resolvedGsEndpoint, videoStreamState, dvrState);
             }
         }
-        StatusOverlayView2 menuOverlayView = this.menuPanel;
+        MenuOverlayView menuOverlayView = this.menuPanel;
         if (menuOverlayView != null) {
             menuOverlayView.context = context;
             String string3 = context.getString(2131558478);
@@ -411,7 +411,7 @@ public final class OverlayScreen {
         if (panel != null) {
             panel.setVisibility(vr ? 8 : 0);
         }
-        StatusOverlayView2 menu = this.menuPanel;
+        MenuOverlayView menu = this.menuPanel;
         updateControlsVisibility(this, menu != null && menu.visible);
     }
 
@@ -430,7 +430,7 @@ public final class OverlayScreen {
             media.dialog.dismiss();
             return true;
         }
-        StatusOverlayView2 menu = this.menuPanel;
+        MenuOverlayView menu = this.menuPanel;
         if (menu != null && menu.visible && menu.getVisibility() == 0) {
             menu.hidePanel();
             return true;

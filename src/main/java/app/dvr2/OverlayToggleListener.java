@@ -20,7 +20,7 @@ public final class OverlayToggleListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 OverlayScreen screen = this.controller;
-                StatusOverlayView2 menuPanel = screen.menuPanel;
+                MenuOverlayView menuPanel = screen.menuPanel;
                 if (menuPanel != null) {
                     // Tapping hides the menu only when it is both marked visible and shown;
                     // otherwise it shows it again.

@@ -87,7 +87,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         .putInt("vr_center_gap_pct", ((Number) ctrl.centerGapPct.getValue()).intValue())
                         .apply();
                 OverlayScreen.syncAutoHide(ctrl);
-                StatusOverlayView2 panel = ctrl.menuPanel;
+                MenuOverlayView panel = ctrl.menuPanel;
                 // Keep the menu panel alive after release, only if it exists.
                 if (panel != null) panel.keepAlive();
                 return;
@@ -99,7 +99,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         .putInt("vr_ipd_offset_pct", ((Number) ctrl.ipdOffsetPct.getValue()).intValue())
                         .apply();
                 OverlayScreen.syncAutoHide(ctrl);
-                StatusOverlayView2 panel = ctrl.menuPanel;
+                MenuOverlayView panel = ctrl.menuPanel;
                 if (panel != null) panel.keepAlive();
                 return;
             }

@@ -58,7 +58,7 @@ import app.dvr2.PanelClickListener
 import app.dvr2.PanelWebViewClient
 import app.dvr2.SeekBarListener
 import app.dvr2.StatusOverlayView
-import app.dvr2.StatusOverlayView2
+import app.dvr2.MenuOverlayView
 import app.dvr2.WebViewPanel
 import app.dvr2.captureFrame
 import app.dvr2.collectConnectionState
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
             overlayContainer.addView(banner, bannerParams)
             overlay.gsStatusRow = banner
 
-            val hudPanel = StatusOverlayView2(this)
+            val hudPanel = MenuOverlayView(this)
             hudPanel.listener = ControllerHolder(overlay)
             hudPanel.onVisibilityChanged = HudCallback(overlay, 0)
             val hudParams = FrameLayout.LayoutParams(

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.container.AppContainer;
 import app.dvr2.OverlayScreen;
-import app.dvr2.StatusOverlayView2;
+import app.dvr2.MenuOverlayView;
 import app.ui.compat.CompatHelper;
 import com.selrovex.gcs.core.contract.ArgusEndpointConfig;
 import com.selrovex.gcs.core.contract.DvrState;
@@ -151,7 +151,7 @@ public class OverlayUiTest {
     @Test
     public void tapOnVideoTogglesMenuWhichHidesAfterSixSecondsUnlessHeld() throws Exception {
         launch();
-        StatusOverlayView2 menu = overlay.menuPanel;
+        MenuOverlayView menu = overlay.menuPanel;
         idle(Duration.ofSeconds(5));
         assertTrue(shown(menu));
         idle(Duration.ofMillis(1200));

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dvr2.OverlayScreen;
-import app.dvr2.StatusOverlayView2;
+import app.dvr2.MenuOverlayView;
 import app.dvr2.WebViewPanel;
 
 /** The ground station's web panel as MainActivity builds it. */
@@ -106,7 +106,7 @@ public class WebPanelTest {
     @Test
     public void menuOpensThePanelOnTheStationPageAndCloseCancelAndBackHideIt() {
         start();
-        StatusOverlayView2 menu = overlay.menuPanel;
+        MenuOverlayView menu = overlay.menuPanel;
         assertEquals(View.GONE, panel.overlayView.getVisibility());
         assertTrue(menu.visible);
         openFromMenu();

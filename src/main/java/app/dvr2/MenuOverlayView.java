@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function1;
  * Floating status and action overlay that hides itself 6000 ms after the last interaction unless
  * auto-hide is paused.
  */
-public final class StatusOverlayView2 extends FrameLayout {
+public final class MenuOverlayView extends FrameLayout {
     public final TextView languageButton;
     public Context context;
     public DvrState dvrState;
@@ -71,7 +71,7 @@ public final class StatusOverlayView2 extends FrameLayout {
     public final int colorWaiting;
     public final int colorRecording;
 
-    public StatusOverlayView2(Context context) {
+    public MenuOverlayView(Context context) {
         super(context, null);
         this.context = context;
         // Placeholder telemetry so bindState-dependent reads have a non-null value before the
