@@ -182,9 +182,9 @@ public final class OverlayScreen {
             // Until all four states have been bound, the panel shows placeholder texts instead of
             // calling bind.
             if (linkTelemetry == null || resolvedGsEndpoint == null || videoStreamState == null || dvrState == null) {
-                String string = context.getString(2131558507);
+                String string = context.getString(R.string.tele_status_none);
                 statusOverlayView.statusText.setText(string);
-                String string2 = statusOverlayView.context.getString(2131558496);
+                String string2 = statusOverlayView.context.getString(R.string.tele_detail_none);
                 statusOverlayView.detailText.setText(string2);
             } else {
                 statusOverlayView.bind(linkTelemetry, resolvedGsEndpoint, videoStreamState, dvrState);
@@ -193,19 +193,19 @@ public final class OverlayScreen {
         MenuOverlayView menuOverlayView = this.menuPanel;
         if (menuOverlayView != null) {
             menuOverlayView.context = context;
-            String string3 = context.getString(2131558478);
+            String string3 = context.getString(R.string.menu_title);
             menuOverlayView.titleText.setText(string3);
-            String string4 = menuOverlayView.context.getString(2131558473);
+            String string4 = menuOverlayView.context.getString(R.string.menu_air_rec);
             menuOverlayView.modeText.setText(string4);
-            String string5 = menuOverlayView.context.getString(2131558477);
+            String string5 = menuOverlayView.context.getString(R.string.menu_more);
             menuOverlayView.expandText.setText(string5);
-            String string6 = menuOverlayView.context.getString(2131558511);
+            String string6 = menuOverlayView.context.getString(R.string.menu_actions);
             menuOverlayView.detailsTitle.setText(string6);
-            String string7 = menuOverlayView.context.getString(2131558446);
+            String string7 = menuOverlayView.context.getString(R.string.menu_language);
             menuOverlayView.languageButton.setText(string7);
-            String string8 = menuOverlayView.context.getString(2131558445);
+            String string8 = menuOverlayView.context.getString(R.string.menu_recordings);
             menuOverlayView.languageLabel.setText(string8);
-            String string9 = menuOverlayView.context.getString(2131558441);
+            String string9 = menuOverlayView.context.getString(R.string.menu_gs_page);
             menuOverlayView.recordingLabel.setText(string9);
             // Re-binding with the stored state redraws the state-dependent texts in the new
             // language.
@@ -216,26 +216,26 @@ public final class OverlayScreen {
             webViewPanel.context = context;
             TextView textView = webViewPanel.titleText;
             if (textView != null) {
-                textView.setText(context.getString(2131558472));
+                textView.setText(context.getString(R.string.web_title));
             }
             TextView textView2 = webViewPanel.installButton;
             if (textView2 != null) {
-                textView2.setText(webViewPanel.context.getString(2131558470));
+                textView2.setText(webViewPanel.context.getString(R.string.web_btn_a));
             }
             TextView textView3 = webViewPanel.refreshButton;
             if (textView3 != null) {
-                textView3.setText(webViewPanel.context.getString(2131558430));
+                textView3.setText(webViewPanel.context.getString(R.string.common_refresh));
             }
             TextView textView4 = webViewPanel.closeButton;
             if (textView4 != null) {
-                textView4.setText(webViewPanel.context.getString(2131558428));
+                textView4.setText(webViewPanel.context.getString(R.string.close));
             }
             TextView textView5 = webViewPanel.fileButton;
             if (textView5 != null) {
-                textView5.setText(webViewPanel.context.getString(2131558471));
+                textView5.setText(webViewPanel.context.getString(R.string.web_btn_b));
             }
             if (webViewPanel.cancelButton != null) {
-                webViewPanel.cancelButton.setText(webViewPanel.context.getString(2131558427));
+                webViewPanel.cancelButton.setText(webViewPanel.context.getString(R.string.cancel));
             }
             View view = webViewPanel.errorView;
             // The error text carries the base URL and the last error only while the error view is
@@ -248,14 +248,14 @@ public final class OverlayScreen {
                     String str = webViewPanel.lastError;
                     // A null lastError falls back to a generic reason.
                     if (str == null) {
-                        str = webViewPanel.context.getString(2131558469);
+                        str = webViewPanel.context.getString(R.string.web_error_unknown);
                     }
-                    textView7.setText(context2.getString(2131558468, buildBaseUrl, str));
+                    textView7.setText(context2.getString(R.string.web_error, buildBaseUrl, str));
                 }
             } else {
                 TextView textView6 = webViewPanel.errorText;
                 if (textView6 != null) {
-                    textView6.setText(webViewPanel.context.getString(2131558467));
+                    textView6.setText(webViewPanel.context.getString(R.string.web_error_none));
                 }
             }
         }
@@ -265,19 +265,19 @@ public final class OverlayScreen {
             TextView textView8 = dvrMediaScreen.countText;
             if (textView8 != null) {
                 // The count follows entries.size(), so an empty list shows 0.
-                textView8.setText(context.getString(2131558495, Integer.valueOf(dvrMediaScreen.entries.size())));
+                textView8.setText(context.getString(R.string.dvr_files_count, dvrMediaScreen.entries.size()));
             }
             TextView textView9 = dvrMediaScreen.hintText;
             if (textView9 != null) {
-                textView9.setText(dvrMediaScreen.context.getString(2131558489));
+                textView9.setText(dvrMediaScreen.context.getString(R.string.dvr_media_list_hint));
             }
             TextView textView10 = dvrMediaScreen.titleText;
             if (textView10 != null) {
-                textView10.setText(dvrMediaScreen.context.getString(2131558430));
+                textView10.setText(dvrMediaScreen.context.getString(R.string.common_refresh));
             }
             TextView textView11 = dvrMediaScreen.statusText;
             if (textView11 != null) {
-                textView11.setText(dvrMediaScreen.context.getString(2131558428));
+                textView11.setText(dvrMediaScreen.context.getString(R.string.close));
             }
             BaseAdapter adapter = dvrMediaScreen.adapter;
             if (adapter != null) {
@@ -287,19 +287,19 @@ public final class OverlayScreen {
         }
         TextView textView12 = this.offsetLabel;
         if (textView12 != null) {
-            textView12.setText(context.getString(2131558541));
+            textView12.setText(context.getString(R.string.vr_ipd));
         }
         TextView textView13 = this.percentLabel;
         if (textView13 != null) {
-            textView13.setText(context.getString(2131558540));
+            textView13.setText(context.getString(R.string.vr_gap));
         }
         TextView textView14 = this.resetButton;
         if (textView14 != null) {
-            textView14.setText(context.getString(2131558542));
+            textView14.setText(context.getString(R.string.vr_reset));
         }
         TextView textView15 = this.bannerAction;
         if (textView15 != null) {
-            textView15.setText(context.getString(2131558433));
+            textView15.setText(context.getString(R.string.gs_bind_here));
         }
         LinearLayout linearLayout = this.gsStatusRow;
         // A visible status row is recomputed from current telemetry. A hidden row only gets the
@@ -309,7 +309,7 @@ public final class OverlayScreen {
         } else {
             TextView textView16 = this.gsStatusText;
             if (textView16 != null) {
-                textView16.setText(context.getString(2131558436));
+                textView16.setText(context.getString(R.string.gs_waiting_video));
             }
         }
     }
@@ -469,25 +469,25 @@ public final class OverlayScreen {
         state.setValue(Boolean.valueOf(secondary));
         int selectVideoPort = selectVideoPort(secondary);
         this.videoPipeline.startPrimary(selectVideoPort, this.primarySurface, null);
-        showToast(getLocalizedString(secondary ? 2131558537 : 2131558536, Integer.valueOf(selectVideoPort)));
+        showToast(getLocalizedString(secondary ? R.string.stream_to_secondary : R.string.stream_to_primary, selectVideoPort));
     }
 
     public final void updateGsStatus(boolean reachable) {
         boolean booleanValue = ((Boolean) this.useSecondaryStream.getValue()).booleanValue();
         int selectVideoPort = selectVideoPort(booleanValue);
-        String localizedString = getLocalizedString(booleanValue ? 2131558516 : 2131558515, new Object[0]);
+        String localizedString = getLocalizedString(booleanValue ? R.string.stream_secondary : R.string.stream_primary);
         // An unreachable GS shows a fixed text without the stream name or port.
         if (!reachable) {
             TextView textView = this.gsStatusText;
             if (textView != null) {
-                textView.setText(getLocalizedString(2131558434, new Object[0]));
+                textView.setText(getLocalizedString(R.string.gs_unreachable));
                 return;
             }
             return;
         }
         TextView textView2 = this.gsStatusText;
         if (textView2 != null) {
-            textView2.setText(getLocalizedString(2131558435, localizedString, Integer.valueOf(selectVideoPort)));
+            textView2.setText(getLocalizedString(R.string.gs_no_video, localizedString, selectVideoPort));
         }
     }
 }
