@@ -171,20 +171,20 @@ class MainActivity : AppCompatActivity() {
             val banner = LinearLayout(this)
             banner.orientation = LinearLayout.HORIZONTAL
             banner.gravity = Gravity.CENTER_VERTICAL
-            banner.setBackgroundResource(2131165318)
+            banner.setBackgroundResource(R.drawable.bg_banner)
             banner.setPadding(overlay.dp(12), overlay.dp(6), overlay.dp(8), overlay.dp(6))
             banner.visibility = View.GONE
             val bannerText = TextView(this)
-            bannerText.text = overlay.string(2131558436)
-            bannerText.setTextColor(ContextCompat.getColor(this, 2131034152))
+            bannerText.text = overlay.string(R.string.gs_waiting_video)
+            bannerText.setTextColor(ContextCompat.getColor(this, R.color.ui_label))
             bannerText.textSize = 12f
             overlay.gsStatusText = bannerText
             banner.addView(bannerText)
             val bannerAction = TextView(this)
-            bannerAction.text = overlay.string(2131558433)
-            bannerAction.setTextColor(ContextCompat.getColor(this, 2131034143))
+            bannerAction.text = overlay.string(R.string.gs_bind_here)
+            bannerAction.setTextColor(ContextCompat.getColor(this, R.color.ui_accent))
             bannerAction.textSize = 11f
-            bannerAction.setBackgroundResource(2131165307)
+            bannerAction.setBackgroundResource(R.drawable.bg_banner_action)
             bannerAction.setPadding(overlay.dp(10), overlay.dp(4), overlay.dp(10), overlay.dp(4))
             bannerAction.isClickable = true
             bannerAction.isFocusable = true
@@ -217,11 +217,11 @@ class MainActivity : AppCompatActivity() {
             overlay.menuPanel = hudPanel
 
             // Adjustment panel with two slider rows
-            val accentColor = ContextCompat.getColor(this, 2131034143)
-            val labelColor = ContextCompat.getColor(this, 2131034152)
+            val accentColor = ContextCompat.getColor(this, R.color.ui_accent)
+            val labelColor = ContextCompat.getColor(this, R.color.ui_label)
             val adjustPanel = LinearLayout(this)
             adjustPanel.orientation = LinearLayout.VERTICAL
-            adjustPanel.setBackgroundResource(2131165317)
+            adjustPanel.setBackgroundResource(R.drawable.bg_calib_panel)
             adjustPanel.setPadding(overlay.dp(14), overlay.dp(8), overlay.dp(12), overlay.dp(8))
             adjustPanel.visibility = View.GONE
             // Being clickable makes the panel consume taps on its own background, so they never
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
             offsetRow.orientation = LinearLayout.HORIZONTAL
             offsetRow.gravity = Gravity.CENTER_VERTICAL
             val offsetLabel = TextView(this)
-            offsetLabel.text = overlay.string(2131558541)
+            offsetLabel.text = overlay.string(R.string.vr_ipd)
             offsetLabel.setTextColor(labelColor)
             offsetLabel.textSize = 11f
             val boldTypeface = Typeface.DEFAULT_BOLD
@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
             percentRow.orientation = LinearLayout.HORIZONTAL
             percentRow.gravity = Gravity.CENTER_VERTICAL
             val percentLabel = TextView(this)
-            percentLabel.text = overlay.string(2131558540)
+            percentLabel.text = overlay.string(R.string.vr_gap)
             percentLabel.setTextColor(labelColor)
             percentLabel.textSize = 11f
             percentLabel.typeface = boldTypeface
@@ -299,10 +299,10 @@ class MainActivity : AppCompatActivity() {
             percentRow.addView(percentText)
 
             val resetButton = TextView(this)
-            resetButton.text = overlay.string(2131558542)
+            resetButton.text = overlay.string(R.string.vr_reset)
             resetButton.setTextColor(labelColor)
             resetButton.textSize = 11f
-            resetButton.setBackgroundResource(2131165308)
+            resetButton.setBackgroundResource(R.drawable.bg_small_button)
             resetButton.setPadding(overlay.dp(8), overlay.dp(3), overlay.dp(8), overlay.dp(3))
             resetButton.isClickable = true
             resetButton.isFocusable = true
@@ -339,24 +339,24 @@ class MainActivity : AppCompatActivity() {
             if (webPanel.overlayView == null) {
                 // The parent is passed only to resolve layout attributes. The view is added
                 // explicitly below with full-size params, which replace those from the XML.
-                val root = LayoutInflater.from(this).inflate(2131427370, overlayContainer, false)
+                val root = LayoutInflater.from(this).inflate(R.layout.web_panel, overlayContainer, false)
                 overlayContainer.addView(
                     root,
                     FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 )
                 webPanel.overlayView = root
-                webPanel.closeButton = root.findViewById(2131230917)
-                webPanel.panelView = root.findViewById(2131230912)
-                webPanel.titleText = root.findViewById(2131230918)
-                webPanel.versionText = root.findViewById(2131230908)
-                webPanel.fileButton = root.findViewById(2131230911)
-                webPanel.refreshButton = root.findViewById(2131230914)
-                webPanel.cancelButton = root.findViewById(2131230907)
-                webPanel.installButton = root.findViewById(2131230915)
-                webPanel.progressBar = root.findViewById(2131230913)
-                webPanel.webView = root.findViewById(2131230919)
-                webPanel.errorView = root.findViewById(2131230909)
-                webPanel.errorText = root.findViewById(2131230910)
+                webPanel.closeButton = root.findViewById(R.id.closeButton)
+                webPanel.panelView = root.findViewById(R.id.contentLayout)
+                webPanel.titleText = root.findViewById(R.id.titleText)
+                webPanel.versionText = root.findViewById(R.id.versionText)
+                webPanel.fileButton = root.findViewById(R.id.fileButton)
+                webPanel.refreshButton = root.findViewById(R.id.refreshButton)
+                webPanel.cancelButton = root.findViewById(R.id.cancelButton)
+                webPanel.installButton = root.findViewById(R.id.installButton)
+                webPanel.progressBar = root.findViewById(R.id.progressBar)
+                webPanel.webView = root.findViewById(R.id.webView)
+                webPanel.errorView = root.findViewById(R.id.errorView)
+                webPanel.errorText = root.findViewById(R.id.errorText)
                 webPanel.resetState()
                 // Any earlier registration under the same key is dropped before registering again.
                 // This register overload is not tied to a lifecycle, so onDestroy has to
