@@ -48,12 +48,12 @@ public final class HudCollector implements FlowCollector {
             case 1: {
                 Triple triple = (Triple) value;
                 ToolbarUiModel ui = (ToolbarUiModel) triple.getFirst();
-                boolean isRecording = ((Boolean) triple.getSecond()).booleanValue();
-                boolean wifiConnected = ((Boolean) triple.getThird()).booleanValue();
+                boolean aspectLocked = ((Boolean) triple.getSecond()).booleanValue();
+                boolean vrEnabled = ((Boolean) triple.getThird()).booleanValue();
                 MenuOverlayView panel = ((OverlayScreen) this.target).menuPanel;
                 if (panel != null) {
                     panel.bindState(ui.telemetry, ui.dvrState, ui.showingSecondary, ui.osdActive,
-                            isRecording, wifiConnected);
+                            aspectLocked, vrEnabled);
                 }
                 return Unit.INSTANCE;
             }
@@ -84,8 +84,8 @@ public final class HudCollector implements FlowCollector {
                 return Unit.INSTANCE;
             }
             default: {
-                OsdFrameSnapshot usageSnapshot = (OsdFrameSnapshot) value;
-                ((OsdSurfaceRenderer) this.target).snapshot = usageSnapshot;
+                OsdFrameSnapshot snapshot = (OsdFrameSnapshot) value;
+                ((OsdSurfaceRenderer) this.target).snapshot = snapshot;
                 ((OsdSurfaceRenderer) this.target).requestRedraw();
                 return Unit.INSTANCE;
             }

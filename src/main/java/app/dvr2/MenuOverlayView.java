@@ -24,10 +24,10 @@ public final class MenuOverlayView extends FrameLayout {
     public final TextView languageButton;
     public Context context;
     public DvrState dvrState;
-    public boolean rowOneEnabled;
-    public boolean rowTwoEnabled;
-    public boolean rowThreeEnabled;
-    public boolean rowFourEnabled;
+    public boolean showingSecondary;
+    public boolean osdTakeoverActive;
+    public boolean aspectLocked;
+    public boolean vrEnabled;
     public boolean visible;
     public boolean expanded;
     public OverlayCallbacks listener;
@@ -47,10 +47,10 @@ public final class MenuOverlayView extends FrameLayout {
     public final TextView expandText;
     public final View detailsPanel;
     public final TextView detailsTitle;
-    public final View actionButton;
-    public final ImageView rowOneIcon;
-    public final View rowOneBackground;
-    public final TextView rowOneLabel;
+    public final View streamButton;
+    public final ImageView streamIcon;
+    public final View streamBackground;
+    public final TextView streamLabel;
     public final View osdTakeoverButton;
     public final ImageView osdTakeoverIcon;
     public final View osdTakeoverBackground;
@@ -59,12 +59,12 @@ public final class MenuOverlayView extends FrameLayout {
     public final ImageView aspectIcon;
     public final View aspectBackground;
     public final TextView aspectLabel;
-    public final View settingsButton;
-    public final ImageView rowFourIcon;
-    public final View rowFourBackground;
-    public final TextView rowFourLabel;
-    public final TextView languageLabel;
-    public final TextView recordingLabel;
+    public final View vrButton;
+    public final ImageView vrIcon;
+    public final View vrBackground;
+    public final TextView vrLabel;
+    public final TextView recordingsLabel;
+    public final TextView gsPageLabel;
     public final int colorMuted;
     public final int colorAccent;
     public final int colorActive;
@@ -78,9 +78,9 @@ public final class MenuOverlayView extends FrameLayout {
         // first bind.
         this.telemetry = new LinkTelemetry();
         this.dvrState = DvrState.Idle.INSTANCE;
-        // Rows two and three start enabled and rows one and four disabled, until bindState runs.
-        this.rowTwoEnabled = true;
-        this.rowThreeEnabled = true;
+        // Takeover and aspect rows start on and stream and VR rows off, until bindState runs.
+        this.osdTakeoverActive = true;
+        this.aspectLocked = true;
         this.visible = true;
         this.expanded = true;
         this.hideRunnable = new DeferredPanelAction(this, 1);
@@ -93,9 +93,9 @@ public final class MenuOverlayView extends FrameLayout {
         this.statusIcon = (ImageView) statusDotView;
         View statusTextView = findViewById(R.id.recordingText);
         this.statusText = (TextView) statusTextView;
-        View recordButton = findViewById(R.id.recordButton);
-        View recordIconView = findViewById(R.id.recordIcon);
-        ImageView recordIcon = (ImageView) recordIconView;
+        View captureButton = findViewById(R.id.recordButton);
+        View captureIconView = findViewById(R.id.recordIcon);
+        ImageView captureIcon = (ImageView) captureIconView;
         View titleTextView = findViewById(R.id.titleText);
         this.titleText = (TextView) titleTextView;
         View modeButtonView = findViewById(R.id.modeButton);
@@ -116,14 +116,14 @@ public final class MenuOverlayView extends FrameLayout {
         this.detailsTitle = (TextView) actionsTitleView;
         View languageButtonView = findViewById(R.id.languageButton);
         this.languageButton = (TextView) languageButtonView;
-        View oneClickButtonView = findViewById(R.id.oneClickButton);
-        this.actionButton = oneClickButtonView;
-        View oneClickIconView = findViewById(R.id.oneClickIcon);
-        this.rowOneIcon = (ImageView) oneClickIconView;
-        View oneClickBackgroundView = findViewById(R.id.oneClickButtonBackground);
-        this.rowOneBackground = oneClickBackgroundView;
-        View oneClickTextView = findViewById(R.id.oneClickText);
-        this.rowOneLabel = (TextView) oneClickTextView;
+        View streamButtonView = findViewById(R.id.oneClickButton);
+        this.streamButton = streamButtonView;
+        View streamIconView = findViewById(R.id.oneClickIcon);
+        this.streamIcon = (ImageView) streamIconView;
+        View streamBackgroundView = findViewById(R.id.oneClickButtonBackground);
+        this.streamBackground = streamBackgroundView;
+        View streamTextView = findViewById(R.id.oneClickText);
+        this.streamLabel = (TextView) streamTextView;
         View osdTakeoverButtonView = findViewById(R.id.osdTakeoverButton);
         this.osdTakeoverButton = osdTakeoverButtonView;
         View osdTakeoverIconView = findViewById(R.id.osdTakeoverIcon);
@@ -140,46 +140,46 @@ public final class MenuOverlayView extends FrameLayout {
         this.aspectBackground = aspectBackgroundView;
         View aspectTextView = findViewById(R.id.aspectText);
         this.aspectLabel = (TextView) aspectTextView;
-        View settingsButtonView = findViewById(R.id.settingsButton);
-        this.settingsButton = settingsButtonView;
-        View settingsIconView = findViewById(R.id.settingsIcon);
-        this.rowFourIcon = (ImageView) settingsIconView;
-        View settingsBackgroundView = findViewById(R.id.settingsButtonBackground);
-        this.rowFourBackground = settingsBackgroundView;
-        View settingsTextView = findViewById(R.id.settingsText);
-        this.rowFourLabel = (TextView) settingsTextView;
+        View vrButtonView = findViewById(R.id.settingsButton);
+        this.vrButton = vrButtonView;
+        View vrIconView = findViewById(R.id.settingsIcon);
+        this.vrIcon = (ImageView) vrIconView;
+        View vrBackgroundView = findViewById(R.id.settingsButtonBackground);
+        this.vrBackground = vrBackgroundView;
+        View vrTextView = findViewById(R.id.settingsText);
+        this.vrLabel = (TextView) vrTextView;
         View recordingButton = findViewById(R.id.recordingButton);
         View recordingIconView = findViewById(R.id.recordingIcon);
         ImageView recordingIcon = (ImageView) recordingIconView;
-        View languageTextView = findViewById(R.id.languageText);
-        this.languageLabel = (TextView) languageTextView;
-        View mediaButton = findViewById(R.id.mediaButton);
-        View mediaIconView = findViewById(R.id.mediaIcon);
-        ImageView mediaIcon = (ImageView) mediaIconView;
-        View mediaTextView = findViewById(R.id.mediaText);
-        this.recordingLabel = (TextView) mediaTextView;
+        View recordingsTextView = findViewById(R.id.languageText);
+        this.recordingsLabel = (TextView) recordingsTextView;
+        View gsPageButton = findViewById(R.id.mediaButton);
+        View gsPageIconView = findViewById(R.id.mediaIcon);
+        ImageView gsPageIcon = (ImageView) gsPageIconView;
+        View gsPageTextView = findViewById(R.id.mediaText);
+        this.gsPageLabel = (TextView) gsPageTextView;
         this.colorMuted = ContextCompat.getColor(context, R.color.os_text_secondary);
         this.colorAccent = ContextCompat.getColor(context, R.color.os_accent);
         this.colorActive = ContextCompat.getColor(context, R.color.os_success);
         this.colorWaiting = ContextCompat.getColor(context, R.color.os_warning);
         this.colorRecording = ContextCompat.getColor(context, R.color.os_danger);
-        recordIcon.setColorFilter(this.colorMuted);
+        captureIcon.setColorFilter(this.colorMuted);
         recordingIcon.setColorFilter(this.colorMuted);
-        mediaIcon.setColorFilter(this.colorAccent);
+        gsPageIcon.setColorFilter(this.colorAccent);
         // Must run after the colour fields are assigned, since it reads colorAccent, colorMuted
         // and colorActive.
         updateExpandedState();
         this.statusBar.setOnClickListener(new OsdButtonListener(this, 3));
-        recordButton.setOnClickListener(new OsdButtonListener(this, 5));
+        captureButton.setOnClickListener(new OsdButtonListener(this, 5));
         this.modeButton.setOnClickListener(new OsdButtonListener(this, 6));
         this.expandButton.setOnClickListener(new OsdButtonListener(this, 7));
-        this.actionButton.setOnClickListener(new OsdButtonListener(this, 8));
+        this.streamButton.setOnClickListener(new OsdButtonListener(this, 8));
         this.osdTakeoverButton.setOnClickListener(new OsdButtonListener(this, 9));
         this.aspectButton.setOnClickListener(new OsdButtonListener(this, 10));
-        this.settingsButton.setOnClickListener(new OsdButtonListener(this, 0));
+        this.vrButton.setOnClickListener(new OsdButtonListener(this, 0));
         recordingButton.setOnClickListener(new OsdButtonListener(this, 1));
         this.languageButton.setOnClickListener(new OsdButtonListener(this, 2));
-        mediaButton.setOnClickListener(new OsdButtonListener(this, 4));
+        gsPageButton.setOnClickListener(new OsdButtonListener(this, 4));
         // The panel starts visible and expanded, so the hide countdown starts at construction.
         scheduleAutoHide();
     }
@@ -204,9 +204,9 @@ public final class MenuOverlayView extends FrameLayout {
         // The visible flag and listener change at once, before the fade finishes, so keepAlive
         // stops rescheduling immediately.
         this.visible = false;
-        Function1<Boolean, Unit> frameSink = this.onVisibilityChanged;
-        if (frameSink != null) {
-            frameSink.invoke(Boolean.FALSE);
+        Function1<Boolean, Unit> visibilityListener = this.onVisibilityChanged;
+        if (visibilityListener != null) {
+            visibilityListener.invoke(Boolean.FALSE);
         }
         animate().cancel();
         // 100 + 30 = 130 ms fade-out. withEndAction runs only if the fade ends normally, so a show
@@ -234,13 +234,13 @@ public final class MenuOverlayView extends FrameLayout {
      * Stores the row flags and redraws every row. A true flag gets the active background, accent
      * icon and active label colour.
      */
-    public final void bindState(LinkTelemetry linkTelemetry, DvrState dvrState, boolean rowOne, boolean rowTwo, boolean rowThree, boolean rowFour) {
+    public final void bindState(LinkTelemetry linkTelemetry, DvrState dvrState, boolean showingSecondary, boolean osdTakeoverActive, boolean aspectLocked, boolean vrEnabled) {
         this.telemetry = linkTelemetry;
         this.dvrState = dvrState;
-        this.rowOneEnabled = rowOne;
-        this.rowTwoEnabled = rowTwo;
-        this.rowThreeEnabled = rowThree;
-        this.rowFourEnabled = rowFour;
+        this.showingSecondary = showingSecondary;
+        this.osdTakeoverActive = osdTakeoverActive;
+        this.aspectLocked = aspectLocked;
+        this.vrEnabled = vrEnabled;
         // Recording draws the danger style, waiting for a key frame the warning style, and every
         // other state the idle style.
         if (dvrState instanceof DvrState.Recording) {
@@ -259,22 +259,22 @@ public final class MenuOverlayView extends FrameLayout {
             this.statusText.setTextColor(this.colorMuted);
             this.statusBar.setBackgroundResource(R.drawable.bg_status_overlay_button);
         }
-        String lowerCase = linkTelemetry.getTxRecMode().toLowerCase(Locale.US);
+        String recMode = linkTelemetry.getTxRecMode().toLowerCase(Locale.US);
         // Record mode counts as on unless it is "off" (any case) or empty. The mode toggle in
         // OsdButtonListener uses the same rule. Locale.US keeps the lowercasing independent of the
         // device locale.
-        boolean recModeOn = !lowerCase.equals("off") && lowerCase.length() > 0;
+        boolean recModeOn = !recMode.equals("off") && recMode.length() > 0;
         this.modeButton.setBackgroundResource(recModeOn ? R.drawable.bg_status_overlay_button_active : R.drawable.bg_status_overlay_button);
         this.modeIcon.setColorFilter(recModeOn ? this.colorAccent : this.colorMuted);
         this.modeText.setTextColor(recModeOn ? this.colorActive : this.colorMuted);
-        String rowOneText = this.context.getString(rowOne ? R.string.app_osd_disable : R.string.app_osd_enable);
-        styleRow(this.actionButton, this.rowOneIcon, this.rowOneBackground, this.rowOneLabel, rowOneText, rowOne);
-        String rowTwoText = this.context.getString(rowTwo ? R.string.osd_takeover_on : R.string.osd_takeover_off);
-        styleRow(this.osdTakeoverButton, this.osdTakeoverIcon, this.osdTakeoverBackground, this.osdTakeoverLabel, rowTwoText, rowTwo);
-        String rowThreeText = this.context.getString(rowThree ? R.string.aspect_label_1610 : R.string.aspect_label_169);
-        styleRow(this.aspectButton, this.aspectIcon, this.aspectBackground, this.aspectLabel, rowThreeText, rowThree);
-        String rowFourText = this.context.getString(rowFour ? R.string.settings_enabled : R.string.settings_disabled);
-        styleRow(this.settingsButton, this.rowFourIcon, this.rowFourBackground, this.rowFourLabel, rowFourText, rowFour);
+        String streamText = this.context.getString(showingSecondary ? R.string.app_osd_disable : R.string.app_osd_enable);
+        styleRow(this.streamButton, this.streamIcon, this.streamBackground, this.streamLabel, streamText, showingSecondary);
+        String osdTakeoverText = this.context.getString(osdTakeoverActive ? R.string.osd_takeover_on : R.string.osd_takeover_off);
+        styleRow(this.osdTakeoverButton, this.osdTakeoverIcon, this.osdTakeoverBackground, this.osdTakeoverLabel, osdTakeoverText, osdTakeoverActive);
+        String aspectText = this.context.getString(aspectLocked ? R.string.aspect_label_1610 : R.string.aspect_label_169);
+        styleRow(this.aspectButton, this.aspectIcon, this.aspectBackground, this.aspectLabel, aspectText, aspectLocked);
+        String vrText = this.context.getString(vrEnabled ? R.string.settings_enabled : R.string.settings_disabled);
+        styleRow(this.vrButton, this.vrIcon, this.vrBackground, this.vrLabel, vrText, vrEnabled);
     }
 
     public final OverlayCallbacks getListener() {
@@ -302,11 +302,11 @@ public final class MenuOverlayView extends FrameLayout {
         }
     }
 
-    public final void setListener(OverlayCallbacks overlayCallbacks) {
-        this.listener = overlayCallbacks;
+    public final void setListener(OverlayCallbacks listener) {
+        this.listener = listener;
     }
 
-    public final void setOnVisibilityChanged(Function1<Boolean, Unit> frameSink) {
-        this.onVisibilityChanged = frameSink;
+    public final void setOnVisibilityChanged(Function1<Boolean, Unit> visibilityListener) {
+        this.onVisibilityChanged = visibilityListener;
     }
 }

@@ -23,9 +23,9 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Handles every button on the status overlay; kind picks the action. The overlay assigns 3 to the
- * status bar, 5 record, 6 mode, 7 expand, 8 action, 9 OSD takeover, 10 aspect (served by default),
- * 0 settings, 1 recording, 2 language and 4 media.
+ * Handles every button on the menu overlay; kind picks the action. The overlay assigns 3 to the
+ * status bar, 5 capture, 6 mode, 7 expand, 8 stream, 9 OSD takeover, 10 aspect (served by default),
+ * 0 VR, 1 recordings, 2 language and 4 WebViewPanel.
  */
 public final class OsdButtonListener implements View.OnClickListener {
     public final int kind;

@@ -204,12 +204,12 @@ public final class OverlayScreen {
             String string7 = menuOverlayView.context.getString(R.string.menu_language);
             menuOverlayView.languageButton.setText(string7);
             String string8 = menuOverlayView.context.getString(R.string.menu_recordings);
-            menuOverlayView.languageLabel.setText(string8);
+            menuOverlayView.recordingsLabel.setText(string8);
             String string9 = menuOverlayView.context.getString(R.string.menu_gs_page);
-            menuOverlayView.recordingLabel.setText(string9);
+            menuOverlayView.gsPageLabel.setText(string9);
             // Re-binding with the stored state redraws the state-dependent texts in the new
             // language.
-            menuOverlayView.bindState(menuOverlayView.telemetry, menuOverlayView.dvrState, menuOverlayView.rowOneEnabled, menuOverlayView.rowTwoEnabled, menuOverlayView.rowThreeEnabled, menuOverlayView.rowFourEnabled);
+            menuOverlayView.bindState(menuOverlayView.telemetry, menuOverlayView.dvrState, menuOverlayView.showingSecondary, menuOverlayView.osdTakeoverActive, menuOverlayView.aspectLocked, menuOverlayView.vrEnabled);
         }
         WebViewPanel webViewPanel = this.storagePanel;
         if (webViewPanel != null) {
