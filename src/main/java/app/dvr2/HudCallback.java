@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * One-argument callback; kind 0 sets controls visibility, 1 passes a manual override string to the
- * network monitor, any other kind records interaction.
+ * network monitor, any other kind stores webPanelOpen.
  */
 public final class HudCallback extends Lambda<Unit> implements Function1<Object, Unit> {
 
@@ -33,10 +33,10 @@ public final class HudCallback extends Lambda<Unit> implements Function1<Object,
                 return Unit.INSTANCE;
             }
             default: {
-                boolean interacting = ((Boolean) arg).booleanValue();
+                boolean webPanelShown = ((Boolean) arg).booleanValue();
                 OverlayScreen overlayScreen = this.controller;
                 // Stored before syncAutoHide so that call sees the new flag.
-                overlayScreen.storagePanelOpen = interacting;
+                overlayScreen.webPanelOpen = webPanelShown;
                 OverlayScreen.syncAutoHide(overlayScreen);
                 return Unit.INSTANCE;
             }

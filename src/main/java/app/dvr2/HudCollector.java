@@ -60,11 +60,11 @@ public final class HudCollector implements FlowCollector {
             case 2: {
                 ResolvedGsEndpoint endpoint = (ResolvedGsEndpoint) value;
                 OverlayScreen controller = (OverlayScreen) this.target;
-                // lastError survives only while it equals the new host; any other host clears it.
-                if (!Intrinsics.areEqual(controller.lastError, endpoint.getGsHost())) {
-                    controller.lastError = null;
+                // reboundHost survives only while it equals the new host; any other host clears it.
+                if (!Intrinsics.areEqual(controller.reboundHost, endpoint.getGsHost())) {
+                    controller.reboundHost = null;
                 }
-                WebViewPanel panel = controller.storagePanel;
+                WebViewPanel panel = controller.webPanel;
                 if (panel != null) {
                     // Compare with the old endpoint before it is replaced below; same host with a
                     // different port still counts as changed.

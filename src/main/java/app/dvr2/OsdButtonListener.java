@@ -183,7 +183,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
-                    WebViewPanel webViewPanel = ((ControllerHolder) callbacks).controller.storagePanel;
+                    WebViewPanel webViewPanel = ((ControllerHolder) callbacks).controller.webPanel;
                     if (webViewPanel != null) {
                         View chooserView = webViewPanel.overlayView;
                         if (chooserView != null) {
@@ -286,7 +286,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
-                    ((ControllerHolder) callbacks).controller.toggleDvr();
+                    ((ControllerHolder) callbacks).controller.toggleVideoStream();
                     return;
                 }
                 return;

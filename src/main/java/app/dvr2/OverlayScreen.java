@@ -67,30 +67,30 @@ public final class OverlayScreen {
 
     public MenuOverlayView menuPanel;
 
-    public WebViewPanel storagePanel;
+    public WebViewPanel webPanel;
 
     public DvrMediaScreen mediaListPanel;
 
     public LinearLayout adjustPanel;
-    public TextView offsetLabel;
-    public TextView percentLabel;
+    public TextView ipdLabel;
+    public TextView gapLabel;
     public TextView resetButton;
 
     public Context context;
     public TextView bannerAction;
 
-    public boolean dialogOpen;
+    public boolean sliderDragging;
     public LinearLayout gsStatusRow;
 
     public boolean initialized;
     public TextView gsStatusText;
 
-    public String lastError;
+    public String reboundHost;
     public View touchShield;
 
-    public boolean storagePanelOpen;
+    public boolean webPanelOpen;
 
-    public Job overlayScope;
+    public Job statusPollJob;
 
     public OverlayScreen(AppCompatActivity hostActivity, FrameLayout frameLayout, SurfaceView surfaceView, SurfaceView surfaceView2, ArgusEndpointConfig endpointConfig, GsNetworkMonitor gsNetworkMonitor, VideoPipelineController videoPipeline, DvrController dvrController, OsdOverlayController osdOverlayController, A1ControlRepository a1ControlRepository) {
         this.hostActivity = hostActivity;
@@ -137,7 +137,7 @@ public final class OverlayScreen {
     public static final void syncAutoHide(OverlayScreen overlayScreen) {
         MenuOverlayView menuOverlayView = overlayScreen.menuPanel;
         if (menuOverlayView != null) {
-            menuOverlayView.setAutoHidePaused(overlayScreen.storagePanelOpen || overlayScreen.dialogOpen);
+            menuOverlayView.setAutoHidePaused(overlayScreen.webPanelOpen || overlayScreen.sliderDragging);
         }
     }
 
@@ -211,7 +211,7 @@ public final class OverlayScreen {
             // language.
             menuOverlayView.bindState(menuOverlayView.telemetry, menuOverlayView.dvrState, menuOverlayView.showingSecondary, menuOverlayView.osdTakeoverActive, menuOverlayView.aspectLocked, menuOverlayView.vrEnabled);
         }
-        WebViewPanel webViewPanel = this.storagePanel;
+        WebViewPanel webViewPanel = this.webPanel;
         if (webViewPanel != null) {
             webViewPanel.context = context;
             TextView textView = webViewPanel.titleText;
@@ -285,11 +285,11 @@ public final class OverlayScreen {
                 adapter.notifyDataSetChanged();
             }
         }
-        TextView textView12 = this.offsetLabel;
+        TextView textView12 = this.ipdLabel;
         if (textView12 != null) {
             textView12.setText(context.getString(R.string.vr_ipd));
         }
-        TextView textView13 = this.percentLabel;
+        TextView textView13 = this.gapLabel;
         if (textView13 != null) {
             textView13.setText(context.getString(R.string.vr_gap));
         }
@@ -420,7 +420,7 @@ public final class OverlayScreen {
      * Returns false when nothing was open, so the activity handles back itself.
      */
     public final boolean handleBackPressed() {
-        WebViewPanel web = this.storagePanel;
+        WebViewPanel web = this.webPanel;
         if (web != null && web.visible) {
             web.hide();
             return true;
@@ -460,7 +460,7 @@ public final class OverlayScreen {
         return string;
     }
 
-    public final void toggleDvr() {
+    public final void toggleVideoStream() {
         // Flips the primary/secondary choice and restarts the primary pipeline on the chosen port.
         // The state is written first so that selectVideoPort and later updateGsStatus calls see
         // the new choice.

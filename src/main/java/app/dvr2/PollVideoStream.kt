@@ -18,9 +18,9 @@ internal suspend fun OverlayScreen.pollVideoStream() {
     updateGsStatus(t.gsReachable)
     gsStatusRow?.visibility = View.VISIBLE
 
-    // lastError records the host already re-bound, so each host is re-bound only once.
-    if (t.gsReachable && t.gsVideoDst != "auto" && lastError != t.gsHost) {
-        lastError = t.gsHost
+    // reboundHost records the host already re-bound, so each host is re-bound only once.
+    if (t.gsReachable && t.gsVideoDst != "auto" && reboundHost != t.gsHost) {
+        reboundHost = t.gsHost
         val vt = controlRepository.bindVideoTargetToSelf()
         if (vt.isFailure) {
             showToast(getLocalizedString(R.string.hud_video_port_unavailable))

@@ -63,13 +63,13 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 0: {
                 OverlayScreen ctrl = this.controller;
                 // Set before syncAutoHide so that call sees the drag in progress.
-                ctrl.dialogOpen = true;
+                ctrl.sliderDragging = true;
                 OverlayScreen.syncAutoHide(ctrl);
                 return;
             }
             default: {
                 OverlayScreen ctrl = this.controller;
-                ctrl.dialogOpen = true;
+                ctrl.sliderDragging = true;
                 OverlayScreen.syncAutoHide(ctrl);
                 return;
             }
@@ -81,7 +81,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (this.kind) {
             case 0: {
                 OverlayScreen ctrl = this.controller;
-                ctrl.dialogOpen = false;
+                ctrl.sliderDragging = false;
                 // Persisted once per drag from the stored value, not on each progress step.
                 ctrl.prefs.edit()
                         .putInt("vr_center_gap_pct", ((Number) ctrl.centerGapPct.getValue()).intValue())
@@ -94,7 +94,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
             default: {
                 OverlayScreen ctrl = this.controller;
-                ctrl.dialogOpen = false;
+                ctrl.sliderDragging = false;
                 ctrl.prefs.edit()
                         .putInt("vr_ipd_offset_pct", ((Number) ctrl.ipdOffsetPct.getValue()).intValue())
                         .apply();

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job;
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
- * Starts or stops the status poll from stream state; overlayScope holds the poll job and is null
+ * Starts or stops the status poll from stream state; statusPollJob holds the poll job and is null
  * when none runs.
  */
 public final class VideoStreamStateCollector implements FlowCollector {
@@ -31,10 +31,10 @@ public final class VideoStreamStateCollector implements FlowCollector {
         // Packets are arriving: stop polling and hide the status row
         if (stream instanceof VideoStreamState.Decoding
                 && ((VideoStreamState.Decoding) stream).getStats().getRtpPacketsReceived() > 0L) {
-            Job job = ctrl.overlayScope;
+            Job job = ctrl.statusPollJob;
             if (job != null) job.cancel(null);
             // Cleared after cancel so the next waiting state finds null and starts a fresh poll.
-            ctrl.overlayScope = null;
+            ctrl.statusPollJob = null;
             View row = ctrl.gsStatusRow;
             // 8 is View.GONE.
             if (row != null) row.setVisibility(8);
@@ -42,17 +42,17 @@ public final class VideoStreamStateCollector implements FlowCollector {
                 || stream instanceof VideoStreamState.Reconnecting
                 || stream instanceof VideoStreamState.Decoding) {
             // Still waiting for video: start polling unless already running
-            Job job2 = ctrl.overlayScope;
+            Job job2 = ctrl.statusPollJob;
             // Decoding with 0 packets also lands here. An active job is kept, so repeated waiting
             // states don't stack polls.
             if (job2 == null || !job2.isActive()) {
-                ctrl.overlayScope = LaunchersKt.launchPollVideoStream(this.scope, ctrl);
+                ctrl.statusPollJob = LaunchersKt.launchPollVideoStream(this.scope, ctrl);
             }
         } else {
             // Any other state stops the poll and hides the row, as when packets arrive.
-            Job job3 = ctrl.overlayScope;
+            Job job3 = ctrl.statusPollJob;
             if (job3 != null) job3.cancel(null);
-            ctrl.overlayScope = null;
+            ctrl.statusPollJob = null;
             View row2 = ctrl.gsStatusRow;
             if (row2 != null) row2.setVisibility(8);
         }

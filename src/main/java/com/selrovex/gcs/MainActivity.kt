@@ -205,16 +205,16 @@ class MainActivity : AppCompatActivity() {
             overlayContainer.addView(banner, bannerParams)
             overlay.gsStatusRow = banner
 
-            val hudPanel = MenuOverlayView(this)
-            hudPanel.listener = ControllerHolder(overlay)
-            hudPanel.onVisibilityChanged = HudCallback(overlay, 0)
-            val hudParams = FrameLayout.LayoutParams(
+            val menuPanel = MenuOverlayView(this)
+            menuPanel.listener = ControllerHolder(overlay)
+            menuPanel.onVisibilityChanged = HudCallback(overlay, 0)
+            val menuParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            hudParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-            overlayContainer.addView(hudPanel, hudParams)
-            overlay.menuPanel = hudPanel
+            menuParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+            overlayContainer.addView(menuPanel, menuParams)
+            overlay.menuPanel = menuPanel
 
             // Adjustment panel with two slider rows
             val accentColor = ContextCompat.getColor(this, R.color.ui_accent)
@@ -228,75 +228,75 @@ class MainActivity : AppCompatActivity() {
             // fall through to the touch shield below.
             adjustPanel.isClickable = true
 
-            val offsetRow = LinearLayout(this)
-            offsetRow.orientation = LinearLayout.HORIZONTAL
-            offsetRow.gravity = Gravity.CENTER_VERTICAL
-            val offsetLabel = TextView(this)
-            offsetLabel.text = overlay.string(R.string.vr_ipd)
-            offsetLabel.setTextColor(labelColor)
-            offsetLabel.textSize = 11f
+            val ipdRow = LinearLayout(this)
+            ipdRow.orientation = LinearLayout.HORIZONTAL
+            ipdRow.gravity = Gravity.CENTER_VERTICAL
+            val ipdLabel = TextView(this)
+            ipdLabel.text = overlay.string(R.string.vr_ipd)
+            ipdLabel.setTextColor(labelColor)
+            ipdLabel.textSize = 11f
             val boldTypeface = Typeface.DEFAULT_BOLD
-            offsetLabel.typeface = boldTypeface
-            offsetLabel.minWidth = overlay.dp(28)
-            overlay.offsetLabel = offsetLabel
-            offsetRow.addView(offsetLabel)
+            ipdLabel.typeface = boldTypeface
+            ipdLabel.minWidth = overlay.dp(28)
+            overlay.ipdLabel = ipdLabel
+            ipdRow.addView(ipdLabel)
             // Read once at build time; the slider starts from the current value.
             val offset = overlay.ipdOffsetPct.value
-            val offsetText = TextView(this)
-            offsetText.text = Formats.signed(offset)
-            offsetText.setTextColor(accentColor)
-            offsetText.textSize = 11f
+            val ipdText = TextView(this)
+            ipdText.text = Formats.signed(offset)
+            ipdText.setTextColor(accentColor)
+            ipdText.textSize = 11f
             val monoTypeface = Typeface.MONOSPACE
-            offsetText.typeface = monoTypeface
-            offsetText.minWidth = overlay.dp(38)
-            offsetText.gravity = Gravity.END
+            ipdText.typeface = monoTypeface
+            ipdText.minWidth = overlay.dp(38)
+            ipdText.gravity = Gravity.END
             // Offset range is -15..15, mapped onto 0..30
-            val offsetBar = SeekBar(this)
-            offsetBar.max = 30
+            val ipdBar = SeekBar(this)
+            ipdBar.max = 30
             // Worked example: an offset of -4 gives progress 11, 0 gives 15, and 15 gives 30.
             // Reading a value back means subtracting 15. SeekBar clamps anything outside 0..30.
-            offsetBar.progress = offset + 15
-            offsetBar.thumbTintList = ColorStateList.valueOf(accentColor)
-            offsetBar.progressTintList = ColorStateList.valueOf(accentColor)
-            offsetBar.setOnSeekBarChangeListener(SeekBarListener(overlay, offsetText, 1))
-            val offsetBarParams = LinearLayout.LayoutParams(overlay.dp(185), ViewGroup.LayoutParams.WRAP_CONTENT)
-            offsetBarParams.marginStart = overlay.dp(8)
-            offsetBarParams.marginEnd = overlay.dp(6)
-            offsetRow.addView(offsetBar, offsetBarParams)
-            offsetRow.addView(offsetText)
+            ipdBar.progress = offset + 15
+            ipdBar.thumbTintList = ColorStateList.valueOf(accentColor)
+            ipdBar.progressTintList = ColorStateList.valueOf(accentColor)
+            ipdBar.setOnSeekBarChangeListener(SeekBarListener(overlay, ipdText, 1))
+            val ipdBarParams = LinearLayout.LayoutParams(overlay.dp(185), ViewGroup.LayoutParams.WRAP_CONTENT)
+            ipdBarParams.marginStart = overlay.dp(8)
+            ipdBarParams.marginEnd = overlay.dp(6)
+            ipdRow.addView(ipdBar, ipdBarParams)
+            ipdRow.addView(ipdText)
 
-            val percentRow = LinearLayout(this)
-            percentRow.orientation = LinearLayout.HORIZONTAL
-            percentRow.gravity = Gravity.CENTER_VERTICAL
-            val percentLabel = TextView(this)
-            percentLabel.text = overlay.string(R.string.vr_gap)
-            percentLabel.setTextColor(labelColor)
-            percentLabel.textSize = 11f
-            percentLabel.typeface = boldTypeface
-            percentLabel.minWidth = overlay.dp(28)
-            overlay.percentLabel = percentLabel
-            percentRow.addView(percentLabel)
+            val gapRow = LinearLayout(this)
+            gapRow.orientation = LinearLayout.HORIZONTAL
+            gapRow.gravity = Gravity.CENTER_VERTICAL
+            val gapLabel = TextView(this)
+            gapLabel.text = overlay.string(R.string.vr_gap)
+            gapLabel.setTextColor(labelColor)
+            gapLabel.textSize = 11f
+            gapLabel.typeface = boldTypeface
+            gapLabel.minWidth = overlay.dp(28)
+            overlay.gapLabel = gapLabel
+            gapRow.addView(gapLabel)
             val percent = overlay.centerGapPct.value
-            val percentText = TextView(this)
-            percentText.text = "$percent%"
-            percentText.setTextColor(accentColor)
-            percentText.textSize = 11f
-            percentText.typeface = monoTypeface
-            percentText.minWidth = overlay.dp(38)
-            percentText.gravity = Gravity.END
-            val percentBar = SeekBar(this)
-            // Unlike the offset bar, progress equals the percentage directly, covering 0..12. A
+            val gapText = TextView(this)
+            gapText.text = "$percent%"
+            gapText.setTextColor(accentColor)
+            gapText.textSize = 11f
+            gapText.typeface = monoTypeface
+            gapText.minWidth = overlay.dp(38)
+            gapText.gravity = Gravity.END
+            val gapBar = SeekBar(this)
+            // Unlike the IPD bar, progress equals the percentage directly, covering 0..12. A
             // value of 7 shows as "7%".
-            percentBar.max = 12
-            percentBar.progress = percent
-            percentBar.thumbTintList = ColorStateList.valueOf(accentColor)
-            percentBar.progressTintList = ColorStateList.valueOf(accentColor)
-            percentBar.setOnSeekBarChangeListener(SeekBarListener(overlay, percentText, 0))
-            val percentBarParams = LinearLayout.LayoutParams(overlay.dp(185), ViewGroup.LayoutParams.WRAP_CONTENT)
-            percentBarParams.marginStart = overlay.dp(8)
-            percentBarParams.marginEnd = overlay.dp(6)
-            percentRow.addView(percentBar, percentBarParams)
-            percentRow.addView(percentText)
+            gapBar.max = 12
+            gapBar.progress = percent
+            gapBar.thumbTintList = ColorStateList.valueOf(accentColor)
+            gapBar.progressTintList = ColorStateList.valueOf(accentColor)
+            gapBar.setOnSeekBarChangeListener(SeekBarListener(overlay, gapText, 0))
+            val gapBarParams = LinearLayout.LayoutParams(overlay.dp(185), ViewGroup.LayoutParams.WRAP_CONTENT)
+            gapBarParams.marginStart = overlay.dp(8)
+            gapBarParams.marginEnd = overlay.dp(6)
+            gapRow.addView(gapBar, gapBarParams)
+            gapRow.addView(gapText)
 
             val resetButton = TextView(this)
             resetButton.text = overlay.string(R.string.vr_reset)
@@ -307,23 +307,23 @@ class MainActivity : AppCompatActivity() {
             resetButton.isClickable = true
             resetButton.isFocusable = true
             // Gets both bars so a reset can move both sliders, not just the stored values.
-            resetButton.setOnClickListener(CalibrationResetListener(offsetBar, percentBar, overlay))
+            resetButton.setOnClickListener(CalibrationResetListener(ipdBar, gapBar, overlay))
             overlay.resetButton = resetButton
             val resetParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             resetParams.marginStart = overlay.dp(8)
-            // The reset button ends the offset row, after the value text, so both rows stay the
+            // The reset button ends the IPD row, after the value text, so both rows stay the
             // same width up to the sliders.
-            offsetRow.addView(resetButton, resetParams)
-            adjustPanel.addView(offsetRow)
-            val percentRowParams = LinearLayout.LayoutParams(
+            ipdRow.addView(resetButton, resetParams)
+            adjustPanel.addView(ipdRow)
+            val gapRowParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            percentRowParams.topMargin = overlay.dp(4)
-            adjustPanel.addView(percentRow, percentRowParams)
+            gapRowParams.topMargin = overlay.dp(4)
+            adjustPanel.addView(gapRow, gapRowParams)
             val adjustPanelParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity() {
                 webPanel.fileButton?.setOnClickListener(PanelClickListener(webPanel, 4))
                 webPanel.versionText?.text = webPanel.addressLabel()
             }
-            overlay.storagePanel = webPanel
+            overlay.webPanel = webPanel
             overlay.mediaListPanel = DvrMediaScreen(this, appContainer.dvrRecorder, scope)
             // Applied only after every panel, the web panel and the media screen have been
             // assigned to the overlay.
@@ -482,8 +482,8 @@ class MainActivity : AppCompatActivity() {
                 container.removeOnLayoutChangeListener(layoutListener)
             }
             overlay.layoutListener = null
-            overlay.overlayScope?.cancel()
-            overlay.overlayScope = null
+            overlay.statusPollJob?.cancel()
+            overlay.statusPollJob = null
             overlay.scope?.cancel()
             overlay.scope = null
             val mediaScreen = overlay.mediaListPanel
@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity() {
                 mediaScreen.dialog = null
             }
             overlay.mediaListPanel = null
-            val webPanel = overlay.storagePanel
+            val webPanel = overlay.webPanel
             if (webPanel != null) {
                 webPanel.cancelFileChooser()
                 webPanel.filePicker?.unregister()
@@ -529,16 +529,16 @@ class MainActivity : AppCompatActivity() {
                 webPanel.pageLoaded = false
                 webPanel.selectedFile = null
             }
-            overlay.storagePanel = null
-            val hudPanel = overlay.menuPanel
-            if (hudPanel != null) {
+            overlay.webPanel = null
+            val menuPanel = overlay.menuPanel
+            if (menuPanel != null) {
                 // A pending auto-hide or a running animation would otherwise fire on a panel that
                 // has been removed.
-                hudPanel.removeCallbacks(hudPanel.hideRunnable)
-                hudPanel.animate().cancel()
-                hudPanel.listener = null
-                hudPanel.onVisibilityChanged = null
-                container.removeView(hudPanel)
+                menuPanel.removeCallbacks(menuPanel.hideRunnable)
+                menuPanel.animate().cancel()
+                menuPanel.listener = null
+                menuPanel.onVisibilityChanged = null
+                container.removeView(menuPanel)
             }
             overlay.menuPanel = null
             val adjustPanel = overlay.adjustPanel
@@ -546,11 +546,11 @@ class MainActivity : AppCompatActivity() {
                 container.removeView(adjustPanel)
             }
             overlay.adjustPanel = null
-            overlay.offsetLabel = null
-            overlay.percentLabel = null
+            overlay.ipdLabel = null
+            overlay.gapLabel = null
             overlay.resetButton = null
-            overlay.storagePanelOpen = false
-            overlay.dialogOpen = false
+            overlay.webPanelOpen = false
+            overlay.sliderDragging = false
             val banner = overlay.gsStatusRow
             if (banner != null) {
                 container.removeView(banner)
@@ -568,7 +568,7 @@ class MainActivity : AppCompatActivity() {
                 container.removeView(touchShield)
             }
             overlay.touchShield = null
-            overlay.lastError = null
+            overlay.reboundHost = null
         }
         overlayController = null
         // Recording is stopped so it does not outlive the activity.
@@ -606,7 +606,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             config.keyCodeSwitchStream.contains(keyCode) -> {
-                overlayController?.toggleDvr()
+                overlayController?.toggleVideoStream()
                 true
             }
 

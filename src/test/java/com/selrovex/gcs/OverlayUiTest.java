@@ -186,10 +186,10 @@ public class OverlayUiTest {
         // the open web panel holds it open too, until it is closed
         tapVideo();
         menu(R.id.mediaButton).performClick();
-        assertTrue(overlay.storagePanel.visible);
+        assertTrue(overlay.webPanel.visible);
         idle(Duration.ofSeconds(10));
         assertTrue("paused while the web panel is open", shown(menu));
-        overlay.storagePanel.closeButton.performClick();
+        overlay.webPanel.closeButton.performClick();
         idle(Duration.ofSeconds(5));
         assertTrue(shown(menu));
         idle(Duration.ofMillis(1300));
@@ -249,7 +249,7 @@ public class OverlayUiTest {
         app.networkMonitor.updateManualOverride("localhost");
         String url = "http://localhost:" + gs.getAddress().getPort();
         waitFor("endpoint shown", () -> overlay.telemetryPanel.statusText.getText().toString().startsWith("GS localhost · ")
-                && overlay.storagePanel.versionText.getText().toString().equals(url));
+                && overlay.webPanel.versionText.getText().toString().equals(url));
     }
 
     @Test
@@ -448,10 +448,10 @@ public class OverlayUiTest {
         menu(R.id.mediaButton).performClick();
         assertNotNull(overlay.mediaListPanel.dialog);
         assertTrue(overlay.mediaListPanel.dialog.isShowing());
-        assertTrue(overlay.storagePanel.visible);
+        assertTrue(overlay.webPanel.visible);
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertFalse(overlay.storagePanel.visible);
+        assertFalse(overlay.webPanel.visible);
         assertTrue(overlay.mediaListPanel.dialog.isShowing());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(overlay.mediaListPanel.dialog == null || !overlay.mediaListPanel.dialog.isShowing());

@@ -59,7 +59,7 @@ public class WebPanelTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         overlay = activity.overlayController;
-        panel = overlay.storagePanel;
+        panel = overlay.webPanel;
         idle(100);
     }
 
