@@ -92,17 +92,17 @@ public final class OverlayScreen {
 
     public Job statusPollJob;
 
-    public OverlayScreen(AppCompatActivity hostActivity, FrameLayout frameLayout, SurfaceView surfaceView, SurfaceView surfaceView2, ArgusEndpointConfig endpointConfig, GsNetworkMonitor gsNetworkMonitor, VideoPipelineController videoPipeline, DvrController dvrController, OsdOverlayController osdOverlayController, A1ControlRepository a1ControlRepository) {
+    public OverlayScreen(AppCompatActivity hostActivity, FrameLayout overlayContainer, SurfaceView primarySurface, SurfaceView osdSurface, ArgusEndpointConfig endpointConfig, GsNetworkMonitor networkMonitor, VideoPipelineController videoPipeline, DvrController dvrController, OsdOverlayController osdController, A1ControlRepository controlRepository) {
         this.hostActivity = hostActivity;
-        this.overlayContainer = frameLayout;
-        this.primarySurface = surfaceView;
-        this.osdSurface = surfaceView2;
+        this.overlayContainer = overlayContainer;
+        this.primarySurface = primarySurface;
+        this.osdSurface = osdSurface;
         this.endpointConfig = endpointConfig;
-        this.networkMonitor = gsNetworkMonitor;
+        this.networkMonitor = networkMonitor;
         this.videoPipeline = videoPipeline;
         this.dvrController = dvrController;
-        this.osdController = osdOverlayController;
-        this.controlRepository = a1ControlRepository;
+        this.osdController = osdController;
+        this.controlRepository = controlRepository;
         // Mode 0 is Context.MODE_PRIVATE.
         this.prefs = hostActivity.getSharedPreferences("argus_ui_prefs", 0);
         // Text built through getLocalizedString uses this context rather than hostActivity, so it
@@ -146,9 +146,9 @@ public final class OverlayScreen {
      * true.
      */
     public static final void updateControlsVisibility(OverlayScreen overlayScreen, boolean menuVisible) {
-        View view = overlayScreen.adjustPanel;
-        if (view != null) {
-            view.setVisibility(((Boolean) overlayScreen.vrModeEnabled.getValue()).booleanValue() && menuVisible ? 0 : 8);
+        View adjustPanel = overlayScreen.adjustPanel;
+        if (adjustPanel != null) {
+            adjustPanel.setVisibility(((Boolean) overlayScreen.vrModeEnabled.getValue()).booleanValue() && menuVisible ? 0 : 8);
         }
     }
 
@@ -159,8 +159,8 @@ public final class OverlayScreen {
      */
     public static void fitSurface(SurfaceView surfaceView, int width, int height) {
         ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
-        FrameLayout.LayoutParams layoutParams2 = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;
-        if (layoutParams2 != null && layoutParams2.width == width && layoutParams2.height == height && layoutParams2.gravity == 17) {
+        FrameLayout.LayoutParams frameParams = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;
+        if (frameParams != null && frameParams.width == width && frameParams.height == height && frameParams.gravity == 17) {
             return;
         }
         surfaceView.setLayoutParams(new FrameLayout.LayoutParams(width, height, 17));
@@ -182,10 +182,10 @@ public final class OverlayScreen {
             // Until all four states have been bound, the panel shows placeholder texts instead of
             // calling bind.
             if (linkTelemetry == null || resolvedGsEndpoint == null || videoStreamState == null || dvrState == null) {
-                String string = context.getString(R.string.tele_status_none);
-                statusOverlayView.statusText.setText(string);
-                String string2 = statusOverlayView.context.getString(R.string.tele_detail_none);
-                statusOverlayView.detailText.setText(string2);
+                String statusPlaceholder = context.getString(R.string.tele_status_none);
+                statusOverlayView.statusText.setText(statusPlaceholder);
+                String detailPlaceholder = statusOverlayView.context.getString(R.string.tele_detail_none);
+                statusOverlayView.detailText.setText(detailPlaceholder);
             } else {
                 statusOverlayView.bind(linkTelemetry, resolvedGsEndpoint, videoStreamState, dvrState);
             }
@@ -193,20 +193,20 @@ public final class OverlayScreen {
         MenuOverlayView menuOverlayView = this.menuPanel;
         if (menuOverlayView != null) {
             menuOverlayView.context = context;
-            String string3 = context.getString(R.string.menu_title);
-            menuOverlayView.titleText.setText(string3);
-            String string4 = menuOverlayView.context.getString(R.string.menu_air_rec);
-            menuOverlayView.modeText.setText(string4);
-            String string5 = menuOverlayView.context.getString(R.string.menu_more);
-            menuOverlayView.expandText.setText(string5);
-            String string6 = menuOverlayView.context.getString(R.string.menu_actions);
-            menuOverlayView.detailsTitle.setText(string6);
-            String string7 = menuOverlayView.context.getString(R.string.menu_language);
-            menuOverlayView.languageButton.setText(string7);
-            String string8 = menuOverlayView.context.getString(R.string.menu_recordings);
-            menuOverlayView.recordingsLabel.setText(string8);
-            String string9 = menuOverlayView.context.getString(R.string.menu_gs_page);
-            menuOverlayView.gsPageLabel.setText(string9);
+            String title = context.getString(R.string.menu_title);
+            menuOverlayView.titleText.setText(title);
+            String airRec = menuOverlayView.context.getString(R.string.menu_air_rec);
+            menuOverlayView.modeText.setText(airRec);
+            String more = menuOverlayView.context.getString(R.string.menu_more);
+            menuOverlayView.expandText.setText(more);
+            String actions = menuOverlayView.context.getString(R.string.menu_actions);
+            menuOverlayView.detailsTitle.setText(actions);
+            String language = menuOverlayView.context.getString(R.string.menu_language);
+            menuOverlayView.languageButton.setText(language);
+            String recordings = menuOverlayView.context.getString(R.string.menu_recordings);
+            menuOverlayView.recordingsLabel.setText(recordings);
+            String gsPage = menuOverlayView.context.getString(R.string.menu_gs_page);
+            menuOverlayView.gsPageLabel.setText(gsPage);
             // Re-binding with the stored state redraws the state-dependent texts in the new
             // language.
             menuOverlayView.bindState(menuOverlayView.telemetry, menuOverlayView.dvrState, menuOverlayView.showingSecondary, menuOverlayView.osdTakeoverActive, menuOverlayView.aspectLocked, menuOverlayView.vrEnabled);
@@ -214,70 +214,70 @@ public final class OverlayScreen {
         WebViewPanel webViewPanel = this.webPanel;
         if (webViewPanel != null) {
             webViewPanel.context = context;
-            TextView textView = webViewPanel.titleText;
-            if (textView != null) {
-                textView.setText(context.getString(R.string.web_title));
+            TextView titleText = webViewPanel.titleText;
+            if (titleText != null) {
+                titleText.setText(context.getString(R.string.web_title));
             }
-            TextView textView2 = webViewPanel.installButton;
-            if (textView2 != null) {
-                textView2.setText(webViewPanel.context.getString(R.string.web_btn_a));
+            TextView installButton = webViewPanel.installButton;
+            if (installButton != null) {
+                installButton.setText(webViewPanel.context.getString(R.string.web_btn_a));
             }
-            TextView textView3 = webViewPanel.refreshButton;
-            if (textView3 != null) {
-                textView3.setText(webViewPanel.context.getString(R.string.common_refresh));
+            TextView refreshButton = webViewPanel.refreshButton;
+            if (refreshButton != null) {
+                refreshButton.setText(webViewPanel.context.getString(R.string.common_refresh));
             }
-            TextView textView4 = webViewPanel.closeButton;
-            if (textView4 != null) {
-                textView4.setText(webViewPanel.context.getString(R.string.close));
+            TextView closeButton = webViewPanel.closeButton;
+            if (closeButton != null) {
+                closeButton.setText(webViewPanel.context.getString(R.string.close));
             }
-            TextView textView5 = webViewPanel.fileButton;
-            if (textView5 != null) {
-                textView5.setText(webViewPanel.context.getString(R.string.web_btn_b));
+            TextView fileButton = webViewPanel.fileButton;
+            if (fileButton != null) {
+                fileButton.setText(webViewPanel.context.getString(R.string.web_btn_b));
             }
             if (webViewPanel.cancelButton != null) {
                 webViewPanel.cancelButton.setText(webViewPanel.context.getString(R.string.cancel));
             }
-            View view = webViewPanel.errorView;
+            View errorView = webViewPanel.errorView;
             // The error text carries the base URL and the last error only while the error view is
             // visible (0 is View.VISIBLE). Otherwise the neutral text is restored.
-            if (view != null && view.getVisibility() == 0) {
-                TextView textView7 = webViewPanel.errorText;
-                if (textView7 != null) {
-                    Context context2 = webViewPanel.context;
-                    String buildBaseUrl = webViewPanel.buildBaseUrl();
-                    String str = webViewPanel.lastError;
+            if (errorView != null && errorView.getVisibility() == 0) {
+                TextView errorText = webViewPanel.errorText;
+                if (errorText != null) {
+                    Context panelContext = webViewPanel.context;
+                    String baseUrl = webViewPanel.buildBaseUrl();
+                    String reason = webViewPanel.lastError;
                     // A null lastError falls back to a generic reason.
-                    if (str == null) {
-                        str = webViewPanel.context.getString(R.string.web_error_unknown);
+                    if (reason == null) {
+                        reason = webViewPanel.context.getString(R.string.web_error_unknown);
                     }
-                    textView7.setText(context2.getString(R.string.web_error, buildBaseUrl, str));
+                    errorText.setText(panelContext.getString(R.string.web_error, baseUrl, reason));
                 }
             } else {
-                TextView textView6 = webViewPanel.errorText;
-                if (textView6 != null) {
-                    textView6.setText(webViewPanel.context.getString(R.string.web_error_none));
+                TextView errorText = webViewPanel.errorText;
+                if (errorText != null) {
+                    errorText.setText(webViewPanel.context.getString(R.string.web_error_none));
                 }
             }
         }
         DvrMediaScreen dvrMediaScreen = this.mediaListPanel;
         if (dvrMediaScreen != null) {
             dvrMediaScreen.context = context;
-            TextView textView8 = dvrMediaScreen.countText;
-            if (textView8 != null) {
+            TextView countText = dvrMediaScreen.countText;
+            if (countText != null) {
                 // The count follows entries.size(), so an empty list shows 0.
-                textView8.setText(context.getString(R.string.dvr_files_count, dvrMediaScreen.entries.size()));
+                countText.setText(context.getString(R.string.dvr_files_count, dvrMediaScreen.entries.size()));
             }
-            TextView textView9 = dvrMediaScreen.hintText;
-            if (textView9 != null) {
-                textView9.setText(dvrMediaScreen.context.getString(R.string.dvr_media_list_hint));
+            TextView hintText = dvrMediaScreen.hintText;
+            if (hintText != null) {
+                hintText.setText(dvrMediaScreen.context.getString(R.string.dvr_media_list_hint));
             }
-            TextView textView10 = dvrMediaScreen.titleText;
-            if (textView10 != null) {
-                textView10.setText(dvrMediaScreen.context.getString(R.string.common_refresh));
+            TextView refreshButton = dvrMediaScreen.titleText;
+            if (refreshButton != null) {
+                refreshButton.setText(dvrMediaScreen.context.getString(R.string.common_refresh));
             }
-            TextView textView11 = dvrMediaScreen.statusText;
-            if (textView11 != null) {
-                textView11.setText(dvrMediaScreen.context.getString(R.string.close));
+            TextView closeButton = dvrMediaScreen.statusText;
+            if (closeButton != null) {
+                closeButton.setText(dvrMediaScreen.context.getString(R.string.close));
             }
             BaseAdapter adapter = dvrMediaScreen.adapter;
             if (adapter != null) {
@@ -285,31 +285,31 @@ public final class OverlayScreen {
                 adapter.notifyDataSetChanged();
             }
         }
-        TextView textView12 = this.ipdLabel;
-        if (textView12 != null) {
-            textView12.setText(context.getString(R.string.vr_ipd));
+        TextView ipdLabel = this.ipdLabel;
+        if (ipdLabel != null) {
+            ipdLabel.setText(context.getString(R.string.vr_ipd));
         }
-        TextView textView13 = this.gapLabel;
-        if (textView13 != null) {
-            textView13.setText(context.getString(R.string.vr_gap));
+        TextView gapLabel = this.gapLabel;
+        if (gapLabel != null) {
+            gapLabel.setText(context.getString(R.string.vr_gap));
         }
-        TextView textView14 = this.resetButton;
-        if (textView14 != null) {
-            textView14.setText(context.getString(R.string.vr_reset));
+        TextView resetButton = this.resetButton;
+        if (resetButton != null) {
+            resetButton.setText(context.getString(R.string.vr_reset));
         }
-        TextView textView15 = this.bannerAction;
-        if (textView15 != null) {
-            textView15.setText(context.getString(R.string.gs_bind_here));
+        TextView bannerAction = this.bannerAction;
+        if (bannerAction != null) {
+            bannerAction.setText(context.getString(R.string.gs_bind_here));
         }
-        LinearLayout linearLayout = this.gsStatusRow;
+        LinearLayout gsStatusRow = this.gsStatusRow;
         // A visible status row is recomputed from current telemetry. A hidden row only gets the
         // default text.
-        if (linearLayout != null && linearLayout.getVisibility() == 0) {
+        if (gsStatusRow != null && gsStatusRow.getVisibility() == 0) {
             updateGsStatus(((LinkTelemetry) this.controlRepository.getTelemetry().getValue()).getGsReachable());
         } else {
-            TextView textView16 = this.gsStatusText;
-            if (textView16 != null) {
-                textView16.setText(context.getString(R.string.gs_waiting_video));
+            TextView gsStatusText = this.gsStatusText;
+            if (gsStatusText != null) {
+                gsStatusText.setText(context.getString(R.string.gs_waiting_video));
             }
         }
     }
@@ -318,8 +318,8 @@ public final class OverlayScreen {
     public final void updateSurfaceLayout(boolean lockAspect, boolean vrMode) {
         Integer boxWidth;
         Integer boxHeight;
-        SurfaceView surfaceView = this.osdSurface;
-        SurfaceView surfaceView2 = this.primarySurface;
+        SurfaceView osd = this.osdSurface;
+        SurfaceView primary = this.primarySurface;
         boolean fits = true;
         // Only lockAspect true together with vrMode false boxes the surfaces. Every other
         // combination fills the container with -1, which is MATCH_PARENT.
@@ -362,17 +362,17 @@ public final class OverlayScreen {
                     boxWidth = Integer.valueOf(width);
                     boxHeight = Integer.valueOf(height);
                 }
-                int intValue = boxWidth.intValue();
-                int intValue2 = boxHeight.intValue();
+                int boxW = boxWidth.intValue();
+                int boxH = boxHeight.intValue();
                 // Both surfaces get the same box so the OSD lines up with the video.
-                fitSurface(surfaceView2, intValue, intValue2);
-                fitSurface(surfaceView, intValue, intValue2);
+                fitSurface(primary, boxW, boxH);
+                fitSurface(osd, boxW, boxH);
                 return;
             }
             return;
         }
-        fitSurface(surfaceView2, -1, -1);
-        fitSurface(surfaceView, -1, -1);
+        fitSurface(primary, -1, -1);
+        fitSurface(osd, -1, -1);
     }
 
     /**
@@ -443,21 +443,21 @@ public final class OverlayScreen {
      * to the configured default UDP port for that stream.
      */
     public final int selectVideoPort(boolean secondary) {
-        LinkTelemetry linkTelemetry = (LinkTelemetry) this.controlRepository.getTelemetry().getValue();
-        ArgusEndpointConfig argusEndpointConfig = this.endpointConfig;
-        return secondary ? linkTelemetry.getSecondaryVideoPort() > 0 ? linkTelemetry.getSecondaryVideoPort() : argusEndpointConfig.getDefaultSecondaryUdpPort() : linkTelemetry.getPrimaryVideoPort() > 0 ? linkTelemetry.getPrimaryVideoPort() : argusEndpointConfig.getDefaultPrimaryUdpPort();
+        LinkTelemetry telemetry = (LinkTelemetry) this.controlRepository.getTelemetry().getValue();
+        ArgusEndpointConfig config = this.endpointConfig;
+        return secondary ? telemetry.getSecondaryVideoPort() > 0 ? telemetry.getSecondaryVideoPort() : config.getDefaultSecondaryUdpPort() : telemetry.getPrimaryVideoPort() > 0 ? telemetry.getPrimaryVideoPort() : config.getDefaultPrimaryUdpPort();
     }
 
-    public final void showToast(String str) {
+    public final void showToast(String message) {
         // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.hostActivity, str, 0).show();
+        Toast.makeText(this.hostActivity, message, 0).show();
     }
 
     public final String getLocalizedString(int resId, Object... args) {
         // With no arguments the plain getString is used, so a literal % in an unformatted string
         // is never parsed as a format specifier.
-        String string = args.length == 0 ? this.context.getString(resId) : this.context.getString(resId, Arrays.copyOf(args, args.length));
-        return string;
+        String text = args.length == 0 ? this.context.getString(resId) : this.context.getString(resId, Arrays.copyOf(args, args.length));
+        return text;
     }
 
     public final void toggleVideoStream() {
@@ -467,27 +467,27 @@ public final class OverlayScreen {
         MutableStateFlow<Boolean> state = this.useSecondaryStream;
         boolean secondary = !((Boolean) state.getValue()).booleanValue();
         state.setValue(Boolean.valueOf(secondary));
-        int selectVideoPort = selectVideoPort(secondary);
-        this.videoPipeline.startPrimary(selectVideoPort, this.primarySurface, null);
-        showToast(getLocalizedString(secondary ? R.string.stream_to_secondary : R.string.stream_to_primary, selectVideoPort));
+        int port = selectVideoPort(secondary);
+        this.videoPipeline.startPrimary(port, this.primarySurface, null);
+        showToast(getLocalizedString(secondary ? R.string.stream_to_secondary : R.string.stream_to_primary, port));
     }
 
     public final void updateGsStatus(boolean reachable) {
-        boolean booleanValue = ((Boolean) this.useSecondaryStream.getValue()).booleanValue();
-        int selectVideoPort = selectVideoPort(booleanValue);
-        String localizedString = getLocalizedString(booleanValue ? R.string.stream_secondary : R.string.stream_primary);
+        boolean secondary = ((Boolean) this.useSecondaryStream.getValue()).booleanValue();
+        int port = selectVideoPort(secondary);
+        String streamName = getLocalizedString(secondary ? R.string.stream_secondary : R.string.stream_primary);
         // An unreachable GS shows a fixed text without the stream name or port.
         if (!reachable) {
-            TextView textView = this.gsStatusText;
-            if (textView != null) {
-                textView.setText(getLocalizedString(R.string.gs_unreachable));
+            TextView statusText = this.gsStatusText;
+            if (statusText != null) {
+                statusText.setText(getLocalizedString(R.string.gs_unreachable));
                 return;
             }
             return;
         }
-        TextView textView2 = this.gsStatusText;
-        if (textView2 != null) {
-            textView2.setText(getLocalizedString(R.string.gs_no_video, localizedString, selectVideoPort));
+        TextView statusText = this.gsStatusText;
+        if (statusText != null) {
+            statusText.setText(getLocalizedString(R.string.gs_no_video, streamName, port));
         }
     }
 }
