@@ -29,18 +29,18 @@ import java.util.Objects;
  */
 public final class OsdButtonListener implements View.OnClickListener {
     public final int kind;
-    public final MenuOverlayView view;
+    public final MenuOverlayView panel;
 
-    public OsdButtonListener(MenuOverlayView statusOverlayView, int i) {
-        this.kind = i;
-        this.view = statusOverlayView;
+    public OsdButtonListener(MenuOverlayView panel, int kind) {
+        this.kind = kind;
+        this.panel = panel;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 // Each button first restarts the auto-hide countdown, but only while the panel is
                 // visible.
                 overlay.keepAlive();
@@ -69,7 +69,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -115,7 +115,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -124,22 +124,22 @@ public final class OsdButtonListener implements View.OnClickListener {
                     String savedLanguage = CompatHelper.getSavedLanguage(context);
                     // Only a saved "zh" switches to "en"; any other saved value, including "en",
                     // switches to "zh".
-                    String str = savedLanguage.equals("zh") ? "en" : "zh";
-                    String resolveLanguage = CompatHelper.resolveLanguage(CompatHelper.getSystemLanguage());
+                    String newLanguage = savedLanguage.equals("zh") ? "en" : "zh";
+                    String systemLanguage = CompatHelper.resolveLanguage(CompatHelper.getSystemLanguage());
                     // Writes the chosen language together with the system language resolved at the
                     // moment of the switch.
-                    context.getSharedPreferences("argus_ui_prefs", 0).edit().putString("manual_lang", str).putString("manual_lang_sys", resolveLanguage).apply();
+                    context.getSharedPreferences("argus_ui_prefs", 0).edit().putString("manual_lang", newLanguage).putString("manual_lang_sys", systemLanguage).apply();
                     // Builds a context for the new language, stores it on the screen and rebinds
                     // the screen to it before the toast, so the toast text is already in the new
                     // language.
-                    screen.rebindContext(screen.context = CompatHelper.createLocalizedContext(screen.hostActivity, str));
+                    screen.rebindContext(screen.context = CompatHelper.createLocalizedContext(screen.hostActivity, newLanguage));
                     screen.showToast(screen.getLocalizedString(R.string.language_switched));
                     return;
                 }
                 return;
             }
             case 3: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -179,21 +179,21 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
                     WebViewPanel webViewPanel = ((ControllerHolder) callbacks).controller.webPanel;
                     if (webViewPanel != null) {
-                        View chooserView = webViewPanel.overlayView;
-                        if (chooserView != null) {
+                        View root = webViewPanel.overlayView;
+                        if (root != null) {
                             View panelView = webViewPanel.panelView;
                             // Opening is a no-op when the panel is already visible or has no panel
                             // view, so repeated taps do not restart the slide.
                             if (panelView != null && !webViewPanel.visible) {
                                 webViewPanel.visible = true;
                                 webViewPanel.fitWidth();
-                                chooserView.setVisibility(0);
+                                root.setVisibility(0);
                                 View fadeView = webViewPanel.backdropView;
                                 if (fadeView != null) {
                                     fadeView.setAlpha(0.0f);
@@ -219,15 +219,15 @@ public final class OsdButtonListener implements View.OnClickListener {
                                 // the offset just set.
                                 panelView.animate().cancel();
                                 panelView.animate().translationX(0.0f).setDuration(220L).start();
-                                String buildBaseUrl = webViewPanel.buildBaseUrl();
+                                String baseUrl = webViewPanel.buildBaseUrl();
                                 // Reload only when the URL built now differs from the one last
                                 // loaded; reopening with the same URL keeps the page.
-                                if (!Objects.equals(webViewPanel.loadedUrl, buildBaseUrl)) {
+                                if (!Objects.equals(webViewPanel.loadedUrl, baseUrl)) {
                                     webViewPanel.reload();
                                 }
-                                Function1<Boolean, Unit> frameSink = webViewPanel.onOpenChanged;
-                                if (frameSink != null) {
-                                    frameSink.invoke(Boolean.TRUE);
+                                Function1<Boolean, Unit> openListener = webViewPanel.onOpenChanged;
+                                if (openListener != null) {
+                                    openListener.invoke(Boolean.TRUE);
                                 }
                                 return;
                             }
@@ -240,7 +240,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -256,7 +256,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -274,7 +274,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 // Works without a listener, because expanding only changes this overlay.
                 overlay.expanded = !overlay.expanded;
@@ -282,7 +282,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -292,7 +292,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
@@ -312,7 +312,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 return;
             }
             default: {
-                MenuOverlayView overlay = this.view;
+                MenuOverlayView overlay = this.panel;
                 overlay.keepAlive();
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
