@@ -61,10 +61,10 @@ import app.dvr2.StatusOverlayView
 import app.dvr2.MenuOverlayView
 import app.dvr2.WebViewPanel
 import app.dvr2.captureFrame
-import app.dvr2.collectConnectionState
-import app.dvr2.collectDvrState
-import app.dvr2.collectTelemetry
-import app.dvr2.collectUiState
+import app.dvr2.observeActiveEndpoint
+import app.dvr2.observeTelemetryStates
+import app.dvr2.collectPrimaryState
+import app.dvr2.observeUiStates
 
 import util.Formats
 import util.ViewTask
@@ -403,11 +403,11 @@ class MainActivity : AppCompatActivity() {
             overlay.layoutListener = layoutListener
             // Posted, so it runs after onCreate returns rather than during view construction.
             overlayContainer.post(ViewTask(4, overlay))
-            scope.launch { overlay.collectConnectionState() }
-            scope.launch { overlay.collectDvrState() }
-            scope.launch { overlay.collectUiState() }
+            scope.launch { overlay.observeActiveEndpoint() }
+            scope.launch { overlay.observeTelemetryStates() }
+            scope.launch { overlay.observeUiStates() }
             // Receives the scope so anything it launches is cancelled with the other collectors.
-            scope.launch { overlay.collectTelemetry(scope) }
+            scope.launch { overlay.collectPrimaryState(scope) }
         }
         overlayController = overlay
 
@@ -615,8 +615,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Captures the current video frame, with the OSD while it is enabled, through the overlay. */
-    private suspend fun takeSnapshot(a: MainActivity) {
-        a.overlayController?.captureFrame()
+    private suspend fun takeSnapshot(activity: MainActivity) {
+        activity.overlayController?.captureFrame()
     }
 
     override fun onStart() {
