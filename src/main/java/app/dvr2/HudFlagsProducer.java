@@ -14,9 +14,9 @@ public final class HudFlagsProducer extends SuspendLambda {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        kotlin.ResultKt.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(result);
         return new Triple(null, Boolean.FALSE, Boolean.FALSE);
     }
 }

@@ -35,11 +35,11 @@ public final class HudUiModel {
     public final boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof HudUiModel)) return false;
-        HudUiModel hudUiModel = (HudUiModel) obj;
-        if (!Intrinsics.areEqual(this.telemetry, hudUiModel.telemetry)) return false;
-        if (!Intrinsics.areEqual(this.endpoint, hudUiModel.endpoint)) return false;
-        if (!Intrinsics.areEqual(this.videoState, hudUiModel.videoState)) return false;
-        return Intrinsics.areEqual(this.dvrState, hudUiModel.dvrState);
+        HudUiModel that = (HudUiModel) obj;
+        if (!Intrinsics.areEqual(this.telemetry, that.telemetry)) return false;
+        if (!Intrinsics.areEqual(this.endpoint, that.endpoint)) return false;
+        if (!Intrinsics.areEqual(this.videoState, that.videoState)) return false;
+        return Intrinsics.areEqual(this.dvrState, that.dvrState);
     }
 
     @Override

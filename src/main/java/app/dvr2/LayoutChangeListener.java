@@ -16,11 +16,11 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     }
 
     @Override
-    public final void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+    public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         OverlayScreen controller = this.controller;
         Intrinsics.checkNotNullParameter(controller, "this$0");
         // Only re-layout the surface when the view size actually changed
-        if (r - l != or - ol || b - t != ob - ot) {
+        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
             // Both flags are read at each change, so the current lockAspect and VR state apply.
             controller.updateSurfaceLayout(
                     (Boolean) controller.lockAspect.getValue(),

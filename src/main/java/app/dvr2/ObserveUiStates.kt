@@ -2,7 +2,7 @@ package app.dvr2
 
 import kotlinx.coroutines.flow.combine
 
-/** Combines telemetry, DVR state, the DVR flag, the OSD takeover flag and the OSD switch into a
+/** Combines telemetry, DVR state, the stream flag, the OSD takeover flag and the OSD switch into a
  * toolbar model, then joins it with the aspect lock and VR mode flows and feeds the result to the
  * HUD collector. */
 @Suppress("UNCHECKED_CAST")
@@ -14,8 +14,8 @@ internal suspend fun OverlayScreen.observeUiStates() {
         useSecondaryStream,
         controlRepository.appOsdTakeoverEnabled,
         osdController.enabled,
-    ) { telemetry, dvr, dvrActiveValue, bt, osd ->
-        ToolbarUiModel(telemetry, dvr, dvrActiveValue, bt && osd)
+    ) { telemetry, dvr, showingSecondary, takeoverEnabled, osdEnabled ->
+        ToolbarUiModel(telemetry, dvr, showingSecondary, takeoverEnabled && osdEnabled)
     }
     // A change in the toolbar model, aspect lock or VR mode rebuilds the HUD model.
     combine(toolbar, lockAspect, vrModeEnabled) { uiModel, lock, vr ->

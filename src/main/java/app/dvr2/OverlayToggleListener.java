@@ -10,9 +10,9 @@ public final class OverlayToggleListener implements View.OnClickListener {
     public final int kind;
     public final OverlayScreen controller;
 
-    public OverlayToggleListener(OverlayScreen overlayScreen, int i) {
-        this.kind = i;
-        this.controller = overlayScreen;
+    public OverlayToggleListener(OverlayScreen controller, int kind) {
+        this.kind = kind;
+        this.controller = controller;
     }
 
     @Override
@@ -31,9 +31,9 @@ public final class OverlayToggleListener implements View.OnClickListener {
                     menuPanel.removeCallbacks(menuPanel.hideRunnable);
                     menuPanel.visible = true;
                     menuPanel.setVisibility(0);
-                    Function1<Boolean, Unit> frameSink = menuPanel.onVisibilityChanged;
-                    if (frameSink != null) {
-                        frameSink.invoke(Boolean.TRUE);
+                    Function1<Boolean, Unit> visibilityListener = menuPanel.onVisibilityChanged;
+                    if (visibilityListener != null) {
+                        visibilityListener.invoke(Boolean.TRUE);
                     }
                     // Cancels a running fade-out so its end action does not run after the show.
                     menuPanel.animate().cancel();

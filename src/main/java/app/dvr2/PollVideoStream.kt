@@ -14,15 +14,15 @@ internal suspend fun OverlayScreen.pollVideoStream() {
     // Decoding with a nonzero packet count means video is arriving, so nothing more is done.
     if (isDecoding) return
 
-    val t = controlRepository.telemetry.value
-    updateGsStatus(t.gsReachable)
+    val telemetry = controlRepository.telemetry.value
+    updateGsStatus(telemetry.gsReachable)
     gsStatusRow?.visibility = View.VISIBLE
 
     // reboundHost records the host already re-bound, so each host is re-bound only once.
-    if (t.gsReachable && t.gsVideoDst != "auto" && reboundHost != t.gsHost) {
-        reboundHost = t.gsHost
-        val vt = controlRepository.bindVideoTargetToSelf()
-        if (vt.isFailure) {
+    if (telemetry.gsReachable && telemetry.gsVideoDst != "auto" && reboundHost != telemetry.gsHost) {
+        reboundHost = telemetry.gsHost
+        val bindResult = controlRepository.bindVideoTargetToSelf()
+        if (bindResult.isFailure) {
             showToast(getLocalizedString(R.string.hud_video_port_unavailable))
         }
     }

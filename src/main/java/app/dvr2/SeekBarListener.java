@@ -27,16 +27,16 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (this.kind) {
             case 0: {
-                int offset = RangesKt.coerceIn(progress, 0, 12);
+                int gap = RangesKt.coerceIn(progress, 0, 12);
                 OverlayScreen ctrl = this.controller;
                 // Stored regardless of VR mode; applyVrMode runs only while VR is enabled, with
                 // the other bar's current value.
-                ctrl.centerGapPct.setValue(offset);
-                this.valueLabel.setText(offset + "%");
+                ctrl.centerGapPct.setValue(gap);
+                this.valueLabel.setText(gap + "%");
                 if (((Boolean) ctrl.vrModeEnabled.getValue()).booleanValue()) {
                     OverlayScreen.applyVrMode(ctrl, true,
                             ((Boolean) ctrl.lockAspect.getValue()).booleanValue(),
-                            ((Number) ctrl.ipdOffsetPct.getValue()).intValue(), offset);
+                            ((Number) ctrl.ipdOffsetPct.getValue()).intValue(), gap);
                 }
                 return;
             }

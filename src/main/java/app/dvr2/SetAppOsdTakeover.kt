@@ -2,9 +2,9 @@ package app.dvr2
 
 internal suspend fun OverlayScreen.setAppOsdTakeover(enabled: Boolean) {
     val result = controlRepository.setAppOsdTakeover(enabled)
-    val enabledToester = getLocalizedString(if (enabled) R.string.hud_osd_takeover_on else R.string.hud_osd_takeover_off)
+    val message = getLocalizedString(if (enabled) R.string.hud_osd_takeover_on else R.string.hud_osd_takeover_off)
     if (result.isSuccess) {
-        showToast(enabledToester)
+        showToast(message)
     }
     val t:Throwable?= result.exceptionOrNull()
     // A failure reuses the DVR recording failure string with the error message.

@@ -13,9 +13,9 @@ public final class ToolbarUiModelProducer extends SuspendLambda {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        kotlin.ResultKt.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(result);
         return new ToolbarUiModel(null, null, false, false);
     }
 }

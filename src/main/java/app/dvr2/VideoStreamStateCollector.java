@@ -42,19 +42,19 @@ public final class VideoStreamStateCollector implements FlowCollector {
                 || stream instanceof VideoStreamState.Reconnecting
                 || stream instanceof VideoStreamState.Decoding) {
             // Still waiting for video: start polling unless already running
-            Job job2 = ctrl.statusPollJob;
+            Job job = ctrl.statusPollJob;
             // Decoding with 0 packets also lands here. An active job is kept, so repeated waiting
             // states don't stack polls.
-            if (job2 == null || !job2.isActive()) {
+            if (job == null || !job.isActive()) {
                 ctrl.statusPollJob = LaunchersKt.launchPollVideoStream(this.scope, ctrl);
             }
         } else {
             // Any other state stops the poll and hides the row, as when packets arrive.
-            Job job3 = ctrl.statusPollJob;
-            if (job3 != null) job3.cancel(null);
+            Job job = ctrl.statusPollJob;
+            if (job != null) job.cancel(null);
             ctrl.statusPollJob = null;
-            View row2 = ctrl.gsStatusRow;
-            if (row2 != null) row2.setVisibility(8);
+            View row = ctrl.gsStatusRow;
+            if (row != null) row.setVisibility(8);
         }
         return Unit.INSTANCE;
     }
