@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class DeferredPanelAction implements Runnable {
 
-    /** 0 — убрать панель, если она уже не видна; иначе — скрыть её, если автоскрытие не приостановлено. */
+    /** 0 removes the panel if it is no longer visible; any other action hides it unless auto-hide is paused. */
     public final int action;
 
     public final MenuOverlayView owner;
