@@ -7,11 +7,11 @@ internal suspend fun OverlayScreen.captureFrame() {
     // The OSD is drawn into the capture only while it is enabled.
     val snapshot = if (osdController.enabled.value) {
         // Sizes below 1 clamp to 1, so a 0x0 surface renders as 1x1.
-        val w = this@captureFrame.primarySurface.width.takeIf { it >= 1 } ?: 1
-        val h = this@captureFrame.primarySurface.height.takeIf { it >= 1 } ?: 1
+        val w = primarySurface.width.takeIf { it >= 1 } ?: 1
+        val h = primarySurface.height.takeIf { it >= 1 } ?: 1
         osdController.renderSnapshotBitmap(w, h)
     } else null
-    val captured = this@captureFrame.videoPipeline.captureFrame(this@captureFrame.primarySurface, snapshot)
+    val captured = videoPipeline.captureFrame(primarySurface, snapshot)
     snapshot?.recycle()
     // The frame is saved on IO and recycled once written; a failed save is reported like a failed
     // capture.

@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun OverlayScreen.collectPrimaryState(scope: CoroutineScope) {
     // Suspends while the flow emits, handing each state to the collector.
-    this@collectPrimaryState.videoPipeline.primaryState.collect(VideoStreamStateCollector(this, scope))
+    videoPipeline.primaryState.collect(VideoStreamStateCollector(this, scope))
 }
