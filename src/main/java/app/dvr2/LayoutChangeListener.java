@@ -23,8 +23,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
             // Both flags are read at each change, so the current lockAspect and VR state apply.
             controller.updateSurfaceLayout(
-                    (Boolean) controller.lockAspect.getValue(),
-                    (Boolean) controller.vrModeEnabled.getValue());
+                    controller.lockAspect.getValue(),
+                    controller.vrModeEnabled.getValue());
         }
     }
 }

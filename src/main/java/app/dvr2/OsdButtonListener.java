@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope;
 
 import com.selrovex.gcs.core.contract.AirSdRecMode;
 import com.selrovex.gcs.core.contract.DvrState;
-import com.selrovex.gcs.core.contract.LinkTelemetry;
 import com.selrovex.gcs.core.contract.MediaEntry;
 
 import java.util.Locale;
@@ -144,7 +143,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                 OverlayCallbacks callbacks = overlay.listener;
                 if (callbacks != null) {
                     OverlayScreen screen = ((ControllerHolder) callbacks).controller;
-                    DvrState dvrState = (DvrState) screen.dvrController.getDvrState().getValue();
+                    DvrState dvrState = screen.dvrController.getDvrState().getValue();
                     // Waiting for a key frame counts as recording here, so a tap in that state
                     // stops rather than starts. This matches the states that bindState draws as
                     // non-idle.
@@ -263,7 +262,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                     OverlayScreen screen = ((ControllerHolder) callbacks).controller;
                     CoroutineScope flowScope = screen.scope;
                     if (flowScope != null) {
-                        String recMode = ((LinkTelemetry) screen.controlRepository.getTelemetry().getValue()).getTxRecMode().toLowerCase(Locale.US);
+                        String recMode = screen.controlRepository.getTelemetry().getValue().getTxRecMode().toLowerCase(Locale.US);
                         // Recording on the air unit is toggled: any active mode turns it off, otherwise clean recording starts
                         AirSdRecMode airSdRecMode = !recMode.equals("off") && recMode.length() != 0 ? AirSdRecMode.OFF : AirSdRecMode.CLEAN;
                         LaunchersKt.launchSetAirSdRecMode(flowScope, screen, airSdRecMode);

@@ -305,7 +305,7 @@ public final class OverlayScreen {
         // A visible status row is recomputed from current telemetry. A hidden row only gets the
         // default text.
         if (gsStatusRow != null && gsStatusRow.getVisibility() == 0) {
-            updateGsStatus(((LinkTelemetry) this.controlRepository.getTelemetry().getValue()).getGsReachable());
+            updateGsStatus(this.controlRepository.getTelemetry().getValue().getGsReachable());
         } else {
             TextView gsStatusText = this.gsStatusText;
             if (gsStatusText != null) {
@@ -443,7 +443,7 @@ public final class OverlayScreen {
      * to the configured default UDP port for that stream.
      */
     public final int selectVideoPort(boolean secondary) {
-        LinkTelemetry telemetry = (LinkTelemetry) this.controlRepository.getTelemetry().getValue();
+        LinkTelemetry telemetry = this.controlRepository.getTelemetry().getValue();
         ArgusEndpointConfig config = this.endpointConfig;
         return secondary ? telemetry.getSecondaryVideoPort() > 0 ? telemetry.getSecondaryVideoPort() : config.getDefaultSecondaryUdpPort() : telemetry.getPrimaryVideoPort() > 0 ? telemetry.getPrimaryVideoPort() : config.getDefaultPrimaryUdpPort();
     }
