@@ -409,7 +409,7 @@ public final class OverlayScreen {
         applyVrMode(this, vr, lock, this.ipdOffsetPct.getValue().intValue(), this.centerGapPct.getValue().intValue());
         View panel = this.telemetryPanel;
         if (panel != null) {
-            panel.setVisibility(vr ? 8 : 0);
+            panel.setVisibility(vr ? View.GONE : View.VISIBLE);
         }
         MenuOverlayView menu = this.menuPanel;
         updateControlsVisibility(this, menu != null && menu.visible);
@@ -431,7 +431,7 @@ public final class OverlayScreen {
             return true;
         }
         MenuOverlayView menu = this.menuPanel;
-        if (menu != null && menu.visible && menu.getVisibility() == 0) {
+        if (menu != null && menu.visible && menu.getVisibility() == View.VISIBLE) {
             menu.hidePanel();
             return true;
         }

@@ -24,13 +24,13 @@ public final class OverlayToggleListener implements View.OnClickListener {
                 if (menuPanel != null) {
                     // Tapping hides the menu only when it is both marked visible and shown;
                     // otherwise it shows it again.
-                    if (menuPanel.visible && menuPanel.getVisibility() == 0) {
+                    if (menuPanel.visible && menuPanel.getVisibility() == View.VISIBLE) {
                         menuPanel.hidePanel();
                         return;
                     }
                     menuPanel.removeCallbacks(menuPanel.hideRunnable);
                     menuPanel.visible = true;
-                    menuPanel.setVisibility(0);
+                    menuPanel.setVisibility(View.VISIBLE);
                     Function1<Boolean, Unit> visibilityListener = menuPanel.onVisibilityChanged;
                     if (visibilityListener != null) {
                         visibilityListener.invoke(Boolean.TRUE);
