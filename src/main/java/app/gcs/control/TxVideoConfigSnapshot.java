@@ -126,18 +126,18 @@ public final class TxVideoConfigSnapshot {
         // every hash value but not equality.
         int h = this.videoSource.hashCode() * 31;
         h = (h + this.videoCodec.hashCode()) * 31;
-        h = C0.f_2.a(this.videoWidth, h, 31);
-        h = C0.f_2.a(this.videoHeight, h, 31);
-        h = C0.f_2.a(this.videoFps, h, 31);
-        h = C0.f_2.a(this.videoBitrateKbps, h, 31);
-        h = C0.f_2.a(this.videoGop, h, 31);
-        h = C0.f_2.a(this.videoSliceBytes, h, 31);
+        h = C0.HashStep.foldInt(this.videoWidth, h, 31);
+        h = C0.HashStep.foldInt(this.videoHeight, h, 31);
+        h = C0.HashStep.foldInt(this.videoFps, h, 31);
+        h = C0.HashStep.foldInt(this.videoBitrateKbps, h, 31);
+        h = C0.HashStep.foldInt(this.videoGop, h, 31);
+        h = C0.HashStep.foldInt(this.videoSliceBytes, h, 31);
         h = (h + this.osdMode.hashCode()) * 31;
-        h = C0.f_2.a(this.osdLink, h, 31);
+        h = C0.HashStep.foldInt(this.osdLink, h, 31);
         h = (h + this.ipcRtspUrl.hashCode()) * 31;
-        h = C0.f_2.a(this.alinkEnable, h, 31);
-        h = C0.f_2.a(this.alinkMinKbps, h, 31);
-        h = C0.f_2.a(this.alinkMaxKbps, h, 31);
+        h = C0.HashStep.foldInt(this.alinkEnable, h, 31);
+        h = C0.HashStep.foldInt(this.alinkMinKbps, h, 31);
+        h = C0.HashStep.foldInt(this.alinkMaxKbps, h, 31);
         h = (h + this.recMode.hashCode()) * 31;
         return h + Integer.hashCode(this.recBitrateKbps);
     }

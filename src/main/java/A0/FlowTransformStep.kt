@@ -11,7 +11,7 @@ import app.dvr2.ToolbarUiModel as LinkStatus
 /**
  * Flow step that picks its transform by caseIndex. Any caseIndex outside 0 to 3 runs case 4.
  */
-class i(
+class FlowTransformStep(
     private val caseIndex: Int,
     val receiver: Any,
 ) : suspend (FlowCollector<Any?>, Any?) -> Unit {
@@ -25,7 +25,7 @@ class i(
         when (caseIndex) {
             0 -> {
                 val transform = (receiver as suspend (Any?) -> Any?)
-                val sm = i(
+                val sm = FlowTransformStep(
                     0,
                     transform,
                 )
@@ -38,7 +38,7 @@ class i(
                 // Cases 1 to 4 take their inputs as an array. Slot order decides which type each
                 // slot is cast to, and a wrong type throws ClassCastException.
                 val args = (value as Array<*>)
-                val sm2 = i(
+                val sm2 = FlowTransformStep(
                     1,
                     receiver,
                 )
@@ -49,7 +49,7 @@ class i(
 
             2 -> {
                 val args = (value as Array<*>)
-                val sm3 = i(
+                val sm3 = FlowTransformStep(
                     2,
                     receiver,
                 )
@@ -60,7 +60,7 @@ class i(
 
             3 -> {
                 val args = (value as Array<*>)
-                val sm4 = i(
+                val sm4 = FlowTransformStep(
                     3,
                     receiver,
                 )
@@ -71,7 +71,7 @@ class i(
 
             else -> {
                 val args = (value as Array<*>)
-                val sm5 = i(
+                val sm5 = FlowTransformStep(
                     4,
                     receiver,
                 )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.internal.threadContextElements
  * Collector with two modes picked by variant. Mode 0 drops a value whose key is equivalent to the
  * last stored key. Mode 1 re-emits each value in another context without dispatch.
  */
-class b_2 private constructor(
+class DistinctOrUndispatchedCollector private constructor(
     val variant: Int,
     val source: Any,
     val state: Any,
