@@ -5,8 +5,8 @@ import com.selrovex.gcs.core.contract.LinkTelemetry
 import com.selrovex.gcs.core.contract.ResolvedGsEndpoint
 import com.selrovex.gcs.core.contract.VideoStreamState
 import kotlinx.coroutines.flow.FlowCollector
-import app.dvr2.HudUiModel as StreamStatus
-import app.dvr2.ToolbarUiModel as LinkStatus
+import app.dvr2.HudUiModel
+import app.dvr2.ToolbarUiModel
 
 /**
  * Flow step that picks its transform by caseIndex. Any caseIndex outside 0 to 3 runs case 4.
@@ -25,59 +25,59 @@ class FlowTransformStep(
         when (caseIndex) {
             0 -> {
                 val transform = (receiver as suspend (Any?) -> Any?)
-                val sm = FlowTransformStep(
+                val step = FlowTransformStep(
                     0,
                     transform,
                 )
-                sm.caller = collector
-                sm.spilledArgs = value
-                sm.invokeSuspend(Unit)
+                step.caller = collector
+                step.spilledArgs = value
+                step.invokeSuspend(Unit)
             }
 
             1 -> {
                 // Cases 1 to 4 take their inputs as an array. Slot order decides which type each
                 // slot is cast to, and a wrong type throws ClassCastException.
                 val args = (value as Array<*>)
-                val sm2 = FlowTransformStep(
+                val step = FlowTransformStep(
                     1,
                     receiver,
                 )
-                sm2.caller = collector
-                sm2.spilledArgs = args
-                sm2.invokeSuspend(Unit)
+                step.caller = collector
+                step.spilledArgs = args
+                step.invokeSuspend(Unit)
             }
 
             2 -> {
                 val args = (value as Array<*>)
-                val sm3 = FlowTransformStep(
+                val step = FlowTransformStep(
                     2,
                     receiver,
                 )
-                sm3.caller = collector
-                sm3.spilledArgs = args
-                sm3.invokeSuspend(Unit)
+                step.caller = collector
+                step.spilledArgs = args
+                step.invokeSuspend(Unit)
             }
 
             3 -> {
                 val args = (value as Array<*>)
-                val sm4 = FlowTransformStep(
+                val step = FlowTransformStep(
                     3,
                     receiver,
                 )
-                sm4.caller = collector
-                sm4.spilledArgs = args
-                sm4.invokeSuspend(Unit)
+                step.caller = collector
+                step.spilledArgs = args
+                step.invokeSuspend(Unit)
             }
 
             else -> {
                 val args = (value as Array<*>)
-                val sm5 = FlowTransformStep(
+                val step = FlowTransformStep(
                     4,
                     receiver,
                 )
-                sm5.caller = collector
-                sm5.spilledArgs = args
-                sm5.invokeSuspend(Unit)
+                step.caller = collector
+                step.spilledArgs = args
+                step.invokeSuspend(Unit)
             }
         }
     }
@@ -92,8 +92,8 @@ class FlowTransformStep(
 
             1 -> {
                 val args = spilledArgs as Array<*>
-                // Expects a LinkStatus followed by two Booleans.
-                val first = (args[0] as LinkStatus)
+                // Expects a ToolbarUiModel followed by two Booleans.
+                val first = (args[0] as ToolbarUiModel)
                 val second = args[1] as Boolean
                 val third = args[2] as Boolean
                 (caller as FlowCollector<Any?>).emit(
@@ -106,11 +106,11 @@ class FlowTransformStep(
             }
 
             2 -> {
-                // Expects four slots in StreamStatus parameter order: telemetry, endpoint, video
+                // Expects four slots in HudUiModel parameter order: telemetry, endpoint, video
                 // state, DVR state.
                 val args = (spilledArgs as Array<*>)
                 (caller as FlowCollector<Any?>).emit(
-                    StreamStatus(args[0] as LinkTelemetry, args[1] as ResolvedGsEndpoint, args[2] as VideoStreamState, args[3] as DvrState),
+                    HudUiModel(args[0] as LinkTelemetry, args[1] as ResolvedGsEndpoint, args[2] as VideoStreamState, args[3] as DvrState),
                 )
             }
 
@@ -119,11 +119,11 @@ class FlowTransformStep(
                 val args = spilledArgs as Array<*>
                 val link = (args[0] as LinkTelemetry)
                 val dvrState = (args[1] as DvrState)
-                val value = args[2] as Boolean
-                val value2 = args[3] as Boolean
-                val value3 = args[4] as Boolean
+                val showingSecondary = args[2] as Boolean
+                val takeoverEnabled = args[3] as Boolean
+                val osdEnabled = args[4] as Boolean
                 // The last flag is set only when both trailing inputs are true.
-                (caller as FlowCollector<Any?>).emit(LinkStatus(link, dvrState, value, value2 && value3))
+                (caller as FlowCollector<Any?>).emit(ToolbarUiModel(link, dvrState, showingSecondary, takeoverEnabled && osdEnabled))
             }
 
             else -> {
