@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for bindVideoTargetToSelf_IoAF18A; m re-enters that call with this object as
+ * Resumption state for bindVideoTargetToSelf; m re-enters that call with this object as
  * its only argument.
  */
 public final class BindVideoTargetContinuation extends ContinuationImpl {
@@ -24,7 +24,7 @@ public final class BindVideoTargetContinuation extends ContinuationImpl {
         this.resultValue = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
-        Object outcome = this.controller.bindVideoTargetToSelf_IoAF18A(this);
+        Object outcome = this.controller.bindVideoTargetToSelf(this);
         // A suspended outcome passes up unchanged; anything else is wrapped in a new kotlin.Result.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;

@@ -314,29 +314,29 @@ class GsControlRepository(
     // Java-callable names for the suspend functions above, called by the compiled-form
     // *Continuation classes of this package. Like the compiled functions, each returns
     // COROUTINE_SUSPENDED or the unboxed outcome.
-    @JvmName("triggerPairing_IoAF18A")
-    internal suspend fun triggerPairing_IoAF18A(): Result<Unit> = triggerPairing()
+    @JvmName("triggerPairing")
+    internal suspend fun triggerPairingFromJava(): Result<Unit> = triggerPairing()
 
-    @JvmName("syncUtcTime_gIAlu_s")
-    internal suspend fun syncUtcTime_gIAlu_s(utcMs: Long): Result<Unit> = syncUtcTime(utcMs)
+    @JvmName("syncUtcTime")
+    internal suspend fun syncUtcTimeFromJava(utcMs: Long): Result<Unit> = syncUtcTime(utcMs)
 
-    @JvmName("bindVideoTargetToSelf_IoAF18A")
-    internal suspend fun bindVideoTargetToSelf_IoAF18A(): Result<Unit> = bindVideoTargetToSelf()
+    @JvmName("bindVideoTargetToSelf")
+    internal suspend fun bindVideoTargetToSelfFromJava(): Result<Unit> = bindVideoTargetToSelf()
 
-    @JvmName("setAirSdRecMode_gIAlu_s")
-    internal suspend fun setAirSdRecMode_gIAlu_s(mode: AirSdRecMode): Result<Unit> = setAirSdRecMode(mode)
+    @JvmName("setAirSdRecMode")
+    internal suspend fun setAirSdRecModeFromJava(mode: AirSdRecMode): Result<Unit> = setAirSdRecMode(mode)
 
-    @JvmName("setAppOsdTakeover_gIAlu_s")
-    internal suspend fun setAppOsdTakeover_gIAlu_s(enabled: Boolean): Result<Unit> = setAppOsdTakeover(enabled)
+    @JvmName("setAppOsdTakeover")
+    internal suspend fun setAppOsdTakeoverFromJava(enabled: Boolean): Result<Unit> = setAppOsdTakeover(enabled)
 
     @JvmName("setTxVideo")
     internal suspend fun setTxVideoFromJava(enabled: Boolean): Result<Unit> = setTxVideo(enabled)
 
-    @JvmName("setRfLink_gIAlu_s")
-    internal suspend fun setRfLink_gIAlu_s(params: RfLinkParams): Result<Unit> = setRfLink(params)
+    @JvmName("setRfLink")
+    internal suspend fun setRfLinkFromJava(params: RfLinkParams): Result<Unit> = setRfLink(params)
 
-    @JvmName("setTxPower_0E7RQCE")
-    internal suspend fun setTxPower_0E7RQCE(target: String, txPowerMbm: Int): Result<Unit> = setTxPower(target, txPowerMbm)
+    @JvmName("setTxPower")
+    internal suspend fun setTxPowerFromJava(target: String, txPowerMbm: Int): Result<Unit> = setTxPower(target, txPowerMbm)
 
     @JvmName("postCommand")
     internal suspend fun postCommandFromJava(path: String, payload: String): Result<Unit> = postCommand(path, payload)

@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for setAirSdRecMode_gIAlu_s; m saves the incoming value, then re-enters the
+ * Resumption state for setAirSdRecMode; m saves the incoming value, then re-enters the
  * call with this object and a null mode.
  */
 public final class SetAirSdRecModeContinuation extends ContinuationImpl {
@@ -26,7 +26,7 @@ public final class SetAirSdRecModeContinuation extends ContinuationImpl {
         this.result = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
-        Object outcome = this.controller.setAirSdRecMode_gIAlu_s(null, this);
+        Object outcome = this.controller.setAirSdRecMode(null, this);
         // Only a suspended outcome is returned bare.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;

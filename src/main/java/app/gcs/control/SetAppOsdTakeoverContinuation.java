@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for setAppOsdTakeover_gIAlu_s, re-entered with this object and false.
+ * Resumption state for setAppOsdTakeover, re-entered with this object and false.
  */
 public final class SetAppOsdTakeoverContinuation extends ContinuationImpl {
     public Object result;
@@ -22,7 +22,7 @@ public final class SetAppOsdTakeoverContinuation extends ContinuationImpl {
         this.result = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
-        Object outcome = this.controller.setAppOsdTakeover_gIAlu_s(false, this);
+        Object outcome = this.controller.setAppOsdTakeover(false, this);
         // Suspension passes up bare; other outcomes are wrapped.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;

@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import org.json.JSONException;
 
 /**
- * Resumption state for setRfLink_gIAlu_s; a JSONException from that call leaves m uncaught.
+ * Resumption state for setRfLink; a JSONException from that call leaves m uncaught.
  */
 public final class SetRfLinkContinuation extends ContinuationImpl {
     public Object result;
@@ -24,7 +24,7 @@ public final class SetRfLinkContinuation extends ContinuationImpl {
         this.result = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
-        Object outcome = this.controller.setRfLink_gIAlu_s(null, this);
+        Object outcome = this.controller.setRfLink(null, this);
         // Suspension passes up bare; other outcomes are wrapped in kotlin.Result.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;

@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import org.json.JSONException;
 
 /**
- * Resumption state for setTxPower_0E7RQCE, re-entered with this object, null and 0; a
+ * Resumption state for setTxPower, re-entered with this object, null and 0; a
  * JSONException from it propagates out of m.
  */
 public final class SetTxPowerContinuation extends ContinuationImpl {
@@ -25,7 +25,7 @@ public final class SetTxPowerContinuation extends ContinuationImpl {
         this.result = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
-        Object outcome = this.controller.setTxPower_0E7RQCE(null, 0, this);
+        Object outcome = this.controller.setTxPower(null, 0, this);
         // Only suspension is returned bare.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;

@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for syncUtcTime_gIAlu_s, re-entered with this object and 0L.
+ * Resumption state for syncUtcTime, re-entered with this object and 0L.
  */
 public final class SyncUtcTimeContinuation extends ContinuationImpl {
     public Object result;
@@ -22,7 +22,7 @@ public final class SyncUtcTimeContinuation extends ContinuationImpl {
         this.result = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
-        Object outcome = this.controller.syncUtcTime_gIAlu_s(0L, this);
+        Object outcome = this.controller.syncUtcTime(0L, this);
         // Suspension passes up bare; other outcomes are wrapped.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;

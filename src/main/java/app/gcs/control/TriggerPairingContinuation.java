@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for triggerPairing_IoAF18A; m saves the incoming value before re-entering the
+ * Resumption state for triggerPairing; m saves the incoming value before re-entering the
  * call with this object.
  */
 public final class TriggerPairingContinuation extends ContinuationImpl {
@@ -23,7 +23,7 @@ public final class TriggerPairingContinuation extends ContinuationImpl {
         this.result = value;
         // sign bit marks this call as a resumption of the suspended call
         this.labelState |= 0x80000000;
-        Object outcome = this.controller.triggerPairing_IoAF18A(this);
+        Object outcome = this.controller.triggerPairing(this);
         // Suspension passes up bare.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;
