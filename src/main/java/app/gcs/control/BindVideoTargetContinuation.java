@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for bindVideoTargetToSelf; m re-enters that call with this object as
+ * Resumption state for bindVideoTargetToSelf; invokeSuspend re-enters that call with this object as
  * its only argument.
  */
 public final class BindVideoTargetContinuation extends ContinuationImpl {

@@ -10,25 +10,25 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Runs postJson once for deviceId and deviceKey. m never returns COROUTINE_SUSPENDED; it always
+ * Runs postJson once for path and payload. invokeSuspend never returns COROUTINE_SUSPENDED; it always
  * completes with a kotlin.Result outcome.
  */
 public final class ConnectEndpointContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final GsControlRepository controller;
-    public final String deviceId;
-    public final String deviceKey;
+    public final String path;
+    public final String payload;
 
-    public ConnectEndpointContinuation(GsControlRepository controller, String deviceId, String deviceKey, Continuation completion) {
+    public ConnectEndpointContinuation(GsControlRepository controller, String path, String payload, Continuation completion) {
         super(2, completion);
         this.controller = controller;
-        this.deviceId = deviceId;
-        this.deviceKey = deviceKey;
+        this.path = path;
+        this.payload = payload;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        // Each call builds a fresh instance through k and starts it at once, so this instance's
+        // Each call builds a fresh instance through create and starts it at once, so this instance's
         // fields stay unchanged.
         ConnectEndpointContinuation created = (ConnectEndpointContinuation) this.create((CoroutineScope) scope, (Continuation) completion);
         return created.invokeSuspend(Unit.INSTANCE);
@@ -37,9 +37,9 @@ public final class ConnectEndpointContinuation extends SuspendLambda implements 
     @Override
     public final Continuation create(Object value, Continuation completion) {
         GsControlRepository controller = this.controller;
-        String deviceId = this.deviceId;
-        String deviceKey = this.deviceKey;
-        ConnectEndpointContinuation created = new ConnectEndpointContinuation(controller, deviceId, deviceKey, completion);
+        String path = this.path;
+        String payload = this.payload;
+        ConnectEndpointContinuation created = new ConnectEndpointContinuation(controller, path, payload, completion);
         created.scope = value;
         return created;
     }
@@ -49,16 +49,16 @@ public final class ConnectEndpointContinuation extends SuspendLambda implements 
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(value);
         CoroutineScope scope = (CoroutineScope) this.scope;
-        // The endpoint is read from the controller when m runs, not when the instance is built.
+        // The endpoint is read from the controller when invokeSuspend runs, not when the instance is built.
         ResolvedGsEndpoint endpoint = GsControlRepository.endpointOf(this.controller);
         GsControlRepository controller = this.controller;
-        String deviceId = this.deviceId;
-        String deviceKey = this.deviceKey;
+        String path = this.path;
+        String payload = this.payload;
         Object outcome;
-        // Any Throwable from postJson becomes the outcome through createFailure instead of leaving m;
+        // Any Throwable from postJson becomes the outcome through createFailure instead of leaving invokeSuspend;
         // success yields Unit.
         try {
-            GsControlRepository.postJson(controller, endpoint, deviceId, deviceKey);
+            GsControlRepository.postJson(controller, endpoint, path, payload);
             outcome = Unit.INSTANCE;
         } catch (Throwable error) {
             outcome = ResultKt.createFailure(error);

@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for setAirSdRecMode; m saves the incoming value, then re-enters the
+ * Resumption state for setAirSdRecMode; invokeSuspend saves the incoming value, then re-enters the
  * call with this object and a null mode.
  */
 public final class SetAirSdRecModeContinuation extends ContinuationImpl {

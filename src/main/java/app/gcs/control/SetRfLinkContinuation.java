@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import org.json.JSONException;
 
 /**
- * Resumption state for setRfLink; a JSONException from that call leaves m uncaught.
+ * Resumption state for setRfLink; a JSONException from that call leaves invokeSuspend uncaught.
  */
 public final class SetRfLinkContinuation extends ContinuationImpl {
     public Object result;

@@ -8,7 +8,7 @@ import org.json.JSONException;
 
 /**
  * Resumption state for setTxPower, re-entered with this object, null and 0; a
- * JSONException from it propagates out of m.
+ * JSONException from it propagates out of invokeSuspend.
  */
 public final class SetTxPowerContinuation extends ContinuationImpl {
     public Object result;

@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for triggerPairing; m saves the incoming value before re-entering the
+ * Resumption state for triggerPairing; invokeSuspend saves the incoming value before re-entering the
  * call with this object.
  */
 public final class TriggerPairingContinuation extends ContinuationImpl {

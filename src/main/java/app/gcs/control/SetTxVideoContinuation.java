@@ -5,10 +5,10 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for setTxVideo; m stores the incoming value in resultValue, then re-enters the
+ * Resumption state for setTxVideo; invokeSuspend stores the incoming value in resultValue, then re-enters the
  * call with this object and a false flag.
  */
-public final class FlagContinuation extends ContinuationImpl {
+public final class SetTxVideoContinuation extends ContinuationImpl {
     public GsControlRepository cachedController;
     public TxVideoConfigSnapshot cachedConfig;
     public String firstString;
@@ -19,7 +19,7 @@ public final class FlagContinuation extends ContinuationImpl {
     public int labelState;
     public final GsControlRepository controller;
 
-    public FlagContinuation(GsControlRepository controller, Continuation completion) {
+    public SetTxVideoContinuation(GsControlRepository controller, Continuation completion) {
         super(completion);
         this.controller = controller;
     }

@@ -6,10 +6,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.sync.Mutex;
 
 /**
- * Resumption state for postCommand; m stores the incoming value first, then re-enters postCommand
+ * Resumption state for postCommand; invokeSuspend stores the incoming value first, then re-enters postCommand
  * with this object and two null strings.
  */
-public final class RequestContinuation extends ContinuationImpl {
+public final class PostCommandContinuation extends ContinuationImpl {
     public Object cachedResult;
     public String firstArg;
     public String secondArg;
@@ -18,7 +18,7 @@ public final class RequestContinuation extends ContinuationImpl {
     public int labelState;
     public final GsControlRepository controller;
 
-    public RequestContinuation(GsControlRepository controller, Continuation completion) {
+    public PostCommandContinuation(GsControlRepository controller, Continuation completion) {
         super(completion);
         this.controller = controller;
     }
