@@ -68,7 +68,7 @@ public final class TxVideoConfigSnapshot {
      * cfg.osdLink 1, copy(cfg, "b", 2, "r", 512) gives osdMode "b", osdLink 1, recMode "r". A mask
      * of 768 keeps both OSD values, and 0 keeps neither.
      */
-    public static TxVideoConfigSnapshot copy(TxVideoConfigSnapshot cfg, String osdMode, int osdLink, String recMode, int recBitrateKbps) {
+    public static TxVideoConfigSnapshot copy(TxVideoConfigSnapshot cfg, String osdMode, int osdLink, String recMode, int keepMask) {
         String videoSource = cfg.videoSource;
         String videoCodec = cfg.videoCodec;
         int videoWidth = cfg.videoWidth;
@@ -78,25 +78,25 @@ public final class TxVideoConfigSnapshot {
         int videoGop = cfg.videoGop;
         int videoSliceBytes = cfg.videoSliceBytes;
         // bits 256 and 512 of the last argument keep the current osdMode and osdLink
-        String mode = (recBitrateKbps & 256) != 0 ? cfg.osdMode : osdMode;
-        int link = (recBitrateKbps & 512) != 0 ? cfg.osdLink : osdLink;
+        String mode = (keepMask & 256) != 0 ? cfg.osdMode : osdMode;
+        int link = (keepMask & 512) != 0 ? cfg.osdLink : osdLink;
         String ipcRtspUrl = cfg.ipcRtspUrl;
         int alinkEnable = cfg.alinkEnable;
         int alinkMinKbps = cfg.alinkMinKbps;
         int alinkMaxKbps = cfg.alinkMaxKbps;
         // The last argument is read only as a mask, so the copy always keeps cfg's recBitrateKbps.
-        int recBps = cfg.recBitrateKbps;
+        int recBitrateKbps = cfg.recBitrateKbps;
         Intrinsics.checkNotNullParameter(videoSource, "videoSource");
         Intrinsics.checkNotNullParameter(videoCodec, "videoCodec");
         Intrinsics.checkNotNullParameter(mode, "osdMode");
         Intrinsics.checkNotNullParameter(ipcRtspUrl, "ipcRtspUrl");
         Intrinsics.checkNotNullParameter(recMode, "recMode");
-        return new TxVideoConfigSnapshot(videoSource, videoCodec, videoWidth, videoHeight, videoFps, videoBitrateKbps, videoGop, videoSliceBytes, mode, link, ipcRtspUrl, alinkEnable, alinkMinKbps, alinkMaxKbps, recMode, recBps);
+        return new TxVideoConfigSnapshot(videoSource, videoCodec, videoWidth, videoHeight, videoFps, videoBitrateKbps, videoGop, videoSliceBytes, mode, link, ipcRtspUrl, alinkEnable, alinkMinKbps, alinkMaxKbps, recMode, recBitrateKbps);
     }
 
     @Override
     public final boolean equals(Object other) {
-        // Strings compare through p0.h_2.a and ints by value, in field order. A field added to the
+        // Strings compare through Intrinsics.areEqual and ints by value, in field order. A field added to the
         // class must be added here and in hashCode together.
         if (this == other) return true;
         if (!(other instanceof TxVideoConfigSnapshot)) return false;
