@@ -6,33 +6,33 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 /**
- * Bridges platform network events into the monitor's networkValidity map, and asks the monitor to
+ * Bridges platform network events into the monitor's ethernetByNetwork map, and asks the monitor to
  * recompute its endpoint after each change.
  */
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public final NetworkGsMonitor monitor;
 
-    public NetworkChangeCallback(NetworkGsMonitor networkGsMonitor) {
-        this.monitor = networkGsMonitor;
+    public NetworkChangeCallback(NetworkGsMonitor monitor) {
+        this.monitor = monitor;
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
         NetworkCapabilities networkCapabilities = monitor.connectivityManager.getNetworkCapabilities(network);
         // If the capabilities are null, the network is still tracked but stored as false.
-        Boolean bool = Boolean.FALSE;
+        Boolean isEthernet = Boolean.FALSE;
         if (networkCapabilities != null) {
             // Transport 3 is NetworkCapabilities.TRANSPORT_ETHERNET.
-            bool = Boolean.valueOf(networkCapabilities.hasTransport(3));
+            isEthernet = Boolean.valueOf(networkCapabilities.hasTransport(3));
         }
-        monitor.networkValidity.put(network, bool);
+        monitor.ethernetByNetwork.put(network, isEthernet);
         monitor.refreshEndpoint();
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
         // Only networks already recorded by onAvailable trigger a refresh.
-        if (monitor.networkValidity.containsKey(network)) {
+        if (monitor.ethernetByNetwork.containsKey(network)) {
             monitor.refreshEndpoint();
         }
     }
@@ -41,7 +41,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onLost(Network network) {
         // The entry is removed before the refresh, so the recomputation no longer sees the lost
         // network.
-        monitor.networkValidity.remove(network);
+        monitor.ethernetByNetwork.remove(network);
         monitor.refreshEndpoint();
     }
 }

@@ -38,11 +38,11 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
     override fun getActiveEndpoint(): StateFlow<ResolvedGsEndpoint> = endpointState.asStateFlow()
 
     /**
-     * Network to validated flag. Map order is unspecified, so among several validated networks the
+     * Network to Ethernet flag. Map order is unspecified, so among several Ethernet networks the
      * pick is arbitrary.
      */
     @JvmField
-    internal val networkValidity = ConcurrentHashMap<Network, Boolean>()
+    internal val ethernetByNetwork = ConcurrentHashMap<Network, Boolean>()
 
     private var cb: NetworkChangeCallback? = null
     private var monitorJob: Job? = null
@@ -53,10 +53,10 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
         // Each refresh cancels the previous resolve first, so an older resolve cannot overwrite
         // the endpoint published below.
         monitorJob?.cancel()
-        val best = networkValidity.entries.firstOrNull { it.value }
-            ?: networkValidity.entries.firstOrNull()
+        val best = ethernetByNetwork.entries.firstOrNull { it.value }
+            ?: ethernetByNetwork.entries.firstOrNull()
 
-        // With no known network, unbind and publish the override or fallback as unvalidated and
+        // With no known network, unbind and publish the override or fallback as non-Ethernet and
         // unbound.
         if (best == null) {
             try { cm.bindProcessToNetwork(null) } catch (_: Exception) {}
@@ -70,17 +70,17 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
         }
 
         val network = best.key
-        val validated = best.value
+        val isEthernet = best.value
 
         // A failed bind counts as unbound rather than aborting the refresh.
         val bound = try {
             cm.bindProcessToNetwork(network)
         } catch (_: Exception) { false }
 
-        // A manual host skips discovery but still reports the chosen network's validity and
+        // A manual host skips discovery but still reports the chosen network's transport and
         // binding.
         manualHostOverride?.let { host ->
-            endpointState.value = ResolvedGsEndpoint(host, config.httpPort, validated, bound)
+            endpointState.value = ResolvedGsEndpoint(host, config.httpPort, isEthernet, bound)
             return
         }
 
@@ -115,7 +115,7 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
         }.distinct()
 
         monitorJob = scope.launch {
-            ResolveGsEndpoint(candidates, this@NetworkGsMonitor, validated, bound).resolve()
+            ResolveGsEndpoint(candidates, this@NetworkGsMonitor, isEthernet, bound).resolve()
         }
     }
 
@@ -174,7 +174,7 @@ class NetworkGsMonitor(context: Context) : GsNetworkMonitor {
         monitorJob = null
         cb?.let { try { cm.unregisterNetworkCallback(it) } catch (_: Exception) {} }
         cb = null
-        networkValidity.clear()
+        ethernetByNetwork.clear()
         try { cm.bindProcessToNetwork(null) } catch (_: Exception) {}
     }
 

@@ -6,8 +6,8 @@ import kotlinx.coroutines.coroutineScope
 class ResolveGsEndpoint(
     private val hosts: List<String>,
     private val monitor: NetworkGsMonitor,
-    private val validated: Boolean,
-    private val bind: Boolean,
+    private val isEthernet: Boolean,
+    private val networkBound: Boolean,
 ) {
     suspend fun resolve() {
         val best = coroutineScope {
@@ -20,8 +20,8 @@ class ResolveGsEndpoint(
                 ?: hosts.firstOrNull()
                 ?: monitor.config.fallbackGsHost,
             monitor.config.httpPort,
-            validated,
-            bind,
+            isEthernet,
+            networkBound,
         )
     }
 }
