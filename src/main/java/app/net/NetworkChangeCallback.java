@@ -22,8 +22,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         // If the capabilities are null, the network is still tracked but stored as false.
         Boolean isEthernet = Boolean.FALSE;
         if (networkCapabilities != null) {
-            // Transport 3 is NetworkCapabilities.TRANSPORT_ETHERNET.
-            isEthernet = Boolean.valueOf(networkCapabilities.hasTransport(3));
+            isEthernet = Boolean.valueOf(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
         }
         monitor.ethernetByNetwork.put(network, isEthernet);
         monitor.refreshEndpoint();
