@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import result.EyeRectPair;
+import result.ValuePair;
 import kotlin.Unit;
 
 /**
@@ -32,7 +32,7 @@ public final class AutoSniffCoroutine extends SuspendLambda implements Function2
 	@Override
 	public final Object invoke(Object pair, Object completion) {
 		// Runs a fresh copy holding the pair to completion and always returns Unit.
-		AutoSniffCoroutine autoSniffCoroutine = (AutoSniffCoroutine) create((EyeRectPair) pair, (Continuation) completion);
+		AutoSniffCoroutine autoSniffCoroutine = (AutoSniffCoroutine) create((ValuePair) pair, (Continuation) completion);
 		Unit unitResult = Unit.INSTANCE;
 		autoSniffCoroutine.invokeSuspend(unitResult);
 		return unitResult;
@@ -48,7 +48,7 @@ public final class AutoSniffCoroutine extends SuspendLambda implements Function2
 	@Override
 	public final Object invokeSuspend(Object result) {
 		CompatHelper.throwOnFailure(result);
-		EyeRectPair pair = (EyeRectPair) this.pair;
+		ValuePair pair = (ValuePair) this.pair;
 		// The pair's first holds the endpoint host and its second the port list.
 		String host = (String) pair.first;
 		List ports = (List) pair.second;

@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function3;
 
-import result.EyeRectPair;
+import result.ValuePair;
 import kotlin.Unit;
 
 /**
@@ -42,6 +42,6 @@ public final class GsHostCoroutine extends SuspendLambda implements Function3<Ob
 	public final Object invokeSuspend(Object result) {
 		// Rethrows if resumed with a failure result.
 		CompatHelper.throwOnFailure(result);
-		return new EyeRectPair(this.endpoint.getGsHost(), this.ports);
+		return new ValuePair(this.endpoint.getGsHost(), this.ports);
 	}
 }

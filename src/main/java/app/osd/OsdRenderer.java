@@ -14,7 +14,7 @@ import com.selrovex.gcs.core.contract.FcVariant;
 import com.selrovex.gcs.core.contract.MavlinkHudSnapshot;
 import com.selrovex.gcs.core.contract.MspGridSnapshot;
 import com.selrovex.gcs.core.contract.OsdFrameSnapshot;
-import result.EyeRectPair;
+import result.ValuePair;
 
 import java.util.List;
 import java.util.Locale;
@@ -200,7 +200,7 @@ public final class OsdRenderer {
                 CellArrays.clear(cells);
 
                 // Home data
-                EyeRectPair<Float, Integer> homeLabels = computeHomeLabels(hud);
+                ValuePair<Float, Integer> homeLabels = computeHomeLabels(hud);
                 float homeDistM = ((Number) homeLabels.first).floatValue();
                 int homeBearingSector = ((Number) homeLabels.second).intValue();
 
@@ -457,9 +457,9 @@ public final class OsdRenderer {
     /** Home distance in metres (capped at 99999) and the bearing to home
      * relative to the heading as one of 16 sectors (-1 closer than 2 m);
      * (0, -1) when there is no valid home or the distance is not finite. */
-    private static EyeRectPair<Float, Integer> computeHomeLabels(MavlinkHudSnapshot hud) {
+    private static ValuePair<Float, Integer> computeHomeLabels(MavlinkHudSnapshot hud) {
         if (!hud.getHomeValid()) {
-            return new EyeRectPair<Float, Integer>(0.0f, -1);
+            return new ValuePair<Float, Integer>(0.0f, -1);
         }
         double range;
         int sector;
@@ -477,7 +477,7 @@ public final class OsdRenderer {
             // becomes 99999.
             if (d > 99999.0) d = 99999.0;
             if (Double.isInfinite(d) || Double.isNaN(d)) {
-                return new EyeRectPair<Float, Integer>(0.0f, -1);
+                return new ValuePair<Float, Integer>(0.0f, -1);
             }
             range = d;
             if (range >= 2.0) {
@@ -503,7 +503,7 @@ public final class OsdRenderer {
                 sector = -1;
             }
         }
-        return new EyeRectPair<Float, Integer>((float) range, sector);
+        return new ValuePair<Float, Integer>((float) range, sector);
     }
 
     private static final int ArduPilotColCount = 53;

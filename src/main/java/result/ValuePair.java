@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Immutable value pair. Equality and hash cover both members, and either member may be null.
  */
-public final class EyeRectPair<A, B> implements Serializable {
+public final class ValuePair<A, B> implements Serializable {
     public final A first;
     public final B second;
 
-    public EyeRectPair(A obj, B obj2) {
+    public ValuePair(A obj, B obj2) {
         this.first = obj;
         this.second = obj2;
     }
@@ -20,11 +20,11 @@ public final class EyeRectPair<A, B> implements Serializable {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof EyeRectPair)) {
+        if (!(obj instanceof ValuePair)) {
             return false;
         }
-        EyeRectPair eyeRectPair = (EyeRectPair) obj;
-        if (!Intrinsics.areEqual(this.first, eyeRectPair.first) || !Intrinsics.areEqual(this.second, eyeRectPair.second)) {
+        ValuePair that = (ValuePair) obj;
+        if (!Intrinsics.areEqual(this.first, that.first) || !Intrinsics.areEqual(this.second, that.second)) {
             return false;
         }
         return true;
