@@ -16,8 +16,8 @@ public final class FailureResult implements Serializable {
         this.exception = exception;
     }
 
-    public final boolean equals(Object obj) {
-        if ((obj instanceof FailureResult) && Intrinsics.areEqual(this.exception, ((FailureResult) obj).exception)) {
+    public final boolean equals(Object other) {
+        if ((other instanceof FailureResult) && Intrinsics.areEqual(this.exception, ((FailureResult) other).exception)) {
             return true;
         }
         return false;

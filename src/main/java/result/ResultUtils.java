@@ -10,37 +10,37 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ResultUtils implements Serializable {
     public final Object value;
 
-    public ResultUtils(Object obj) {
-        this.value = obj;
+    public ResultUtils(Object value) {
+        this.value = value;
     }
 
     /**
      * Returns null for every non-failure, including a success whose value is null.
      */
-    public static final Throwable exceptionOrNull(Object obj) {
-        if (obj instanceof FailureResult) {
-            return ((FailureResult) obj).exception;
+    public static final Throwable exceptionOrNull(Object result) {
+        if (result instanceof FailureResult) {
+            return ((FailureResult) result).exception;
         }
         return null;
     }
 
-    public final boolean equals(Object obj) {
-        return (obj instanceof ResultUtils) && Intrinsics.areEqual(this.value, ((ResultUtils) obj).value);
+    public final boolean equals(Object other) {
+        return (other instanceof ResultUtils) && Intrinsics.areEqual(this.value, ((ResultUtils) other).value);
     }
 
     public final int hashCode() {
-        Object obj = this.value;
-        if (obj == null) {
+        Object value = this.value;
+        if (value == null) {
             return 0;
         }
-        return obj.hashCode();
+        return value.hashCode();
     }
 
     public final String toString() {
-        Object obj = this.value;
-        if (obj instanceof FailureResult) {
-            return obj.toString();
+        Object value = this.value;
+        if (value instanceof FailureResult) {
+            return value.toString();
         }
-        return "Success(" + obj + ')';
+        return "Success(" + value + ')';
     }
 }

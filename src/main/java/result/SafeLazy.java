@@ -26,14 +26,14 @@ public final class SafeLazy implements Serializable {
     // Double-checked initialization: the initializer runs once under the lock and is then released.
     public final Object get() {
         Object result;
-        Object obj = this._value;
-        Object inst = kotlin.UNINITIALIZED_VALUE.INSTANCE;
-        if (obj != inst) {
-            return obj;
+        Object value = this._value;
+        Object uninitialized = kotlin.UNINITIALIZED_VALUE.INSTANCE;
+        if (value != uninitialized) {
+            return value;
         }
         synchronized (this.lock) {
             result = this._value;
-            if (result == inst) {
+            if (result == uninitialized) {
                 Function0 function = this.initializer;
                 Intrinsics.checkNotNull(function);
                 // If the initializer throws, _value stays uninitialized and the initializer is
@@ -48,13 +48,13 @@ public final class SafeLazy implements Serializable {
     }
 
     public final String toString() {
-        String valueOf;
+        String text;
         // Reports the uninitialized state instead of running the initializer.
         if (this._value != kotlin.UNINITIALIZED_VALUE.INSTANCE) {
-            valueOf = String.valueOf(get());
+            text = String.valueOf(get());
         } else {
-            valueOf = "Lazy value not initialized yet.";
+            text = "Lazy value not initialized yet.";
         }
-        return valueOf;
+        return text;
     }
 }

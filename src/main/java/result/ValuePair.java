@@ -11,9 +11,9 @@ public final class ValuePair<A, B> implements Serializable {
     public final A first;
     public final B second;
 
-    public ValuePair(A obj, B obj2) {
-        this.first = obj;
-        this.second = obj2;
+    public ValuePair(A first, B second) {
+        this.first = first;
+        this.second = second;
     }
 
     public final boolean equals(Object obj) {
@@ -35,20 +35,20 @@ public final class ValuePair<A, B> implements Serializable {
      * give 65.
      */
     public final int hashCode() {
-        int i;
+        int firstHash;
         Object obj = this.first;
-        int i2 = 0;
+        int secondHash = 0;
         if (obj == null) {
-            i = 0;
+            firstHash = 0;
         } else {
-            i = obj.hashCode();
+            firstHash = obj.hashCode();
         }
-        int i3 = i * 31;
+        int result = firstHash * 31;
         Object obj2 = this.second;
         if (obj2 != null) {
-            i2 = obj2.hashCode();
+            secondHash = obj2.hashCode();
         }
-        return i3 + i2;
+        return result + secondHash;
     }
 
     public final String toString() {
