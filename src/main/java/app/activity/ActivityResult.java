@@ -16,9 +16,9 @@ public final class ActivityResult implements Parcelable {
     /**
      * Parameter order is (intent, code), the reverse of the field order.
      */
-    public ActivityResult(Intent intent, int i) {
-        this.resultCode = i;
-        this.data = intent;
+    public ActivityResult(Intent data, int resultCode) {
+        this.resultCode = resultCode;
+        this.data = data;
     }
 
     @Override // android.os.Parcelable
@@ -27,20 +27,20 @@ public final class ActivityResult implements Parcelable {
     }
 
     public final String toString() {
-        String str;
+        String codeText;
         StringBuilder sb = new StringBuilder();
         sb.append("ActivityResult{");
         sb.append("resultCode=");
-        int i = this.resultCode;
+        int code = this.resultCode;
         // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED; any other code prints as a number.
-        if (i == -1) {
-            str = "RESULT_OK";
-        } else if (i != 0) {
-            str = String.valueOf(i);
+        if (code == -1) {
+            codeText = "RESULT_OK";
+        } else if (code != 0) {
+            codeText = String.valueOf(code);
         } else {
-            str = "RESULT_CANCELED";
+            codeText = "RESULT_CANCELED";
         }
-        sb.append(str);
+        sb.append(codeText);
         sb.append(", data=");
         sb.append(this.data);
         sb.append('}');
@@ -48,7 +48,7 @@ public final class ActivityResult implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public final void writeToParcel(Parcel dest, int i) {
+    public final void writeToParcel(Parcel dest, int flags) {
         Intrinsics.checkNotNullParameter(dest, "dest");
         // This write order is the parcel layout: resultCode, then the presence flag, then the
         // Intent only when present.
@@ -61,7 +61,7 @@ public final class ActivityResult implements Parcelable {
         }
         dest.writeInt(hasData);
         if (intent != null) {
-            intent.writeToParcel(dest, i);
+            intent.writeToParcel(dest, flags);
         }
     }
 }

@@ -19,9 +19,9 @@ public final class IntentSenderRequest implements Parcelable {
     public final int flagsMask;
     public final int flagsValues;
 
-    public IntentSenderRequest(IntentSender intentSender, Intent intent, int flagsMask, int flagsValues) {
+    public IntentSenderRequest(IntentSender intentSender, Intent fillInIntent, int flagsMask, int flagsValues) {
         this.intentSender = intentSender;
-        this.fillInIntent = intent;
+        this.fillInIntent = fillInIntent;
         this.flagsMask = flagsMask;
         this.flagsValues = flagsValues;
     }
@@ -32,12 +32,12 @@ public final class IntentSenderRequest implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public final void writeToParcel(Parcel dest, int i) {
+    public final void writeToParcel(Parcel dest, int flags) {
         Intrinsics.checkNotNullParameter(dest, "dest");
         // Field order here is the parcel layout. Either reference may be null, which
         // writeParcelable records as a null entry.
-        dest.writeParcelable(this.intentSender, i);
-        dest.writeParcelable(this.fillInIntent, i);
+        dest.writeParcelable(this.intentSender, flags);
+        dest.writeParcelable(this.fillInIntent, flags);
         dest.writeInt(this.flagsMask);
         dest.writeInt(this.flagsValues);
     }

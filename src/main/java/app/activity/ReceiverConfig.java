@@ -12,7 +12,7 @@ public final class ReceiverConfig extends Lambda implements Function0 {
         return Integer.valueOf(kotlin.random.Random.Default.nextInt(2147418112) + 65536);
     }
 
-    public ReceiverConfig(int i) {
-        super(i);
+    public ReceiverConfig(int arity) {
+        super(arity);
     }
 }

@@ -29,7 +29,7 @@ public final class ServiceRegistry {
     public static final Object lock = new Object();
 
     public final Context context;
-    public final HashSet<Class<?>> initializedComponents;
+    public final HashSet<Class<?>> discoveredComponents;
     public final HashMap<Class<?>, Object> resolvedComponents;
 
     /**
@@ -50,7 +50,7 @@ public final class ServiceRegistry {
     public ServiceRegistry(Context context) {
         // Holds the application context, so an activity passed in is not retained.
         this.context = context.getApplicationContext();
-        this.initializedComponents = new HashSet<>();
+        this.discoveredComponents = new HashSet<>();
         this.resolvedComponents = new HashMap<>();
     }
 
@@ -64,14 +64,14 @@ public final class ServiceRegistry {
         if (metadata != null) {
             try {
                 for (String key : metadata.keySet()) {
-                    String val = metadata.getString(key, null);
-                    if (targetValue.equals(val)) {
+                    String value = metadata.getString(key, null);
+                    if (targetValue.equals(value)) {
                         // A key naming a missing class aborts the whole scan as an
                         // StartupException. Classes that are not Initializers are skipped
                         // silently.
                         Class<?> cls = Class.forName(key);
                         if (Initializer.class.isAssignableFrom(cls)) {
-                            initializedComponents.add(cls);
+                            discoveredComponents.add(cls);
                         }
                     }
                 }
@@ -80,9 +80,9 @@ public final class ServiceRegistry {
             }
             // One tracker is shared by all roots. Each class leaves it once created, so it holds
             // only the current resolution path.
-            HashSet<Class<?>> visitedCycles = new HashSet<>();
-            for (Class<?> componentCls : initializedComponents) {
-                resolve(componentCls, visitedCycles);
+            HashSet<Class<?>> resolutionPath = new HashSet<>();
+            for (Class<?> componentCls : discoveredComponents) {
+                resolve(componentCls, resolutionPath);
             }
         }
     }
