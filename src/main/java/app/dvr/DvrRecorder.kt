@@ -111,9 +111,9 @@ class DvrRecorder(context: Context) : DvrController {
         savedEntry ?: if (error != null) throw error else null
     }
 
-    override fun startRecording_d1pmJ48(): Any? = startRecording().fold({ it }, { CompatHelper.createFailure(it) })
+    override fun startRecordingResult(): Any? = startRecording().fold({ it }, { CompatHelper.createFailure(it) })
 
-    override fun stopRecording_d1pmJ48(): Any? = stopRecording().fold({ it }, { CompatHelper.createFailure(it) })
+    override fun stopRecordingResult(): Any? = stopRecording().fold({ it }, { CompatHelper.createFailure(it) })
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun listMedia(): List<MediaEntry> =

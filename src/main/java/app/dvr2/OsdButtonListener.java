@@ -148,7 +148,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                     // stops rather than starts. This matches the states that bindState draws as
                     // non-idle.
                     if (dvrState instanceof DvrState.Recording || Objects.equals(dvrState, DvrState.WaitingKeyFrame.INSTANCE)) {
-                        Object stopResult = screen.dvrController.stopRecording_d1pmJ48();
+                        Object stopResult = screen.dvrController.stopRecordingResult();
                         // A non-failure result is the saved entry or null; null gets the generic
                         // saved message.
                         if (!(stopResult instanceof Result.Failure)) {
@@ -164,7 +164,7 @@ public final class OsdButtonListener implements View.OnClickListener {
                         }
                         return;
                     }
-                    Object startResult = screen.dvrController.startRecording_d1pmJ48();
+                    Object startResult = screen.dvrController.startRecordingResult();
                     if (!(startResult instanceof Result.Failure)) {
                         screen.showToast(screen.getLocalizedString(R.string.toast_recording_start_success));
                     }

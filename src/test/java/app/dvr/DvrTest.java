@@ -99,7 +99,7 @@ public class DvrTest {
 
     @Test
     public void recordsAnMp4FromTheFirstKeyFrameAndStopAnswersWithItsEntry() throws Exception {
-        assertEquals(Unit.INSTANCE, dvr.startRecording_d1pmJ48());
+        assertEquals(Unit.INSTANCE, dvr.startRecordingResult());
         assertEquals(DvrState.WaitingKeyFrame.INSTANCE, dvr.getDvrState().getValue());
         dvr.onAccessUnit(unit(false, 500_000, 100)); // dropped: no key frame yet
         dvr.onAccessUnit(unit(true, 1_000_000, 1000));
@@ -110,10 +110,10 @@ public class DvrTest {
         assertEquals(2, rec.getDurationSec());
         assertEquals(appDir(Environment.DIRECTORY_MOVIES), rec.getCurrentFile().getParentFile());
         // A start while recording keeps the running recording.
-        assertEquals(Unit.INSTANCE, dvr.startRecording_d1pmJ48());
+        assertEquals(Unit.INSTANCE, dvr.startRecordingResult());
         assertTrue(dvr.getDvrState().getValue() instanceof DvrState.Recording);
 
-        MediaEntry entry = (MediaEntry) dvr.stopRecording_d1pmJ48();
+        MediaEntry entry = (MediaEntry) dvr.stopRecordingResult();
         assertEquals(DvrState.Idle.INSTANCE, dvr.getDvrState().getValue());
         assertTrue(entry.isVideo());
         assertEquals(rec.getCurrentFile().getName(), entry.getName());
@@ -134,21 +134,21 @@ public class DvrTest {
 
     @Test
     public void stopWithoutKeyFrameSavesNothingAndAWriterFailureIsReported() throws Exception {
-        assertNull(dvr.stopRecording_d1pmJ48()); // nothing running
-        dvr.startRecording_d1pmJ48();
+        assertNull(dvr.stopRecordingResult()); // nothing running
+        dvr.startRecordingResult();
         dvr.onAccessUnit(unit(false, 0, 100));
         // A key unit without codec config cannot open a file either.
         dvr.onAccessUnit(new AccessUnit(VideoCodecType.H264, new byte[50], 50, 0, 1, true, false, null, null, 0, 0));
-        assertNull(dvr.stopRecording_d1pmJ48());
+        assertNull(dvr.stopRecordingResult());
         assertEquals(DvrState.Idle.INSTANCE, dvr.getDvrState().getValue());
         File dir = appDir(Environment.DIRECTORY_MOVIES);
         assertFalse(dir.exists());
         // The folder cannot be made (a file holds its name): the state says so and stop answers a kotlin failure.
         assertTrue(dir.getParentFile().isDirectory() && dir.createNewFile());
-        dvr.startRecording_d1pmJ48();
+        dvr.startRecordingResult();
         dvr.onAccessUnit(unit(true, 0, 10));
         await(() -> dvr.getDvrState().getValue() instanceof DvrState.Error);
-        assertTrue(dvr.stopRecording_d1pmJ48() instanceof Result.Failure);
+        assertTrue(dvr.stopRecordingResult() instanceof Result.Failure);
         assertEquals(DvrState.Idle.INSTANCE, dvr.getDvrState().getValue());
     }
 

@@ -15,9 +15,9 @@ public interface DvrController {
 
     void onAccessUnit(AccessUnit au);
 
-    Object startRecording_d1pmJ48();
+    Object startRecordingResult();
 
-    Object stopRecording_d1pmJ48();
+    Object stopRecordingResult();
 
     Object listMedia(Continuation<? super java.util.List<MediaEntry>> continuation);
 
