@@ -4,7 +4,6 @@ import com.selrovex.gcs.core.contract.ResolvedGsEndpoint;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -36,29 +35,22 @@ public final class ConnectEndpointContinuation extends SuspendLambda implements 
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        GsControlRepository controller = this.controller;
-        String path = this.path;
-        String payload = this.payload;
-        ConnectEndpointContinuation created = new ConnectEndpointContinuation(controller, path, payload, completion);
+        ConnectEndpointContinuation created = new ConnectEndpointContinuation(this.controller, this.path, this.payload, completion);
         created.scope = value;
         return created;
     }
 
     @Override
     public final Object invokeSuspend(Object value) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(value);
         CoroutineScope scope = (CoroutineScope) this.scope;
         // The endpoint is read from the controller when invokeSuspend runs, not when the instance is built.
         ResolvedGsEndpoint endpoint = GsControlRepository.endpointOf(this.controller);
-        GsControlRepository controller = this.controller;
-        String path = this.path;
-        String payload = this.payload;
         Object outcome;
         // Any Throwable from postJson becomes the outcome through createFailure instead of leaving invokeSuspend;
         // success yields Unit.
         try {
-            GsControlRepository.postJson(controller, endpoint, path, payload);
+            GsControlRepository.postJson(this.controller, endpoint, this.path, this.payload);
             outcome = Unit.INSTANCE;
         } catch (Throwable error) {
             outcome = ResultKt.createFailure(error);
