@@ -13,7 +13,7 @@ public final class PostCommandContinuation extends ContinuationImpl {
     public Object cachedResult;
     public String firstArg;
     public String secondArg;
-    public Mutex cachedContinuation;
+    public Mutex cachedMutex;
     public Object inputValue;
     public int labelState;
     public final GsControlRepository controller;
