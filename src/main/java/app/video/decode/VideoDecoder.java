@@ -200,10 +200,10 @@ public final class VideoDecoder {
         reset();
         Throwable lastError = null;
         // Try the most aggressive low-latency configuration first, then fall back
-        for (FontAtlas tier : Arrays.asList(
-                FontAtlas.FULL_LOW_LATENCY_WITH_VENDOR,
-                FontAtlas.STANDARD_LOW_LATENCY,
-                FontAtlas.MINIMAL_FALLBACK)) {
+        for (DecoderTier tier : Arrays.asList(
+                DecoderTier.FULL_LOW_LATENCY_WITH_VENDOR,
+                DecoderTier.STANDARD_LOW_LATENCY,
+                DecoderTier.MINIMAL_FALLBACK)) {
             MediaCodec decoder = null;
             try {
                 decoder = createCodec(frame.getCodec().getMime());
@@ -245,7 +245,7 @@ public final class VideoDecoder {
      * FULL_LOW_LATENCY_WITH_VENDOR adds the vendor keys.
      */
     public static MediaFormat createFormat(AccessUnit frame, int targetWidth,
-                                           int targetHeight, FontAtlas tier) {
+                                           int targetHeight, DecoderTier tier) {
         MediaFormat format = MediaFormat.createVideoFormat(frame.getCodec().getMime(), targetWidth, targetHeight);
         byte[] parameterSets = frame.getVpsSpsPpsCsd0();
         if (parameterSets != null) {
@@ -255,7 +255,7 @@ public final class VideoDecoder {
         if (pictureParams != null) {
             format.setByteBuffer("csd-1", ByteBuffer.wrap(pictureParams));
         }
-        if (tier == FontAtlas.MINIMAL_FALLBACK) {
+        if (tier == DecoderTier.MINIMAL_FALLBACK) {
             return format;
         }
         // KEY_LOW_LATENCY is only available from API 30.
@@ -266,7 +266,7 @@ public final class VideoDecoder {
         // speed.
         format.setInteger(MediaFormat.KEY_PRIORITY, 0);
         format.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE);
-        if (tier == FontAtlas.FULL_LOW_LATENCY_WITH_VENDOR) {
+        if (tier == DecoderTier.FULL_LOW_LATENCY_WITH_VENDOR) {
             format.setInteger("vendor.qti-ext-dec-low-latency.enable", 1);
             format.setInteger("vendor.qti-ext-dec-picture-order.enable", 1);
             format.setInteger("vendor.mtk.ext.vdec.low-latency.enable", 1);

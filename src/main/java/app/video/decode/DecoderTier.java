@@ -3,7 +3,7 @@ package app.video.decode;
 /**
  * Decoder configuration tiers, tried in this order until one configures and starts.
  */
-public enum FontAtlas {
+public enum DecoderTier {
     FULL_LOW_LATENCY_WITH_VENDOR,
     STANDARD_LOW_LATENCY,
     MINIMAL_FALLBACK
