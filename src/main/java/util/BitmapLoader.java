@@ -3,17 +3,12 @@ package util;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Static helpers: signed number labels and Annex B / RBSP byte handling.
+ * Static helpers for Annex B / RBSP byte handling.
  */
 public final class BitmapLoader {
     private static final byte[] START_CODE = {0, 0, 0, 1};
 
     private BitmapLoader() {
-    }
-
-    /** Signed label: 3 gives "+3", 0 gives "0", -4 gives "-4". */
-    public static String format(int v) {
-        return v > 0 ? "+" + v : String.valueOf(v);
     }
 
     /** Joins the arrays, each after a 00 00 00 01 start code; null arrays are skipped. */

@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import kotlin.ranges.RangesKt;
-import util.BitmapLoader;
+import util.Formats;
 
 /**
  * Listener for the two VR calibration bars: kind 0 is the centre gap, any other kind the IPD
@@ -46,7 +46,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 OverlayScreen ctrl = this.controller;
                 ctrl.ipdOffsetPct.setValue(offset);
                 // The label shows the offset itself, not the raw progress.
-                this.valueLabel.setText(BitmapLoader.format(offset));
+                this.valueLabel.setText(Formats.signed(offset));
                 if (((Boolean) ctrl.vrModeEnabled.getValue()).booleanValue()) {
                     OverlayScreen.applyVrMode(ctrl, true,
                             ((Boolean) ctrl.lockAspect.getValue()).booleanValue(), offset,
