@@ -6,7 +6,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import util.BitmapLoader;
+import util.AnnexB;
 
 import com.selrovex.gcs.core.contract.AccessUnit;
 import com.selrovex.gcs.core.contract.VideoCodecType;
@@ -233,13 +233,13 @@ public final class AccessUnitAssembler {
                                 // For H.264 the SPS and PPS reach AccessUnit separately, as
                                 // withHeaders and withHeadersH265. For H.265 all three go in
                                 // withHeaders and withHeadersH265 stays null.
-                                withHeaders = BitmapLoader.withStartCodes(new byte[][]{this.sps});
-                                withHeadersH265 = BitmapLoader.withStartCodes(new byte[][]{this.pps});
+                                withHeaders = AnnexB.withStartCodes(new byte[][]{this.sps});
+                                withHeadersH265 = AnnexB.withStartCodes(new byte[][]{this.pps});
                                 annexBFrame.write(withHeaders);
                                 annexBFrame.write(withHeadersH265);
                                 break;
                             case H265:
-                                withHeaders = BitmapLoader.withStartCodes(new byte[][]{this.vps, this.spsH265, this.ppsH265});
+                                withHeaders = AnnexB.withStartCodes(new byte[][]{this.vps, this.spsH265, this.ppsH265});
                                 annexBFrame.write(withHeaders);
                                 break;
                             default:
@@ -569,7 +569,7 @@ public final class AccessUnitAssembler {
             }
 
             // Parsing starts after the one-byte NAL header.
-            byte[] sps = BitmapLoader.unescapeRbsp(nal, 1, nal.length);
+            byte[] sps = AnnexB.unescapeRbsp(nal, 1, nal.length);
             BitReader br = new BitReader(sps);
             // Reads profile_idc, then skips the constraint flags, level_idc and
             // seq_parameter_set_id.
@@ -699,7 +699,7 @@ public final class AccessUnitAssembler {
             }
 
             // Parsing starts after the two-byte NAL header.
-            byte[] rbspData = BitmapLoader.unescapeRbsp(nal, 2, nal.length);
+            byte[] rbspData = AnnexB.unescapeRbsp(nal, 2, nal.length);
             BitReader reader = new BitReader(rbspData);
             // sps_video_parameter_set_id (4 bits), max_sub_layers_minus1 (3) and the nesting flag
             // (1), then the fixed 96-bit general profile, tier and level.

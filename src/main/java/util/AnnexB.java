@@ -5,10 +5,10 @@ import java.io.ByteArrayOutputStream;
 /**
  * Static helpers for Annex B / RBSP byte handling.
  */
-public final class BitmapLoader {
+public final class AnnexB {
     private static final byte[] START_CODE = {0, 0, 0, 1};
 
-    private BitmapLoader() {
+    private AnnexB() {
     }
 
     /** Joins the arrays, each after a 00 00 00 01 start code; null arrays are skipped. */
