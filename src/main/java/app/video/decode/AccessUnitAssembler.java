@@ -25,7 +25,7 @@ public final class AccessUnitAssembler {
      */
     public static final byte[] START_CODE = {0, 0, 0, 1};
     public static final int[] SPS_PROFILE_IDCS = new int[]{44, 66, 77, 83, 86, 88, 100, 110, 118, 122, 128, 134, 135, 138, 139, 244};
-    public final Function0 cfg;
+    public final Function0 onDiscontinuity;
     public final Function1 sink;
     public final Object lock;
     public final VideoCodecType codec;
@@ -34,14 +34,14 @@ public final class AccessUnitAssembler {
     public boolean skipping;
     public boolean hasVcl;
     public boolean idr;
-    public long ptsUs;
-    public long dtsUs;
-    public boolean hasFrame;
+    public long rtpTimestamp;
+    public long arrivalUs;
+    public boolean hasLastSequence;
     public boolean fragmenting;
     public long fragmentTimestamp;
     public int fragmentNalType;
-    public long lastPts;
-    public long lastDts;
+    public long lastSsrc;
+    public long lastArrivalUs;
     public volatile long lastSequence;
     public volatile long lastFrameTime;
     public int width;
@@ -56,21 +56,21 @@ public final class AccessUnitAssembler {
     public int spsCount;
     public int ppsCount;
     public int sliceCount;
-    public boolean awaitingKeyFrame;
+    public boolean syncedToKeyFrame;
     public long packetCount;
     public long lostCount;
-    public int sequenceBurst;
-    public int lastBurstSeq;
+    public int backwardRun;
+    public int lastBackwardSequence;
 
-    public AccessUnitAssembler(VideoCodecType codec, Function0 cfg, Function1 sink) {
+    public AccessUnitAssembler(VideoCodecType codec, Function0 onDiscontinuity, Function1 sink) {
         super();
-        this.cfg = cfg;
+        this.onDiscontinuity = onDiscontinuity;
         this.sink = sink;
         this.lock = new Object();
         this.codec = codec;
         this.activeCodec = codec;
-        this.lastPts = -1L;
-        this.lastDts = -1L;
+        this.lastSsrc = -1L;
+        this.lastArrivalUs = -1L;
         // Default picture size, kept until an SPS parses to a size within range.
         this.width = 1280;
         this.height = 720;
@@ -87,17 +87,17 @@ public final class AccessUnitAssembler {
      */
     public static void reset(AccessUnitAssembler assembler) {
         synchronized (assembler.lock) {
-            assembler.hasFrame = false;
+            assembler.hasLastSequence = false;
             assembler.sliceCount = 0;
-            assembler.lastPts = -1L;
-            assembler.lastDts = -1L;
+            assembler.lastSsrc = -1L;
+            assembler.lastArrivalUs = -1L;
             assembler.spsCount = 0;
             assembler.ppsCount = 0;
-            assembler.awaitingKeyFrame = false;
+            assembler.syncedToKeyFrame = false;
             assembler.packetCount = 0L;
             assembler.lostCount = 0L;
-            assembler.sequenceBurst = 0;
-            assembler.lastBurstSeq = 0;
+            assembler.backwardRun = 0;
+            assembler.lastBackwardSequence = 0;
             assembler.activeCodec = assembler.codec;
             assembler.sps = (byte[])null;
             assembler.pps = (byte[])null;
@@ -117,8 +117,8 @@ public final class AccessUnitAssembler {
      */
     public final void resetSlice() {
         this.sawSlice = false;
-        this.ptsUs = 0L;
-        this.dtsUs = 0L;
+        this.rtpTimestamp = 0L;
+        this.arrivalUs = 0L;
         this.hasVcl = false;
         this.idr = false;
         this.skipping = false;
@@ -140,8 +140,8 @@ public final class AccessUnitAssembler {
             boolean vcl = this.hasVcl;
             boolean keyFrame = this.idr;
             boolean skip = this.skipping;
-            long pts = this.ptsUs;
-            long dts = this.dtsUs;
+            long rtpTimestamp = this.rtpTimestamp;
+            long captureTimeUs = this.arrivalUs;
             // With no codec, no VCL slice or nothing gathered, whatever was queued (a lone SEI,
             // for example) is dropped.
             if (codecType != null && vcl && !this.nalUnits.isEmpty()) {
@@ -149,7 +149,7 @@ public final class AccessUnitAssembler {
                 // until the next key frame that has its parameter sets.
                 if (skip) {
                     if (keyFrame) {
-                        this.awaitingKeyFrame = false;
+                        this.syncedToKeyFrame = false;
                     }
 
                     this.resetSlice();
@@ -169,7 +169,7 @@ public final class AccessUnitAssembler {
 
                     boolean hasConfig = hasParams;
                     // Output starts at the first key frame that has its parameter sets.
-                    if (!this.awaitingKeyFrame) {
+                    if (!this.syncedToKeyFrame) {
                         if (!keyFrame || !hasConfig) {
                             this.resetSlice();
                             return;
@@ -177,7 +177,7 @@ public final class AccessUnitAssembler {
 
                         // From here on non-key frames pass too; only a key frame lacking parameter
                         // sets is still dropped.
-                        this.awaitingKeyFrame = true;
+                        this.syncedToKeyFrame = true;
                     } else if (keyFrame && !hasConfig) {
                         this.resetSlice();
                         return;
@@ -223,24 +223,24 @@ public final class AccessUnitAssembler {
                     // At least 64 bytes are reserved even for tiny units.
                     int initialSize = Math.max(requiredSize, 64);
                     ByteArrayOutputStream annexBFrame = new ByteArrayOutputStream(initialSize);
-                    byte[] withHeaders = null;
-                    byte[] withHeadersH265 = null;
+                    byte[] csd0 = null;
+                    byte[] csd1 = null;
                     // Parameter sets go only ahead of key frames; other frames carry just their
                     // own units.
                     if (keyFrame && hasConfig) {
                         switch (codecType) {
                             case H264:
                                 // For H.264 the SPS and PPS reach AccessUnit separately, as
-                                // withHeaders and withHeadersH265. For H.265 all three go in
-                                // withHeaders and withHeadersH265 stays null.
-                                withHeaders = AnnexB.withStartCodes(new byte[][]{this.sps});
-                                withHeadersH265 = AnnexB.withStartCodes(new byte[][]{this.pps});
-                                annexBFrame.write(withHeaders);
-                                annexBFrame.write(withHeadersH265);
+                                // csd0 and csd1. For H.265 all three go in
+                                // csd0 and csd1 stays null.
+                                csd0 = AnnexB.withStartCodes(new byte[][]{this.sps});
+                                csd1 = AnnexB.withStartCodes(new byte[][]{this.pps});
+                                annexBFrame.write(csd0);
+                                annexBFrame.write(csd1);
                                 break;
                             case H265:
-                                withHeaders = AnnexB.withStartCodes(new byte[][]{this.vps, this.spsH265, this.ppsH265});
-                                annexBFrame.write(withHeaders);
+                                csd0 = AnnexB.withStartCodes(new byte[][]{this.vps, this.spsH265, this.ppsH265});
+                                annexBFrame.write(csd0);
                                 break;
                             default:
                                 break;
@@ -260,7 +260,7 @@ public final class AccessUnitAssembler {
                     int payloadSize = data.length;
                     int frameWidth = this.width;
                     int frameHeight = this.height;
-                    AccessUnit accessUnit = new AccessUnit(codecType, payload, payloadSize, pts, dts, keyFrame, false, withHeaders, withHeadersH265, frameWidth, frameHeight);
+                    AccessUnit accessUnit = new AccessUnit(codecType, payload, payloadSize, rtpTimestamp, captureTimeUs, keyFrame, false, csd0, csd1, frameWidth, frameHeight);
                     // State is cleared before the hand-off, so if sink.h throws, the next unit
                     // still starts empty.
                     this.resetSlice();
@@ -279,11 +279,11 @@ public final class AccessUnitAssembler {
      * kept.
      */
     public final void resetCodecState() {
-        this.hasFrame = false;
+        this.hasLastSequence = false;
         this.spsCount = 0;
         this.ppsCount = 0;
-        this.awaitingKeyFrame = false;
-        this.sequenceBurst = 0;
+        this.syncedToKeyFrame = false;
+        this.backwardRun = 0;
         this.activeCodec = this.codec;
         this.sps = (byte[])null;
         this.pps = (byte[])null;

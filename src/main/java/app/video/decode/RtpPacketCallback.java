@@ -81,22 +81,22 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
 
                 // Gap since the previous accepted packet's arrival. It is 0 on the first packet or
                 // if the clock went backwards.
-                long packetDelayUs = assembler.lastDts > 0 && arrivalTime > assembler.lastDts
-                        ? arrivalTime - assembler.lastDts
+                long packetDelayUs = assembler.lastArrivalUs > 0 && arrivalTime > assembler.lastArrivalUs
+                        ? arrivalTime - assembler.lastArrivalUs
                         : 0;
 
                 boolean discontinuity = false;
-                // lastPts holds the previous packet's SSRC. A different SSRC means a new stream,
+                // lastSsrc holds the previous packet's SSRC. A different SSRC means a new stream,
                 // so codec state is reset.
-                if (assembler.lastPts != -1 && assembler.lastPts != ssrc) {
+                if (assembler.lastSsrc != -1 && assembler.lastSsrc != ssrc) {
                     discontinuity = true;
                     assembler.resetCodecState();
                 }
-                assembler.lastPts = ssrc;
+                assembler.lastSsrc = ssrc;
 
                 boolean lossBefore = false;
 
-                if (assembler.hasFrame) {
+                if (assembler.hasLastSequence) {
                     // Forward distance modulo 2^16, so sequence 65535 followed by 0 gives 1.
                     int diff = (int) (sequenceNumber - assembler.lastSequence) & 0xFFFF;
                     if (diff == 0) {
@@ -104,7 +104,7 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                     }
                     if (diff < 0x8000) {
                         if (diff > 1) {
-                            assembler.sequenceBurst = 0;
+                            assembler.backwardRun = 0;
                             // The gap counts as loss within the stream when it is under 64 or
                             // arrives within 150 ms. Otherwise a gap of 64+ after a 150 ms silence
                             // is treated as a restart.
@@ -116,13 +116,13 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                                     assembler.resetFragment();
                                     assembler.skipping = true;
                                 }
-                                if (assembler.sawSlice && timestamp == assembler.ptsUs) {
+                                if (assembler.sawSlice && timestamp == assembler.rtpTimestamp) {
                                     assembler.skipping = true;
                                 }
-                                // awaitingKeyFrame is true once output has synced to a key frame;
+                                // syncedToKeyFrame is true once output has synced to a key frame;
                                 // after heavy loss it is cleared, so output waits for the next one.
                                 if (diff >= 64) {
-                                    assembler.awaitingKeyFrame = false;
+                                    assembler.syncedToKeyFrame = false;
                                 }
                                 lossBefore = true;
                             } else {
@@ -130,17 +130,17 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                                 discontinuity = true;
                             }
                         } else {
-                            assembler.sequenceBurst = 0;
+                            assembler.backwardRun = 0;
                         }
                     } else if (packetDelayUs < 150_000 && (0x1_0000 - diff) < 512) {
                         // Slightly older packets: only treat them as a stream restart after a run of three
-                        if (assembler.sequenceBurst > 0 && ((sequenceNumber - assembler.lastBurstSeq) & 0xFFFF) >= 1 && ((sequenceNumber - assembler.lastBurstSeq) & 0xFFFF) < 5) {
-                            assembler.sequenceBurst++;
+                        if (assembler.backwardRun > 0 && ((sequenceNumber - assembler.lastBackwardSequence) & 0xFFFF) >= 1 && ((sequenceNumber - assembler.lastBackwardSequence) & 0xFFFF) < 5) {
+                            assembler.backwardRun++;
                         } else {
-                            assembler.sequenceBurst = 1;
+                            assembler.backwardRun = 1;
                         }
-                        assembler.lastBurstSeq = sequenceNumber;
-                        if (assembler.sequenceBurst < 3) {
+                        assembler.lastBackwardSequence = sequenceNumber;
+                        if (assembler.backwardRun < 3) {
                             break parse;
                         }
                         assembler.resetCodecState();
@@ -154,15 +154,15 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                 }
 
                 assembler.lastSequence = sequenceNumber;
-                assembler.hasFrame = true;
-                assembler.lastDts = arrivalTime;
+                assembler.hasLastSequence = true;
+                assembler.lastArrivalUs = arrivalTime;
 
-                if (discontinuity && assembler.cfg != null) {
-                    assembler.cfg.invoke();
+                if (discontinuity && assembler.onDiscontinuity != null) {
+                    assembler.onDiscontinuity.invoke();
                 }
                 // A new timestamp closes the previous access unit before this packet starts the
                 // next.
-                if (assembler.sawSlice && timestamp != assembler.ptsUs) {
+                if (assembler.sawSlice && timestamp != assembler.rtpTimestamp) {
                     if (assembler.fragmenting) {
                         assembler.resetFragment();
                         assembler.skipping = true;
@@ -171,8 +171,8 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                 }
                 if (!assembler.sawSlice) {
                     assembler.sawSlice = true;
-                    assembler.ptsUs = timestamp;
-                    assembler.dtsUs = arrivalTime;
+                    assembler.rtpTimestamp = timestamp;
+                    assembler.arrivalUs = arrivalTime;
                 }
 
                 VideoCodecType codecType;
