@@ -19,8 +19,8 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
 
     @Override
     public final Object invoke(Object rawPacket, Object packetLength, Object arrivalUs) {
-        byte[] p = (byte[]) rawPacket;
-        int n = ((Number) packetLength).intValue();
+        byte[] packet = (byte[]) rawPacket;
+        int length = ((Number) packetLength).intValue();
         long arrivalTime = ((Number) arrivalUs).longValue();
         VideoStreamSession session = (VideoStreamSession) this.receiver;
         // After stop, packets are ignored without counting bytes or reporting.
@@ -28,53 +28,53 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
             return Unit.INSTANCE;
         }
 
-        session.receivedBytes.addAndGet(n);
+        session.receivedBytes.addAndGet(length);
         AccessUnitAssembler assembler = session.assembler;
         Object lock = assembler.lock;
         synchronized (lock) {
             parse:
             {
                 // RTP fixed header
-                if (n < 12 || n > p.length) break parse;
+                if (length < 12 || length > packet.length) break parse;
                 int off = 0;
                 // The version is the top two bits, and only RTP version 2 is accepted.
-                int v = (p[off] & 0xFF) >>> 6 & 0x3;
-                if (v != 2) break parse;
-                boolean padding = (p[off] & 0x20) != 0;
-                boolean extension = (p[off] & 0x10) != 0;
-                int csrcCount = p[off] & 0x0F;
-                boolean marker = (p[off + 1] & 0x80) != 0;
-                int sequenceNumber = (p[off + 2] & 0xFF) << 8 | p[off + 3] & 0xFF;
+                int version = (packet[off] & 0xFF) >>> 6 & 0x3;
+                if (version != 2) break parse;
+                boolean padding = (packet[off] & 0x20) != 0;
+                boolean extension = (packet[off] & 0x10) != 0;
+                int csrcCount = packet[off] & 0x0F;
+                boolean marker = (packet[off + 1] & 0x80) != 0;
+                int sequenceNumber = (packet[off + 2] & 0xFF) << 8 | packet[off + 3] & 0xFF;
                 long timestamp =
-                        ((long) (p[off + 4] & 0xFF) << 24
-                                | (long) (p[off + 5] & 0xFF) << 16
-                                | (long) (p[off + 6] & 0xFF) << 8
-                                | (long) (p[off + 7] & 0xFF)) & 0xFFFF_FFFFL;
+                        ((long) (packet[off + 4] & 0xFF) << 24
+                                | (long) (packet[off + 5] & 0xFF) << 16
+                                | (long) (packet[off + 6] & 0xFF) << 8
+                                | (long) (packet[off + 7] & 0xFF)) & 0xFFFF_FFFFL;
                 long ssrc =
-                        ((long) (p[off + 8] & 0xFF) << 24
-                                | (long) (p[off + 9] & 0xFF) << 16
-                                | (long) (p[off + 10] & 0xFF) << 8
-                                | (long) (p[off + 11] & 0xFF)) & 0xFFFF_FFFFL;
+                        ((long) (packet[off + 8] & 0xFF) << 24
+                                | (long) (packet[off + 9] & 0xFF) << 16
+                                | (long) (packet[off + 10] & 0xFF) << 8
+                                | (long) (packet[off + 11] & 0xFF)) & 0xFFFF_FFFFL;
                 // Each CSRC adds 4 bytes, e.g. csrcCount 2 puts the payload at offset 20.
                 int payloadOffset = off + 12 + csrcCount * 4;
-                if (payloadOffset > n) break parse;
+                if (payloadOffset > length) break parse;
                 if (extension) {
-                    if (payloadOffset + 4 > n) break parse;
+                    if (payloadOffset + 4 > length) break parse;
                     // The extension length counts 32-bit words after its 4-byte header, e.g. 3
                     // words skip 16 bytes in all.
-                    int extensionLength = ((p[payloadOffset + 2] & 0xFF) << 8
-                            | p[payloadOffset + 3] & 0xFF) * 4;
+                    int extensionLength = ((packet[payloadOffset + 2] & 0xFF) << 8
+                            | packet[payloadOffset + 3] & 0xFF) * 4;
                     payloadOffset += 4 + extensionLength;
-                    if (payloadOffset > n) break parse;
+                    if (payloadOffset > length) break parse;
                 }
                 if (padding) {
                     // The last byte gives the padding count, which includes itself. A count of 0,
                     // or one reaching back past the payload start, is rejected.
-                    int paddingLength = p[n - 1] & 0xFF;
-                    if (paddingLength == 0 || payloadOffset + paddingLength > n) break parse;
-                    n -= paddingLength;
+                    int paddingLength = packet[length - 1] & 0xFF;
+                    if (paddingLength == 0 || payloadOffset + paddingLength > length) break parse;
+                    length -= paddingLength;
                 }
-                int payloadLength = n - payloadOffset;
+                int payloadLength = length - payloadOffset;
                 if (payloadLength <= 0) break parse;
 
                 assembler.packetCount++;
@@ -183,27 +183,27 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                     if (payloadLength < 2) {
                         codecType = null;
                     } else {
-                        int nal = p[payloadOffset] & 0xFF;
-                        int nal2 = p[payloadOffset + 1] & 0xFF;
+                        int firstByte = packet[payloadOffset] & 0xFF;
+                        int secondByte = packet[payloadOffset + 1] & 0xFF;
                         // A set forbidden-zero bit is not a valid NAL header for either codec.
-                        if ((nal & 0x80) != 0) {
+                        if ((firstByte & 0x80) != 0) {
                             codecType = null;
                         } else {
                             // The same two bytes are read as an H.265 header (temporal id plus one
                             // must be nonzero) and as an H.264 header. Order: H.265 aggregation,
                             // H.264 STAP-A, H.265 parameter sets, H.264 SPS with a listed profile
                             // byte, H.264 PPS with nonzero nal_ref_idc.
-                            int h265Type = nal >>> 1 & 0x3F;
-                            int h265Tid = nal2 & 7;
-                            int h264Type = nal & 0x1F;
-                            if (h265Type == 48 && h265Tid >= 1 && NalUnits.isValidAggregationPacket(p, payloadOffset + 2, n, true)) {
+                            int h265Type = firstByte >>> 1 & 0x3F;
+                            int h265Tid = secondByte & 7;
+                            int h264Type = firstByte & 0x1F;
+                            if (h265Type == 48 && h265Tid >= 1 && NalUnits.isValidAggregationPacket(packet, payloadOffset + 2, length, true)) {
                                 codecType = VideoCodecType.H265;
-                            } else if (h264Type == 24 && NalUnits.isValidAggregationPacket(p, payloadOffset + 1, n, false)) {
+                            } else if (h264Type == 24 && NalUnits.isValidAggregationPacket(packet, payloadOffset + 1, length, false)) {
                                 codecType = VideoCodecType.H264;
-                            } else if (h265Type == 32 && nal2 == 1 && payloadLength >= 6) {
+                            } else if (h265Type == 32 && secondByte == 1 && payloadLength >= 6) {
                                 codecType = VideoCodecType.H265;
                             } else if ((h265Type == 33 && payloadLength >= 10 || h265Type == 34 && payloadLength >= 4)
-                                    && nal2 == 1) {
+                                    && secondByte == 1) {
                                 codecType = VideoCodecType.H265;
                             } else if (h264Type == 7 && payloadLength >= 4) {
                                 int index = 0;
@@ -212,13 +212,13 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                                         index = -1;
                                         break;
                                     }
-                                    if (nal2 == AccessUnitAssembler.SPS_PROFILE_IDCS[index]) {
+                                    if (secondByte == AccessUnitAssembler.SPS_PROFILE_IDCS[index]) {
                                         break;
                                     }
                                     index++;
                                 }
                                 codecType = index >= 0 ? VideoCodecType.H264 : null;
-                            } else if (h264Type == 8 && payloadLength >= 2 && (nal >>> 5 & 3) >= 1) {
+                            } else if (h264Type == 8 && payloadLength >= 2 && (firstByte >>> 5 & 3) >= 1) {
                                 codecType = VideoCodecType.H264;
                             } else {
                                 codecType = null;
@@ -242,10 +242,10 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
 
                 switch (codecType) {
                     case H265:
-                        assembler.depacketizeH265(p, payloadOffset, n, timestamp, lossBefore);
+                        assembler.depacketizeH265(packet, payloadOffset, length, timestamp, lossBefore);
                         break;
                     case H264:
-                        assembler.depacketizeH264(p, payloadOffset, n, timestamp, lossBefore);
+                        assembler.depacketizeH264(packet, payloadOffset, length, timestamp, lossBefore);
                         break;
                 }
                 // A marker ends the access unit. An unfinished fragment at that point causes the
