@@ -18,9 +18,9 @@ public final class UdpReceiver {
     public final int port;
     public final String threadName;
     public final long timeoutMs;
-    public final Function3 source;
-    public final Function0 config;
-    public final Function1 sink;
+    public final Function3 onPacket;
+    public final Function0 onTimeout;
+    public final Function1 onError;
     public final AtomicBoolean running;
     public volatile Thread thread;
     /**
@@ -28,20 +28,20 @@ public final class UdpReceiver {
      */
     public volatile DatagramSocket socket;
 
-    public UdpReceiver(int port, String threadName, Function3 source, Function0 config, Function1 sink) {
+    public UdpReceiver(int port, String threadName, Function3 onPacket, Function0 onTimeout, Function1 onError) {
         super();
         this.port = port;
         this.threadName = threadName;
         this.timeoutMs = 1000L;
-        this.source = source;
-        this.config = config;
-        this.sink = sink;
+        this.onPacket = onPacket;
+        this.onTimeout = onTimeout;
+        this.onError = onError;
         this.running = new AtomicBoolean(false);
     }
 
     /**
-     * Starts the receive thread once: each datagram goes to source as (buffer, length, arrival in
-     * microseconds), each receive timeout to config, and a socket error while running to sink.
+     * Starts the receive thread once: each datagram goes to onPacket as (buffer, length, arrival in
+     * microseconds), each receive timeout to onTimeout, and a socket error while running to onError.
      */
     public final void start() {
         if (!running.compareAndSet(false, true)) {
@@ -69,15 +69,15 @@ public final class UdpReceiver {
                 try {
                     packet.setLength(buffer.length);
                     s.receive(packet);
-                    source.invoke(buffer, packet.getLength(), System.nanoTime() / 1000L);
+                    onPacket.invoke(buffer, packet.getLength(), System.nanoTime() / 1000L);
                 } catch (SocketTimeoutException timeout) {
-                    config.invoke();
+                    onTimeout.invoke();
                 }
             }
         } catch (Throwable error) {
             // Closing the socket in stop() also lands here; only errors while running are reported.
             if (running.get()) {
-                sink.invoke(error);
+                onError.invoke(error);
             }
         } finally {
             if (s != null) {

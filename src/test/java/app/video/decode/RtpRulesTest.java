@@ -204,7 +204,7 @@ public class RtpRulesTest {
 
     private void feed(long gapMs, byte[] datagram) {
         arrivalUs += gapMs * 1000;
-        session.receiver.source.invoke(datagram, datagram.length, arrivalUs);
+        session.receiver.onPacket.invoke(datagram, datagram.length, arrivalUs);
     }
 
     static byte[] rtp(int seq, long timestamp, long ssrc, boolean marker, byte[]... payload) {
