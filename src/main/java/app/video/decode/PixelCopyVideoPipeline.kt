@@ -97,11 +97,11 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
       val pipe = primaryPipe
       // The settings above are stored even when no live primary session exists; only a live
       // primary session has them applied now.
-      if (pipe != null && pipe.isPrimary && !pipe.isReleased.get()) {
+      if (pipe != null && pipe.isPrimary && !pipe.closed.get()) {
         // Lock order is stateLock then pipe.lock; taking them the other way elsewhere would risk
         // deadlock.
         synchronized(pipe.lock) {
-          pipe.applyVrMode(pipe.nativeHandle, enabled, laneSide, eyeOffsetX, eyeOffsetY)
+          pipe.applyVrMode(pipe.port, enabled, laneSide, eyeOffsetX, eyeOffsetY)
         }
       }
     }
@@ -195,8 +195,8 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
       // the slot at once.
       primaryPipe?.release()
       val pipe = VideoStreamSession(
-        parent = this,
-        nativeHandle = streamId,
+        pipeline = this,
+        port = streamId,
         codec = codec,
         isPrimary = true,
         outputState = primaryStateFlow
@@ -210,8 +210,8 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
     synchronized(stateLock) {
       secondaryPipe?.release()
       val pipe = VideoStreamSession(
-        parent = this,
-        nativeHandle = streamId,
+        pipeline = this,
+        port = streamId,
         codec = codec,
         isPrimary = false,
         outputState = secondaryStateFlow

@@ -24,7 +24,7 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
         long arrivalTime = ((Number) arrivalUs).longValue();
         VideoStreamSession session = (VideoStreamSession) this.receiver;
         // After stop, packets are ignored without counting bytes or reporting.
-        if (session.stopped.get()) {
+        if (session.closed.get()) {
             return Unit.INSTANCE;
         }
 

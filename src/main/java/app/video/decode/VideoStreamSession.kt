@@ -27,20 +27,16 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * stateLock first. The receiver thread never takes [lock].
  */
 class VideoStreamSession(
-  parent: PixelCopyVideoPipeline,
-  val nativeHandle: Int,
+  @JvmField val pipeline: PixelCopyVideoPipeline,
+  @JvmField val port: Int,
   codec: VideoCodecType?,
   @JvmField @Volatile var isPrimary: Boolean,
   @JvmField @Volatile var outputState: MutableStateFlow<VideoStreamState>,
 ) {
-  @JvmField val pipeline: PixelCopyVideoPipeline = parent
-  @JvmField val port: Int = nativeHandle
   @JvmField val lock = Any()
 
   /** Set once by [stop]; packets, units, errors and state changes after it are ignored. */
   @JvmField val closed = AtomicBoolean(false)
-  @JvmField val stopped: AtomicBoolean = closed
-  @JvmField val isReleased: AtomicBoolean = closed
 
   @JvmField val receivedBytes = AtomicLong(0)
   @JvmField @Volatile var decoderStarted = false
@@ -53,11 +49,11 @@ class VideoStreamSession(
     VideoPipelineHandler(1, this, VideoStreamSession::class.java, "onAccessUnit",
       "onAccessUnit(Lcom/selrovex/gcs/core/contract/AccessUnit;)V", 0, 1)
   )
-  @JvmField val decoder = VideoDecoder("ArgusVideoDecoder-$nativeHandle")
+  @JvmField val decoder = VideoDecoder("ArgusVideoDecoder-$port")
   @JvmField
   val receiver = UdpReceiver(
-    nativeHandle,
-    "ArgusUdpRtp-$nativeHandle",
+    port,
+    "ArgusUdpRtp-$port",
     RtpPacketCallback(3, this, VideoStreamSession::class.java, "onPacket", "onPacket([BIJ)V", 0),
     ::onReceiveTimeout,
     VideoPipelineHandler(1, this, VideoStreamSession::class.java, "onReceiverError",
@@ -100,7 +96,7 @@ class VideoStreamSession(
       val current = holder.surface
       setSurface(if (current != null && current.isValid) current else null)
     }
-    setState(VideoStreamState.Listening(nativeHandle))
+    setState(VideoStreamState.Listening(port))
     receiver.start()
   }
 
@@ -114,14 +110,14 @@ class VideoStreamSession(
 
   fun updateSurface(newSurface: Surface?) = setSurface(newSurface)
 
-  fun applyVrMode(handle: Int, enabled: Boolean, keepAspect: Boolean, ipd: Float, gap: Float) {
+  fun applyVrMode(port: Int, enabled: Boolean, keepAspect: Boolean, ipd: Float, gap: Float) {
     synchronized(lock) {
       if (enabled != vrEnabled) vrUnavailableOn = null
       vrEnabled = enabled
       vrKeepAspect = keepAspect
       vrIpd = ipd
       vrGap = gap
-      Log.d(TAG, "VR mode $enabled on port $handle")
+      Log.d(TAG, "VR mode $enabled on port $port")
       bindOutput()
     }
   }
@@ -157,7 +153,7 @@ class VideoStreamSession(
       }
       created.release()
       vrUnavailableOn = display
-      Log.w(TAG, "VR renderer unavailable on port $nativeHandle, decoding straight to the surface")
+      Log.w(TAG, "VR renderer unavailable on port $port, decoding straight to the surface")
     }
     decoder.setSurface(display)
   }
@@ -200,7 +196,7 @@ class VideoStreamSession(
     if (decoderStarted) {
       setState(VideoStreamState.Decoding(currentStats()))
     } else if (streamState is VideoStreamState.Reconnecting) {
-      setState(VideoStreamState.Listening(nativeHandle))
+      setState(VideoStreamState.Listening(port))
     }
   }
 
@@ -222,12 +218,12 @@ class VideoStreamSession(
   /** A second of silence; after data has arrived the stream is Reconnecting. */
   private fun onReceiveTimeout() {
     if (closed.get() || receivedBytes.get() == 0L) return
-    setState(VideoStreamState.Reconnecting(nativeHandle, currentStats()))
+    setState(VideoStreamState.Reconnecting(port, currentStats()))
   }
 
   /** The assembler saw a new SSRC or a sequence restart; it waits for the next key frame itself. */
   private fun onDiscontinuity() {
-    Log.i(TAG, "RTP stream restart on port $nativeHandle")
+    Log.i(TAG, "RTP stream restart on port $port")
   }
 
   /** Stops receiving and drops the assembler and decoder state; the session cannot restart. */
