@@ -44,9 +44,9 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
   override val secondaryState: StateFlow<VideoStreamState> = secondaryStateFlow.asStateFlow()
 
   @Volatile var vrMode: Boolean = false
-  @Volatile var vrFlag: Boolean = true
-  @Volatile var vrOffsetX: Float = 0f
-  @Volatile var vrOffsetY: Float = 0f
+  @Volatile var vrKeepAspect: Boolean = true
+  @Volatile var vrIpdOffset: Float = 0f
+  @Volatile var vrCenterGap: Float = 0f
 
   @Volatile
   @JvmField
@@ -88,12 +88,12 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
     rawAccessUnitTap = tap
   }
 
-  override fun setVrMode(enabled: Boolean, laneSide: Boolean, eyeOffsetX: Float, eyeOffsetY: Float) {
+  override fun setVrMode(enabled: Boolean, keepAspect: Boolean, ipdOffset: Float, centerGap: Float) {
     synchronized(stateLock) {
       vrMode = enabled
-      vrFlag = laneSide
-      vrOffsetX = eyeOffsetX
-      vrOffsetY = eyeOffsetY
+      vrKeepAspect = keepAspect
+      vrIpdOffset = ipdOffset
+      vrCenterGap = centerGap
       val pipe = primaryPipe
       // The settings above are stored even when no live primary session exists; only a live
       // primary session has them applied now.
@@ -101,13 +101,13 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
         // Lock order is stateLock then pipe.lock; taking them the other way elsewhere would risk
         // deadlock.
         synchronized(pipe.lock) {
-          pipe.applyVrMode(pipe.port, enabled, laneSide, eyeOffsetX, eyeOffsetY)
+          pipe.applyVrMode(pipe.port, enabled, keepAspect, ipdOffset, centerGap)
         }
       }
     }
   }
 
-  override suspend fun captureFrame(surfaceView: SurfaceView, target: Bitmap?): Result<Bitmap> {
+  override suspend fun captureFrame(surfaceView: SurfaceView, overlay: Bitmap?): Result<Bitmap> {
     val width = surfaceView.width
     val height = surfaceView.height
     val surface = surfaceView.holder?.surface
@@ -142,12 +142,12 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
 
       if (resultCode == PixelCopy.SUCCESS) {
         // Draw the optional overlay over the whole captured frame
-        if (target != null && !target.isRecycled) {
+        if (overlay != null && !overlay.isRecycled) {
           val canvas = Canvas(captureBitmap)
           // Stretches the overlay over the whole frame whatever its own size, e.g. a 640x360
           // overlay on a 1280x720 capture is drawn at 2x.
           val dst = Rect(0, 0, captureBitmap.width, captureBitmap.height)
-          canvas.drawBitmap(target, null, dst, null)
+          canvas.drawBitmap(overlay, null, dst, null)
         }
         // The capture bitmap is recycled below, so hand out a copy.
         withContext(Dispatchers.Default) {

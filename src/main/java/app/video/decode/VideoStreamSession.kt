@@ -85,9 +85,9 @@ class VideoStreamSession(
     synchronized(lock) {
       if (isPrimary) {
         vrEnabled = pipeline.vrMode
-        vrKeepAspect = pipeline.vrFlag
-        vrIpd = pipeline.vrOffsetX
-        vrGap = pipeline.vrOffsetY
+        vrKeepAspect = pipeline.vrKeepAspect
+        vrIpd = pipeline.vrIpdOffset
+        vrGap = pipeline.vrCenterGap
       }
       surfaceView = view
       val holder = view.holder

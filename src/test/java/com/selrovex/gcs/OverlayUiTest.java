@@ -306,7 +306,7 @@ public class OverlayUiTest {
         drag(gap, 7);
         assertEquals("+15", text(offsetRow.getChildAt(2)));
         assertEquals("7%", text(gapRow.getChildAt(2)));
-        assertEquals(0.15f, app.videoPipeline.getVrOffsetX(), 1e-6);
+        assertEquals(0.15f, app.videoPipeline.getVrIpdOffset(), 1e-6);
         assertEquals(0.07f, app.osdSurfaceController.getVrCenterY(), 1e-6);
         assertEquals(15, prefs().getInt("vr_ipd_offset_pct", 99));
         assertEquals(7, prefs().getInt("vr_center_gap_pct", 99));
@@ -317,7 +317,7 @@ public class OverlayUiTest {
         assertEquals(15, ipd.getProgress());
         assertEquals(0, gap.getProgress());
         assertEquals("0", text(offsetRow.getChildAt(2)));
-        assertEquals(0f, app.videoPipeline.getVrOffsetY(), 1e-6);
+        assertEquals(0f, app.videoPipeline.getVrCenterGap(), 1e-6);
         assertEquals(0, prefs().getInt("vr_ipd_offset_pct", 99));
         assertEquals(0, prefs().getInt("vr_center_gap_pct", 99));
 
