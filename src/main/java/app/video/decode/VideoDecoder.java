@@ -121,12 +121,12 @@ public final class VideoDecoder {
                     || !Arrays.equals(ppsCsd1, unit.getPpsCsd1()));
             // A unit whose size differs from the configured one rebuilds the decoder at the next
             // keyframe.
-            boolean codecMissing = mediaCodec == null
+            boolean needsRebuild = mediaCodec == null
                     || codecType != unit.getCodec()
                     || width != targetWidth
                     || height != targetHeight
                     || formatChanged;
-            if (codecMissing) {
+            if (needsRebuild) {
                 // A decoder can only be (re)built from a keyframe carrying its parameter sets
                 if (!unit.isKeyFrame() || !hasCodecConfig(unit)) {
                     return false;
@@ -339,13 +339,13 @@ public final class VideoDecoder {
      * missing. Other codec types throw.
      */
     public static boolean hasCodecConfig(AccessUnit frame) {
-        byte[] vps = frame.getVpsSpsPpsCsd0();
-        if (vps == null || vps.length == 0) return false;
+        byte[] csd0 = frame.getVpsSpsPpsCsd0();
+        if (csd0 == null || csd0.length == 0) return false;
         switch (frame.getCodec()) {
             case H265: return true;
             case H264:
-                byte[] pps = frame.getPpsCsd1();
-                return pps != null && pps.length != 0;
+                byte[] csd1 = frame.getPpsCsd1();
+                return csd1 != null && csd1.length != 0;
             default: throw new NoWhenBranchMatchedException();
         }
     }
