@@ -99,11 +99,11 @@ public final class AccessUnitAssembler {
             assembler.backwardRun = 0;
             assembler.lastBackwardSequence = 0;
             assembler.activeCodec = assembler.codec;
-            assembler.sps = (byte[])null;
-            assembler.pps = (byte[])null;
-            assembler.vps = (byte[])null;
-            assembler.spsH265 = (byte[])null;
-            assembler.ppsH265 = (byte[])null;
+            assembler.sps = null;
+            assembler.pps = null;
+            assembler.vps = null;
+            assembler.spsH265 = null;
+            assembler.ppsH265 = null;
             assembler.width = 1280;
             assembler.height = 720;
             assembler.resetSlice();
@@ -285,11 +285,11 @@ public final class AccessUnitAssembler {
         this.syncedToKeyFrame = false;
         this.backwardRun = 0;
         this.activeCodec = this.codec;
-        this.sps = (byte[])null;
-        this.pps = (byte[])null;
-        this.vps = (byte[])null;
-        this.spsH265 = (byte[])null;
-        this.ppsH265 = (byte[])null;
+        this.sps = null;
+        this.pps = null;
+        this.vps = null;
+        this.spsH265 = null;
+        this.ppsH265 = null;
         this.resetSlice();
         this.resetFragment();
     }

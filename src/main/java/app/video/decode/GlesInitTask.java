@@ -41,7 +41,7 @@ public final class GlesInitTask implements Runnable {
                 Log.e("ExampleVrGl", "Failed to initialize VR GLES2 renderer", throwable);
                 // A failed setup is released before null is published.
                 renderer.releaseGl();
-                resultSurface.set((Object)null);
+                resultSurface.set(null);
             } finally {
                 latch.countDown();
             }
