@@ -17,7 +17,6 @@ public final class ViewTask implements Runnable {
 
     @Override
     public final void run() {
-        OverlayScreen overlay = this.screen;
-        overlay.applyMode(overlay.getMode());
+        this.screen.applyMode(this.screen.getMode());
     }
 }

@@ -154,20 +154,19 @@ public final class AccessUnitAssembler {
 
                     this.resetSlice();
                 } else {
-                    boolean hasParams;
+                    boolean hasConfig;
                     switch (codecType) {
                         case H264:
-                            hasParams = this.sps != null && this.pps != null;
+                            hasConfig = this.sps != null && this.pps != null;
                             break;
                         case H265:
-                            hasParams = this.vps != null && this.spsH265 != null && this.ppsH265 != null;
+                            hasConfig = this.vps != null && this.spsH265 != null && this.ppsH265 != null;
                             break;
                         default:
                             // Any other codec type throws.
                             throw new NoWhenBranchMatchedException();
                     }
 
-                    boolean hasConfig = hasParams;
                     // Output starts at the first key frame that has its parameter sets.
                     if (!this.syncedToKeyFrame) {
                         if (!keyFrame || !hasConfig) {
@@ -255,12 +254,9 @@ public final class AccessUnitAssembler {
                         annexBFrame.write(unit);
                     }
 
-                    byte[] data = annexBFrame.toByteArray();
-                    byte[] payload = data;
-                    int payloadSize = data.length;
-                    int frameWidth = this.width;
-                    int frameHeight = this.height;
-                    AccessUnit accessUnit = new AccessUnit(codecType, payload, payloadSize, rtpTimestamp, captureTimeUs, keyFrame, false, csd0, csd1, frameWidth, frameHeight);
+                    byte[] payload = annexBFrame.toByteArray();
+                    int payloadSize = payload.length;
+                    AccessUnit accessUnit = new AccessUnit(codecType, payload, payloadSize, rtpTimestamp, captureTimeUs, keyFrame, false, csd0, csd1, this.width, this.height);
                     // State is cleared before the hand-off, so if sink.h throws, the next unit
                     // still starts empty.
                     this.resetSlice();

@@ -12,7 +12,6 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
 
     @Override
     public final void onFrameAvailable(SurfaceTexture it) {
-        VrGlesRenderer renderer = this.renderer;
         // Frame callbacks that arrive after release draw nothing.
         if (!renderer.released.get()) {
             renderer.drawFrame(true);

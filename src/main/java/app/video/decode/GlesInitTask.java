@@ -26,10 +26,6 @@ public final class GlesInitTask implements Runnable {
 
     @Override
     public final void run() {
-        VrGlesRenderer renderer = this.renderer;
-        Surface displaySurface = this.displaySurface;
-        AtomicReference resultSurface = this.resultSurface;
-        CountDownLatch latch = this.latch;
 
         try {
             renderer.initEgl(displaySurface);

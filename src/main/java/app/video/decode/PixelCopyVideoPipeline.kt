@@ -182,8 +182,7 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
     // The handler thread is torn down after the sessions, under its own lock; quitSafely lets
     // already-queued captures finish.
     synchronized(handlerLock) {
-      val t = handlerThread
-      t?.quitSafely()
+      handlerThread?.quitSafely()
       handlerThread = null
       handler = null
     }

@@ -30,8 +30,7 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
 
         session.receivedBytes.addAndGet(length);
         AccessUnitAssembler assembler = session.assembler;
-        Object lock = assembler.lock;
-        synchronized (lock) {
+        synchronized (assembler.lock) {
             parse:
             {
                 // RTP fixed header
