@@ -310,7 +310,7 @@ public final class AccessUnitAssembler {
                 this.pps = nal;
                 break;
             default:
-                if (1 <= type ? type < 6 : false) {
+                if (1 <= type && type < 6) {
                     this.hasVcl = true;
                     if (type == 5) {
                         this.idr = true;
@@ -343,7 +343,7 @@ public final class AccessUnitAssembler {
                 this.ppsH265 = nal;
                 break;
             default:
-                if (0 <= type ? type < 32 : false) {
+                if (0 <= type && type < 32) {
                     this.hasVcl = true;
                     switch (type) {
                         case 19:
@@ -373,7 +373,7 @@ public final class AccessUnitAssembler {
         } else {
             byte header = buffer[start];
             int nalType = header & 31;
-            if (1 <= nalType ? nalType < 24 : false) {
+            if (1 <= nalType && nalType < 24) {
                 // A single NAL arriving while a fragment is open means the rest of that fragment
                 // was lost.
                 if (this.fragmenting) {
@@ -473,7 +473,7 @@ public final class AccessUnitAssembler {
             int first = buffer[start] & 255;
             int second = buffer[start + 1] & 255;
             int nalType = first >>> 1 & 63;
-            if (0 <= nalType ? nalType < 48 : false) {
+            if (0 <= nalType && nalType < 48) {
                 if (this.fragmenting) {
                     this.resetFragment();
                     this.skipping = true;
