@@ -257,7 +257,7 @@ public final class AccessUnitAssembler {
                     byte[] payload = annexBFrame.toByteArray();
                     int payloadSize = payload.length;
                     AccessUnit accessUnit = new AccessUnit(codecType, payload, payloadSize, rtpTimestamp, captureTimeUs, keyFrame, false, csd0, csd1, this.width, this.height);
-                    // State is cleared before the hand-off, so if sink.h throws, the next unit
+                    // State is cleared before the hand-off, so if sink throws, the next unit
                     // still starts empty.
                     this.resetSlice();
                     this.sink.invoke(accessUnit);
