@@ -206,8 +206,6 @@ public final class AccessUnitAssembler {
                                 requiredSize += paramsSize + 12;
                                 break;
                             }
-                            default:
-                                requiredSize += 0;
                         }
                     }
 

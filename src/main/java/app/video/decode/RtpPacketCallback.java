@@ -226,8 +226,6 @@ public final class RtpPacketCallback extends FunctionReferenceImpl implements Fu
                     }
                     if (codecType != null) {
                         assembler.activeCodec = codecType;
-                    } else {
-                        codecType = null;
                     }
                     // Packets of an unrecognised codec are dropped, and a marker still resets the
                     // pending slice.
