@@ -299,10 +299,8 @@ public final class AccessUnitAssembler {
                 // Every SPS overwrites the size, so one that fails to parse sets it back to
                 // 1280x720.
                 Pair dims = this.parseH264SpsDimensions(nal);
-                int w = ((Number)dims.getFirst()).intValue();
-                int h = ((Number)dims.getSecond()).intValue();
-                this.width = w;
-                this.height = h;
+                this.width = ((Number)dims.getFirst()).intValue();
+                this.height = ((Number)dims.getSecond()).intValue();
                 break;
             case 8:
                 this.pps = nal;
@@ -332,10 +330,8 @@ public final class AccessUnitAssembler {
             case 33:
                 this.spsH265 = nal;
                 Pair dims = this.parseH265SpsDimensions(nal);
-                int w = ((Number)dims.getFirst()).intValue();
-                int h = ((Number)dims.getSecond()).intValue();
-                this.width = w;
-                this.height = h;
+                this.width = ((Number)dims.getFirst()).intValue();
+                this.height = ((Number)dims.getSecond()).intValue();
                 break;
             case 34:
                 this.ppsH265 = nal;
