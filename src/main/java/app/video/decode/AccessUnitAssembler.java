@@ -63,7 +63,6 @@ public final class AccessUnitAssembler {
     public int lastBackwardSequence;
 
     public AccessUnitAssembler(VideoCodecType codec, Function0 onDiscontinuity, Function1 sink) {
-        super();
         this.onDiscontinuity = onDiscontinuity;
         this.sink = sink;
         this.lock = new Object();

@@ -6,7 +6,6 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
     public final VrGlesRenderer renderer;
 
     public FrameAvailableListener(VrGlesRenderer renderer) {
-        super();
         this.renderer = renderer;
     }
 

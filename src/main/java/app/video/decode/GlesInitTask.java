@@ -17,7 +17,6 @@ public final class GlesInitTask implements Runnable {
     public final CountDownLatch latch;
 
     public GlesInitTask(VrGlesRenderer renderer, Surface displaySurface, AtomicReference resultSurface, CountDownLatch latch) {
-        super();
         this.renderer = renderer;
         this.displaySurface = displaySurface;
         this.resultSurface = resultSurface;

@@ -29,7 +29,6 @@ public final class UdpReceiver {
     public volatile DatagramSocket socket;
 
     public UdpReceiver(int port, String threadName, Function3 onPacket, Function0 onTimeout, Function1 onError) {
-        super();
         this.port = port;
         this.threadName = threadName;
         this.timeoutMs = 1000L;
