@@ -10,7 +10,7 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
     }
 
     @Override
-    public final void onFrameAvailable(SurfaceTexture it) {
+    public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // Frame callbacks that arrive after release draw nothing.
         if (!renderer.released.get()) {
             renderer.drawFrame(true);
