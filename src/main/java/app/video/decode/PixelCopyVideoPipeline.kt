@@ -247,13 +247,12 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
       val secondarySurface = oldSecondary.surfaceView
 
       // Temporarily unbind primary and rebind to secondary's surface view
-      val origPrimarySurfaceView = oldPrimary.surfaceView
       oldPrimary.surfaceView = null
       // The callback is removed from the old holder before being added to the new one, so each
       // session listens to one holder only.
-      if (origPrimarySurfaceView != null) {
+      if (primarySurface != null) {
         runCatching {
-          origPrimarySurfaceView.holder.removeCallback(oldPrimary.surfaceCallback)
+          primarySurface.holder.removeCallback(oldPrimary.surfaceCallback)
         }
       }
 
@@ -271,11 +270,10 @@ class PixelCopyVideoPipeline(context: Context) : VideoPipelineController {
       }
 
       // Unbind secondary and rebind to primary's surface view
-      val secondarySurfaceToRemove = oldSecondary.surfaceView
       oldSecondary.surfaceView = null
-      if (secondarySurfaceToRemove != null) {
+      if (secondarySurface != null) {
         runCatching {
-          secondarySurfaceToRemove.holder.removeCallback(oldSecondary.surfaceCallback)
+          secondarySurface.holder.removeCallback(oldSecondary.surfaceCallback)
         }
       }
 
