@@ -2,7 +2,7 @@ package font
 
 import android.content.Context
 import android.graphics.Bitmap
-import app.osd.DecodedFrame
+import app.osd.FontAtlas
 import app.osd.OsdTable
 import com.selrovex.gcs.core.contract.OsdFontFormat
 import java.io.IOException
@@ -21,12 +21,12 @@ import java.nio.ByteOrder
  * - native look-up table: 256 u16.
  */
 object BitmapLoader {
-    /** Glyphs per atlas row; matches [DecodedFrame.pixelStride]. */
+    /** Glyphs per atlas row; matches [FontAtlas.glyphsPerRow]. */
     private const val ATLAS_COLUMNS = 16
 
     /** Throws [IOException] when the asset is missing, has the wrong size, magic or version. */
     @JvmStatic
-    fun load(context: Context): DecodedFrame {
+    fun load(context: Context): FontAtlas {
         val bytes = context.assets.open(OsdFontFormat.ASSET_NAME).use { it.readBytes() }
         if (bytes.size != OsdFontFormat.TOTAL_BYTES) {
             throw IOException("OSD font is ${bytes.size} bytes, expected ${OsdFontFormat.TOTAL_BYTES}")
@@ -52,7 +52,7 @@ object BitmapLoader {
             palette, lookups, native, glyphBytes,
         )
         val lowNibbleFirst = (flags and OsdFontFormat.FLAG_LOW_NIBBLE_FIRST) != 0
-        return DecodedFrame(table, buildAtlas(glyphBytes, palette, lowNibbleFirst))
+        return FontAtlas(table, buildAtlas(glyphBytes, palette, lowNibbleFirst))
     }
 
     /** Expands every glyph through [palette] into a 384 x 612 atlas, glyph i at cell (i % 16, i / 16). */

@@ -77,7 +77,7 @@ public final class OsdRenderer {
 
     /** Draw one OSD frame letterbox-fitted into the w×h viewport. */
     public void drawFrame(Canvas canvas, int w, int h, OsdFrameSnapshot snap,
-                          DecodedFrame frame, float scale, int armedAgeSec) {
+                          FontAtlas frame, float scale, int armedAgeSec) {
         // A missing frame, recycled bitmap or empty viewport draws nothing. snap itself must not
         // be null.
         if (w <= 0 || h <= 0 || frame == null || frame.bitmap.isRecycled()) return;
@@ -511,7 +511,7 @@ public final class OsdRenderer {
 
     public void drawGrid(Canvas canvas, int w, int h, FcVariant variant,
                          int cols, int rows, short[] cells, int drawLength,
-                         DecodedFrame frame, float scale) {
+                         FontAtlas frame, float scale) {
         cols = Math.max(1, cols);
         rows = Math.max(1, rows);
         int tw = frame.table.width;
@@ -546,10 +546,10 @@ public final class OsdRenderer {
                 if (gi <= 0) continue; // no glyph for this code
                 // A glyph index at or beyond levelCount falls back to atlas slot 0.
                 long level = gi < frame.table.levelCount ? gi : 0;
-                // The atlas holds pixelStride glyphs per row. For example, slot 37 with stride 16
+                // The atlas holds glyphsPerRow glyphs per row. For example, slot 37 with stride 16
                 // is col 5, row 2, which is source (60, 36) for 12×18 glyphs.
-                long col = level % frame.pixelStride;
-                long row = level / frame.pixelStride;
+                long col = level % frame.glyphsPerRow;
+                long row = level / frame.glyphsPerRow;
                 long srcLeft = col * (long) tw;
                 long srcTop = row * (long) th;
                 srcRect.set((int) srcLeft, (int) srcTop,

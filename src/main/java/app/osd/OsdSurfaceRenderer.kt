@@ -32,8 +32,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-typealias FontAtlas = DecodedFrame
-
 /**
  * Draws the OSD onto a SurfaceView from one render thread. Setters may run on any thread: they
  * write volatile fields or take lock, then call requestRedraw().
@@ -59,7 +57,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
 
     @Volatile
     @JvmField
-    var cachedBitmap: FontAtlas? = null
+    var cachedAtlas: FontAtlas? = null
 
     @Volatile
     var vrEnabled: Boolean = false
@@ -115,11 +113,11 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         // Loads the font off the render thread. If release() ran during the load, nothing will
         // recycle this bitmap later, so it is recycled here.
         renderScope.launch(Dispatchers.IO) {
-            if (cachedBitmap == null) {
+            if (cachedAtlas == null) {
                 val loaded = runCatching { BitmapLoader.load(context) }.getOrNull()
                 if (loaded != null) {
                     if (!released) {
-                        cachedBitmap = loaded
+                        cachedAtlas = loaded
                         requestRedraw()
                     } else if (!loaded.bitmap.isRecycled) {
                         loaded.bitmap.recycle()
@@ -261,15 +259,15 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         if (released || !enabledState.value || width <= 0 || height <= 0) return null
         val snap = snapshot
         if (!snap.connected || snap.activeProtocol == FcProtocol.NONE) return null
-        val bitmap = cachedBitmap ?: run {
+        val atlas = cachedAtlas ?: run {
             val protocol = snap.activeProtocol
             // Only these protocols load the font on demand. Any other protocol gets null.
             if (protocol == FcProtocol.MSP_DISPLAYPORT || protocol == FcProtocol.MAVLINK) {
-                runCatching { BitmapLoader.load(context) }.getOrNull()?.also { newBitmap ->
+                runCatching { BitmapLoader.load(context) }.getOrNull()?.also { loadedAtlas ->
                     if (!released) {
-                        cachedBitmap = newBitmap
-                    } else if (!newBitmap.bitmap.isRecycled) {
-                        newBitmap.bitmap.recycle()
+                        cachedAtlas = loadedAtlas
+                    } else if (!loadedAtlas.bitmap.isRecycled) {
+                        loadedAtlas.bitmap.recycle()
                     }
                 }
             } else {
@@ -290,7 +288,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             width = width,
             height = height,
             snapshot = snap,
-            bitmap = bitmap,
+            atlas = atlas,
             scale = scale,
             frameTimeUsec = computeFrameDelay(snap, SystemClock.uptimeMillis()),
             vrEnabled = vrEnabled,
@@ -316,10 +314,10 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         renderScope.cancel()
         dispatcher.close()
         renderExecutor.shutdownNow()
-        val bitmap = cachedBitmap
-        cachedBitmap = null
-        if (bitmap != null && !bitmap.bitmap.isRecycled) {
-            bitmap.bitmap.recycle()
+        val atlas = cachedAtlas
+        cachedAtlas = null
+        if (atlas != null && !atlas.bitmap.isRecycled) {
+            atlas.bitmap.recycle()
         }
     }
 
@@ -342,7 +340,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         var lastFrameDelay = -1
         var lastEnabled = !enabledState.value
         var lastScale = Float.NaN
-        var lastBitmapReady = false
+        var lastAtlasReady = false
 
         while (frameObserver.hasNext()) {
             frameObserver.next()
@@ -369,8 +367,8 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             val currentVrSecondary = vrSecondary
             val currentVrCenterX = vrCenterX
             val currentVrCenterY = vrCenterY
-            val currentBitmap = cachedBitmap
-            val isBitmapReady = currentBitmap != null && !currentBitmap.bitmap.isRecycled
+            val currentAtlas = cachedAtlas
+            val isAtlasReady = currentAtlas != null && !currentAtlas.bitmap.isRecycled
 
             var localWidth = 0
             var localHeight = 0
@@ -395,7 +393,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
                     currentVrEnabled != lastVrEnabled || currentVrSecondary != lastVrSecondary ||
                     currentVrCenterX != lastVrCenterX || currentVrCenterY != lastVrCenterY) {
                     // Continue to redraw due to state change
-                } else if (isBitmapReady == lastBitmapReady && localWidth == lastSurfaceWidth && localHeight == lastSurfaceHeight) {
+                } else if (isAtlasReady == lastAtlasReady && localWidth == lastSurfaceWidth && localHeight == lastSurfaceHeight) {
                     skipRendering = true
                 }
             }
@@ -423,7 +421,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
                                     width = canvas.width,
                                     height = canvas.height,
                                     snapshot = currentSnapshot,
-                                    bitmap = currentBitmap,
+                                    atlas = currentAtlas,
                                     scale = currentScale,
                                     frameTimeUsec = frameDelay,
                                     vrEnabled = currentVrEnabled,
@@ -456,7 +454,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             lastVrCenterY = currentVrCenterY
             lastSurfaceWidth = localWidth
             lastSurfaceHeight = localHeight
-            lastBitmapReady = isBitmapReady
+            lastAtlasReady = isAtlasReady
         }
     }
 
@@ -470,7 +468,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         width: Int,
         height: Int,
         snapshot: OsdFrameSnapshot,
-        bitmap: FontAtlas?,
+        atlas: FontAtlas?,
         scale: Float,
         frameTimeUsec: Int,
         vrEnabled: Boolean,
@@ -479,7 +477,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         vrCenterY: Float
     ) {
         if (!vrEnabled) {
-            renderer.drawFrame(canvas, width, height, snapshot, bitmap, scale, frameTimeUsec)
+            renderer.drawFrame(canvas, width, height, snapshot, atlas, scale, frameTimeUsec)
             return
         }
         val eyeRects = VrEyeLayout.computeEyeRects(width, height, vrSecondary, vrCenterX, vrCenterY)
@@ -491,14 +489,14 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             // Moves the origin to the eye's corner so the renderer draws in eye-local coordinates,
             // from 0 to the eye's width and height.
             canvas.translate(left.left.toFloat(), left.top.toFloat())
-            renderer.drawFrame(canvas, left.width, left.height, snapshot, bitmap, scale, frameTimeUsec)
+            renderer.drawFrame(canvas, left.width, left.height, snapshot, atlas, scale, frameTimeUsec)
             canvas.restore()
         }
         if (right.width > 0 && right.height > 0) {
             canvas.save()
             canvas.clipRect(right.left, right.top, right.right, right.bottom)
             canvas.translate(right.left.toFloat(), right.top.toFloat())
-            renderer.drawFrame(canvas, right.width, right.height, snapshot, bitmap, scale, frameTimeUsec)
+            renderer.drawFrame(canvas, right.width, right.height, snapshot, atlas, scale, frameTimeUsec)
             canvas.restore()
         }
     }

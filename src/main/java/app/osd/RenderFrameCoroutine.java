@@ -45,17 +45,17 @@ public final class RenderFrameCoroutine extends SuspendLambda implements Functio
         } catch (Throwable e) {
             loaded = CompatHelper.createFailure(e);
         }
-        DecodedFrame decodedFrame = (DecodedFrame) (loaded instanceof Result.Failure ? null : loaded);
-        if (decodedFrame != null) {
+        FontAtlas atlas = (FontAtlas) (loaded instanceof Result.Failure ? null : loaded);
+        if (atlas != null) {
             // The renderer may have been released while the frame was loading. Nothing will draw
             // this bitmap, so its memory is freed here.
             if (renderer.released) {
-                if (!decodedFrame.bitmap.isRecycled()) {
-                    decodedFrame.bitmap.recycle();
+                if (!atlas.bitmap.isRecycled()) {
+                    atlas.bitmap.recycle();
                 }
             } else {
                 // Stored before requestRedraw so that the redraw sees the new frame.
-                renderer.cachedBitmap = decodedFrame;
+                renderer.cachedAtlas = atlas;
                 renderer.requestRedraw();
             }
         }

@@ -2,15 +2,15 @@ package app.osd;
 
 import android.graphics.Bitmap;
 
-public final class DecodedFrame {
+public final class FontAtlas {
     public final Bitmap bitmap;
-    public final int pixelStride;
+    public final int glyphsPerRow;
     public final OsdTable table;
 
-    public DecodedFrame(OsdTable osdTable, Bitmap bitmap) {
+    public FontAtlas(OsdTable osdTable, Bitmap bitmap) {
         this.table = osdTable;
         this.bitmap = bitmap;
         // The stride is fixed at 16, independent of the table or the bitmap size.
-        this.pixelStride = 16;
+        this.glyphsPerRow = 16;
     }
 }
