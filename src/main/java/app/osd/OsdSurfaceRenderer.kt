@@ -13,7 +13,7 @@ import com.selrovex.gcs.core.contract.FcProtocol
 import com.selrovex.gcs.core.contract.OsdFrameSnapshot
 import com.selrovex.gcs.core.contract.OsdOverlayController
 import com.selrovex.gcs.core.contract.VrEyeLayout
-import font.BitmapLoader
+import font.OsdFontLoader
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.coroutines.coroutineContext
@@ -114,7 +114,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         // recycle this bitmap later, so it is recycled here.
         renderScope.launch(Dispatchers.IO) {
             if (cachedAtlas == null) {
-                val loaded = runCatching { BitmapLoader.load(context) }.getOrNull()
+                val loaded = runCatching { OsdFontLoader.load(context) }.getOrNull()
                 if (loaded != null) {
                     if (!released) {
                         cachedAtlas = loaded
@@ -263,7 +263,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             val protocol = snap.activeProtocol
             // Only these protocols load the font on demand. Any other protocol gets null.
             if (protocol == FcProtocol.MSP_DISPLAYPORT || protocol == FcProtocol.MAVLINK) {
-                runCatching { BitmapLoader.load(context) }.getOrNull()?.also { loadedAtlas ->
+                runCatching { OsdFontLoader.load(context) }.getOrNull()?.also { loadedAtlas ->
                     if (!released) {
                         cachedAtlas = loadedAtlas
                     } else if (!loadedAtlas.bitmap.isRecycled) {

@@ -1,7 +1,7 @@
 package app.osd;
 
 import app.ui.compat.CompatHelper;
-import font.BitmapLoader;
+import font.OsdFontLoader;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -41,7 +41,7 @@ public final class RenderFrameCoroutine extends SuspendLambda implements Functio
         // A load failure becomes a failure value instead of escaping the coroutine. It then counts
         // as no frame, and the cached bitmap is left unchanged.
         try {
-            loaded = BitmapLoader.load(renderer.context);
+            loaded = OsdFontLoader.load(renderer.context);
         } catch (Throwable e) {
             loaded = CompatHelper.createFailure(e);
         }

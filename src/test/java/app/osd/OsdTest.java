@@ -266,7 +266,7 @@ public class OsdTest {
 
     @Test
     public void fontLoaderReadsTheAsset() throws Exception {
-        FontAtlas atlas = font.BitmapLoader.load(RuntimeEnvironment.getApplication());
+        FontAtlas atlas = font.OsdFontLoader.load(RuntimeEnvironment.getApplication());
         assertEquals(384, atlas.bitmap.getWidth());
         assertEquals(612, atlas.bitmap.getHeight());
         assertEquals(24, atlas.table.width);

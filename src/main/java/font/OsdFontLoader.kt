@@ -20,7 +20,7 @@ import java.nio.ByteOrder
  * - FC look-up tables: 3 x 512 u16 glyph indices per MSP cell code, in FcVariant ordinal order;
  * - native look-up table: 256 u16.
  */
-object BitmapLoader {
+object OsdFontLoader {
     /** Glyphs per atlas row; matches [FontAtlas.glyphsPerRow]. */
     private const val ATLAS_COLUMNS = 16
 
