@@ -544,8 +544,8 @@ public final class OsdRenderer {
                 if (code == 0 || code == 32) continue;
                 int gi = frame.table.lookup(variant, code);
                 if (gi <= 0) continue; // no glyph for this code
-                // A glyph index at or beyond levelCount falls back to atlas slot 0.
-                long level = gi < frame.table.levelCount ? gi : 0;
+                // A glyph index at or beyond glyphCount falls back to atlas slot 0.
+                long level = gi < frame.table.glyphCount ? gi : 0;
                 // The atlas holds glyphsPerRow glyphs per row. For example, slot 37 with stride 16
                 // is col 5, row 2, which is source (60, 36) for 12×18 glyphs.
                 long col = level % frame.glyphsPerRow;
