@@ -1,6 +1,7 @@
 package app.osd;
 
 import com.selrovex.gcs.core.contract.FcVariant;
+import com.selrovex.gcs.core.contract.OsdFontFormat;
 
 public final class OsdTable {
     public final int width;
@@ -23,7 +24,7 @@ public final class OsdTable {
         // drops the last half byte.
         this.bytesPerGlyph = (glyphWidth * glyphHeight) / 2;
         // Only bit 0 of the flags is used.
-        this.lowNibbleFirst = (flags & 1) != 0;
+        this.lowNibbleFirst = (flags & OsdFontFormat.FLAG_LOW_NIBBLE_FIRST) != 0;
     }
 
     public final int lookup(FcVariant fcVariant, int code) {
