@@ -2,7 +2,7 @@ package app.osd;
 
 import app.ui.compat.CompatHelper;
 import com.selrovex.gcs.core.contract.MavlinkHudSnapshot;
-import telemetry.FrameSink;
+import telemetry.HudSnapshotListener;
 
 import java.util.Arrays;
 
@@ -17,7 +17,7 @@ public final class HudFrameParser {
     public int headerIndex;
     public boolean hasPosition;
     public int incompatFlags;
-    public FrameSink listener;
+    public HudSnapshotListener listener;
     public int magic;
     public final byte[] messageBuffer;
     public int messageId;
@@ -331,10 +331,10 @@ public final class HudFrameParser {
                                     );
                                     this.lastSnapshot = mavlinkHudSnapshot2;
                                     mavlinkHudSnapshot = mavlinkHudSnapshot2;
-                                    FrameSink frameSink = this.listener;
-                                    if (frameSink != null) {
+                                    HudSnapshotListener snapshotListener = this.listener;
+                                    if (snapshotListener != null) {
                                         // Runs on the parsing thread before parse returns.
-                                        frameSink.onSnapshot(mavlinkHudSnapshot2);
+                                        snapshotListener.onSnapshot(mavlinkHudSnapshot2);
                                     }
                                 }
                             }

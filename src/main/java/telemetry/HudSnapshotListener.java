@@ -3,6 +3,6 @@ package telemetry;
 import com.selrovex.gcs.core.contract.MavlinkHudSnapshot;
 
 /** Receives each MAVLink HUD snapshot as HudFrameParser publishes it. */
-public interface FrameSink {
+public interface HudSnapshotListener {
     void onSnapshot(MavlinkHudSnapshot snapshot);
 }
