@@ -15,7 +15,7 @@ public final class HudFrameParser {
     public boolean armed;
     public final byte[] headerBuffer;
     public int headerIndex;
-    public boolean hasPosition;
+    public boolean hasHome;
     public int incompatFlags;
     public HudSnapshotListener listener;
     public int magic;
@@ -33,23 +33,23 @@ public final class HudFrameParser {
     public int trailerIndex;
     public float batteryVoltage;
     public float batteryCurrent;
-    public int signalStrength;
-    public float positionX;
-    public float positionY;
-    public float positionZ;
-    public float yaw;
+    public int batteryRemaining;
+    public float airspeed;
+    public float groundSpeed;
+    public float altitude;
+    public float climbRate;
     public float pitch;
     public float roll;
+    public int heading;
     public int throttle;
-    public int airspeed;
-    public int sysId;
+    public int mahConsumed;
     public int satellites;
     public int fixType;
     public float hdop = 99.99f;
     public double gpsLatitude;
     public double gpsLongitude;
-    public double latitude;
-    public double longitude;
+    public double homeLatitude;
+    public double homeLongitude;
     public int flightMode;
     public int mavType;
     public long packetCount;
@@ -58,7 +58,7 @@ public final class HudFrameParser {
 
     /**
      * This constructor leaves listener null, so snapshots reach callers only through the return
-     * value and lastSnapshot. A value of -1 in signalStrength and sysId means no value has been
+     * value and lastSnapshot. A value of -1 in batteryRemaining and mahConsumed means no value has been
      * received yet.
      */
     public HudFrameParser() {
@@ -71,8 +71,8 @@ public final class HudFrameParser {
         // Typed reads go through this zero-filled copy. The largest offset read is 35, and bytes
         // past a short payload read as zero.
         this.messageBuffer = new byte[64];
-        this.signalStrength = -1;
-        this.sysId = -1;
+        this.batteryRemaining = -1;
+        this.mahConsumed = -1;
     }
 
     /**
@@ -212,9 +212,9 @@ public final class HudFrameParser {
                                                 // Read as a signed byte, so values above 127 become
                                                 // negative. A short v2 frame resets this to 0
                                                 // instead of keeping the old value.
-                                                this.signalStrength = typedBuffer[30];
+                                                this.batteryRemaining = typedBuffer[30];
                                             } else if (isV2) {
-                                                this.signalStrength = 0;
+                                                this.batteryRemaining = 0;
                                             }
                                         } else {
                                             publish = false;
@@ -236,14 +236,14 @@ public final class HudFrameParser {
                                             if (payloadLength >= 30 || isV2) {
                                                 this.satellites = typedBuffer[29] & 255;
                                             }
-                                            // GPS seeds latitude and longitude only once. It needs
+                                            // GPS seeds the home position only once. It needs
                                             // a 3D fix (fix type 3 or more) away from 0,0.
                                             // fixType may still hold an earlier frame's value
                                             // when this frame is too short to carry it.
-                                            if (!this.hasPosition && this.fixType >= 3 && (Math.abs(this.gpsLatitude) > 1.0E-5d || Math.abs(this.gpsLongitude) > 1.0E-5d)) {
-                                                this.latitude = this.gpsLatitude;
-                                                this.longitude = this.gpsLongitude;
-                                                this.hasPosition = true;
+                                            if (!this.hasHome && this.fixType >= 3 && (Math.abs(this.gpsLatitude) > 1.0E-5d || Math.abs(this.gpsLongitude) > 1.0E-5d)) {
+                                                this.homeLatitude = this.gpsLatitude;
+                                                this.homeLongitude = this.gpsLongitude;
+                                                this.hasHome = true;
                                             }
                                         } else {
                                             publish = false;
@@ -263,31 +263,31 @@ public final class HudFrameParser {
                                         // fields of a short v1 payload read as zero from the
                                         // cleared buffer.
                                         if (payloadLength >= 8 || isV2) {
-                                            this.positionX = Float.intBitsToFloat(CompatHelper.readLeInt(0, typedBuffer));
-                                            this.positionY = Float.intBitsToFloat(CompatHelper.readLeInt(4, typedBuffer));
-                                            this.positionZ = Float.intBitsToFloat(CompatHelper.readLeInt(8, typedBuffer));
-                                            this.yaw = Float.intBitsToFloat(CompatHelper.readLeInt(12, typedBuffer));
-                                            // Throttle is read signed, airspeed unsigned.
-                                            this.throttle = (short) CompatHelper.readLeShort(16, typedBuffer);
-                                            this.airspeed = CompatHelper.readLeShort(18, typedBuffer);
+                                            this.airspeed = Float.intBitsToFloat(CompatHelper.readLeInt(0, typedBuffer));
+                                            this.groundSpeed = Float.intBitsToFloat(CompatHelper.readLeInt(4, typedBuffer));
+                                            this.altitude = Float.intBitsToFloat(CompatHelper.readLeInt(8, typedBuffer));
+                                            this.climbRate = Float.intBitsToFloat(CompatHelper.readLeInt(12, typedBuffer));
+                                            // Heading is read signed, throttle unsigned.
+                                            this.heading = (short) CompatHelper.readLeShort(16, typedBuffer);
+                                            this.throttle = CompatHelper.readLeShort(18, typedBuffer);
                                         } else {
                                             publish = false;
                                         }
                                         break;
                                     case 147:
                                         if (payloadLength >= 4 || isV2) {
-                                            int uavId = CompatHelper.readLeInt(0, typedBuffer);
-                                            // Negative ids are ignored and the previous sysId is
+                                            int consumed = CompatHelper.readLeInt(0, typedBuffer);
+                                            // Negative values are ignored and the previous mahConsumed is
                                             // kept.
-                                            if (uavId >= 0) {
-                                                this.sysId = uavId;
+                                            if (consumed >= 0) {
+                                                this.mahConsumed = consumed;
                                             }
                                             // Byte 35 is read when the payload contains it, and as 0 from a truncated v2
                                             // payload; negative values are ignored.
                                             if (payloadLength >= 36 || isV2) {
-                                                byte navStatus = typedBuffer[35];
-                                                if (navStatus >= 0) {
-                                                    this.signalStrength = navStatus;
+                                                byte remaining = typedBuffer[35];
+                                                if (remaining >= 0) {
+                                                    this.batteryRemaining = remaining;
                                                 }
                                             }
                                         } else {
@@ -302,9 +302,9 @@ public final class HudFrameParser {
                                             // not published. Otherwise it overrides any
                                             // GPS-derived position.
                                             if (Math.abs(lat) > 1.0E-5d || Math.abs(lon) > 1.0E-5d) {
-                                                this.latitude = lat;
-                                                this.longitude = lon;
-                                                this.hasPosition = true;
+                                                this.homeLatitude = lat;
+                                                this.homeLongitude = lon;
+                                                this.hasHome = true;
                                             } else {
                                                 publish = false;
                                             }
@@ -323,11 +323,11 @@ public final class HudFrameParser {
                                     this.snapshotCount++;
                                     MavlinkHudSnapshot mavlinkHudSnapshot2 = new MavlinkHudSnapshot(
                                         this.snapshotCount, this.armed, this.flightMode, this.mavType,
-                                        this.batteryVoltage, this.batteryCurrent, this.signalStrength,
-                                        this.fixType, this.satellites, this.positionZ, this.positionY,
-                                        this.throttle, this.airspeed, this.roll, this.pitch, this.positionX,
-                                        this.yaw, this.hdop, this.gpsLatitude, this.gpsLongitude,
-                                        this.hasPosition, this.latitude, this.longitude, this.sysId
+                                        this.batteryVoltage, this.batteryCurrent, this.batteryRemaining,
+                                        this.fixType, this.satellites, this.altitude, this.groundSpeed,
+                                        this.heading, this.throttle, this.roll, this.pitch, this.airspeed,
+                                        this.climbRate, this.hdop, this.gpsLatitude, this.gpsLongitude,
+                                        this.hasHome, this.homeLatitude, this.homeLongitude, this.mahConsumed
                                     );
                                     this.lastSnapshot = mavlinkHudSnapshot2;
                                     mavlinkHudSnapshot = mavlinkHudSnapshot2;
