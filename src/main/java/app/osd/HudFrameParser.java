@@ -82,7 +82,7 @@ public final class HudFrameParser {
     public final MavlinkHudSnapshot parse(int count, byte[] bufferSource) {
         int byteCount = Math.min(count, bufferSource.length);
         MavlinkHudSnapshot last = null;
-        MavlinkHudSnapshot mavlinkHudSnapshot = null;
+        MavlinkHudSnapshot published = null;
         for (int index = 0; index < byteCount; index++) {
             int value = bufferSource[index] & 255;
             switch (this.state) {
@@ -155,11 +155,11 @@ public final class HudFrameParser {
                             // compared with the first two trailer bytes, low byte first.
                             int crc = 65535;
                             int headerSize = this.magic == 253 ? 9 : 5;
-                            for (int headerIndex2 = 0; headerIndex2 < headerSize; headerIndex2++) {
-                                crc = CompatHelper.crc16Update(crc, this.headerBuffer[headerIndex2] & 255);
+                            for (int i = 0; i < headerSize; i++) {
+                                crc = CompatHelper.crc16Update(crc, this.headerBuffer[i] & 255);
                             }
-                            for (int payloadIndex2 = 0; payloadIndex2 < this.payloadLength; payloadIndex2++) {
-                                crc = CompatHelper.crc16Update(crc, this.payloadBuffer[payloadIndex2] & 255);
+                            for (int i = 0; i < this.payloadLength; i++) {
+                                crc = CompatHelper.crc16Update(crc, this.payloadBuffer[i] & 255);
                             }
                             if (CompatHelper.crc16Update(crc, extra) == ((this.trailerBuffer[0] & 255) | ((this.trailerBuffer[1] & 255) << 8))) {
                                 int messageId = this.messageId;
@@ -321,7 +321,7 @@ public final class HudFrameParser {
                                     // snapshotCount numbers snapshots from 1.
                                     this.packetCount++;
                                     this.snapshotCount++;
-                                    MavlinkHudSnapshot mavlinkHudSnapshot2 = new MavlinkHudSnapshot(
+                                    MavlinkHudSnapshot snapshot = new MavlinkHudSnapshot(
                                         this.snapshotCount, this.armed, this.flightMode, this.mavType,
                                         this.batteryVoltage, this.batteryCurrent, this.batteryRemaining,
                                         this.fixType, this.satellites, this.altitude, this.groundSpeed,
@@ -329,12 +329,12 @@ public final class HudFrameParser {
                                         this.climbRate, this.hdop, this.gpsLatitude, this.gpsLongitude,
                                         this.hasHome, this.homeLatitude, this.homeLongitude, this.mahConsumed
                                     );
-                                    this.lastSnapshot = mavlinkHudSnapshot2;
-                                    mavlinkHudSnapshot = mavlinkHudSnapshot2;
+                                    this.lastSnapshot = snapshot;
+                                    published = snapshot;
                                     HudSnapshotListener snapshotListener = this.listener;
                                     if (snapshotListener != null) {
                                         // Runs on the parsing thread before parse returns.
-                                        snapshotListener.onSnapshot(mavlinkHudSnapshot2);
+                                        snapshotListener.onSnapshot(snapshot);
                                     }
                                 }
                             }
@@ -345,8 +345,8 @@ public final class HudFrameParser {
                     this.state = 0;
                     break;
             }
-            if (mavlinkHudSnapshot != null) {
-                last = mavlinkHudSnapshot;
+            if (published != null) {
+                last = published;
             }
         }
         return last;
