@@ -97,10 +97,7 @@ public final class HudFrameParser {
                     }
                     break;
                 case 1:
-                    byte[] headerBuffer = this.headerBuffer;
-                    int headerIndex = this.headerIndex;
-                    this.headerIndex = headerIndex + 1;
-                    headerBuffer[headerIndex] = (byte) value;
+                    this.headerBuffer[this.headerIndex++] = (byte) value;
                     // MAVLink 1 header after the magic byte is 5 bytes long, MAVLink 2 is 9
                     int headerCapacity = this.magic == 254 ? 5 : 9;
                     if (this.headerIndex == headerCapacity) {
@@ -124,10 +121,7 @@ public final class HudFrameParser {
                         break;
                     }
                 case 2:
-                    byte[] payloadBuffer = this.payloadBuffer;
-                    int payloadIndex = this.payloadIndex;
-                    this.payloadIndex = payloadIndex + 1;
-                    payloadBuffer[payloadIndex] = (byte) value;
+                    this.payloadBuffer[this.payloadIndex++] = (byte) value;
                     if (this.payloadIndex >= this.payloadLength) {
                         this.trailerIndex = 0;
                         this.state = 3;
