@@ -10,19 +10,19 @@ public abstract class FcProtocolSwitchMap {
     public static final int[] $SwitchMap$com$selrovex$gcs$core$contract$FcProtocol;
 
     static {
-        int[] iArr = new int[FcProtocol.values().length];
+        int[] caseByOrdinal = new int[FcProtocol.values().length];
         try {
-            iArr[FcProtocol.MSP_DISPLAYPORT.ordinal()] = 1;
-        } catch (NoSuchFieldError unused) {
+            caseByOrdinal[FcProtocol.MSP_DISPLAYPORT.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {
         }
         try {
-            iArr[FcProtocol.MAVLINK.ordinal()] = 2;
-        } catch (NoSuchFieldError unused2) {
+            caseByOrdinal[FcProtocol.MAVLINK.ordinal()] = 2;
+        } catch (NoSuchFieldError ignored) {
         }
         try {
-            iArr[FcProtocol.NONE.ordinal()] = 3;
-        } catch (NoSuchFieldError unused3) {
+            caseByOrdinal[FcProtocol.NONE.ordinal()] = 3;
+        } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$selrovex$gcs$core$contract$FcProtocol = iArr;
+        $SwitchMap$com$selrovex$gcs$core$contract$FcProtocol = caseByOrdinal;
     }
 }
