@@ -412,8 +412,8 @@ class MspMavlinkSniffer : FcTelemetrySource {
         /** Backoff schedule for repeated connect failures: 500ms → 1s → 2s (locked). */
         private val retryDelays = longArrayOf(500, 1_000, 2_000)
 
-        // Java-callable entry points for the compiled-form PipelineContinuation and
-        // ReadContinuation; each returns COROUTINE_SUSPENDED or the outcome.
+        // Java-callable entry points for the compiled-form TickTimeoutsContinuation and
+        // ProbePortContinuation; each returns COROUTINE_SUSPENDED or the outcome.
         @JvmStatic
         suspend fun tickTimeouts(sniffer: MspMavlinkSniffer) = sniffer.tickTimeouts()
 

@@ -4,24 +4,24 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the suspended state of MspMavlinkSniffer.probePort. Its buffer, offset, length and path
+ * Holds the suspended state of MspMavlinkSniffer.probePort. Its buffer, offset, length and host
  * survive between reads.
  */
-public final class ReadContinuation extends ContinuationImpl {
-    public HudFrameParser decoder;
-    public MspGridParser frameSource;
+public final class ProbePortContinuation extends ContinuationImpl {
+    public HudFrameParser hudParser;
+    public MspGridParser mspParser;
     public MspMavlinkSniffer pipelineRef;
     public int length;
     public byte[] buffer;
     public Object result;
     public int offset;
-    public final MspMavlinkSniffer owner;
+    public final MspMavlinkSniffer sniffer;
     public int label;
-    public String path;
+    public String host;
 
-    public ReadContinuation(MspMavlinkSniffer mspMavlinkSniffer, Continuation continuation) {
+    public ProbePortContinuation(MspMavlinkSniffer mspMavlinkSniffer, Continuation continuation) {
         super(continuation);
-        this.owner = mspMavlinkSniffer;
+        this.sniffer = mspMavlinkSniffer;
     }
 
     @Override
@@ -30,6 +30,6 @@ public final class ReadContinuation extends ContinuationImpl {
         // The sign bit marks a resume, so probePort restores its arguments from these fields and
         // ignores the null and 0 passed here.
         this.label |= Integer.MIN_VALUE;
-        return MspMavlinkSniffer.probePort(this.owner, null, 0, this);
+        return MspMavlinkSniffer.probePort(this.sniffer, null, 0, this);
     }
 }

@@ -6,14 +6,14 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 /**
  * Suspended state for MspMavlinkSniffer.tickTimeouts.
  */
-public final class PipelineContinuation extends ContinuationImpl {
+public final class TickTimeoutsContinuation extends ContinuationImpl {
     public MspMavlinkSniffer pipelineRef;
     public long timestamp;
     public int label;
     public Object result;
     public final MspMavlinkSniffer pipeline;
 
-    public PipelineContinuation(MspMavlinkSniffer mspMavlinkSniffer, Continuation continuation) {
+    public TickTimeoutsContinuation(MspMavlinkSniffer mspMavlinkSniffer, Continuation continuation) {
         super(continuation);
         this.pipeline = mspMavlinkSniffer;
     }
