@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Collects [source] into the renderer for as long as the caller's scope lives;
  * never returns normally.
  */
-suspend fun linkAction(source: StateFlow<*>, renderer: OsdSurfaceRenderer): Nothing {
+suspend fun collectSnapshots(source: StateFlow<*>, renderer: OsdSurfaceRenderer): Nothing {
     // StateFlow.collect never completes normally, so the Nothing return type holds.
     source.collect(HudCollector(3, renderer))
 }

@@ -3,6 +3,6 @@ package app.osd
 /**
  * Suspends for as long as OsdSurfaceRenderer.renderLoop runs on this renderer.
  */
-suspend fun linkPoll(renderer: OsdSurfaceRenderer) {
+suspend fun runRenderLoop(renderer: OsdSurfaceRenderer) {
     renderer.renderLoop()
 }
