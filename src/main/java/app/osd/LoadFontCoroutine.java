@@ -10,12 +10,12 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-// Loads the OSD frame and hands it to the renderer, or recycles it if the renderer was released meanwhile
-public final class RenderFrameCoroutine extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
+// Loads the OSD font and hands it to the renderer, or recycles it if the renderer was released meanwhile
+public final class LoadFontCoroutine extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     public Object scope;
     public final OsdSurfaceRenderer renderer;
 
-    public RenderFrameCoroutine(OsdSurfaceRenderer renderer, Continuation continuation) {
+    public LoadFontCoroutine(OsdSurfaceRenderer renderer, Continuation continuation) {
         super(2, continuation);
         this.renderer = renderer;
     }
@@ -23,12 +23,12 @@ public final class RenderFrameCoroutine extends SuspendLambda implements Functio
     @Override
     public final Object invoke(CoroutineScope coroutineScope, Continuation<? super Unit> continuation) {
         // Each invocation builds a fresh instance, so scope is never shared between runs.
-        return ((RenderFrameCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((LoadFontCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation<?> completion) {
-        RenderFrameCoroutine coroutine = new RenderFrameCoroutine(renderer, completion);
+        LoadFontCoroutine coroutine = new LoadFontCoroutine(renderer, completion);
         coroutine.scope = value;
         return coroutine;
     }
