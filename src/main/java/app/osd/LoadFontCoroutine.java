@@ -5,7 +5,6 @@ import font.OsdFontLoader;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -35,7 +34,6 @@ public final class LoadFontCoroutine extends SuspendLambda implements Function2<
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons markers = CoroutineSingletons.COROUTINE_SUSPENDED;
         CompatHelper.throwOnFailure(result);
         Object loaded;
         // A load failure becomes a failure value instead of escaping the coroutine. It then counts
