@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import common.ActionRunnable;
+import common.RenderThreadTask;
 import app.video.decode.VideoStreamSession;
 import app.video.decode.VrGlesRenderer;
 
@@ -70,7 +70,7 @@ public final class OsdSurfaceCallback implements SurfaceHolder.Callback {
                         if (!vrTextureRenderer.released.get()) {
                             Handler handler = vrTextureRenderer.handler;
                             if (handler != null) {
-                                handler.post(new ActionRunnable(5, vrTextureRenderer));
+                                handler.post(new RenderThreadTask(5, vrTextureRenderer));
                             }
                         }
                         return;

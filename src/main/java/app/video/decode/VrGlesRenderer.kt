@@ -175,7 +175,7 @@ class VrGlesRenderer {
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
   }
 
-  /** The display surface changed size: re-read it and redraw. GL thread (ActionRunnable kind 5). */
+  /** The display surface changed size: re-read it and redraw. GL thread (RenderThreadTask kind 5). */
   fun onSurfaceResized() {
     if (released.get() || eglSurface == null) return
     querySize()

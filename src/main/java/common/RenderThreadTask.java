@@ -5,11 +5,11 @@ import app.video.decode.VrGlesRenderer;
 /**
  * Runnable posted to a renderer thread. kind 5: the VR renderer's display surface changed size.
  */
-public final class ActionRunnable implements Runnable {
+public final class RenderThreadTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public ActionRunnable(int kind, Object target) {
+    public RenderThreadTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
