@@ -62,15 +62,15 @@ public final class OsdSurfaceCallback implements SurfaceHolder.Callback {
             default:
                 VideoStreamSession videoStreamSession = (VideoStreamSession) target;
                 synchronized (videoStreamSession.lock) {
-                    VrGlesRenderer vrTextureRenderer = videoStreamSession.renderer;
+                    VrGlesRenderer vrRenderer = videoStreamSession.renderer;
                     // same surface: only ask the running renderer to pick up the new size
-                    if (vrTextureRenderer != null && holder.getSurface() == videoStreamSession.surface) {
+                    if (vrRenderer != null && holder.getSurface() == videoStreamSession.surface) {
                         // A released renderer, or one without a handler, gets nothing. The
                         // callback still returns without rebinding the surface.
-                        if (!vrTextureRenderer.released.get()) {
-                            Handler handler = vrTextureRenderer.handler;
+                        if (!vrRenderer.released.get()) {
+                            Handler handler = vrRenderer.handler;
                             if (handler != null) {
-                                handler.post(new RenderThreadTask(5, vrTextureRenderer));
+                                handler.post(new RenderThreadTask(5, vrRenderer));
                             }
                         }
                         return;
