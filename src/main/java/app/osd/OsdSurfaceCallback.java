@@ -2,7 +2,6 @@ package app.osd;
 
 import android.graphics.Rect;
 import android.os.Handler;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import common.RenderThreadTask;
@@ -36,11 +35,10 @@ public final class OsdSurfaceCallback implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                ((OsdSurfaceRenderer) target).requestRedraw();
+                renderer.requestRedraw();
                 break;
             default:
-                Surface surface = holder.getSurface();
-                ((VideoStreamSession) target).updateSurface(surface);
+                ((VideoStreamSession) target).updateSurface(holder.getSurface());
                 break;
         }
     }
@@ -57,7 +55,7 @@ public final class OsdSurfaceCallback implements SurfaceHolder.Callback {
                         renderer.surfaceHeight = height;
                     }
                 }
-                ((OsdSurfaceRenderer) target).requestRedraw();
+                renderer.requestRedraw();
                 break;
             default:
                 VideoStreamSession videoStreamSession = (VideoStreamSession) target;
@@ -76,7 +74,7 @@ public final class OsdSurfaceCallback implements SurfaceHolder.Callback {
                         return;
                     }
                 }
-                ((VideoStreamSession) target).updateSurface(holder.getSurface());
+                videoStreamSession.updateSurface(holder.getSurface());
                 break;
         }
     }
