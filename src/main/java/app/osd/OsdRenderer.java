@@ -77,10 +77,10 @@ public final class OsdRenderer {
 
     /** Draw one OSD frame letterbox-fitted into the w×h viewport. */
     public void drawFrame(Canvas canvas, int w, int h, OsdFrameSnapshot snap,
-                          FontAtlas frame, float scale, int armedAgeSec) {
-        // A missing frame, recycled bitmap or empty viewport draws nothing. snap itself must not
+                          FontAtlas atlas, float scale, int linkAgeSec) {
+        // A missing atlas, recycled bitmap or empty viewport draws nothing. snap itself must not
         // be null.
-        if (w <= 0 || h <= 0 || frame == null || frame.bitmap.isRecycled()) return;
+        if (w <= 0 || h <= 0 || atlas == null || atlas.bitmap.isRecycled()) return;
 
         switch (snap.getActiveProtocol()) {
             case MSP_DISPLAYPORT: {
@@ -116,9 +116,9 @@ public final class OsdRenderer {
                                     int code = cells[cur] & 0xFFFF;
                                     int nextCode = cells[next] & 0xFFFF;
                                     if (code != 0 && nextCode != 0) {
-                                        int glyph = frame.table.lookup(FcVariant.ARDUPILOT, code);
+                                        int glyph = atlas.table.lookup(FcVariant.ARDUPILOT, code);
                                         if (glyph >= 219 && glyph < 253
-                                                && glyph == frame.table.lookup(FcVariant.ARDUPILOT, nextCode)) {
+                                                && glyph == atlas.table.lookup(FcVariant.ARDUPILOT, nextCode)) {
                                             cells[next] = 0;
                                         }
                                     }
@@ -129,7 +129,7 @@ public final class OsdRenderer {
                                     int pos = rowStart + col;
                                     if (pos >= limit) break;
                                     int code = cells[pos] & 0xFFFF;
-                                    if (code == 0 || frame.table.lookup(FcVariant.ARDUPILOT, code) != 168) continue;
+                                    if (code == 0 || atlas.table.lookup(FcVariant.ARDUPILOT, code) != 168) continue;
                                     int from = Math.max(col - 2, 0);
                                     // The search window runs from two columns left to four right,
                                     // clamped to the row. For example, col 0 searches 0..4.
@@ -148,7 +148,7 @@ public final class OsdRenderer {
                                             if (otherPos >= limit) break;
                                             int otherCode = cells[otherPos] & 0xFFFF;
                                             if (otherCode != 0) {
-                                                int glyph = frame.table.lookup(FcVariant.ARDUPILOT, otherCode);
+                                                int glyph = atlas.table.lookup(FcVariant.ARDUPILOT, otherCode);
                                                 if (glyph == 124 || glyph == 169) {
                                                     matchCol = c;
                                                     matchRow = other;
@@ -181,12 +181,12 @@ public final class OsdRenderer {
                         }
                     }
                     drawGrid(canvas, w, h, g.getVariant(), g.getCols(), g.getRows(),
-                            scratch, drawLen, frame, scale);
+                            scratch, drawLen, atlas, scale);
                     break;
                 }
                 // Other variants draw straight from the snapshot's cells without any fix-up.
                 drawGrid(canvas, w, h, g.getVariant(), g.getCols(), g.getRows(),
-                        g.getCells(), drawLen, frame, scale);
+                        g.getCells(), drawLen, atlas, scale);
                 break;
             }
             case MAVLINK: {
@@ -257,17 +257,17 @@ public final class OsdRenderer {
                 CompatHelper.setGridCell(cells, 1, 50, 0x6A);
 
                 // Compass scale — row 2, cols 22-30
-                int sHdg = ((hdg + 7) / 15) * 15;
+                int roundedHdg = ((hdg + 7) / 15) * 15;
                 // Nine ticks of 15 deg cover ±60 deg around the rounded heading, centred on col
                 // 26.
                 for (int tick = -4; tick <= 4; tick++) {
-                    int tickDeg = ((sHdg + tick * 15) + 360) % 360;
+                    int tickDeg = ((roundedHdg + tick * 15) + 360) % 360;
                     // Multiples of 90 get their own glyphs, other multiples of 45 get 0xCC, and
                     // the rest get 0xCD.
-                    int tchar = tickDeg == 0 ? 0xC8 : tickDeg == 90 ? 0xCA :
+                    int tickGlyph = tickDeg == 0 ? 0xC8 : tickDeg == 90 ? 0xCA :
                             tickDeg == 180 ? 0xC9 : tickDeg == 270 ? 0xCB :
                                     tickDeg % 45 == 0 ? 0xCC : 0xCD;
-                    CompatHelper.setGridCell(cells, 2, 26 + tick, tchar);
+                    CompatHelper.setGridCell(cells, 2, 26 + tick, tickGlyph);
                 }
                 // Row 2 right — consumed capacity: mAh below 1000 mAh,
                 // Ah from 1000 mAh; digits at col 45, unit at col 50.
@@ -406,14 +406,14 @@ public final class OsdRenderer {
                 }
                 // The mode text is centred on col 26. For example, "MANU" starts at col 24 and
                 // "RTL" at col 25.
-                CompatHelper.writeGridText(cells, 13, (ArduPilotColCount / 2) - (mode.length() / 2), mode);
+                CompatHelper.writeGridText(cells, 13, (ARDUPILOT_COLS / 2) - (mode.length() / 2), mode);
 
                 // Row 14: flight timer + throttle
-                int armedSec = armedAgeSec < 0 ? 0 : armedAgeSec;
+                int timerSec = linkAgeSec < 0 ? 0 : linkAgeSec;
                 CompatHelper.setGridCell(cells, 14, 20, 0x9B);
                 CompatHelper.writeGridText(cells, 14, 21,
                         String.format(Locale.US, "%02d:%02d",
-                                (armedSec / 60) % 100, armedSec % 60));
+                                (timerSec / 60) % 100, timerSec % 60));
                 CompatHelper.setGridCell(cells, 14, 27, 0x95);
                 CompatHelper.writeGridText(cells, 14, 28,
                         String.format(Locale.US, "%3d%%",
@@ -435,18 +435,18 @@ public final class OsdRenderer {
                 CompatHelper.setGridCell(cells, 16, 23, 0x82);
 
                 // Wrap the cells in an MspGridSnapshot for drawGrid.
-                Object mavSnap = new MspGridSnapshot(
+                MspGridSnapshot gridSnapshot = new MspGridSnapshot(
                         hud.getSeq(), FcVariant.ARDUPILOT,
-                        ArduPilotColCount, ArduPilotRowCount, cells);
+                        ARDUPILOT_COLS, ARDUPILOT_ROWS, cells);
 
                 // The draw length is the full 53 × 20 = 1060 cells.
                 drawGrid(canvas, w, h,
-                        ((MspGridSnapshot) mavSnap).getVariant(),
-                        ((MspGridSnapshot) mavSnap).getCols(),
-                        ((MspGridSnapshot) mavSnap).getRows(),
-                        ((MspGridSnapshot) mavSnap).getCells(),
-                        ((MspGridSnapshot) mavSnap).getCols() * ((MspGridSnapshot) mavSnap).getRows(),
-                        frame, scale);
+                        ((MspGridSnapshot) gridSnapshot).getVariant(),
+                        ((MspGridSnapshot) gridSnapshot).getCols(),
+                        ((MspGridSnapshot) gridSnapshot).getRows(),
+                        ((MspGridSnapshot) gridSnapshot).getCells(),
+                        ((MspGridSnapshot) gridSnapshot).getCols() * ((MspGridSnapshot) gridSnapshot).getRows(),
+                        atlas, scale);
                 break;
             }
             default:
@@ -506,16 +506,16 @@ public final class OsdRenderer {
         return new ValuePair<Float, Integer>((float) range, sector);
     }
 
-    private static final int ArduPilotColCount = 53;
-    private static final int ArduPilotRowCount = 20;
+    private static final int ARDUPILOT_COLS = 53;
+    private static final int ARDUPILOT_ROWS = 20;
 
     public void drawGrid(Canvas canvas, int w, int h, FcVariant variant,
                          int cols, int rows, short[] cells, int drawLength,
-                         FontAtlas frame, float scale) {
+                         FontAtlas atlas, float scale) {
         cols = Math.max(1, cols);
         rows = Math.max(1, rows);
-        int tw = frame.table.width;
-        int th = frame.table.height;
+        int tw = atlas.table.width;
+        int th = atlas.table.height;
 
         // The smaller ratio letterboxes the grid into the viewport, and scale then shrinks or
         // grows it. For example, a 1920×1080 view with 53×20 cells of 12×18 px gives fit 3, so
@@ -534,29 +534,29 @@ public final class OsdRenderer {
         int n = Math.min(drawLength, Math.min(cells.length, rows * cols));
         int idx = 0;
         for (int r = 0; r < rows; r++) {
-            float offY2 = offY + r * cellH;
-            float offY3 = offY2 + cellH;
+            float cellTop = offY + r * cellH;
+            float cellBottom = cellTop + cellH;
             // Cells are row-major, and idx advances with c. A short array leaves the remaining
             // cells blank.
             for (int c = 0; c < cols && idx < n; c++, idx++) {
                 int code = cells[idx] & 0xFFFF;
                 // 0 and 32 are blanks; nothing is drawn for them.
                 if (code == 0 || code == 32) continue;
-                int gi = frame.table.lookup(variant, code);
-                if (gi <= 0) continue; // no glyph for this code
+                int glyph = atlas.table.lookup(variant, code);
+                if (glyph <= 0) continue; // no glyph for this code
                 // A glyph index at or beyond glyphCount falls back to atlas slot 0.
-                long level = gi < frame.table.glyphCount ? gi : 0;
+                long slot = glyph < atlas.table.glyphCount ? glyph : 0;
                 // The atlas holds glyphsPerRow glyphs per row. For example, slot 37 with stride 16
                 // is col 5, row 2, which is source (60, 36) for 12×18 glyphs.
-                long col = level % frame.glyphsPerRow;
-                long row = level / frame.glyphsPerRow;
+                long col = slot % atlas.glyphsPerRow;
+                long row = slot / atlas.glyphsPerRow;
                 long srcLeft = col * (long) tw;
                 long srcTop = row * (long) th;
                 srcRect.set((int) srcLeft, (int) srcTop,
                         (int) (srcLeft + tw), (int) (srcTop + th));
 
-                dstRect.set(offX + c * cellW, offY2, offX + c * cellW + cellW, offY3);
-                canvas.drawBitmap(frame.bitmap, srcRect, dstRect, paint);
+                dstRect.set(offX + c * cellW, cellTop, offX + c * cellW + cellW, cellBottom);
+                canvas.drawBitmap(atlas.bitmap, srcRect, dstRect, paint);
             }
         }
     }
