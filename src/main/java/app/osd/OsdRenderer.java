@@ -201,8 +201,8 @@ public final class OsdRenderer {
 
                 // Home data
                 ValuePair<Float, Integer> homeLabels = computeHomeLabels(hud);
-                float homeDistM = ((Number) homeLabels.first).floatValue();
-                int homeBearingSector = ((Number) homeLabels.second).intValue();
+                float homeDistM = homeLabels.first;
+                int homeBearingSector = homeLabels.second;
 
                 // Row 0: satellites + HDOP
                 CompatHelper.setGridCell(cells, 0, 5, 0x08);
@@ -441,11 +441,11 @@ public final class OsdRenderer {
 
                 // The draw length is the full 53 × 20 = 1060 cells.
                 drawGrid(canvas, w, h,
-                        ((MspGridSnapshot) gridSnapshot).getVariant(),
-                        ((MspGridSnapshot) gridSnapshot).getCols(),
-                        ((MspGridSnapshot) gridSnapshot).getRows(),
-                        ((MspGridSnapshot) gridSnapshot).getCells(),
-                        ((MspGridSnapshot) gridSnapshot).getCols() * ((MspGridSnapshot) gridSnapshot).getRows(),
+                        gridSnapshot.getVariant(),
+                        gridSnapshot.getCols(),
+                        gridSnapshot.getRows(),
+                        gridSnapshot.getCells(),
+                        gridSnapshot.getCols() * gridSnapshot.getRows(),
                         atlas, scale);
                 break;
             }
