@@ -67,7 +67,7 @@ public final class OsdRenderer {
         // 1320 cells to start with. The array grows in drawFrame when a larger ArduPilot grid
         // arrives.
         scratch = new short[20 * 66];
-        mavlinkGrid = new short[20 * 53];
+        mavlinkGrid = new short[ARDUPILOT_ROWS * ARDUPILOT_COLS];
         providerAuthority = null;
         providerPackage = null;
         query = null;
@@ -194,7 +194,7 @@ public final class OsdRenderer {
                 if (hud == null) return;
                 // Build an ArduPilot-variant grid (53 cols × 20 rows).
                 short[] cells = mavlinkGrid;
-                if (cells.length < 20 * 53) cells = new short[20 * 53];
+                if (cells.length < ARDUPILOT_ROWS * ARDUPILOT_COLS) cells = new short[ARDUPILOT_ROWS * ARDUPILOT_COLS];
                 // The grid is reused across frames, so every cell is blanked before the fields are
                 // written.
                 CellArrays.clear(cells);
@@ -577,7 +577,7 @@ public final class OsdRenderer {
             for (int j = 0; j < list.size(); j++) {
                 builder.append(" \"");
                 // Flag 0 is Base64.DEFAULT, which wraps lines and ends each value with a newline.
-                builder.append(Base64.encodeToString((byte[]) list.get(j), 0));
+                builder.append(Base64.encodeToString((byte[]) list.get(j), Base64.DEFAULT));
                 builder.append("\"");
             }
             builder.append(" ]");
