@@ -107,7 +107,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
     val frameSignal: Channel<Unit> = Channel(Channel.CONFLATED)
 
     @Volatile
-    var lastMavlinkTimeMs: Long = 0L
+    var mavlinkFirstSeenMs: Long = 0L
 
     init {
         // Loads the font off the render thread. If release() ran during the load, nothing will
@@ -169,8 +169,8 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
                 surfaceHolder = newHolder
                 newHolder.addCallback(surfaceCallback)
             }
-            val frame = newHolder.getSurface()
-            surfaceValid = frame != null && frame.isValid
+            val surface = newHolder.getSurface()
+            surfaceValid = surface != null && surface.isValid
             val rect = newHolder.getSurfaceFrame()
             // An empty frame keeps the last known size instead of setting it to zero.
             if (rect != null && rect.width() > 0 && rect.height() > 0) {
@@ -236,14 +236,14 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
     }
 
     // Whole seconds since the MAVLINK link was first seen; resets when disconnected or on another protocol.
-    fun computeFrameDelay(snapshot: OsdFrameSnapshot, nowMs: Long): Int {
+    fun computeLinkAgeSec(snapshot: OsdFrameSnapshot, nowMs: Long): Int {
         if (!snapshot.connected || snapshot.activeProtocol != FcProtocol.MAVLINK) {
-            lastMavlinkTimeMs = 0L
+            mavlinkFirstSeenMs = 0L
             return 0
         }
-        val prev = lastMavlinkTimeMs
+        val prev = mavlinkFirstSeenMs
         if (prev == 0L) {
-            lastMavlinkTimeMs = nowMs
+            mavlinkFirstSeenMs = nowMs
             return 0
         }
         // For example, prev 10000 and now 12500 give 2. A clock step backwards gives 0.
@@ -290,7 +290,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             snapshot = snap,
             atlas = atlas,
             scale = scale,
-            frameTimeUsec = computeFrameDelay(snap, SystemClock.uptimeMillis()),
+            linkAgeSec = computeLinkAgeSec(snap, SystemClock.uptimeMillis()),
             vrEnabled = vrEnabled,
             vrSecondary = vrSecondary,
             vrCenterX = vrCenterX,
@@ -324,7 +324,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
     suspend fun renderLoop() {
         // Runs on the single render thread. It draws only when a signal arrives and some input to
         // the frame differs from the last posted frame.
-        val frameObserver = frameSignal.iterator()
+        val signals = frameSignal.iterator()
         // Minimum interval between two drawn frames, about 30 frames per second
         val frameDelayMs = 33L
         var lastDrawTimeMs = 0L
@@ -337,13 +337,13 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         var lastVrCenterX = Float.NaN
         var lastVrCenterY = Float.NaN
         var lastSeq = Long.MIN_VALUE
-        var lastFrameDelay = -1
+        var lastLinkAgeSec = -1
         var lastEnabled = !enabledState.value
         var lastScale = Float.NaN
         var lastAtlasReady = false
 
-        while (frameObserver.hasNext()) {
-            frameObserver.next()
+        while (signals.hasNext()) {
+            signals.next()
             if (!coroutineContext.isActive) break
             if (released) break
 
@@ -360,7 +360,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             val currentSnapshot = snapshot
             // For MAVLINK this count changes each second, so a redraw happens even when seq stays
             // the same.
-            val frameDelay = computeFrameDelay(currentSnapshot, SystemClock.uptimeMillis())
+            val linkAgeSec = computeLinkAgeSec(currentSnapshot, SystemClock.uptimeMillis())
             val currentEnabled = enabledState.value
             val currentScale = scale
             val currentVrEnabled = vrEnabled
@@ -385,10 +385,10 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             if (!surfaceReady) continue
 
             var skipRendering = false
-            // Other protocols compare seq only. MAVLINK also needs frameDelay unchanged before the
+            // Other protocols compare seq only. MAVLINK also needs linkAgeSec unchanged before the
             // frame can be skipped.
             if (currentSnapshot.seq == lastSeq &&
-                (currentSnapshot.activeProtocol != FcProtocol.MAVLINK || frameDelay == lastFrameDelay)) {
+                (currentSnapshot.activeProtocol != FcProtocol.MAVLINK || linkAgeSec == lastLinkAgeSec)) {
                 if (currentEnabled != lastEnabled || currentScale != lastScale ||
                     currentVrEnabled != lastVrEnabled || currentVrSecondary != lastVrSecondary ||
                     currentVrCenterX != lastVrCenterX || currentVrCenterY != lastVrCenterY) {
@@ -403,8 +403,8 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             // Holds the lock through the draw so detachSurface() cannot drop the holder mid-frame.
             synchronized(lock) {
                 val localHolder = surfaceHolder
-                val frame = localHolder?.getSurface()
-                if (localHolder != null && surfaceValid && frame != null && frame.isValid) {
+                val surface = localHolder?.getSurface()
+                if (localHolder != null && surfaceValid && surface != null && surface.isValid) {
                     // Prefers a hardware canvas and falls back to a software one. If both fail,
                     // canvas is null and no frame is drawn.
                     val canvas: Canvas? = runCatching { localHolder.lockHardwareCanvas() }
@@ -423,7 +423,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
                                     snapshot = currentSnapshot,
                                     atlas = currentAtlas,
                                     scale = currentScale,
-                                    frameTimeUsec = frameDelay,
+                                    linkAgeSec = linkAgeSec,
                                     vrEnabled = currentVrEnabled,
                                     vrSecondary = currentVrSecondary,
                                     vrCenterX = currentVrCenterX,
@@ -447,7 +447,7 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             lastDrawTimeMs = SystemClock.uptimeMillis()
             lastVrEnabled = currentVrEnabled
             lastScale = currentScale
-            lastFrameDelay = frameDelay
+            lastLinkAgeSec = linkAgeSec
             lastEnabled = currentEnabled
             lastVrSecondary = currentVrSecondary
             lastVrCenterX = currentVrCenterX
@@ -470,14 +470,14 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         snapshot: OsdFrameSnapshot,
         atlas: FontAtlas?,
         scale: Float,
-        frameTimeUsec: Int,
+        linkAgeSec: Int,
         vrEnabled: Boolean,
         vrSecondary: Boolean,
         vrCenterX: Float,
         vrCenterY: Float
     ) {
         if (!vrEnabled) {
-            renderer.drawFrame(canvas, width, height, snapshot, atlas, scale, frameTimeUsec)
+            renderer.drawFrame(canvas, width, height, snapshot, atlas, scale, linkAgeSec)
             return
         }
         val eyeRects = VrEyeLayout.computeEyeRects(width, height, vrSecondary, vrCenterX, vrCenterY)
@@ -489,14 +489,14 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
             // Moves the origin to the eye's corner so the renderer draws in eye-local coordinates,
             // from 0 to the eye's width and height.
             canvas.translate(left.left.toFloat(), left.top.toFloat())
-            renderer.drawFrame(canvas, left.width, left.height, snapshot, atlas, scale, frameTimeUsec)
+            renderer.drawFrame(canvas, left.width, left.height, snapshot, atlas, scale, linkAgeSec)
             canvas.restore()
         }
         if (right.width > 0 && right.height > 0) {
             canvas.save()
             canvas.clipRect(right.left, right.top, right.right, right.bottom)
             canvas.translate(right.left.toFloat(), right.top.toFloat())
-            renderer.drawFrame(canvas, right.width, right.height, snapshot, atlas, scale, frameTimeUsec)
+            renderer.drawFrame(canvas, right.width, right.height, snapshot, atlas, scale, linkAgeSec)
             canvas.restore()
         }
     }
