@@ -141,13 +141,12 @@ class OsdSurfaceRenderer(context: Context) : OsdOverlayController {
         // Seeds the current value so the first frame does not wait for the next emission.
         snapshot = source.value
         requestRedraw()
-        val launched = renderScope.launch {
+        telemetryJob = renderScope.launch {
             source.collect { frame ->
                 snapshot = frame
                 requestRedraw()
             }
         }
-        telemetryJob = launched
     }
 
     override fun attachSurface(surfaceView: SurfaceView) {
