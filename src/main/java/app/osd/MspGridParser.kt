@@ -58,17 +58,17 @@ class MspGridParser {
     }
 
     private fun parseByte(b: Int, rawByte: Byte): MspGridSnapshot? {
-        val headerV1 = HEADER_V1[0].toInt()
+        val syncChar = V1_VARIANT_REQUEST[0].toInt()
         return when (state) {
             0 -> {
-                if (b == headerV1) state = 1
+                if (b == syncChar) state = 1
                 null
             }
             1 -> {
                 when (b) {
                     // A repeated '$' keeps the header search alive, so "$$M" still syncs.
-                    headerV1 -> { state = 1 }
-                    HEADER_V1[1].toInt() -> { version = 1; state = 2 }
+                    syncChar -> { state = 1 }
+                    V1_VARIANT_REQUEST[1].toInt() -> { version = 1; state = 2 }
                     'X'.code -> { version = 2; state = 2 }
                     else -> { state = 0 }
                 }
@@ -84,7 +84,7 @@ class MspGridParser {
                     else -> {
                         // On a bad direction byte, a '$' restarts the header instead of being
                         // dropped.
-                        state = if (b == headerV1) 1 else 0
+                        state = if (b == syncChar) 1 else 0
                     }
                 }
                 null
@@ -311,8 +311,8 @@ class MspGridParser {
     }
 
     companion object {
-        private val HEADER_V1 = byteArrayOf('$'.toByte(), 'M'.toByte(), '<'.toByte(), 0, 2, 2)
-        internal val HEADER: ByteArray get() = HEADER_V1
+        private val V1_VARIANT_REQUEST = byteArrayOf('$'.toByte(), 'M'.toByte(), '<'.toByte(), 0, 2, 2)
+        internal val FC_VARIANT_REQUEST: ByteArray get() = V1_VARIANT_REQUEST
         private const val DIRECTION_TO_FC = '<'.code
         private const val DIRECTION_FROM_FC = '>'.code
         private const val MSPV1_DISPLAYPORT = 182

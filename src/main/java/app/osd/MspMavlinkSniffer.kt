@@ -102,7 +102,7 @@ class MspMavlinkSniffer : FcTelemetrySource {
      *   - read whatever the FC chose to broadcast on this port, feed the
      *     bytes through [MspGridParser] / [HudFrameParser] for passive
      *     OSD-content detection,
-     *   - write the MSP request ([MspGridParser.HEADER]) while this is the
+     *   - write the MSP request ([MspGridParser.FC_VARIANT_REQUEST]) while this is the
      *     active MSP port and the parser has no variant yet.
      *
      * Connection resilience: on disconnect / connect failure, sleep with
@@ -192,7 +192,7 @@ class MspMavlinkSniffer : FcTelemetrySource {
                         val elapsed = (now - lastRequestAt) >= requestIntervalMs
                         if (requestCount == 0 || elapsed) {
                             try {
-                                output.write(MspGridParser.HEADER)
+                                output.write(MspGridParser.FC_VARIANT_REQUEST)
                                 output.flush()
                                 requestCount += 1
                                 lastRequestAt = now
