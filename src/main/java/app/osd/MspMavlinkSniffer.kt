@@ -181,9 +181,9 @@ class MspMavlinkSniffer : FcTelemetrySource {
                     // variant decision yet and this port is the active MSP
                     // port, send the MSP request to the FC. Bounded to at most
                     // 3 writes per connection, spaced by requestIntervalMs.
-                    val parserHasContent = requestCount < 3
+                    val underRequestLimit = requestCount < 3
                     val parserHasVariant = mspParser.variantKnown
-                    if (parserHasContent && !parserHasVariant && mspParser.frameCount > 0
+                    if (underRequestLimit && !parserHasVariant && mspParser.frameCount > 0
                         && isActiveMspPort(port)
                     ) {
                         // The first request goes out at once. Later ones wait at least
@@ -362,20 +362,20 @@ class MspMavlinkSniffer : FcTelemetrySource {
         // toList() copies the caller's list. An empty list falls back to defaultPorts.
         val effectivePorts = candidatePorts.toList().ifEmpty { defaultPorts }
         // SupervisorJob keeps one failing prober from cancelling the others and the ticker.
-        val d = CoroutineScope(SupervisorJob() + dispatcher)
+        val newScope = CoroutineScope(SupervisorJob() + dispatcher)
         // Published under stateLock so a concurrent stop() reads either the old scope or this one,
         // never a torn state.
-        synchronized(stateLock) { scope = d }
+        synchronized(stateLock) { scope = newScope }
         for (port in effectivePorts) {
-            d.launch { probePort(host, port) }
+            newScope.launch { probePort(host, port) }
         }
-        d.launch { tickTimeouts() }
+        newScope.launch { tickTimeouts() }
     }
 
     override fun stop() {
-        val d: CoroutineScope?
+        val oldScope: CoroutineScope?
         synchronized(stateLock) {
-            d = scope
+            oldScope = scope
             scope = null
             activePort = 0
             protocol = FcProtocol.NONE
@@ -385,7 +385,7 @@ class MspMavlinkSniffer : FcTelemetrySource {
         }
         // Cancelled outside stateLock. Blocked reads do not see cancellation, so the sockets are
         // closed next.
-        d?.cancel()
+        oldScope?.cancel()
         // Close tracked prober sockets so any blocked InputStream.read()
         // unblocks (the read throws IOException).
         val sockets = synchronized(socketLock) { openSockets.toList().also { openSockets.clear() } }
