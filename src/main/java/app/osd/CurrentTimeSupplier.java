@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Lambda;
 public final class CurrentTimeSupplier extends Lambda implements Function0 {
     public static final CurrentTimeSupplier instance = new CurrentTimeSupplier(0);
 
-    public CurrentTimeSupplier(int i) {
-        super(i);
+    public CurrentTimeSupplier(int arity) {
+        super(arity);
     }
 
     @Override

@@ -79,12 +79,12 @@ public final class HudFrameParser {
      * Feeds the first count bytes, clamped to the array length; zero or a negative count reads
      * nothing. Returns the last snapshot published during this call, or null if none was.
      */
-    public final MavlinkHudSnapshot parse(int count, byte[] bufferSource) {
-        int byteCount = Math.min(count, bufferSource.length);
+    public final MavlinkHudSnapshot parse(int count, byte[] bytes) {
+        int byteCount = Math.min(count, bytes.length);
         MavlinkHudSnapshot last = null;
         MavlinkHudSnapshot published = null;
         for (int index = 0; index < byteCount; index++) {
-            int value = bufferSource[index] & 255;
+            int value = bytes[index] & 255;
             switch (this.state) {
                 case 0:
                     // Any other byte outside a frame is skipped. This is how the parser
