@@ -550,8 +550,8 @@ public final class OsdRenderer {
                 // is col 5, row 2, which is source (60, 36) for 12×18 glyphs.
                 long col = slot % atlas.glyphsPerRow;
                 long row = slot / atlas.glyphsPerRow;
-                long srcLeft = col * (long) tw;
-                long srcTop = row * (long) th;
+                long srcLeft = col * tw;
+                long srcTop = row * th;
                 srcRect.set((int) srcLeft, (int) srcTop,
                         (int) (srcLeft + tw), (int) (srcTop + th));
 
