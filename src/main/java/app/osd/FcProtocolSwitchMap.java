@@ -7,7 +7,7 @@ import com.selrovex.gcs.core.contract.FcProtocol;
  * 0.
  */
 public abstract class FcProtocolSwitchMap {
-    public static final int[] $SwitchMap$com$selrovex$gcs$core$contract$FcProtocol;
+    public static final int[] CASE_BY_ORDINAL;
 
     static {
         int[] caseByOrdinal = new int[FcProtocol.values().length];
@@ -23,6 +23,6 @@ public abstract class FcProtocolSwitchMap {
             caseByOrdinal[FcProtocol.NONE.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$selrovex$gcs$core$contract$FcProtocol = caseByOrdinal;
+        CASE_BY_ORDINAL = caseByOrdinal;
     }
 }
