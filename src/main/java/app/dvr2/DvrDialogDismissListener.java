@@ -23,7 +23,7 @@ public final class DvrDialogDismissListener implements DialogInterface.OnDismiss
         owner.adapter = null;
         owner.countText = null;
         owner.hintText = null;
-        owner.titleText = null;
-        owner.statusText = null;
+        owner.refreshButton = null;
+        owner.closeButton = null;
     }
 }

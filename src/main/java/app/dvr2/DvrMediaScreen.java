@@ -38,9 +38,9 @@ public final class DvrMediaScreen {
 
     public TextView countText;
 
-    public TextView titleText;
+    public TextView refreshButton;
 
-    public TextView statusText;
+    public TextView closeButton;
 
     public DvrMediaScreen(AppCompatActivity activity, DvrController dvrController, CoroutineScope scope) {
         Intrinsics.checkNotNullParameter(activity, "activity");

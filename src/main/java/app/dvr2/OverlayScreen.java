@@ -271,11 +271,11 @@ public final class OverlayScreen {
             if (hintText != null) {
                 hintText.setText(dvrMediaScreen.context.getString(R.string.dvr_media_list_hint));
             }
-            TextView refreshButton = dvrMediaScreen.titleText;
+            TextView refreshButton = dvrMediaScreen.refreshButton;
             if (refreshButton != null) {
                 refreshButton.setText(dvrMediaScreen.context.getString(R.string.common_refresh));
             }
-            TextView closeButton = dvrMediaScreen.statusText;
+            TextView closeButton = dvrMediaScreen.closeButton;
             if (closeButton != null) {
                 closeButton.setText(dvrMediaScreen.context.getString(R.string.close));
             }

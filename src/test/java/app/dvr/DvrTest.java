@@ -283,11 +283,11 @@ public class DvrTest {
 
         // Refresh finds a new file; Close drops the dialog; with nothing saved the hint shows.
         file(appDir(Environment.DIRECTORY_MOVIES), "newer.mp4", 1_800_000_000L);
-        screen.titleText.performClick();
+        screen.refreshButton.performClick();
         await(() -> screen.entries.size() == 5 && screen.countText.getText().toString().equals(app.getString(R.string.dvr_files_count, 5)));
         assertEquals("newer.mp4", names(screen).get(0));
         android.app.Dialog dialog = screen.dialog;
-        screen.statusText.performClick();
+        screen.closeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertNull(screen.countText);
